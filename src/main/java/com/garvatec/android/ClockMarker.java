@@ -1,0 +1,7 @@
+package com.garvatec.android;
+
+/**
+ * Marker interface.
+ */
+public interface ClockMarker {
+}

@@ -1,0 +1,10 @@
+package com.garvatec.android.map;
+
+/**
+ * Receives map zoom and refresh notifications.
+ */
+public interface MapListener {
+	public void onZoom(float anchorX, int rotation);
+
+	public void onRefresh();
+}
