@@ -6,7 +6,7 @@
 #  3. ONE aapt call: app res first (wins), all AAR res as overlays, an R class for every library package
 #     whose AAR has a non-empty R.txt (those are the packages its classes reference).
 #  4. Robolectric's test_config.properties
-#  5. src/main/java less the files listed in left-out.txt -> target/src-main (what javac and kotlinc compile)
+#  5. src/main/java less the files listed in left-out.txt, plus stubs/java -> target/src-main (what javac and kotlinc compile)
 set -euo pipefail
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
@@ -43,5 +43,7 @@ printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_pack
   "$PWD/$T/resources.ap_" "$PWD/src/main/AndroidManifest.xml" > $T/classes/com/android/tools/test_config.properties
 rm -rf $T/src-main
 cp -r src/main/java $T/src-main
+# stand-ins for outside code that no registry serves (each file says what it is)
+[ -d stubs/java ] && cp -r stubs/java/. $T/src-main/
 { grep -v '^\s*\(#\|$\)' left-out.txt || true; } | while read -r f; do rm -f "$T/src-main/$f"; done
 echo "prep-aars: $((${#S[@]} / 2)) AAR res dirs, R for ${#PKGS[@]} library packages"
