@@ -29,7 +29,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 
-import com.garvatec.android.ClockUtils
+import com.garvatec.android.ClockHelper
 import com.garvatec.android.R
 import com.garvatec.android.clock.CompassListener
 import com.garvatec.android.globe.GlobeUI
@@ -60,7 +60,7 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
         val activity = activity ?: return
         // With no selected place, the first zone in the database is used; an empty database leaves
         // entry null.
-        var entry: ClockEntry? = ClockUtils.getSelectedPlace(activity)
+        var entry: ClockEntry? = ClockHelper.getSelectedPlace(activity)
         if (entry == null) {
             val c = UserDatabase.get(activity).queryAllZones()
             c.use {

@@ -173,7 +173,7 @@ abstract class ClockEntry(private var clockId: Int?, private val namedPlace: Nam
 
         init {
             // Runs once, when ClockEntry is first loaded, before any entry is built.
-            org.joda.time.m.d_2.b().a(ZoneChangeListener.instance)
+            DefaultZoneRegistry.getInstance().addListener(ZoneChangeListener.instance)
         }
     }
 }

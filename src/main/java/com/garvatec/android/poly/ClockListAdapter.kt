@@ -22,7 +22,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.garvatec.android.AppState
+import com.garvatec.android.ClockHelper
 import com.garvatec.android.DateTimeDialog
 import com.garvatec.android.Licensing
 import com.garvatec.android.R
@@ -39,7 +39,7 @@ import kotlinx.coroutines.withContext
 import name.raltelio.common.LogConfig
 import name.raltelio.common.TextUtility
 import name.raltelio.common.spacetime.DateTimeUtility
-import name.raltelio.common.spacetime.TimeChangeMonitor
+import name.raltelio.common.spacetime.TimeChangeReceiver
 import name.raltelio.common.ui.DigitalClock
 import org.joda.time.DateTime
 import java.io.Serializable
@@ -53,7 +53,7 @@ import java.util.SortedSet
 class ClockListAdapter(
     val context: Context,
     private val countListener: Companion.OnCountChangedListener?
-) : RecyclerView.Adapter<ClockListAdapter.ViewHolder>(), TimeChangeMonitor.TimeChangeListener {
+) : RecyclerView.Adapter<ClockListAdapter.ViewHolder>(), TimeChangeReceiver.TimeChangeListener {
 
     init {
         // Rows are addressed by position in the sorted set, and positions shift as clocks are
@@ -108,7 +108,7 @@ class ClockListAdapter(
     }
 
     private fun updateTime() {
-        val now = AppState.getTimeMillis()
+        val now = ClockHelper.getNowMillis()
         // Compare whole minutes from epoch milliseconds. For example, 119999 / 60000 = 1 and
         // 120000 / 60000 = 2, so only a minute rollover refreshes the list.
         if (now / 60000 != lastTime / 60000) {
@@ -148,7 +148,7 @@ class ClockListAdapter(
             // Cancellation is checked only here. The cursor loop has no suspension point, so it
             // runs to the end even after cancel().
             if (loadJob?.isCancelled == true) {
-                setTimeMillis(AppState.getTimeMillis())
+                setTimeMillis(ClockHelper.getNowMillis())
                 loadJob = null
                 return@launch
             }
@@ -156,7 +156,7 @@ class ClockListAdapter(
             if (clocks.size == 1)
                 selectPosition(0)
             else {
-                val idSelected = AppState.getSelectedClockId() ?: -1
+                val idSelected = ClockHelper.getSelectedId() ?: -1
                 selectClock(idSelected)
 
                 // selectClock leaves selectedId unchanged when the stored id is not in the list. A
@@ -174,7 +174,7 @@ class ClockListAdapter(
                 notifyDataSetChanged()
                 countListener?.onCountChanged(clocks.size)
             }
-            setTimeMillis(AppState.getTimeMillis())
+            setTimeMillis(ClockHelper.getNowMillis())
             loadJob = null
         }
     }
@@ -238,7 +238,7 @@ class ClockListAdapter(
 
             val placeName = holder.placeName
             placeName.visibility = View.VISIBLE
-            if (AppState.isRealTime()) {
+            if (ClockHelper.isRealTime()) {
                 placeName.setText(R.string.app_title)
                 placeName.setOnClickListener(null)
             } else {
@@ -349,11 +349,11 @@ class ClockListAdapter(
                     holder.placeName.setShadowLayer(0f, 0f, 0f, Color.TRANSPARENT)
                     holder.zoneText.setShadowLayer(0f, 0f, 0f, Color.TRANSPARENT)
                 }
-                if (DayText.forZone(context, lastTime, zone) != null) {
+                if (DayLabelFormatter.formatDayLabel(context, lastTime, zone) != null) {
                     // The day text follows the clock's visibility, so it hides along with the
                     // clock in map mode.
                     holder.dayText.visibility = holder.digitalClock.visibility
-                    holder.dayText.text = DayText.forZone(context, lastTime, zone)
+                    holder.dayText.text = DayLabelFormatter.formatDayLabel(context, lastTime, zone)
                     holder.dayText.setOnClickListener(holder)
                 } else if (offset != 0) {
                     holder.dayText.visibility = holder.digitalClock.visibility
@@ -547,7 +547,7 @@ class ClockListAdapter(
                 }
             }
         }
-        AppState.setSelectedClockId(context, clockId)
+        ClockHelper.setSelectedId(context, clockId)
     }
 
     /**
@@ -608,8 +608,8 @@ class ClockListAdapter(
                 if (showingDateHeader) {
                     val dialogIntent = Intent(context, DateTimeDialog::class.java)
                     // The dialog starts at the app's time only when it is not following real time.
-                    if (!AppState.isRealTime()) {
-                        dialogIntent.putExtra("example.common.date_time_value", AppState.getTimeMillis())
+                    if (!ClockHelper.isRealTime()) {
+                        dialogIntent.putExtra("example.common.date_time_value", ClockHelper.getNowMillis())
                     }
                     dialogIntent.putExtra("zone", entry?.clockId)
                     dialogIntent

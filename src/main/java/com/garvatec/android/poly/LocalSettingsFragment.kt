@@ -31,7 +31,7 @@ import androidx.preference.EditTextPreference
 import androidx.preference.Preference
 import com.garvatec.android.R
 import com.garvatec.android.license.GlobeActivity
-import com.garvatec.android.setSelectedId
+import com.garvatec.android.ClockHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -329,7 +329,7 @@ class LocalSettingsFragment: PreferenceFragmentBase(), LocationUtils.PlaceListen
                 // zone is stored as null.
                 pendingZone else null
         zone.save(context)
-        setSelectedId(context, 0)
+        ClockHelper.setSelectedId(context, 0)
     }
 
     private fun applyZone(zone: DateTimeZone?) {
