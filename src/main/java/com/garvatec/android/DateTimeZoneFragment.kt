@@ -140,7 +140,7 @@ class DateTimeZoneFragment : DateTimeConfigFragment() {
                             if (q == z.clockId) {
                                 resultSelectedValue = q.toString()
                                 resultSelectedSummary = m.last()
-                                instant.a(z.getZone())
+                                instant.a(z.zone)
                             }
                         }
                     }
@@ -168,7 +168,7 @@ class DateTimeZoneFragment : DateTimeConfigFragment() {
                                     } else {
                                         zonePreference?.summary =
                                             m.getOrNull(index)?.replace('\n', ' ')
-                                        val zone = zones?.getOrNull(index)?.getZone()
+                                        val zone = zones?.getOrNull(index)?.zone
                                         if (zone != null) {
                                             // This keeps the same wall-clock time in the new zone.
                                             // If that local time falls in a daylight-saving gap

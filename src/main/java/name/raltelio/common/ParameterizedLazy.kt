@@ -13,6 +13,8 @@ open class ParameterizedLazy<out T, in A>(private var creator: (A) -> T) {
     @Volatile
     private var instance: T? = null
 
+    fun getInstance(param: A): T = get(param)
+
     /**
      * Thread-safe way to instantiate variable.
      * @param param parameter to use for creating instance

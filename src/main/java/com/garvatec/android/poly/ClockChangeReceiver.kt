@@ -21,7 +21,7 @@ internal class ClockChangeReceiver(private val listener: TimeChangeReceiver.Time
 		if (TimeChangeBus.debugConfig.enabled)
 			Log.v(TimeChangeBus.tag, "onReceive sending ${intent.action} to ${listener.toString()}")
 		intent.action?.let {
-			listener.onTimeChanged2(it, intent.extras ?: Bundle.EMPTY)
+			listener.onTimeChanged(it, intent.extras ?: Bundle.EMPTY)
 		}
 	}
 }

@@ -17,7 +17,7 @@ import org.joda.time.DateTimeZone
  * Entries sort by displayOrder. A clockId of 0 marks the current-location entry, and a negative
  * clockId is never saved.
  */
-abstract class ClockEntry(private var clockId: Int?, private val namedPlace: NamedPlace) : Comparable<ClockEntry> {
+abstract class ClockEntry(var clockId: Int?, val namedPlace: NamedPlace) : Comparable<ClockEntry> {
 
     /**
      * Defaults to the creation time in milliseconds, so a new entry sorts after existing ones.
@@ -31,7 +31,7 @@ abstract class ClockEntry(private var clockId: Int?, private val namedPlace: Nam
     open fun toContentValues(): ContentValues {
         val values = ContentValues()
         values.put("_id", clockId)
-        values.put("tz_id", getZone()?.getID())
+        values.put("tz_id", zone?.getID())
         values.put("placename", namedPlace.name)
         val current = namedPlace.location
         values.put("latitude", current?.latitude)
@@ -45,7 +45,7 @@ abstract class ClockEntry(private var clockId: Int?, private val namedPlace: Nam
         return values
     }
 
-    open abstract fun getZone(): DateTimeZone?
+    abstract val zone: DateTimeZone?
 
     override fun compareTo(other: ClockEntry): Int {
         val ord1 = this.displayOrder
@@ -55,39 +55,31 @@ abstract class ClockEntry(private var clockId: Int?, private val namedPlace: Nam
         return if (ord1 < ord2) -1 else if (ord1 == ord2) 0 else 1
     }
 
-    open abstract fun getPlace(): NamedPlace?
+    abstract val place: NamedPlace?
 
     fun getLocation(): Location? {
         return namedPlace.location
     }
 
     open fun getZoneName(context: Context, atTime: Long): String? {
-        return StaticDatabase.getInstance(context).zoneDisplayName(getZone()?.getID(), atTime, 1)
+        return StaticDatabase.getInstance(context).zoneDisplayName(zone?.getID(), atTime, 1)
     }
 
     open fun getAbbreviation(context: Context, atTime: Long): String? {
-        return StaticDatabase.getInstance(context).zoneDisplayName(getZone()?.getID(), atTime, 0)
+        return StaticDatabase.getInstance(context).zoneDisplayName(zone?.getID(), atTime, 0)
     }
 
     open fun getZoneDescription(context: Context, atTime: Long = System.currentTimeMillis()): String {
         // A null zone counts as a zero offset.
-        var offset = getZone()?.getOffset(atTime) ?: 0
-        return formatZoneLabel(context, getZoneName(context, atTime), offset)
-    }
-
-    fun getClockId(): Int? {
-        return clockId
-    }
-
-    protected fun getNamedPlace(): NamedPlace {
-        return namedPlace
+        var offset = zone?.getOffset(atTime) ?: 0
+        return DayLabelFormatter.formatZoneLabel(context, getZoneName(context, atTime), offset)
     }
 
     val isUserPlace: Boolean
-        get() = namedPlace.hasLocation
+        get() = namedPlace.hasLocation()
 
     override fun toString(): String {
-        return getZone().toString() + " | " + namedPlace
+        return zone.toString() + " | " + namedPlace
     }
 
     open fun describeCoordinates(res: Resources?): String {
@@ -102,7 +94,7 @@ abstract class ClockEntry(private var clockId: Int?, private val namedPlace: Nam
         if(result == null)
         	result = namedPlace.resolveName(context, true)
         if(result == null) {
-        	if(namedPlace.hasLocation) {
+        	if(namedPlace.hasLocation()) {
         		result = describeCoordinates(context?.getResources())
         	} else {
         		if (context != null) {
@@ -111,7 +103,7 @@ abstract class ClockEntry(private var clockId: Int?, private val namedPlace: Nam
 	                	// A database abbreviation is returned without any further formatting.
 	                	return result //short name, as-is
 	            }
-	            result = getZone()?.getShortName(atTime).toString()
+	            result = zone?.getShortName(atTime).toString()
         	}
         }
         return result
@@ -123,7 +115,7 @@ abstract class ClockEntry(private var clockId: Int?, private val namedPlace: Nam
         if(result == null)
         	result = namedPlace.resolveName(context, true)
         if(result == null) {
-        	if(namedPlace.hasLocation) {
+        	if(namedPlace.hasLocation()) {
         		result = describeCoordinates(context?.getResources())
         	} else {
         		if (context != null) {
@@ -131,7 +123,7 @@ abstract class ClockEntry(private var clockId: Int?, private val namedPlace: Nam
 	                if (result != null)
 	                	return result
 	            }
-	            result = getZone()?.getName(atTime).toString()
+	            result = zone?.getName(atTime).toString()
         	}
         }
         return result
@@ -163,10 +155,9 @@ abstract class ClockEntry(private var clockId: Int?, private val namedPlace: Nam
         return false
     }
 
-    fun isCurrentLocation(): Boolean {
+    val isCurrentLocation: Boolean
         // Id 0 is reserved for the current-location entry.
-        return clockId == 0
-    }
+        get() = clockId == 0
 
     companion object {
         private const val TAG ="GeoZone"

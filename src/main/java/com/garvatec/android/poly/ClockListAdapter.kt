@@ -129,10 +129,10 @@ class ClockListAdapter(
             hasLocal = false
             clocks.clear()
 
-            val cursor = database.queryClocks()
+            val cursor = database.queryAllZones()
             cursor.use {
                 while (cursor.moveToNext()) {
-                    val entry = UserDatabase.clockFromCursor(context, cursor) ?: continue
+                    val entry = UserDatabase.createZone(context, cursor) ?: continue
                     clocks.add(entry)
                     val addedItem = clocks.last()
                     if (logState.enabled)
@@ -325,7 +325,7 @@ class ClockListAdapter(
             }
 
             var offset = 0
-            val zone = entry?.getZone()
+            val zone = entry?.zone
             if (entry != null && zone != null) {
                 // This is the zone's value minus the local value at the same instant. Zero hides
                 // the differential text; the sign chooses "earlier" or "later".
@@ -344,7 +344,7 @@ class ClockListAdapter(
                     // Outside map mode, the clock is shown set to this zone at lastTime.
                     holder.digitalClock.setTimeZone(zone.a())
                     holder.digitalClock.setTime(
-                        DateTime(lastTime, entry.getZone()).E())
+                        DateTime(lastTime, entry.zone).E())
                     holder.digitalClock.setOnClickListener(holder)
                     holder.placeName.setShadowLayer(0f, 0f, 0f, Color.TRANSPARENT)
                     holder.zoneText.setShadowLayer(0f, 0f, 0f, Color.TRANSPARENT)
@@ -497,7 +497,7 @@ class ClockListAdapter(
             Log.d(TAG, "addLocation $clockId")
         withContext(backgroundDispatcher) {
             // No clock is found for this id, so nothing is added.
-            val newEntry = database.getClock(context, clockId)
+            val newEntry = database.loadZone(context, clockId)
                 ?: return@withContext
             clocks.add(newEntry)
             withContext(Dispatchers.Main) {

@@ -40,13 +40,13 @@ object DayLabelFormatter {
 
         // The clock's zone and the device's zone can differ. For a clock in a zone ahead of the
         // device, the difference can come out as 1 ("tomorrow").
-        val deviceZone = LocalZone.convertToFixed(context)
+        val deviceZone = LocalZone.getTimeZone(context)
         val deviceNow = DateTime(System.currentTimeMillis(), deviceZone)
 
         val pivotDate = DateTime(millis, zone)
         val currLocalDate = deviceNow.toLocalDate()
         val pivotLocalDate = pivotDate.toLocalDate()
-        val inCurrentYear = currLocalDate.i() == pivotLocalDate.i()
+        val inCurrentYear = currLocalDate.year == pivotLocalDate.year
         val resources = context.resources
         val locale = Utility.getSupportedLocale()
         val dateFormat = when (displayMode) {
@@ -61,7 +61,7 @@ object DayLabelFormatter {
         // Both checks use contains() rather than equality. A null mode gives false for both.
         val needsRelative = displayMode?.contains("ynt") ?: false
         val needsDow = displayMode?.contains("dow") ?: false
-        return when (days.k()) {
+        return when (days.days) {
             -1 -> if (needsRelative)  // yesterday
                 resources.getString(R.string.yesterday)
             else

@@ -29,7 +29,7 @@ class FixedZone(context: Context, id: Int?, sTz: String?, suppliedPlace: NamedPl
 	init {
 		// A supplied zone ID skips both the lookup and the save here.
 		if (sTz == null) {
-			CoroutineScope(Dispatchers.b()).launch {
+			CoroutineScope(Dispatchers.Default).launch {
 				if (debugLog.enabled) Log.d("FizedZone", "lookup tasks running for $this")
 				// 1. Don't attempt any lookup until a valid location is set
 				if (namedPlace.hasLocation()) {

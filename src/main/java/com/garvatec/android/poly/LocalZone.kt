@@ -8,8 +8,8 @@ import android.location.Location
 import android.util.Log
 import com.garvatec.android.ClockHelper
 import com.garvatec.android.R
-import com.google.android.gms.wearable.q
-import com.google.android.gms.wearable.r
+import com.google.android.gms.wearable.PutDataMapRequest
+import com.google.android.gms.wearable.Wearable
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -68,12 +68,12 @@ class LocalZone private constructor(context: Context, cursor: Cursor?) : ClockEn
                 timeZone = DateTimeZone.forID(it)
                 CoroutineScope(dispatcher).launch {
                     val loc: Location =
-                        LocationUtils.createLocation(cursor.getFloatOr("latitude", kotlin.jvm.internal.e_2.c.b()),
-                            cursor.getFloatOr("longitude", kotlin.jvm.internal.e_2.c.b()),
+                        LocationUtils.createLocation(cursor.getFloatOr("latitude", Float.NaN),
+                            cursor.getFloatOr("longitude", Float.NaN),
                             "prefs")
                     // The stored coordinates differ from the current device position, so the
                     // update path runs again to save and send the current place.
-                    if (!LocationUtils.isSamePosition(loc,mapPoint)) {
+                    if (!LocationUtils.isSamePosition(loc,location)) {
                         onLocationChanged(namedPlace) // ensure the location syncs from preferences to watch
                     }
                 }
@@ -135,14 +135,14 @@ class LocalZone private constructor(context: Context, cursor: Cursor?) : ClockEn
         }
 
         if (newPlace.hasLocation()) {
-            r.a(appContext)?.also { client ->
-                val request = q.a("/device_location").run {
-                    b().a("latitude", newPlace.latitude)
-                    b().a("longitude", newPlace.longitude)
+            Wearable.getDataClient(appContext)?.also { client ->
+                val request = PutDataMapRequest.create("/device_location").run {
+                    dataMap.putDouble("latitude", newPlace.latitude)
+                    dataMap.putDouble("longitude", newPlace.longitude)
                     @Suppress("AnnotateVersionCheck")
-                    a().apply { r() }
+                    asPutDataRequest().apply { setUrgent() }
                 }
-                client.a(request)
+                client.putDataItem(request)
             }
         }
     }
@@ -247,7 +247,7 @@ class LocalZone private constructor(context: Context, cursor: Cursor?) : ClockEn
             } else {
                 load(context)?.zone
             }
-            return result ?: DateTimeUtility.defaultTimeZone()
+            return result ?: DateTimeUtility.defaultTimeZone()!!
         }
     }
 }

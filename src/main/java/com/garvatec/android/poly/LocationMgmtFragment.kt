@@ -121,7 +121,7 @@ class LocationMgmtFragment  : Fragment(), TimeChangeReceiver.TimeChangeListener,
                 adapter?.loadZones()
                 // Looks up the same clock by id in the reloaded list. The result is null when
                 // there is no adapter.
-                val focusTarget = adapter?.indexOfLuid(foreGroundEntry?.getClockId())
+                val focusTarget = adapter?.indexOfLuid(foreGroundEntry?.clockId)
                 if(focusTarget!=null)
                     recyclerView?.getChildAt(focusTarget)?.requestFocus()
             }

@@ -116,12 +116,12 @@ class StaticDatabase private constructor(private val appContext: Context) :
                         else              -> "sAbbrev"
                     }
                 }
-                staticZoneName = Utility.getString(it, fieldName)
+                staticZoneName = Utility.getStringOrNull(it, fieldName)
                 // The resource name is built from the row id. For example, daylight time, LONG
                 // style and _id 12 give "zone_dst_name_12".
                 val resourceNameP1 = "zone_"+(if (isDst) "dst" else "base")+"_"
                 val resourceNameP2 = if (displayNameStyle == TimeZone.LONG) "name" else "abbrev"
-                val resourceNameP3 = "_"+Utility.getInt(it, "_id")
+                val resourceNameP3 = "_"+Utility.getIntOr(it, "_id", 0)
                 val resourceName = "${resourceNameP1}${resourceNameP2}${resourceNameP3}"
                 val resId = appContext.resources.getIdentifier(resourceName, "string",
                     appContext.packageName)
@@ -130,8 +130,8 @@ class StaticDatabase private constructor(private val appContext: Context) :
         }
         val displayName: String? =  when {
             TextUtils.isEmpty(staticZoneAbbreviation) -> when (displayNameStyle) {
-                TimeZone.LONG -> zone.b(time)
-                else -> zone.f(time)
+                TimeZone.LONG -> zone.getName(time)
+                else -> zone.getShortName(time)
             }
             else -> staticZoneAbbreviation
         }
@@ -161,11 +161,11 @@ class StaticDatabase private constructor(private val appContext: Context) :
             val res = appContext.resources
             val pkg = appContext.packageName
             while (it.moveToNext()) {
-                val cityId: Int = Utility.getInt(it, "_id")
+                val cityId: Int = Utility.getIntOr(it, "_id", 0)
                 // This undoes the mapping: -1 - (-6) gives 5, which finds "zone_city_name_5".
                 val resId = res.getIdentifier("zone_city_name_${-1-cityId}", "string", pkg)
                 val localizedPlacename = if (resId != 0) res.getString(resId) else null
-                val entry = UserDatabase.fromCursor(appContext, it, localizedPlacename)
+                val entry = UserDatabase.createZone(appContext, it, localizedPlacename)
                 // Rows that fromCursor rejects are dropped, so the list can be shorter than the
                 // cursor.
                 if (entry != null)
@@ -186,7 +186,7 @@ class StaticDatabase private constructor(private val appContext: Context) :
          * The cursor must contain an sCity column.
          */
         override fun convertToString(cursor: Cursor): CharSequence {
-            return Utility.getString(cursor, "sCity")
+            return Utility.getStringOrNull(cursor, "sCity")
         }
 
         override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup?): View {

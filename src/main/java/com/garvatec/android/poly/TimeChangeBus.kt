@@ -41,7 +41,7 @@ class TimeChangeBus(
 		super.unregister(context)
 		if (debugConfig.enabled)
 			Log.d(tag, "onStop $listener")
-		if (flags or 2 > 0) {
+		if (listenerTypes or 2 > 0) {
 			val lbm = getLocalBroadcastManager(context)
 			lbm?.unregisterReceiver(clockReceiver)
 		}
@@ -50,9 +50,9 @@ class TimeChangeBus(
 		super.register(context)
 		if (debugConfig.enabled)
 			Log.d(tag, "onStart $listener")
-		if (flags or 2 > 0) {
+		if (listenerTypes or 2 > 0) {
 			val lbm = getLocalBroadcastManager(context)
-			lbm?.registerReceiver(clockReceiver, filter)
+			lbm?.registerReceiver(clockReceiver, intentFilter)
 		}
 	}
 
@@ -97,10 +97,10 @@ class TimeChangeBus(
 	init {
 		clockReceiver = ClockChangeReceiver(listener)
 		if ((_flags or 2) > 0) {
-			filter.addAction("app.terratime.action.CLOCK_CHANGED")
-			filter.addAction("app.terratime.action.CLOCK_DELETED")
-			filter.addAction("selection_changed")
-			filter.addAction("selection_confirmed")
+			intentFilter.addAction("app.terratime.action.CLOCK_CHANGED")
+			intentFilter.addAction("app.terratime.action.CLOCK_DELETED")
+			intentFilter.addAction("selection_changed")
+			intentFilter.addAction("selection_confirmed")
 		}
 	}
 }

@@ -26,7 +26,7 @@ import name.raltelio.common.geo.NamedPlace
 
 class UserDatabase private constructor(context: Context) : SQLiteOpenHelper(context.applicationContext, "terratime_user.db", null, 1) {
 	companion object : ParameterizedLazy<UserDatabase, Context>(::UserDatabase) {
-		private val config = BaseApp.LOG_CONFIG
+		private val config = BaseApp.logState
 
 		/**
 		 * Null means unknown; every save or successful delete resets it so the next count
@@ -55,6 +55,9 @@ class UserDatabase private constructor(context: Context) : SQLiteOpenHelper(cont
 			}
 			return clockEntry
 		}
+
+		@JvmStatic
+		fun fromCursor(context: Context, zoneCursor: Cursor, name: String?): ClockEntry? = createZone(context, zoneCursor, name)
 	}
 
 	fun countZones(): Int {
@@ -83,6 +86,10 @@ class UserDatabase private constructor(context: Context) : SQLiteOpenHelper(cont
 		return cursor
 	}
 
+	fun getAllClocks(): Cursor = queryAllZones()
+
+	fun queryGeozones(): Cursor = queryAllZones()
+
 	override fun onCreate(db: SQLiteDatabase) {
 		db.execSQL("CREATE TABLE geozone (_id INTEGER PRIMARY KEY, tz_id TEXT, placename TEXT, latitude NUMERIC, longitude NUMERIC, label TEXT, display_order INTEGER);")
 		db.execSQL("CREATE TABLE clock_widget (_id INTEGER PRIMARY KEY, format TEXT, style TEXT, scale TEXT, location_id INTEGER);")
@@ -103,6 +110,8 @@ class UserDatabase private constructor(context: Context) : SQLiteOpenHelper(cont
 		}
 		return null
 	}
+
+	fun getClock(context: Context, id: Int): ClockEntry? = loadZone(context, id)
 
 	fun deleteZone(id: Int): Boolean {
 		val db: SQLiteDatabase? = writableDatabase
@@ -176,7 +185,7 @@ class UserDatabase private constructor(context: Context) : SQLiteOpenHelper(cont
 						// One timestamp for all descriptions keeps them consistent.
 						val now: Long = System.currentTimeMillis()
 						// Entries and values come from the same list, so their indexes line up.
-						preference.entryValues = clocks.map { it.getClockId().toString() }.toTypedArray()
+						preference.entryValues = clocks.map { it.clockId.toString() }.toTypedArray()
 						preference.entries = clocks.map {
 							if (it.isCurrentLocation) context.getString(R.string.my_location)
 							else it.getDescription(context, now)

@@ -215,6 +215,14 @@ public class DeviceLocation extends NamedPlace implements PlaceListener {
         return this;
     }
 
+    /** Stops the location updates and the permission wait once the local clock is deleted. */
+    public void release() {
+        stopLocationUpdates();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
     /** Discard the last location and acquire a new one. */
     public void resetLocation() {
         // Without permission nothing happens and the old location stays in place.

@@ -257,7 +257,7 @@ object AlarmNotifications {
                 alarm.geoZone.getLocation(),
                 System.currentTimeMillis()
             )
-            DateTime(contacts.getTime(), alarm.geoZone.getZone())
+            DateTime(contacts.getTime(), alarm.geoZone.zone)
         }
 
         val result = StringBuilder()
