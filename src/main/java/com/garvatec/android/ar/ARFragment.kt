@@ -85,7 +85,7 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
             pausedLabel?.setText(R.string.no_locations)
             pausedLabel?.setOnClickListener{
                 if(hasLocationPermission) {
-                    LocalSettingsFragment.launch(this@ARFragment.activity, true)
+                    LocalSettingsFragment.showLocationDialog(this@ARFragment.activity, true)
                 } else {
                     val intent = Intent(context, EditClockDialog::class.java)
                     val options = ActivityOptions.makeScaleUpAnimation(pausedLabel,
@@ -102,7 +102,7 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
             pausedLabel?.setText(R.string.no_location)
             pausedLabel?.setOnClickListener {
                 if(e.isCurrentLocation) {
-                    LocalSettingsFragment.launch(activity, false)
+                    LocalSettingsFragment.showLocationDialog(activity, false)
                 } else {
                     val intent = Intent(context, EditClockDialog::class.java).putExtra("clock_luid", e.luid)
                     val options = ActivityOptions.makeScaleUpAnimation(pausedLabel,

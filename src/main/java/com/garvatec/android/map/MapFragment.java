@@ -70,7 +70,7 @@ import name.raltelio.common.astro.position.CelestialPosition;
 import name.raltelio.common.astro.position.LunarPosition;
 import name.raltelio.common.astro.position.SolarPosition;
 import name.raltelio.common.dialog.TitledDialogBuilder;
-import name.raltelio.common.geo.GeoUtils;
+import name.raltelio.common.geo.LocationUtils;
 import name.raltelio.common.spacetime.MapUtility;
 import name.raltelio.common.spacetime.TimeChangeReceiver;
 import name.raltelio.common.ui.BooleanListener;
@@ -548,7 +548,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 		// This subtracts the same vertical term that locationToPoint adds, so the two methods stay
 		// inverses. Change both together.
 		mapY -= (-2 * getScale() * baseShift + mapYBase);
-		return GeoUtils.createLocation(MapUtility.yToLatitude(mapSize,
+		return LocationUtils.createLocation(MapUtility.yToLatitude(mapSize,
 						mapY - mapYOffset, mapDrawer.projection),
 				MapUtility.xToLongitude(mapSize, mapX - mapXOffset), null);
 	}

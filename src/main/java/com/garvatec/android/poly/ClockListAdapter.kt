@@ -87,7 +87,7 @@ class ClockListAdapter(
      * Cached, and refreshed on each minute change and when the local clock changes.
      */
     private var localOffset: Int =
-        LocalZone.getInstance(context).d(System.currentTimeMillis())
+        LocalZone.getTimeZone(context).getOffset(System.currentTimeMillis())
 
     private val dateFormatFlags = DateUtils.FORMAT_SHOW_TIME or
             DateUtils.FORMAT_SHOW_YEAR or
@@ -103,7 +103,7 @@ class ClockListAdapter(
     private val alarmIdsByClock = SparseArray<List<Int>>()
 
     private fun setTimeMillis(timeMillis: Long) {
-        localOffset = LocalZone.getInstance(context).d(timeMillis)
+        localOffset = LocalZone.getTimeZone(context).getOffset(timeMillis)
         lastTime = timeMillis
     }
 
@@ -189,7 +189,7 @@ class ClockListAdapter(
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
         // Layout type 8 uses navigation icon colours; other layouts use list text colours.
-        if (GlobeActivity.getLayoutType() == 8) {
+        if (GlobeActivity.getLayoutMode() == 8) {
             normalColor = ResourcesCompat.getColor(context.resources,
                 R.color.nav_icon_enabled, context.theme)
             selectedColor = ResourcesCompat.getColor(context.resources,
@@ -213,7 +213,7 @@ class ClockListAdapter(
      * header and row 1 is the add-location row.
      */
     override fun getItemCount(): Int {
-        return if (GlobeActivity.getLayoutType() == 8)
+        return if (GlobeActivity.getLayoutMode() == 8)
             clocks.size
         else
             Math.max(clocks.size, 2)
@@ -228,7 +228,7 @@ class ClockListAdapter(
         // This flag belongs to the whole adapter. Each bind resets it, so onClick reads the value
         // left by the most recent bind.
         showingDateHeader = false
-        val layoutType = GlobeActivity.getLayoutType()
+        val layoutType = GlobeActivity.getLayoutMode()
         // Header mode: an empty list, or a single clock that is a user place or not the current
         // location, shows a title or date header in row 0 instead of a clock.
         if (layoutType != 8 &&
@@ -265,7 +265,7 @@ class ClockListAdapter(
             holder.placeName.visibility = View.GONE
             holder.digitalClock.visibility = View.GONE
             val zoneText = holder.zoneText
-            if (GlobeActivity.viewMode == 4) {
+            if (GlobeActivity.layoutMode == 4) {
                 zoneText.visibility = View.VISIBLE
                 zoneText.text = zoneText.context.getString(R.string.add_location)
                 zoneText.setOnClickListener(holder)
@@ -297,7 +297,7 @@ class ClockListAdapter(
                     else
                         DrawableCompat.setTint(it, selectedColor)
                 }
-                if (GlobeActivity.getLayoutType() == 8) {
+                if (GlobeActivity.getLayoutMode() == 8) {
                     placeName.setCompoundDrawablesRelativeWithIntrinsicBounds(
                         locationIcon, null, null, null
                     )
@@ -329,8 +329,8 @@ class ClockListAdapter(
             if (entry != null && zone != null) {
                 // This is the zone's value minus the local value at the same instant. Zero hides
                 // the differential text; the sign chooses "earlier" or "later".
-                offset = zone.d(lastTime) - localOffset
-                if (clocks.size <= 1 && GlobeActivity.viewMode == 5) {
+                offset = zone.getOffset(lastTime) - localOffset
+                if (clocks.size <= 1 && GlobeActivity.layoutMode == 5) {
                     holder.digitalClock.visibility = View.GONE
                     // Make the time more legible against the map
                     holder.placeName.setShadowLayer(
@@ -342,9 +342,9 @@ class ClockListAdapter(
                 } else {
                     holder.digitalClock.visibility = View.VISIBLE
                     // Outside map mode, the clock is shown set to this zone at lastTime.
-                    holder.digitalClock.setTimeZone(zone.a())
+                    holder.digitalClock.setTimeZone(zone.getID())
                     holder.digitalClock.setTime(
-                        DateTime(lastTime, entry.zone).E())
+                        DateTime(lastTime, entry.zone).toLocalTime())
                     holder.digitalClock.setOnClickListener(holder)
                     holder.placeName.setShadowLayer(0f, 0f, 0f, Color.TRANSPARENT)
                     holder.zoneText.setShadowLayer(0f, 0f, 0f, Color.TRANSPARENT)
@@ -383,7 +383,7 @@ class ClockListAdapter(
                 zoneText.visibility = holder.dayText.visibility
             } else {
                 zoneText.visibility = View.VISIBLE
-                val delta = DateTimeUtility.formatDuration(offset, zoneText.resources, DateTimeUtility.AbbreviationType.ABBREV_ALL, true)
+                val delta = DateTimeUtility.formatDuration(offset.toLong(), zoneText.resources, DateTimeUtility.AbbreviationType.ABBREV_ALL, true)
                 var prefix: String? = null
                 if (offset < 0) {
                     prefix =
@@ -416,7 +416,7 @@ class ClockListAdapter(
         } else alarmButton.visibility = View.GONE
     }
 
-    override fun onTimeChanged(action: String, extras: Bundle) {
+    override fun onTimeChanged(action: String?, extras: Bundle) {
         if (logState.enabled)
             Log.d(TAG, "onTimeChanged, action = $action")
         when (action) {
@@ -426,7 +426,7 @@ class ClockListAdapter(
                 val clockId = extras.getInt("clock_luid", -1)
                 // ID 0 is the local clock
                 if (clockId == 0)
-                    localOffset = LocalZone.getInstance(context).d(lastTime)
+                    localOffset = LocalZone.getTimeZone(context).getOffset(lastTime)
                 // A known clock only has its row redrawn. An unknown id is loaded from the
                 // database and added.
                 val clockIndex = indexOfClock(clockId)
@@ -582,7 +582,7 @@ class ClockListAdapter(
             digitalClock = itemView.findViewById(R.id.digital_clock)
             alarmButton = itemView.findViewById(R.id.alarm)
             dayText = itemView.findViewById(R.id.day)
-            if (GlobeActivity.getLayoutType() == 8) {
+            if (GlobeActivity.getLayoutMode() == 8) {
                 itemView.setBackgroundResource(R.drawable.location_item_background)
             }
         }
@@ -672,7 +672,7 @@ class ClockListAdapter(
             addPopup.inflate(R.menu.menu_add_clock)
             addPopup.setOnMenuItemClickListener { item ->
                 if (item.itemId == R.id.menu_local) {
-                    LocalSettingsFragment.show(
+                    LocalSettingsFragment.showLocationDialog(
                         context as AppCompatActivity, true
                     )
                 } else
@@ -689,7 +689,7 @@ class ClockListAdapter(
          * Kept in the companion, so the selection is shared by every adapter instance and outlives
          * each one.
          */
-        private var selectedId = -1
+        internal var selectedId = -1
         private val logState = LogConfig.logState
 
         fun setSelectedId(it: Int) {

@@ -37,10 +37,10 @@ internal class ClockListFragment : Fragment(), IntQuadListener, TimeChangeReceiv
 	private var addButton: ImageButton? = null
 	private val snapHelper = SnapHelper()
 	private val layoutManager = object : LinearLayoutManager(context) {
-		override fun b(): Boolean {
+		override fun canScrollVertically(): Boolean {
 			// With no adapter or fewer than two clocks this yields false; otherwise the base class
 			// decides.
-			return adapter?.getClocks()?.run { size > 1 && super.b() } ?: false
+			return adapter?.clocks?.run { size > 1 && super.canScrollVertically() } ?: false
 		}
 	}
 	/**
@@ -56,7 +56,7 @@ internal class ClockListFragment : Fragment(), IntQuadListener, TimeChangeReceiv
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		val view = inflater.inflate(R.layout.clock_list_fragment, container, false)
 		rootLayout = view as SizedRelativeLayout
-		rootLayout?.setSizeChangeListener(this)
+		rootLayout?.sizeChangeListener = this
 		return rootLayout
 	}
 
@@ -64,7 +64,7 @@ internal class ClockListFragment : Fragment(), IntQuadListener, TimeChangeReceiv
 		super.onResume()
 
 		if (debugLog.enabled) Log.d("ClockListFragment", "onResume")
-		adapter?.setAddDialogOpen(false)
+		adapter?.addDialogOpen = false
 	}
 
 	override fun onStart() {
@@ -130,14 +130,14 @@ internal class ClockListFragment : Fragment(), IntQuadListener, TimeChangeReceiv
 				activity.computeListHeights()
 				// Runs after computeListHeights(), so both branches see fresh list heights.
 				if (GlobeActivity.getLayoutMode() == 8) {
-					activity.splitTheScreen2(activity.maxSplitHeight, 0L)
+					activity.splitTheScreen(activity.maxSplitHeight, 0L)
 				} else {
 					activity.syncListHeight()
 				}
 			}
 		}
 
-		CoroutineScope(Dispatchers.c()).launch(block = func)
+		CoroutineScope(Dispatchers.Main).launch(block = func)
 	}
 
 	/**
@@ -152,7 +152,7 @@ internal class ClockListFragment : Fragment(), IntQuadListener, TimeChangeReceiv
 
 					// Already aligned, so no scroll is issued.
 					if (distance[0] != 0 || distance[1] != 0) {
-						recyclerView?.i(distance[0], distance[1])
+						recyclerView?.smoothScrollBy(distance[0], distance[1])
 					}
 				}
 			}
@@ -167,7 +167,7 @@ internal class ClockListFragment : Fragment(), IntQuadListener, TimeChangeReceiv
 						if (clockId != ClockListAdapter.selectedId) {
 							// The bus is unregistered while selectClock runs, so time-change
 							// events raised during selection skip onTimeChanged2 here.
-							CoroutineScope(Dispatchers.a()).launch {
+							CoroutineScope(Dispatchers.IO).launch {
 								timeChangeBus.unregister(context)
 								adapter?.selectClock(clockId)
 								timeChangeBus.register(context)
@@ -199,8 +199,8 @@ internal class ClockListFragment : Fragment(), IntQuadListener, TimeChangeReceiv
 
 	override fun onIntsChanged(iArgX: Int, iArgY: Int, iOldArgX: Int, iOldArgY: Int) {
 		if (debugLog.enabled) Log.v("ClockListFragment", "onSizeChanged $iArgX" + "x" + iArgY)
-		adapter?.setViewportHeight(iArgY)
-		adapter?.d()
+		adapter?.viewportHeight = iArgY
+		adapter?.notifyDataSetChanged()
 		// In layout mode 8 the alpha stays as applyButtonAlpha set it, so it is not recomputed
 		// from the new height.
 		if (GlobeActivity.getLayoutMode() != 8) {
@@ -213,9 +213,9 @@ internal class ClockListFragment : Fragment(), IntQuadListener, TimeChangeReceiv
 		super.onDestroyView()
 	}
 
-	override fun onTimeChanged2(action: String, extras: Bundle) {
+	override fun onTimeChanged(action: String?, extras: Bundle) {
 		if (debugLog.enabled) Log.d("ClockListFragment", "onTimeChanged, action = $action")
-		adapter?.onTimeChanged2(action, extras)
+		adapter?.onTimeChanged(action, extras)
 		when (action) {
 			"selection_changed",
 			"selection_confirmed" -> {
@@ -223,7 +223,7 @@ internal class ClockListFragment : Fragment(), IntQuadListener, TimeChangeReceiv
 					// indexOfClock gives -1 for an unknown id, and that is skipped.
 					if (it > -1) {
 						if (debugLog.enabled) Log.v("ClockListFragment", "onTimeChanged, selectedPosition = $it")
-						recyclerView?.j(it)
+						recyclerView?.smoothScrollToPosition(it)
 					}
 				}
 			}
@@ -232,7 +232,7 @@ internal class ClockListFragment : Fragment(), IntQuadListener, TimeChangeReceiv
 
 	private fun scrollToSelected() {
 		adapter?.indexOfClock(ClockListAdapter.selectedId)?.let {
-			if (it > -1) recyclerView?.i(it)
+			if (it > -1) recyclerView?.scrollToPosition(it)
 		}
 	}
 

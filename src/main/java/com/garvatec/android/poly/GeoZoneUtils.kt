@@ -53,8 +53,8 @@ object GeoZoneUtils {
             activity.resources.getQuantityString(R.plurals.clock, hitList.size, hitList.size))
         val dialog = TitledDialogBuilder(activity)
         dialog.setTitleText(title)
-        dialog.setMessageText(sb)
-        dialog.setConfirmButton(R.string.delete) { _, _ ->
+        dialog.setMessage(sb)
+        dialog.setPositiveButton(R.string.delete) { _, _ ->
             if (hitList.contains(ClockHelper.getSelectedId() ?: -1))
                 ClockHelper.setSelectedId(activity, null)
             for (zoneId in hitList) {
@@ -69,7 +69,7 @@ object GeoZoneUtils {
                 TimeChangeBus.broadcast(activity, intent)
             }
         }
-        dialog.setCancelButton(R.string.cancel, null)
-        dialog.create()
+        dialog.setNegativeButton(R.string.cancel, null)
+        dialog.show()
     }
 }

@@ -100,7 +100,7 @@ class LocalSettingsFragment: PreferenceFragmentBase(), LocationUtils.PlaceListen
      * Marks the view as created, so that a finished zone lookup updates this fragment.
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
-                              savedInstanceState: Bundle?): View? {
+                              savedInstanceState: Bundle?): View {
         viewCreated = true // safe to update title, etc.
         return super.onCreateView(inflater, container, savedInstanceState)
     }
@@ -281,7 +281,7 @@ class LocalSettingsFragment: PreferenceFragmentBase(), LocationUtils.PlaceListen
             if (newPlace.hasLocation()) {
                 placePreference?.run {
                     // A single space is shown when the address cannot be formatted.
-                    title = newPlace.formatAddress(activity, false) ?: " "
+                    title = newPlace.resolveName(activity, false) ?: " "
                 }
                 placePreference?.summary =
                     LocationUtils.formatCoordinates(activity?.resources,
@@ -363,7 +363,7 @@ class LocalSettingsFragment: PreferenceFragmentBase(), LocationUtils.PlaceListen
         // The location zone is preselected only when a fix exists and the stored zone is not the
         // device zone; otherwise the device zone is.
         if (locationZonePreference?.isEnabled == true
-            && zone != null && !zone.isDeviceZone) {
+            && zone != null && !zone.isDeviceZone()) {
             locationZonePreference?.isChecked = true
             applyZone(zone.timeZone)
         } else {
@@ -448,14 +448,14 @@ class LocalSettingsFragment: PreferenceFragmentBase(), LocationUtils.PlaceListen
                 val now = System.currentTimeMillis()
                 val tzName =
                     if (context == null)
-                        it.b(now)
+                        it.getName(now)
                     else
                         StaticDatabase.getInstance(context).zoneDisplayName(
                             zone.id)
                 // Uses the current instant, so the label reflects whether daylight saving is in
                 // effect now.
-                formatDayLabel(context, tzName,
-                    zone.isStandardOffset(now))
+                DayLabelFormatter.formatZoneLabel(context, tzName,
+                    zone.getOffset(now))
             }
         }
 
@@ -485,12 +485,12 @@ class LocalSettingsFragment: PreferenceFragmentBase(), LocationUtils.PlaceListen
                     id = R.id.more
                     setImageResource(R.drawable.ic_more_vert_white_24dp)
                 }
-                val dialogHdr = TitledDialogBuilder(activity).apply {
+                val dialogHdr = TitledDialogBuilder(requireActivity()).apply {
                     setTitleText(activity?.getText(
                         R.string.my_location))
                     addButton(btn)
-                    setSubtitle(R.layout.location_fragment)
-                    setTitle(true)
+                    setView(R.layout.location_fragment)
+                    setCancelable(true)
                 }
                 val clickListener = DialogClickListener()
                 dialogHdr.setPositiveButton(R.string.ok, clickListener)

@@ -73,7 +73,7 @@ class LocalZone private constructor(context: Context, cursor: Cursor?) : ClockEn
                             "prefs")
                     // The stored coordinates differ from the current device position, so the
                     // update path runs again to save and send the current place.
-                    if (!LocationUtils.isSamePosition(loc,location)) {
+                    if (!LocationUtils.isSamePosition(loc,getLocation())) {
                         onLocationChanged(namedPlace) // ensure the location syncs from preferences to watch
                     }
                 }

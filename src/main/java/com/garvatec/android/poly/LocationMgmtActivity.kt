@@ -113,7 +113,7 @@ class LocationMgmtActivity : AppCompatActivity() {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        val local = LocalZone.find(this) != null
+        val local = LocalZone.load(this) != null
         menu.findItem(R.id.menu_add_other).isVisible = local //only usable with local location set
         menu.findItem(R.id.menu_add_submenu).isVisible = !local
         return super.onPrepareOptionsMenu(menu)
@@ -130,7 +130,7 @@ class LocationMgmtActivity : AppCompatActivity() {
         }
     }
 
-    override fun onResume() {
+    public override fun onResume() {
         super.onResume()
         if(debugFlags.enabled)
             Log.d(TAG, "onResume")

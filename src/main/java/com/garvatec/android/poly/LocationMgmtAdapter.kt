@@ -38,7 +38,7 @@ class LocationMgmtAdapter(val context: Context, private val dragListener: DragSu
     private var movePosition = -1
 
     private val databaseLazy: UserDatabase by lazy {
-        UserDatabase.create(context)
+        UserDatabase.getInstance(context)
     }
 
     /**
@@ -110,7 +110,7 @@ class LocationMgmtAdapter(val context: Context, private val dragListener: DragSu
         movePosition = -1
         // Display order is rewritten from list position, so zones [A, C, B] are saved as 0, 1, 2.
         zones.forEachIndexed { index, zone ->
-            zone.setDisplayOrder(index)
+            zone.displayOrder = index.toLong()
             zone.save(context)
         }
     }
@@ -180,7 +180,7 @@ class LocationMgmtAdapter(val context: Context, private val dragListener: DragSu
     fun indexOfLuid(luid: Int?): Int? {
         synchronized(this) {
             zones.forEachIndexed { index, clockEntry ->
-                if (clockEntry.luid==luid) return index
+                if (clockEntry.clockId==luid) return index
             }
         }
         return null

@@ -65,13 +65,13 @@ class LocationMgmtFragment  : Fragment(), TimeChangeReceiver.TimeChangeListener,
                     if(current==null || current.itemCount != 0) {
                         val position = adapter?.indexOfLuid(ClockHelper.getSelectedId())?:-1
                         if(position >= 0 && position < (adapter?.itemCount ?: 0))
-                            recyclerView?.j(position)
+                            recyclerView?.scrollToPosition(position)
                     }
                 }
-                override fun b(positionStart: Int, itemCount: Int) {
+                override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
                     updateEmptyView()
                 }
-                override fun c(positionStart: Int, itemCount: Int) {
+                override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
                     updateEmptyView()
                 }
                 fun updateEmptyView() {
@@ -94,7 +94,7 @@ class LocationMgmtFragment  : Fragment(), TimeChangeReceiver.TimeChangeListener,
 
     override fun onDragStarted(holder: RecyclerView.ViewHolder?) {
         if(holder!=null) {
-            itemTouchHelper?.b(holder)
+            itemTouchHelper?.startDrag(holder)
             holder.itemView.setActivated(true)
         }
     }
@@ -109,7 +109,7 @@ class LocationMgmtFragment  : Fragment(), TimeChangeReceiver.TimeChangeListener,
         timeChangeBus.register(context)
     }
 
-    override fun onTimeChanged2(action:String, extras:Bundle) {
+    override fun onTimeChanged(action:String?, extras:Bundle) {
         if (debugLog.enabled) Log.d(TAG, "onTimeChanged, action = " + action)
         // Only clock change and delete actions are handled. Others are ignored.
         when(action) {

@@ -14,7 +14,7 @@ class RowClickListener(private val rowView: View, private val adapter: LocationM
             LocalSettingsFragment.showLocationDialog(adapter.context as FragmentActivity)
         else {
             val newIntent = Intent(adapter.context, EditClockDialog::class.java)
-                    .putExtra("clock_luid", zone.luid)
+                    .putExtra("clock_luid", zone.clockId)
             // Scales the new screen up from the row's centre, starting at zero size.
             val options = ActivityOptions.makeScaleUpAnimation(rowView, rowView.width / 2, rowView.height / 2, 0, 0)
             adapter.context.startActivity(newIntent, options.toBundle())

@@ -15,6 +15,7 @@ import com.garvatec.android.ClockTimeFormat
 import com.garvatec.android.R
 import name.raltelio.common.dialog.TitledDialogBuilder
 import org.joda.time.DateTime
+import java.util.Locale
 
 /**
  * Dialog for choosing a time zone from the zones in the static database.
@@ -62,7 +63,7 @@ class ZonePickerDialog (
 
         val builder = TitledDialogBuilder(context)
         builder.setTitleText(context.getText(R.string.select_time_zone))
-        builder.setContentView(R.layout.simple_list)
+        builder.setView(R.layout.simple_list)
         // This object handles both item clicks and cancellation.
         builder.setSingleChoiceItems(ZoneListAdapter(), prevSelectNdx, this)
         builder.setOnCancelListener(this)
@@ -96,15 +97,15 @@ class ZonePickerDialog (
 
             val layout = viewToDisplay as LinearLayout
             val clockEntry = zones[position]
-            val clockTime = DateTime(clockEntry)
+            val clockTime = DateTime(System.currentTimeMillis(), clockEntry.zone)
             var textView = layout.findViewById<View>(R.id.name) as TextView
             // The display name is looked up with a value taken from the entry's current time, so
             // the label can vary with that time.
-            textView.text = database.zoneDisplayName(clockEntry.zone?.id, clockTime.h(), 1)
+            textView.text = database.zoneDisplayName(clockEntry.zone?.id, clockTime.millis, 1)
             textView = layout.findViewById(R.id.descr)
-            val description = StringBuilder(timeFormat.formatTime(clockTime))
-            description.append(' ').append(resources.getString(R.string.parentheses, ClockTimeFormat.formatOffset(clockTime)))
-            val qualifier = clockEntry.location.qualifier // location qualifying timezone
+            val description = StringBuilder(timeFormat.formatTime(clockTime.toCalendar(Locale.getDefault()), 0))
+            description.append(' ').append(resources.getString(R.string.parentheses, ClockTimeFormat.formatZoneOffset(clockTime)))
+            val qualifier = clockEntry.place?.name // location qualifying timezone
             // The location qualifier is appended after a bullet only when it exists.
             if (null != qualifier) {
                 description.append(" \u2022 $qualifier")

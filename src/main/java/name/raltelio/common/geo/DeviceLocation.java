@@ -175,7 +175,7 @@ public class DeviceLocation extends NamedPlace implements PlaceListener {
      * Creates a new delegate on every call. A cached last location is used at once; only when
      * there is none does the code subscribe to updates.
      */
-    private void requestLocation() {
+    public void requestLocation() {
         if (hasLocationPermission(context)) {
             locationSource = LocationDelegate.create(context);
             Location newLocation = locationSource.getLastLocation();

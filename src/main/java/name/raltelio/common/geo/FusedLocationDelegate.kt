@@ -25,10 +25,10 @@ class FusedLocationDelegate(context: Context) : LocationDelegate(context) {
 
     private fun buildRequest(inForeground: Boolean): LocationRequest {
         var request = LocationRequest.create()
-        request.c(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
-        request.c(getUpdateInterval(inForeground))
-        request.b(60000L)
-        request.a(Defaults.sampleRate.toFloat())
+        request.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
+        request.setInterval(getUpdateInterval(inForeground))
+        request.setFastestInterval(60000L)
+        request.setSmallestDisplacement(Defaults.sampleRate.toFloat())
         return request
     }
 
@@ -54,7 +54,7 @@ class FusedLocationDelegate(context: Context) : LocationDelegate(context) {
     }
 
     class FusedCallback(private val listener: PlaceListener) : LocationCallback() {
-        override fun onLocationResult(result: LocationResult?) {
+        override fun onLocationResult(result: LocationResult) {
             if (result != null) {
                 listener.onLocationChanged(NamedPlace(null, result.lastLocation))
             }

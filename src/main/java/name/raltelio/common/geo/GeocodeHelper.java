@@ -194,7 +194,7 @@ public class GeocodeHelper {
 				return;
 			if (activity2 instanceof FragmentActivity) {
 				GeocodeDialogFragment fragment = GeocodeDialogFragment.newInstance(this, dialogId);
-				fragment.a(((FragmentActivity) activity2).getSupportFragmentManager(), "geocode_dialog_"+dialogId);
+				fragment.show(((FragmentActivity) activity2).getSupportFragmentManager(), "geocode_dialog_"+dialogId);
 			} else {
 				activity2.showDialog(dialogId);
 			}
@@ -219,7 +219,7 @@ public class GeocodeHelper {
 			// This tag must match the one built in showDialog.
 			Fragment frag = activity.getSupportFragmentManager().findFragmentByTag("geocode_dialog_"+dialogId);
 			if (frag != null) {
-				((DialogFragment)frag).b();
+				((DialogFragment)frag).dismiss();
 			}
 		} else {
 			activity2.removeDialog(dialogId);
@@ -487,8 +487,8 @@ public class GeocodeHelper {
 					else {
 						dialogBuilder = new TitledDialogBuilder(
 								activity2);
-						dialogBuilder.a(R.string.cant_geocode);
-						dialogBuilder.a(R.string.ok,
+						dialogBuilder.setMessage(R.string.cant_geocode);
+						dialogBuilder.setNegativeButton(R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(
@@ -497,7 +497,7 @@ public class GeocodeHelper {
 									}
 								});
 						dialogBuilder
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(
 											DialogInterface dialog) {
@@ -509,8 +509,8 @@ public class GeocodeHelper {
 				} else if (results.isEmpty()) {
 					dialogBuilder = new TitledDialogBuilder(
 							activity2);
-					dialogBuilder.a(R.string.geocode_fail);
-					dialogBuilder.a(R.string.ok,
+					dialogBuilder.setMessage(R.string.geocode_fail);
+					dialogBuilder.setNegativeButton(R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -519,7 +519,7 @@ public class GeocodeHelper {
 								}
 							});
 					dialogBuilder
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									broadcastResult(new Address(Locale
@@ -539,11 +539,11 @@ public class GeocodeHelper {
 					dialogBuilder = new TitledDialogBuilder(
 							activity2);
 					dialogBuilder
-							.b(R.string.geocode_multiple);
-					dialogBuilder.a(R.string.cancel,
+							.setTitle(R.string.geocode_multiple);
+					dialogBuilder.setNegativeButton(R.string.cancel,
 							null);
 					dialogBuilder
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									broadcastResult(new Address(Locale
@@ -596,13 +596,13 @@ public class GeocodeHelper {
 			case dialog_geocode_none: {
 				if (dialogBuilder == null)
 					return null;
-				dialog = dialogBuilder.a();
+				dialog = dialogBuilder.create();
 				break;
 			}
 			case dialog_geocode_multiple: {
 				if (dialogBuilder == null)
 					return null;
-				AlertDialog alert = dialogBuilder.a();
+				AlertDialog alert = dialogBuilder.create();
 				dialog = alert;
 				ListView resultList = alert.getListView();
 				// The builder has no item listener, so picking a row is handled here by sending
