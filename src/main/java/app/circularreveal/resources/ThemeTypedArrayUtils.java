@@ -5,7 +5,7 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 
-import app.resources.content.res.ResourceLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Both getters prefer a resolved resource reference and fall back to the TypedArray's own value.
@@ -28,7 +28,7 @@ public class ThemeTypedArrayUtils {
       // A resource id of 0 means the attribute holds a literal value rather than a reference.
       final int resourceId = a.getResourceId(index, 0);
       if (resourceId != 0) {
-        value = ResourceLoader.getColorStateList(context, resourceId);
+        value = AppCompatResources.getColorStateList(context, resourceId);
         if (value != null) {
           return value;
         }
@@ -56,7 +56,7 @@ public class ThemeTypedArrayUtils {
       // A resource id of 0 means the attribute holds a literal value rather than a reference.
       final int resourceId = a.getResourceId(index, 0);
       if (resourceId != 0) {
-        value = ResourceLoader.getDrawable(context, resourceId);
+        value = AppCompatResources.getDrawable(context, resourceId);
         if (value != null) {
           return value;
         }

@@ -2,9 +2,9 @@ package app.circularreveal.shadow;
 
 import android.graphics.Rect;
 
-import app.resources.graphics.drawable.BaseDrawable;
+import androidx.appcompat.graphics.drawable.DrawableWrapperCompat;
 
-public class RoundRectDrawableWithShadow extends BaseDrawable {
+public class RoundRectDrawableWithShadow extends DrawableWrapperCompat {
 
   /**
    * About 0.7071. (1 - COS_45) * radius is the corner gap beyond the arc's 45-degree point.

@@ -54,8 +54,8 @@ public class CoordinatePreference extends EditTextPreference {
         // This is skipped when the value is unchanged. A NaN argument never compares equal, so it
         // always passes.
         if (coord != getCoordinate()) {
-            e(String.format(FORMAT, coord));
-            L();
+            setText(String.format(FORMAT, coord));
+            notifyChanged();
         }
     }
 
@@ -63,7 +63,7 @@ public class CoordinatePreference extends EditTextPreference {
      * @return the coordinate's absolute value, formatted, or null if none is stored
      */
     @Override
-    public String c0() {
+    public String getText() {
         // The override drops the sign, because the hemisphere is shown separately by the widget.
         float coord = getCoordinate();
         if (Float.isNaN(coord))
@@ -78,7 +78,7 @@ public class CoordinatePreference extends EditTextPreference {
         try {
             // Reads the text through super, because this class's own c0 returns the unsigned
             // value.
-            return Float.parseFloat(super.c0());
+            return Float.parseFloat(super.getText());
         } catch (Exception e) {
             return Float.NaN;
         }
@@ -86,7 +86,7 @@ public class CoordinatePreference extends EditTextPreference {
 
     private void initAttributes(Context context, AttributeSet attrs) {
         resources = context.getResources();
-        l(R.string.decimal_degrees);
+        setDialogMessage(R.string.decimal_degrees);
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs,
                     R.styleable.coordinate_preference, 0, 0);
@@ -108,10 +108,10 @@ public class CoordinatePreference extends EditTextPreference {
      * Ignores the given default and restores the text from the persisted coordinate.
      */
     @Override
-    public void b(Object defaultValue) {
+    public void onSetInitialValue(Object defaultValue) {
         // The persisted float wins over any declared default. When nothing is stored, 0 is
         // formatted instead.
-        super.b((Object) String.format(FORMAT, getPersistedFloat(0f)));
+        super.onSetInitialValue((Object) String.format(FORMAT, getPersistedFloat(0f)));
     }
 
     /**
@@ -135,11 +135,11 @@ public class CoordinatePreference extends EditTextPreference {
         } else {
             summary.setText(String.format(FORMAT, Math.abs(coord)));
             summary.setVisibility(View.VISIBLE);
-            hemisphereNoun = H();
+            hemisphereNoun = isEnabled();
         }
 
 
-        TextView widget = new TextView(i());
+        TextView widget = new TextView(getContext());
         SpannableStringBuilder sb = new SpannableStringBuilder();
         int part2Begin = 0;
         // Non-short-circuit OR. With hemisphere nouns both words are appended, e.g. "North |
@@ -155,7 +155,7 @@ public class CoordinatePreference extends EditTextPreference {
             // The word matching the current sign gets the active style; the other gets the
             // inactive style.
             int color = coord > 0 ? R.style.hemisphere_active : R.style.hemisphere_inactive;
-            sb.setSpan(new TextAppearanceSpan(i(), color),
+            sb.setSpan(new TextAppearanceSpan(getContext(), color),
                     part2Begin, sb.length(), 0);
             sb.append(" | ");
             part2Begin = sb.length();
@@ -169,7 +169,7 @@ public class CoordinatePreference extends EditTextPreference {
         }
         if (hemisphereNoun) {
             int color = coord < 0 ? R.style.hemisphere_active : R.style.hemisphere_inactive;
-            sb.setSpan(new TextAppearanceSpan(i(), color),
+            sb.setSpan(new TextAppearanceSpan(getContext(), color),
                     part2Begin, sb.length(), 0);
             widget.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             widget.setPadding(0, 0, 0,
@@ -248,11 +248,11 @@ public class CoordinatePreference extends EditTextPreference {
             coord = Float.toString(tentativeCoord);
             typed = tentativeCoord;
         } catch (Exception e) {
-            d.a.a.a.c_2.makeText(i(), R.string.invalid_coord, Toast.LENGTH_LONG).show();
+            support.widget.toast.safe.SafeToast.makeText(getContext(), R.string.invalid_coord, Toast.LENGTH_LONG).show();
             // Invalid text falls back to re-persisting the current stored value.
             typed = getPersistedFloat(0f); // don't save illegal input
         }
-        if (super.callChangeListener(coord) && I()) {
+        if (super.callChangeListener(coord) && shouldPersist()) {
             persistCoordinate(typed);
         }
         // Always returns false so the base class never stores the raw text itself; persistence

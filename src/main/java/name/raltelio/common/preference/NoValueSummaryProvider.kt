@@ -6,7 +6,7 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 
 class NoValueSummaryProvider(private val noValueText: CharSequence) : Preference.SummaryProvider<Preference> {
-    override fun provideSummary(preference: Preference): CharSequence {
+    override fun provideSummary(preference: Preference): CharSequence? {
         if (preference is EditTextPreference) {
             return if (TextUtils.isEmpty(preference.text)) noValueText else preference.text
         }

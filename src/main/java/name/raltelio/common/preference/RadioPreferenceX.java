@@ -16,7 +16,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import name.raltelio.common.BaseApp;
-import name.raltelio.common.ui.Drawables;
+import name.raltelio.common.ui.R;
 
 @TargetApi(Build.VERSION_CODES.KITKAT)
 public class RadioPreferenceX extends CheckBoxPreference {
@@ -37,10 +37,10 @@ public class RadioPreferenceX extends CheckBoxPreference {
 
     // a radio button stays checked when clicked again
     @Override
-    protected void O() {
+    protected void onClick() {
         // Clicking an already-checked radio leaves it checked instead of toggling it off.
-        super.O();
-        g(true);
+        super.onClick();
+        setChecked(true);
     }
 
     @Override
@@ -49,9 +49,9 @@ public class RadioPreferenceX extends CheckBoxPreference {
         View button = holder.findViewById(android.R.id.checkbox);
         if (button instanceof CompoundButton) {
             if (BaseApp.sdkVersion >= Build.VERSION_CODES.LOLLIPOP)
-                ((CompoundButton) button).setButtonDrawable(Drawables.btn_radio_material_anim);
+                ((CompoundButton) button).setButtonDrawable(R.drawable.btn_radio_material_anim);
             else if (BaseApp.sdkVersion >= Build.VERSION_CODES.HONEYCOMB)
-                ((CompoundButton) button).setButtonDrawable(Drawables.btn_radio_holo_dark);
+                ((CompoundButton) button).setButtonDrawable(R.drawable.btn_radio_holo_dark);
             else ((CompoundButton) button).setButtonDrawable(android.R.drawable.btn_radio);
         }
 
@@ -59,14 +59,14 @@ public class RadioPreferenceX extends CheckBoxPreference {
     }
 
     @Override
-    public void b(Preference preference, boolean disable) {
-        super.b(preference, disable);
+    public void onParentChanged(Preference preference, boolean disable) {
+        super.onParentChanged(preference, disable);
 
         // bind with sibling RadioPreferenceXs in same group.
         if (preference instanceof PreferenceGroup) {
             PreferenceGroup group = (PreferenceGroup) preference;
 
-            for (int idx = group.X() - 1; idx >= 0; idx--) {
+            for (int idx = group.getPreferenceCount() - 1; idx >= 0; idx--) {
                 Preference candidate = group.getPreference(idx);
 
                 if (candidate instanceof RadioPreferenceX &&
@@ -79,14 +79,14 @@ public class RadioPreferenceX extends CheckBoxPreference {
     }
 
     @Override
-    public void g(boolean checked) {
-        super.g(checked);
+    public void setChecked(boolean checked) {
+        super.setChecked(checked);
 
         // Unchecking a sibling passes false, so it does not cascade back.
         if (checked) {
             // unCheck all siblings
             for (RadioPreferenceX sibling : siblings)
-                sibling.g(false);
+                sibling.setChecked(false);
         }
     }
 }

@@ -109,8 +109,8 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
             } catch (ActivityNotFoundException e) {
                 // Send Log isn't available on the device, invite it to the party
                 AlertDialog.Builder builder = new TitledDialogBuilder(activity);
-                builder.a(UiStringIds.use_sendlog);
-                builder.c(UiStringIds.install, new DialogInterface.OnClickListener() {
+                builder.setMessage(UiStringIds.use_sendlog);
+                builder.setPositiveButton(UiStringIds.install, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent i = new Intent(Intent.ACTION_VIEW);
@@ -124,20 +124,20 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
                         }
                     }
                 });
-                builder.a(UiStringIds.close, null);
-                builder.c();
+                builder.setNegativeButton(UiStringIds.close, null);
+                builder.show();
             }
         } else {
             // Debug builds skip the prompt, and so does any install where the password was entered
             // once before.
             if (!BaseApp.debuggable && !prefs.getBoolean("sendlog_password_entered", false)) {
-                final View view = LayoutInflater.from(activity).inflate(LayoutResIds.password_dialog, null);
+                final View view = LayoutInflater.from(activity).inflate(R.layout.password_dialog, null);
                 AlertDialog.Builder builder = new TitledDialogBuilder(activity);
-                builder.b(view);
-                builder.c(UiStringIds.ok, new DialogInterface.OnClickListener() {
+                builder.setView(view);
+                builder.setPositiveButton(UiStringIds.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        EditText et = (EditText) view.findViewById(IdResIds.password);
+                        EditText et = (EditText) view.findViewById(R.id.password);
                         // Spaces are removed before comparing, so "ab cd" matches a stored "abcd".
                         String s = et.getText().toString().replace(" ", "");
                         if (s.equals(getString(UiStringIds.sendlog_password))) {
@@ -155,8 +155,8 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
                     }
 
                 });
-                builder.a(UiStringIds.cancel, null);
-                builder.c();
+                builder.setNegativeButton(UiStringIds.cancel, null);
+                builder.show();
             } else
                 sendSupportLog();
         }
@@ -169,7 +169,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
         if (config.enabled) Log.d(TAG, "Fragment.onCreate");
 
         PreferenceManager pm = getPreferenceManager();
-        pm.a(BaseApp.prefsMode);
+        pm.setSharedPreferencesMode(BaseApp.prefsMode);
 
         packageName = getActivity().getPackageName();
         prefs = BaseApp.getPreferences(getActivity().getApplicationContext());
@@ -182,14 +182,14 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        setPreferencesFromResource(XmlResIds.about, rootKey);
+        setPreferencesFromResource(R.xml.about, rootKey);
 
         final Activity activity = getActivity();
         Resources resources = getResources();
 
         // These buttons exist only if the host activity's layout has them. Positive closes the
         // activity, and negative is always hidden.
-        final View positiveButton = activity.findViewById(IdResIds.positive_button);
+        final View positiveButton = activity.findViewById(R.id.positive_button);
         if (positiveButton != null) {
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -197,31 +197,31 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
                     activity.finish();
                 }
             });
-            final TextView positiveLabel = (TextView) activity.findViewById(IdResIds.positive_label);
+            final TextView positiveLabel = (TextView) activity.findViewById(R.id.positive_label);
             positiveLabel.setText(UiStringIds.close);
         }
 
-        final View negativeButton = activity.findViewById(IdResIds.negative_button);
+        final View negativeButton = activity.findViewById(R.id.negative_button);
         if (negativeButton != null) {
             negativeButton.setVisibility(View.GONE);
         }
 
         boolean isEnglish = isEnglish();
         Preference changelogPreference = findPreference("changelog");
-        changelogPreference.b(getChangelogHeader(activity));
+        changelogPreference.setTitle(getChangelogHeader(activity));
         // Without changelog items, the entry links to the changelog URL. It is removed when the
         // URL is empty or no English locale is active, since the dialog path needs items.
         if (getChangelogItems(activity).length == 0) {
             String changelogUrl = getString(UiStringIds.changelog_url);
             if (!isEnglish || TextUtils.isEmpty(changelogUrl))
-                getPreferenceScreen().e(changelogPreference);
+                getPreferenceScreen().removePreference(changelogPreference);
             else
                 changelogPreference.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(changelogUrl)));
         } else
             changelogPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    buildChangelogDialog(activity).a().show();
+                    buildChangelogDialog(activity).create().show();
                     // Returning false lets the default preference handling continue after the
                     // dialog opens.
                     return false;
@@ -235,7 +235,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
             InputStream is = resources.getAssets().open("permissions.html");
             is.close();
         } catch (Exception x) {
-            getPreferenceScreen().e(findPreference("permissions"));
+            getPreferenceScreen().removePreference(findPreference("permissions"));
         }
 
         try {
@@ -243,7 +243,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
             InputStream is = resources.getAssets().open("copyrights.html");
             is.close();
         } catch (Exception x) {
-            getPreferenceScreen().e(findPreference("copyrights"));
+            getPreferenceScreen().removePreference(findPreference("copyrights"));
         }
 
         channelName = getString(UiStringIds.channel_name).toLowerCase();
@@ -260,7 +260,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
             if (BaseApp.debuggable) {
                 versionLabel += " DEBUG";
             }
-            findPreference("build_id").a(versionLabel);
+            findPreference("build_id").setSummary(versionLabel);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -269,14 +269,14 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
         PreferenceCategory contact = (PreferenceCategory) findPreference("contact");
         if (TextUtils.isEmpty(getString(UiStringIds.facebook_url))) {
             Preference facebook = findPreference("facebook");
-            if (facebook != null) contact.e(facebook);
+            if (facebook != null) contact.removePreference(facebook);
         }
 
         PreferenceCategory systemInfo = (PreferenceCategory) findPreference("system_info");
         // hide the system info entries listed in hiddenKeys
         for (String key : hiddenKeys) {
             try {
-                systemInfo.e(findPreference(key));
+                systemInfo.removePreference(findPreference(key));
             } catch (Exception ignored) {
             }
         }
@@ -289,7 +289,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
             if (!shouldShowOss) throw new ClassNotFoundException();
             ossActivity = Class.forName("com.google.android.gms.oss.licenses.OssLicensesMenuActivity");
         } catch (ClassNotFoundException x) {
-            getPreferenceScreen().e(findPreference("oss_licenses"));
+            getPreferenceScreen().removePreference(findPreference("oss_licenses"));
         }
     }
 
@@ -300,27 +300,27 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
         FragmentActivity activity = getActivity();
         Intent intent = null;
 
-        if ("website".equals(preference.s())) {
+        if ("website".equals(preference.getKey())) {
             final String appWebAddress = getString(UiStringIds.app_web_address);
             final String prefix = appWebAddress.endsWith(".app") ? "https://" : "http://";
             intent = new Intent(Intent.ACTION_VIEW)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .setData(Uri.parse(prefix + appWebAddress + "?utm_source=" + getActivity().getPackageName() + "&utm_campaign=about"));
-        } else if ("privacy_policy".equals(preference.s())) {
+        } else if ("privacy_policy".equals(preference.getKey())) {
             intent = new Intent(Intent.ACTION_VIEW)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .setData(Uri.parse("http://developer.example/privacy_policy.html"));
-        } else if ("email".equals(preference.s())) {
+        } else if ("email".equals(preference.getKey())) {
             intent = SupportLogTask.Email.createIntent(activity, getString(UiStringIds.dev_email_address),
                     getString(UiStringIds.app_name_en) + " query", supportInfo.toString() + "\n\n");
-        } else if ("permissions".equals(preference.s())) {
+        } else if ("permissions".equals(preference.getKey())) {
             intent = new Intent(activity, name.raltelio.common.ui.HelpActivity.class).putExtra("url", "file:///android_asset/permissions.html");
-        } else if ("copyrights".equals(preference.s())) {
+        } else if ("copyrights".equals(preference.getKey())) {
             intent = new Intent(activity, name.raltelio.common.ui.HelpActivity.class).putExtra("url", "file:///android_asset/copyrights.html");
-        } else if ("oss_licenses".equals(preference.s()) && ossActivity != null) {
+        } else if ("oss_licenses".equals(preference.getKey()) && ossActivity != null) {
             intent = new Intent(activity, ossActivity);
         } else if (preference == loggingPref)
-            BaseApp.logState.enabled = loggingPref.V();
+            BaseApp.logState.enabled = loggingPref.isChecked();
         else if (preference == sendLogPref)
             sendLog();
 
@@ -331,7 +331,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 // The toast names the clicked preference's title in the action_na message.
-                SafeToast.makeText(activity, getString(UiStringIds.action_na, preference.D()), Toast.LENGTH_LONG).show();
+                SafeToast.makeText(activity, getString(UiStringIds.action_na, preference.getTitle()), Toast.LENGTH_LONG).show();
             }
             return true;
         }
@@ -347,7 +347,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 
         if (sendLogPref != null) {
             boolean requested = prefs.getBoolean("sendlog_password_entered", false);
-            sendLogPref.i(requested ? UiStringIds.pref_send_log_summary : UiStringIds.pref_send_log_request);
+            sendLogPref.setSummary(requested ? UiStringIds.pref_send_log_summary : UiStringIds.pref_send_log_request);
         }
     }
 
@@ -368,19 +368,19 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
             String osVersion = Build.VERSION.RELEASE + " (SDK " + BaseApp.sdkVersion + ")";
             supportInfo.append("OS version:\t\t").append(osVersion).append('\n');
             Preference osVersionPref = findPreference("os_version");
-            if (osVersionPref != null) osVersionPref.a(osVersion);
+            if (osVersionPref != null) osVersionPref.setSummary(osVersion);
         }
         if (!hiddenKeys.contains("device_name")) {
             supportInfo.append("Device:\t\t\t\t").append(Build.MODEL).append('\n');
             Preference devicePref = findPreference("device_name");
-            if (devicePref != null) devicePref.a(Build.MODEL);
+            if (devicePref != null) devicePref.setSummary(Build.MODEL);
         }
 
         String launcherPackage = getLauncherPackage(getActivity());
         if (!hiddenKeys.contains("launcher_pkg")) {
             supportInfo.append("Launcher:\t\t\t").append(launcherPackage).append('\n');
             Preference launcherPref = findPreference("launcher_pkg");
-            if (launcherPref != null) launcherPref.a(launcherPackage);
+            if (launcherPref != null) launcherPref.setSummary(launcherPackage);
         }
 
         if (!hiddenKeys.contains("heap")) {
@@ -388,32 +388,32 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
             String heap = Runtime.getRuntime().maxMemory() / 1048576L + "MB";
             supportInfo.append("VM heap:\t\t\t").append(heap).append('\n');
             Preference heapPref = findPreference("heap");
-            if (heapPref != null) heapPref.a(heap);
+            if (heapPref != null) heapPref.setSummary(heap);
         }
 
         if (!hiddenKeys.contains("system_tz_version")) {
             String tzDb = TimeUtils.getTimeZoneDatabaseVersion();
             supportInfo.append("tz version:\t\t").append(tzDb).append('\n');
             Preference tzDbPref = findPreference("system_tz_version");
-            if (tzDbPref != null) tzDbPref.a(tzDb);
+            if (tzDbPref != null) tzDbPref.setSummary(tzDb);
         }
 
         if (!hiddenKeys.contains("system_tz")) {
             String timeZoneId = TimeZone.getDefault().getID();
             supportInfo.append("OS zone:\t\t\t").append(timeZoneId).append('\n');
             Preference tzPref = findPreference("system_tz");
-            if (tzPref != null) tzPref.a(timeZoneId);
+            if (tzPref != null) tzPref.setSummary(timeZoneId);
         }
 
         if (!hiddenKeys.contains("cpu")) {
             supportInfo.append("CPU:\t\t\t\t").append(Build.CPU_ABI).append('\n');
             Preference cpuPref = findPreference("cpu");
-            if (cpuPref != null) cpuPref.a(Build.CPU_ABI);
+            if (cpuPref != null) cpuPref.setSummary(Build.CPU_ABI);
         }
 
         if (!hiddenKeys.contains("package_name")) {
             Preference pkgPref = findPreference("package_name");
-            if (pkgPref != null) pkgPref.a(getActivity().getPackageName());
+            if (pkgPref != null) pkgPref.setSummary(getActivity().getPackageName());
         }
 
         // On these devices the logging preferences are never looked up, so loggingPref and
@@ -428,9 +428,9 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
         // checkbox mirrors the current logging state.
         if (isLegacy && !channelName.equals("google")) {
             Preference moduleInfoPref = findPreference("debug");
-            if (moduleInfoPref != null) getPreferenceScreen().e(moduleInfoPref);
+            if (moduleInfoPref != null) getPreferenceScreen().removePreference(moduleInfoPref);
         } else {
-            if (loggingPref != null) loggingPref.g(config.enabled);
+            if (loggingPref != null) loggingPref.setChecked(config.enabled);
         }
     }
 
@@ -474,10 +474,10 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
         }
         TitledDialogBuilder builder = new TitledDialogBuilder(activity);
         builder.setTitleAndSubtitle(title, body);
-        builder.c(LayoutResIds.about_fragment);
-        builder.a(true);
-        builder.c(UiStringIds.close, null);
-        builder.c();
+        builder.setView(R.layout.about_fragment);
+        builder.setCancelable(true);
+        builder.setPositiveButton(UiStringIds.close, null);
+        builder.show();
     }
 
     /**
@@ -498,7 +498,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
         String[] changelogItems = getChangelogItems(context);
         if (changelogItems.length > 0) {
             SpannableStringBuilder changelog = new SpannableStringBuilder();
-            int gapWidth = context.getResources().getDimensionPixelOffset(DimenResIds.basic_list_bullet_padding);
+            int gapWidth = context.getResources().getDimensionPixelOffset(R.dimen.basic_list_bullet_padding);
             int start = 0;
             for (String item : changelogItems) {
                 changelog.append(item).append('\n');
@@ -510,11 +510,11 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
             }
             TitledDialogBuilder builder = new TitledDialogBuilder(context);
             builder.setTitleText(getChangelogHeader(context));
-            builder.a(changelog);
-            builder.a(UiStringIds.close, null);
+            builder.setMessage(changelog);
+            builder.setNegativeButton(UiStringIds.close, null);
             final String changelogUrl = context.getString(UiStringIds.changelog_url);
             if (isEnglish() && !TextUtils.isEmpty(changelogUrl)) {
-                builder.b(context.getString(UiStringIds.more),
+                builder.setNeutralButton(context.getString(UiStringIds.more),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -15,7 +15,6 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.preference.TwoStatePreference;
 import android.text.format.DateFormat;
-import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
@@ -25,11 +24,10 @@ import java.util.Locale;
 
 import name.raltelio.common.dialog.TitledDialogBuilder;
 import name.raltelio.common.spacetime.resources.BooleanRes;
-import name.raltelio.common.spacetime.resources.IdRes;
 import name.raltelio.common.spacetime.resources.StringRes;
-import name.raltelio.common.spacetime.resources.XmlRes;
+import name.raltelio.common.spacetime.resources.StringResources;
 
-import net.danlew.android.joda.a;
+import net.danlew.android.joda.DateUtils;
 
 import org.joda.time.MutableDateTime;
 
@@ -50,7 +48,7 @@ public class DateTimeConfigFragment extends PreferenceFragment implements View.O
     @Override
     public void onReceive(Context context, Intent intent) {
       if (useCurrentPref.isChecked()) {
-        dateTime.d(System.currentTimeMillis());
+        dateTime.setMillis(System.currentTimeMillis());
         updateSummaries();
       }
 
@@ -77,14 +75,14 @@ public class DateTimeConfigFragment extends PreferenceFragment implements View.O
       getTargetFragment().onPause();
 
       if (id == 1) {
-        return new TimePickerDialog(getActivity(), this, DateTimeConfigFragment.dateTime.x(),
-          DateTimeConfigFragment.dateTime.z(),
+        return new TimePickerDialog(getActivity(), this, DateTimeConfigFragment.dateTime.getHourOfDay(),
+          DateTimeConfigFragment.dateTime.getMinuteOfHour(),
           DateFormat.is24HourFormat(getActivity()));
       } else {
         DatePickerDialog dialog = new DatePickerDialog(getActivity(), this,
-          DateTimeConfigFragment.dateTime.C(),
-          DateTimeConfigFragment.dateTime.A() - 1,
-          DateTimeConfigFragment.dateTime.p());
+          DateTimeConfigFragment.dateTime.getYear(),
+          DateTimeConfigFragment.dateTime.getMonthOfYear() - 1,
+          DateTimeConfigFragment.dateTime.getDayOfMonth());
         dialog.getDatePicker().setMinDate(getMinDate());
         return dialog;
       }
@@ -98,7 +96,7 @@ public class DateTimeConfigFragment extends PreferenceFragment implements View.O
     public void onDateSet(DatePicker datePicker, int year, int month,
                           int day) {
       try {
-        dateTime.a(year, month + 1, day);
+        dateTime.setDate(year, month + 1, day);
       } catch (Exception ex) {
         showError(ex);
       }
@@ -110,8 +108,8 @@ public class DateTimeConfigFragment extends PreferenceFragment implements View.O
     @Override
     public void onTimeSet(TimePicker timePicker, int hour, int minute) {
       try {
-        dateTime.b(hour);
-        dateTime.g(minute);
+        dateTime.setHourOfDay(hour);
+        dateTime.setMinuteOfHour(minute);
       } catch (Exception ex) {
         showError(ex);
       }
@@ -124,25 +122,25 @@ public class DateTimeConfigFragment extends PreferenceFragment implements View.O
       String[] parts = ex.getMessage().split(":");
       if (parts.length == 1 ||
         !Locale.ENGLISH.getLanguage().equals(Locale.getDefault().getLanguage())) {
-        Toast.makeText(getActivity(), StringRes.invalid_date_time, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), StringResources.invalid_date_time, Toast.LENGTH_LONG).show();
       } else {
         String msg = parts[1].trim();
         new TitledDialogBuilder(getActivity())
-          .b(StringRes.invalid_date_time)
-          .a(msg)
-          .c(StringRes.ok, null)
-          .a()
+          .setTitle(StringResources.invalid_date_time)
+          .setMessage(msg)
+          .setPositiveButton(StringResources.ok, null)
+          .create()
           .show();
       }
     }
   }
 
   protected String getDateSummary() {
-    return a.a(getActivity(), dateTime, formatFlags);
+    return DateUtils.formatDateTime(getActivity(), dateTime, formatFlags);
   }
 
   protected String getTimeSummary() {
-    return formatter.a(dateTime, timeFormatFlags);
+    return formatter.formatTime(dateTime, timeFormatFlags);
   }
 
   public void updateSummaries() {
@@ -184,13 +182,13 @@ public class DateTimeConfigFragment extends PreferenceFragment implements View.O
   @Override
   public void onClick(View view) {
     Activity activity = getActivity();
-    if (view.getId() == IdRes.positive_button) {
+    if (view.getId() == R.id.positive_button) {
       Bundle bundle = new Bundle();
       onSaveInstanceState(bundle);
       Intent data = new Intent().putExtras(bundle);
       activity.setResult(Activity.RESULT_OK, data);
       activity.finish();
-    } else if (view.getId() == IdRes.negative_button) {
+    } else if (view.getId() == R.id.negative_button) {
       activity.setResult(Activity.RESULT_CANCELED);
       activity.finish();
     }
@@ -209,7 +207,7 @@ public class DateTimeConfigFragment extends PreferenceFragment implements View.O
   public boolean onPreferenceTreeClick(PreferenceScreen screen, Preference preference) {
     if (preference == useCurrentPref) {
       if (((TwoStatePreference) preference).isChecked()) {
-        dateTime.b(System.currentTimeMillis());
+        dateTime.setMillis(System.currentTimeMillis());
       }
       updateSummaries();
     } else if (preference == datePref) {
@@ -239,27 +237,27 @@ public class DateTimeConfigFragment extends PreferenceFragment implements View.O
     if (useCurrentPref.isChecked()) {
       outState.putLong("name.raltelio.common.date_time_value", 0L);
     } else {
-      dateTime.h(0);
-      dateTime.f(0);
-      outState.putLong("name.raltelio.common.date_time_value", dateTime.h());
+      dateTime.setSecondOfMinute(0);
+      dateTime.setMillisOfSecond(0);
+      outState.putLong("name.raltelio.common.date_time_value", dateTime.getMillis());
     }
   }
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    addPreferencesFromResource(XmlRes.date_time_config);
+    addPreferencesFromResource(StringRes.date_time_config);
 
     useCurrentPref = (TwoStatePreference) findPreference("use_current");
     timePref = findPreference("time");
     datePref = findPreference("date");
 
-    View btn = getActivity().findViewById(IdRes.positive_button);
+    View btn = getActivity().findViewById(R.id.positive_button);
     if (btn != null) {
       btn.setOnClickListener(this);
     }
 
-    btn = getActivity().findViewById(IdRes.negative_button);
+    btn = getActivity().findViewById(R.id.negative_button);
     if (btn != null) {
       btn.setOnClickListener(this);
     }

@@ -30,9 +30,9 @@ public class HelpActivity extends Activity {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setContentView(LayoutResIds.help);
+        setContentView(R.layout.help);
 
-        WebView wv = (WebView) findViewById(IdResIds.help_content);
+        WebView wv = (WebView) findViewById(R.id.help_content);
         WebSettings settings = wv.getSettings();
         settings.setBuiltInZoomControls(false);
         wv.setBackgroundColor(Color.rgb(24, 24, 24));

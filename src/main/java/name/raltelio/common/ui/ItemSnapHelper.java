@@ -6,9 +6,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.RecyclerView.LayoutManager;
-import androidx.recyclerview.widget.n;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
-public class ItemSnapHelper extends n {
+public class ItemSnapHelper extends LinearSnapHelper {
 
   private OrientationHelper verticalHelper;
   private OrientationHelper horizontalHelper;
@@ -16,7 +16,7 @@ public class ItemSnapHelper extends n {
   private OrientationHelper getHorizontalHelper(
     LayoutManager layoutManager) {
     if (horizontalHelper == null) {
-      horizontalHelper = OrientationHelper.a(
+      horizontalHelper = OrientationHelper.createHorizontalHelper(
         layoutManager);
     }
     return horizontalHelper;
@@ -25,41 +25,41 @@ public class ItemSnapHelper extends n {
   private OrientationHelper getVerticalHelper(
     LayoutManager layoutManager) {
     if (verticalHelper == null) {
-      verticalHelper = OrientationHelper.b(
+      verticalHelper = OrientationHelper.createVerticalHelper(
         layoutManager);
     }
     return verticalHelper;
   }
 
   @Override
-  public void a(RecyclerView recyclerView) {
-    super.a(recyclerView);
+  public void attachToRecyclerView(RecyclerView recyclerView) {
+    super.attachToRecyclerView(recyclerView);
   }
 
   @Override
-  public View c(LayoutManager layoutManager) {
+  public View findSnapView(LayoutManager layoutManager) {
     if (layoutManager instanceof LinearLayoutManager) {
-      if (layoutManager.a()) {
+      if (layoutManager.canScrollHorizontally()) {
         return findStartView(layoutManager, getHorizontalHelper(layoutManager));
       } else {
         return findStartView(layoutManager, getVerticalHelper(layoutManager));
       }
     } else {
-      return super.c(layoutManager);
+      return super.findSnapView(layoutManager);
     }
   }
 
   @Override
-  public int[] a(LayoutManager layoutManager, View targetView) {
+  public int[] calculateDistanceToFinalSnap(LayoutManager layoutManager, View targetView) {
     int[] out = new int[2];
 
-    if (layoutManager.a()) {
+    if (layoutManager.canScrollHorizontally()) {
       out[0] = distanceFromStart(targetView, getHorizontalHelper(layoutManager));
     } else {
       out[0] = 0;
     }
 
-    if (layoutManager.b()) {
+    if (layoutManager.canScrollVertically()) {
       out[1] = distanceFromStart(targetView, getVerticalHelper(layoutManager));
     } else {
       out[1] = 0;
@@ -69,7 +69,7 @@ public class ItemSnapHelper extends n {
   }
 
   private int distanceFromStart(View targetView, OrientationHelper helper) {
-    return helper.d(targetView) - helper.f();
+    return helper.getDecoratedStart(targetView) - helper.getStartAfterPadding();
   }
 
   private View findStartView(LayoutManager layoutManager, OrientationHelper helper) {
@@ -79,26 +79,26 @@ public class ItemSnapHelper extends n {
 
     if (layoutManager instanceof LinearLayoutManager) {
       linearLayoutManager = (LinearLayoutManager) layoutManager;
-      firstChild = linearLayoutManager.G();
-      lastChild = linearLayoutManager.H();
-      atTail = lastChild == layoutManager.j() - 1;
+      firstChild = linearLayoutManager.findFirstVisibleItemPosition();
+      lastChild = linearLayoutManager.findLastCompletelyVisibleItemPosition();
+      atTail = lastChild == layoutManager.getItemCount() - 1;
 
       if (firstChild == -1 || atTail) {
         return null;
       }
 
-      View child = layoutManager.c(firstChild);
+      View child = layoutManager.findViewByPosition(firstChild);
 
-      if ((helper.a(child) >= helper.b(child) / 2) && helper.a(child) > 0) {
+      if ((helper.getDecoratedEnd(child) >= helper.getDecoratedMeasurement(child) / 2) && helper.getDecoratedEnd(child) > 0) {
         return child;
       } else {
-        atTail = linearLayoutManager.H() == layoutManager.j() - 1;
+        atTail = linearLayoutManager.findLastCompletelyVisibleItemPosition() == layoutManager.getItemCount() - 1;
         if (atTail)
           return null;
-        return layoutManager.c(firstChild + 1);
+        return layoutManager.findViewByPosition(firstChild + 1);
       }
     } else {
-      return super.c(layoutManager);
+      return super.findSnapView(layoutManager);
     }
   }
 }

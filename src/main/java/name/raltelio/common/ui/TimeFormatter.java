@@ -31,11 +31,11 @@ public class TimeFormatter {
   }
 
   public String formatTime(BaseDateTime time) {
-    return formatTime(time.a(Locale.getDefault()), 0);
+    return formatTime(time.toCalendar(Locale.getDefault()), 0);
   }
 
   public String formatTime(BaseDateTime time, int flags) {
-    return formatTime(time.a(Locale.getDefault()), flags);
+    return formatTime(time.toCalendar(Locale.getDefault()), flags);
   }
 
   @Deprecated

@@ -7,7 +7,7 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
-import androidx.appcompat.widget.e_2
+import androidx.appcompat.widget.AppCompatButton
 
 /**
  * A button that, after a long press, repeatedly fires its click
@@ -21,7 +21,7 @@ class ZoomButton @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : e_2(
+) : AppCompatButton(
     context,
     attrs,
     if (defStyleAttr == 0) R.style.GrayTextFAB else defStyleAttr
