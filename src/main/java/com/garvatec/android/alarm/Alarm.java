@@ -25,7 +25,7 @@ import java.util.Set;
 import name.raltelio.common.BaseApp;
 import name.raltelio.common.Utility;
 import name.raltelio.common.astro.LocalContact;
-import name.raltelio.common.astro.body.SolarPosition;
+import name.raltelio.common.astro.position.SolarPosition;
 import name.raltelio.common.astro.body.Sun;
 import name.raltelio.common.geo.NamedPlace;
 import name.raltelio.common.spacetime.DateTimeUtility;
@@ -363,7 +363,7 @@ public final class Alarm implements Parcelable {
 	 */
 	public static LocalContact buildEventContact(final String eventType, final Location loc,
 												 final long millis) {
-		Class<?> type;
+		Class<? extends name.raltelio.common.astro.position.OrbitalPosition> type;
 		final double angle;
 		final int searchPoint;
 		switch(eventType) {

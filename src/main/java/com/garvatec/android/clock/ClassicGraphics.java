@@ -33,9 +33,9 @@ import name.raltelio.common.BitmapUtils;
 import name.raltelio.common.FileOperations;
 import name.raltelio.common.Utility;
 import name.raltelio.common.astro.MoonPhase;
-import name.raltelio.common.astro.positions.OrbitalPosition;
-import name.raltelio.common.astro.positions.SolarPosition;
-import name.raltelio.common.astro.positions.SunPosition;
+import name.raltelio.common.astro.position.OrbitalPosition;
+import name.raltelio.common.astro.position.SolarPosition;
+import name.raltelio.common.astro.position.SunPosition;
 
 /**
  * ClockGraphics implementation for classic Daylight Clock style.

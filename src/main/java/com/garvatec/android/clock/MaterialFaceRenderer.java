@@ -28,9 +28,9 @@ import name.raltelio.common.BaseApp;
 import name.raltelio.common.BitmapUtils;
 import name.raltelio.common.FileOperations;
 import name.raltelio.common.astro.MoonPhase;
-import name.raltelio.common.astro.positions.LunarPosition;
-import name.raltelio.common.astro.positions.OrbitalPosition;
-import name.raltelio.common.astro.positions.SolarPosition;
+import name.raltelio.common.astro.position.SolarPosition;
+import name.raltelio.common.astro.position.OrbitalPosition;
+import name.raltelio.common.astro.position.SunPosition;
 
 /**
  * Draws the clock face, hands and labels in the material style.
@@ -490,9 +490,9 @@ public class MaterialFaceRenderer extends BaseClockGraphics {
 		final OrbitalPosition object;
 		// Index 0 draws the sun; any other value draws the moon.
 		if(i==0)
-			object = new SolarPosition(specs.getTimeMillis(),specs.getLocation());
+			object = new SunPosition(specs.getTimeMillis(),specs.getLocation());
 		else
-			object = new LunarPosition(specs.getTimeMillis(),specs.getLocation());
+			object = new SolarPosition(specs.getTimeMillis(),specs.getLocation());
 		final float altitude = (float)object.getAltitude();
 
 		float rotation = (float)Math.toDegrees(object.getAzimuth());
@@ -584,12 +584,12 @@ public class MaterialFaceRenderer extends BaseClockGraphics {
 
 			final long noon = sun.getTime();
 			// Objects for coordinates for sunrise and sunset times
-			ClockSpecs.FaceCoords sunrise0 = Objects.requireNonNull(specs).new FaceCoords(SolarPosition.class, -0.0145444099, noon, innerRadius, 2);
-			final ClockSpecs.FaceCoords sunrise1 = specs.new FaceCoords(SolarPosition.class, -0.0145444099, noon, innerRadius, 3);
+			ClockSpecs.FaceCoords sunrise0 = Objects.requireNonNull(specs).new FaceCoords(SunPosition.class, -0.0145444099, noon, innerRadius, 2);
+			final ClockSpecs.FaceCoords sunrise1 = specs.new FaceCoords(SunPosition.class, -0.0145444099, noon, innerRadius, 3);
 
 			// Dawn and dusk
-			final ClockSpecs.FaceCoords dawn0 = specs.new FaceCoords(SolarPosition.class, specs.dawnDuskAlt, noon, innerRadius, 2);
-			final ClockSpecs.FaceCoords dawn1 = specs.new FaceCoords(SolarPosition.class, specs.dawnDuskAlt, noon, innerRadius, 3);
+			final ClockSpecs.FaceCoords dawn0 = specs.new FaceCoords(SunPosition.class, specs.dawnDuskAlt, noon, innerRadius, 2);
+			final ClockSpecs.FaceCoords dawn1 = specs.new FaceCoords(SunPosition.class, specs.dawnDuskAlt, noon, innerRadius, 3);
 
 			final RectF dawnRect;
 			float nightRadius;

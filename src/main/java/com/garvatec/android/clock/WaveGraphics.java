@@ -32,7 +32,9 @@ import name.raltelio.common.BitmapUtils;
 import name.raltelio.common.FeatureCheck;
 import name.raltelio.common.FileOperations;
 import name.raltelio.common.Utility;
-import name.raltelio.common.astro.Ephemeris;
+import name.raltelio.common.astro.position.OrbitalPosition;
+import name.raltelio.common.astro.position.SolarPosition;
+import name.raltelio.common.astro.position.SunPosition;
 import name.raltelio.common.astro.MoonPhase;
 
 import org.joda.time.DateTimeZone;
@@ -163,7 +165,7 @@ public class WaveGraphics extends BaseClockGraphics {
 				for (int i = 0; i < plots + 1; i++) {
 					if (!dstBoundary) {
 						if (specs.showMoonPath) {
-							moon = getCelestialPosition(new Ephemeris.SolarPosition(time, specs.getLocation()),
+							moon = getCelestialPosition(new SolarPosition(time, specs.getLocation()),
 									specs.getZone());
 							// This if has no braces, so the nested if/else is its whole body. The
 							// lineTo below runs for every plotted sample.
@@ -177,7 +179,7 @@ public class WaveGraphics extends BaseClockGraphics {
 							moonPath.lineTo(moon.x, moon.y);
 						}
 						point = getCelestialPosition(
-								new Ephemeris.SunPosition(time, specs.getLocation()), specs.getZone());
+								new SunPosition(time, specs.getLocation()), specs.getZone());
 						// Snaps x to the nearest bitmap edge. With faceColor 1200, x=1190 gives
 						// 1200 and x=8 gives 0.
 						float correctedX = faceColor * Math.round(point.x / faceColor);
@@ -373,7 +375,7 @@ public class WaveGraphics extends BaseClockGraphics {
 		return specs.centerY-(specs.outerRadius-faceSize*2)*(float)percentAltitude;
 	}
 
-	private PointF getCelestialPosition(Ephemeris.OrbitalPosition bodyPosition, DateTimeZone zone) {
+	private PointF getCelestialPosition(OrbitalPosition bodyPosition, DateTimeZone zone) {
 		double altitude = bodyPosition.getAltitude();
 		float positionX;
 		if (specs.isCompassMode()) {
@@ -496,7 +498,7 @@ public class WaveGraphics extends BaseClockGraphics {
 		switch (which) {
 			case 0:	// sun
 				point = getCelestialPosition(
-						new Ephemeris.SunPosition(specs.getTimeMillis(), specs.getLocation()), specs.getZone());
+						new SunPosition(specs.getTimeMillis(), specs.getLocation()), specs.getZone());
 				// Wraps x into the canvas. Java % keeps the sign, so a negative sum stays
 				// negative.
 				point.x = (point.x+specs.centerX)%cf.getWidth();
@@ -515,7 +517,7 @@ public class WaveGraphics extends BaseClockGraphics {
 				break;
 			case 1:	// moon
 				point = getCelestialPosition(
-						new Ephemeris.SolarPosition(specs.getTimeMillis(), specs.getLocation()), specs.getZone());
+						new SolarPosition(specs.getTimeMillis(), specs.getLocation()), specs.getZone());
 				point.x = (point.x+specs.centerX)%cf.getWidth();
 				updateMoonBitmap();
 				moonBitmap.setDensity(cf.getDensity());
@@ -698,7 +700,7 @@ public class WaveGraphics extends BaseClockGraphics {
 			if (specs.showMinuteHand)
 				startY = textBaseline+density-specs.outerRadius;
 			sunPoint = getCelestialPosition(
-					new Ephemeris.SunPosition(specs.getTimeMillis(), specs.getLocation()), specs.getZone());
+					new SunPosition(specs.getTimeMillis(), specs.getLocation()), specs.getZone());
 			sunPoint.y -= specs.centerY;
 			// Clamped at 0 so the marker line reaches at least the horizon, and further down if a
 			// body is below it.
@@ -719,7 +721,7 @@ public class WaveGraphics extends BaseClockGraphics {
 			}
 			if (specs.enabled) {
 				moonPoint = getCelestialPosition(
-						new Ephemeris.SolarPosition(specs.getTimeMillis(), specs.getLocation()), specs.getZone());
+						new SolarPosition(specs.getTimeMillis(), specs.getLocation()), specs.getZone());
 				moonPoint.y -= specs.centerY;
 				longEdge = Math.max(longEdge, moonPoint.y);
 				if (DEBUG.enabled) Log.v(TAG, "moon y = " + moonPoint.y);

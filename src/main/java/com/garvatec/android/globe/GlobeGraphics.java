@@ -31,6 +31,8 @@ import name.raltelio.common.FileOperations;
 import name.raltelio.common.ResourcePrefs;
 import name.raltelio.common.Utility;
 import name.raltelio.common.astro.Astronomy;
+import name.raltelio.common.astro.position.OrbitalPosition;
+import name.raltelio.common.astro.position.SunPosition;
 import name.raltelio.common.graphics.ShadowGraphics;
 import name.raltelio.common.spacetime.MapUtility;
 
@@ -71,7 +73,7 @@ public class GlobeGraphics extends MapGraphics {
 	     */
 	    private Location init() {
 	    	return "sun".equals(prefs.getString("globe_center", resources.getString(R.string.pref_globe_center_default)))?
-	    			new Astronomy.SolarPosition(getTimeMillis(), null).getSubpoint() :
+	    			Astronomy.getSubsolarPoint(getTimeMillis()) :
 					ClockHelper.findStoredLocation(context);
     	}
 
@@ -589,7 +591,7 @@ public class GlobeGraphics extends MapGraphics {
 		//	kept across attempts: a bitmap from an attempt that ran out of memory is returned by the next one
 		Bitmap shadow = null;
     	if (shadowType != ShadowGraphics.ShadowGradientType.ALL) {
-    		Astronomy.OrbitalPosition sunPos = new Astronomy.SolarPosition(millis, specs.init());
+    		OrbitalPosition sunPos = new SunPosition(millis, specs.init());
     		dayMapLat = sunPos.getLatitudeRadians();
     		dayMapLon = (float)Math.toDegrees(sunPos.getLongitudeRadians()) + 180f;
     		name = "shadow_s_" + maskSize + "_" + shadowType;

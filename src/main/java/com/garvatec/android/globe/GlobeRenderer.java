@@ -49,6 +49,8 @@ import name.raltelio.common.ResourcePrefs;
 import name.raltelio.common.TextureQuad;
 import name.raltelio.common.Utility;
 import name.raltelio.common.astro.Astronomy;
+import name.raltelio.common.astro.position.SolarPosition;
+import name.raltelio.common.astro.position.SunPosition;
 import name.raltelio.common.dialog.ScreenRotationHelper;
 import name.raltelio.common.geo.LocationUtils;
 import name.raltelio.common.graphics.GridPolyhedron;
@@ -341,7 +343,7 @@ public class GlobeRenderer implements GLSurfaceView.Renderer {
         if (showSun || showMoon) {
             updateSunPosition();
         } else if (sunPosition == null) {
-            sunPosition = new Astronomy.SunPosition(dateMillis, null);
+            sunPosition = new SunPosition(dateMillis, null);
         }
         // Rebuilds the moon when there is no mesh yet, or when the date has moved more than one
         // hour (3,600,000 ms) in either direction since the last call.
@@ -656,7 +658,7 @@ public class GlobeRenderer implements GLSurfaceView.Renderer {
             System.gc();
         }
         else {
-            moonPosition = new Astronomy.ObserverPosition(dateMillis, null);
+            moonPosition = new SolarPosition(dateMillis, null);
             moonPosition.distance = moonOrbitalRadius;
             // Spherical to Cartesian conversion using colatitude, with the same axis convention as
             // updateSunPosition and drawMarker.
@@ -714,7 +716,7 @@ public class GlobeRenderer implements GLSurfaceView.Renderer {
     }
 
     private void updateSunPosition() {
-        sunPosition = new Astronomy.SunPosition(dateMillis, null);
+        sunPosition = new SunPosition(dateMillis, null);
         float sunColatitude = (float) (Math.PI / 2f - sunPosition.latitude);
         // 800 lies inside the far clip plane of 1100, like the sky sphere at radius 1000.
         float sunRadius = 800f;
@@ -1199,8 +1201,8 @@ public class GlobeRenderer implements GLSurfaceView.Renderer {
     volatile boolean showMoon = true;
     private volatile boolean showStars = true;
     private volatile float scaleAmount = 0.0f;
-    volatile Astronomy.SunPosition sunPosition = null;
-    private volatile Astronomy.ObserverPosition moonPosition = null;
+    volatile SunPosition sunPosition = null;
+    private volatile SolarPosition moonPosition = null;
     private volatile float sunAngle;
     private float[] sunVector = new float[] { 0, 0, 100, 1 };
     private float[] moonVector = new float[] { 0, 0, 0 };

@@ -58,7 +58,7 @@ import name.raltelio.common.ResourcePrefs;
 import name.raltelio.common.SimpleAnimatorListener;
 import name.raltelio.common.TextureQuad;
 import name.raltelio.common.Utility;
-import name.raltelio.common.astro.SolarPosition;
+import name.raltelio.common.astro.Astronomy;
 import name.raltelio.common.display.ScreenInfo;
 import name.raltelio.common.geo.LocationUtils;
 import name.raltelio.common.spacetime.MapUtility;
@@ -398,7 +398,7 @@ public abstract class GlobeUI implements Closeable {
 		// (sunLat − 90) × cos(sunLon − lon). For example, with the sun at 20° latitude on the same
 		// meridian, 70 is added.
 		if (Math.abs(orientation) > 1) {
-			Location sunLocation = SolarPosition.getSubsolarPoint(ClockHelper.getNowMillis());
+			Location sunLocation = Astronomy.getSubsolarPoint(ClockHelper.getNowMillis());
 			float sunDivisor = (float) (sunLocation.getLatitude() - 90);
 			lat = (float) (lat - sunDivisor * Math.cos(Math.toRadians(sunLocation.getLongitude() - lon)));
 		}

@@ -44,7 +44,7 @@ import java.io.FilenameFilter;
 import name.raltelio.common.BaseApp;
 import name.raltelio.common.BitmapUtils;
 import name.raltelio.common.ResourcePrefs;
-import name.raltelio.common.astro.Astro;
+import name.raltelio.common.astro.position.OrbitalPosition;
 
 /**
  * mapBitmap belongs to the service, so every engine sees the same bitmap, including a preview
@@ -106,7 +106,7 @@ public class MapLiveWallpaper extends WallpaperService {
 		private boolean doubleTapEnabled = true;
 		private float zoomLevel = 1.0f;
 		private float targetZoom = 1.0f;
-		private Astro.OrbitalPosition sunPosition = null;
+		private OrbitalPosition sunPosition = null;
 		private ClockEntry localZone;
 		private int screenWidth = 0;
 		private int screenHeight = 0;

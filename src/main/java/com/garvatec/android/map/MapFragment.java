@@ -67,7 +67,7 @@ import name.raltelio.common.ResourcePrefs;
 import name.raltelio.common.Utility;
 import name.raltelio.common.astro.MoonPhase;
 import name.raltelio.common.astro.position.CelestialPosition;
-import name.raltelio.common.astro.position.LunarPosition;
+import name.raltelio.common.astro.position.SunPosition;
 import name.raltelio.common.astro.position.SolarPosition;
 import name.raltelio.common.dialog.TitledDialogBuilder;
 import name.raltelio.common.geo.GeoUtils;
@@ -114,7 +114,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 	private ClockTimeFormat timeFormat;
 	private LocalDate localDate;
 	private LocalDate todayDate;
-	private SolarPosition sunPosition;
+	private SunPosition sunPosition;
 
 	/**
 	 * These values are compared to the original image size, which varies according
@@ -497,15 +497,15 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 		}
 		mapView.setBackground(mapDrawable);
 
-		CelestialPosition moonPosition = moonEnabled ? new LunarPosition(mapDrawer.getTimeMillis(), null) : null;
+		CelestialPosition moonPosition = moonEnabled ? new SolarPosition(mapDrawer.getTimeMillis(), null) : null;
 		removeMarker(sunMarker);
-		sunMarker = new MarkerView(sunPosition.getLocation(), BitmapFactory.decodeResource(resources, R.drawable.noon_sun_classic));
+		sunMarker = new MarkerView(sunPosition.getSubpoint(), BitmapFactory.decodeResource(resources, R.drawable.noon_sun_classic));
 		// Marker keys: -1 is the sun, -2 is the moon, and clock ids are 0 or above. Code that
 		// loops over clock markers only tests for key >= 0.
 		markers.put(-1, sunMarker);
 		if (moonEnabled) {
 			removeMarker(moonMarker);
-			moonMarker = new MarkerView(moonPosition.getLocation(), null);
+			moonMarker = new MarkerView(moonPosition.getSubpoint(), null);
 			markers.put(-2, moonMarker);
 			MoonPhase phase = new MoonPhase(mapDrawer.getTimeMillis());
 			float size = mapDrawer.density * 17;

@@ -3,10 +3,10 @@ package name.raltelio.common.astro;
 import android.annotation.SuppressLint;
 
 import name.raltelio.common.Utility;
-import name.raltelio.common.astro.Ephemeris.CelestialPosition;
+import name.raltelio.common.astro.position.CelestialPosition;
 import name.raltelio.common.astro.Ephemeris.HorizonAngles;
-import name.raltelio.common.astro.Ephemeris.ObserverPosition;
-import name.raltelio.common.astro.Ephemeris.SunPosition;
+import name.raltelio.common.astro.position.SolarPosition;
+import name.raltelio.common.astro.position.SunPosition;
 
 /**
  * Subclass of an AstroEvent to track eclipses at a full moon, built from the formulas in Meeus.
@@ -51,10 +51,10 @@ public class Eclipse extends AstroEvent {
      * recursion is never deeper than one level.
      */
     private static Eclipse calculate(MoonPhase phase, boolean advance) {
-        ObserverPosition obs = new ObserverPosition(phase.timeMillis, null);
+        SolarPosition obs = new SolarPosition(phase.timeMillis, null);
         CelestialPosition solar = new SunPosition(phase.timeMillis, null);
         float dec = (float) Math.toDegrees(solar.declination + obs.latitude);
-        float raDiff = (float) Utility.normalizeDegrees(Math.toDegrees(solar.rightAscension - obs.longitude) - 180);
+        float raDiff = (float) Utility.normalizeDegrees(Math.toDegrees(solar.rightAscension - obs.rightAscension) - 180);
         // Early exit: beyond this combined offset of the sun no eclipse is computed and null is
         // returned.
         if (Math.hypot(dec, raDiff) > 2.1772f) {
@@ -123,7 +123,7 @@ public class Eclipse extends AstroEvent {
         if(Math.abs(ecl.time - ecl.peakTime) >= ecl.penumbraHalfDuration)
             return null; // Nothing to see here!
 
-        ecl.moonRadius = 3.584734E8f / ((float) obs.radius * 6378.14f) / 3600.0f;
+        ecl.moonRadius = 3.584734E8f / ((float) obs.distance * 6378.14f) / 3600.0f;
         ecl.sunRadius = (float) (0.7403f - u) * (ecl.moonRadius / 0.27241f);
 
         HorizonAngles hor = obs.getHorizon();

@@ -3,16 +3,18 @@ package name.raltelio.common.astro
 import android.location.Location
 import name.raltelio.common.BaseApp
 import name.raltelio.common.Utility
+import name.raltelio.common.astro.position.OrbitalPosition
+import name.raltelio.common.astro.position.SolarPosition
 import java.util.Date
 
 /**
- * Compute time when a celestial [AstroCalc.OrbitalPosition] makes contact with (that is, crosses) a given altitude,
+ * Compute time when a celestial [OrbitalPosition] makes contact with (that is, crosses) a given altitude,
  * observed from the provided location near time given by [estimate], in milliseconds UTC.
  */
 open class LocalContact : Date {
 
-    /** An orbit-aware position model computed by [AstroCalc] at the planet/moon/sun's specific date and location.  */
-    lateinit var position: AstroCalc.OrbitalPosition
+    /** An orbit-aware position model computed by [OrbitalPosition.create] at the planet/moon/sun's specific date and location.  */
+    lateinit var position: OrbitalPosition
         /**
          * Set only by the search constructor; reading it on an instance built with the time-only
          * constructor throws, since the lateinit property is never assigned there.
@@ -20,7 +22,7 @@ open class LocalContact : Date {
         private set
 
     var altitude: Double = 0.0
-        protected set // horizonAngle or any other measure, in radians, at which this contact occurs
+        set // horizonAngle or any other measure, in radians, at which this contact occurs
 
     /**
      * For subclasses that already know the time; altitude stays 0 and position is never assigned.
@@ -37,20 +39,20 @@ open class LocalContact : Date {
     /**
      * Compute the event time of interest (such as sunrise or sunset) for the given position and date.
      *
-     * @param bodyClass the class of [AstroCalc.OrbitalPosition] for the body of interest (moon, sun, or planet)
+     * @param bodyClass the class of [OrbitalPosition] for the body of interest (moon, sun, or planet)
      * @param horizonAngle the altitude of interest, in radians; values beyond ±1.57 search for the meridian crossing
      * @param estimate the starting point for the search, in milliseconds UTC
      * @param where the observer's location
      * @param what bit flags: 1 = morning, 2 = extra iterations scaled by latitude, 4 = keep the exact time
      */
-    constructor(bodyClass: Class<out AstroCalc.OrbitalPosition>, horizonAngle: Double, estimate: Long, where: Location, what: Int) {
+    constructor(bodyClass: Class<out OrbitalPosition>, horizonAngle: Double, estimate: Long, where: Location, what: Int) {
         var time = estimate
         // Compute a fresh hour angle: angular distance, in degrees, from the orbital position to the meridian.
-        val hourAngle = { Utility.normalizeDegrees(Math.toDegrees(position!!.siderealTime) - position!!.rightAscension) }
+        val hourAngle = { Utility.normalizeDegrees(Math.toDegrees(position!!.rightAscension - position!!.siderealTime)) }
         val isExtendedResult = what and 2 > 0
         // The sun gets 6 extra passes and other bodies 2. Flag 2 adds 2×|latitude|, truncated: at
         // latitude 45.7 that adds 91.
-        var iterations = if (bodyClass == AstroCalc.SolarPosition::class.java) 6 else 2
+        var iterations = if (bodyClass == SolarPosition::class.java) 6 else 2
         if (isExtendedResult) iterations += (2 * Math.abs(where.latitude)).toInt()
 
         // 1.57 is just under π/2, so only ±π/2 (or beyond) takes the meridian branch.
@@ -58,7 +60,7 @@ open class LocalContact : Date {
         if (isFixedAltitude) {
             var locAdjust: Double
             do {
-                position = AstroCalc.OrbitalPosition.create(bodyClass, time, where)
+                position = OrbitalPosition.create(bodyClass, time, where)
                 locAdjust = hourAngle()
                 // -π/2 shifts the target hour angle by 180°, so the loop converges on the meridian
                 // crossing opposite the one +π/2 finds.
@@ -71,7 +73,7 @@ open class LocalContact : Date {
             } while (Math.abs(locAdjust) > 0.005 && --iterations >= 0) // iterate till change is < 0.005°
             // Here altitude is the body's actual altitude at the crossing, not the horizonAngle
             // argument.
-            altitude = position!!.altitude()
+            altitude = position!!.altitude
         } else {
             // Adjust non-fixed altitude (such as sunrise/sunset times) for observer's latitude and body's seasonal declination
             val inTheMorning = what and 1
@@ -87,11 +89,11 @@ open class LocalContact : Date {
             // finite step, so the loop test measures the step size.
             var slowAdjust: Long = 0
             do {
-                position = AstroCalc.OrbitalPosition.create(bodyClass, time, where)
+                position = OrbitalPosition.create(bodyClass, time, where)
                 // If the body starts below the target altitude on the wrong side of its culmination,
                 // restart the search one day from the other culmination
                 if (slowAdjust == 0L) {
-                    if (position!!.altitude() < horizonAngle) {
+                    if (position!!.altitude < horizonAngle) {
                         // Each nested search runs with flags 0, so it has no extra iterations and
                         // its result is rounded to the minute.
                         val upperCulmination = LocalContact(bodyClass, -Math.PI / 2, estimate, where, 0)
@@ -139,9 +141,9 @@ open class LocalContact : Date {
         // Uses the position's own epoch time, not `time`, which already holds the next unused
         // estimate.
         if (what and 4 > 0)
-            timeValue = position!!.epochMillis()
+            timeValue = position!!.time
         else
-            timeValue = Utility.roundToInterval(position!!.epochMillis(), 60)
+            timeValue = Utility.roundToInterval(position!!.time, 60)
         setTime(timeValue)
     }
 

@@ -27,6 +27,9 @@ import java.util.Set;
 
 import name.raltelio.common.BaseApp;
 import name.raltelio.common.Utility;
+import name.raltelio.common.astro.position.CelestialPosition;
+import name.raltelio.common.astro.position.SolarPosition;
+import name.raltelio.common.astro.position.SunPosition;
 import name.raltelio.common.geo.LocationUtils;
 import name.raltelio.common.graphics.ShadowGraphics;
 import name.raltelio.common.spacetime.AppStringIds;
@@ -46,13 +49,13 @@ public class MoonPhase {
     public final long timeMillis;
     // mean synodic month, in milliseconds
     public long synodicMonthMillis = 2551442876L;
-    private Astronomy.ObserverPosition position;
+    private SolarPosition position;
     /**
      * Produces the 16-character occurs_at text that the primary key and the year prefix match in
      * initPhases depend on.
      */
-    static final org.joda.time.format.b_2 dateFormat =
-            org.joda.time.format.a.c("yyyy-MM-dd HH:mm").f().a(Locale.US);
+    static final org.joda.time.format.DateTimeFormatter dateFormat =
+            org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm").withZoneUTC().withLocale(Locale.US);
     public static long lastUpdated;
     /**
      * Load factor 1 lets these maps hold their four and twelve entries without rehashing; both are
@@ -68,7 +71,7 @@ public class MoonPhase {
 
     static {
         // reference epoch; the result is not kept
-        new DateTime(2009, 1, 26, 7, 55, Astronomy.timeZone).h();
+        new DateTime(2009, 1, 26, 7, 55, Astronomy.TIME_ZONE).getMillis();
     }
 
     @SuppressWarnings("JavadocReference")
@@ -131,13 +134,13 @@ public class MoonPhase {
         if (logSettings.enabled) Log.v("MoonPhase", "MoonPhase constructor: when = " + new Date(when) + ", where = " + where);
 
         timeMillis = when;
-        position = new Astronomy.ObserverPosition(timeMillis, where);
-        final Astronomy.CelestialPosition sun = new Astronomy.SunPosition(timeMillis, null);
+        position = new SolarPosition(timeMillis, where);
+        final CelestialPosition sun = new SunPosition(timeMillis, null);
         // elongation angle of the moon from the sun (not used further)
         final double E = Math.acos(Math.cos(position.longitude - sun.longitude) * Math.cos(position.latitude));
         // Fraction of the cycle from the moon-sun longitude difference; by illuminatedFraction, 0
         // is new and 0.5 is full.
-        phaseFraction = Utility.normalizeRadiansPositive(position.longitude - sun.longitude) / (2.0 * Math.PI);
+        phaseFraction = Utility.normalizeRadiansPositive(position.eclipticLongitude - sun.eclipticLongitude) / (2.0 * Math.PI);
     }
 
     /**
@@ -151,17 +154,17 @@ public class MoonPhase {
         final double fraction = illuminatedFraction(phaseFraction);
         final boolean isFull = fraction > 0.995;
         final boolean isNew = fraction < 0.005;
-        Astronomy.CelestialPosition moon = null;
+        CelestialPosition moon = null;
         if (isFull) {
             final boolean phasesOnly = (stdPlusUsno & 2) > 0;
             // moon stays null unless the moon is full; the supermoon test reads it only after
             // isFull short-circuits.
-            moon = new Astronomy.ObserverPosition(timeMillis, null);
+            moon = new SolarPosition(timeMillis, null);
             rv.eclipse = Eclipse.find(this, phasesOnly);
             if (rv.eclipse != null) {
-                if (rv.eclipse.isTotalAt(rv.eclipse.phaseFraction))
+                if (rv.eclipse.isTotalAt(rv.eclipse.peakTime))
                     rv.add(AppStringIds.total_lunar_eclipse);
-                else if (rv.eclipse.isPartialAt(rv.eclipse.phaseFraction))
+                else if (rv.eclipse.isPartialAt(rv.eclipse.peakTime))
                     rv.add(AppStringIds.partial_lunar_eclipse);
                 else
                     rv.add(AppStringIds.penumbral_eclipse);
@@ -195,7 +198,7 @@ public class MoonPhase {
             }
         }
         // distance in Earth radii, converted to km
-        if (isFull && moon.range * 6371.0 < 361000.0)
+        if (isFull && moon.distance * 6371.0 < 361000.0)
             rv.add(AppStringIds.supermoon);
         return rv;
     }
@@ -206,7 +209,7 @@ public class MoonPhase {
      * @return rotation angle in degrees
      */
     public float getRotationAngle(final Context context, final Location where) {
-        final Astronomy.ObserverPosition localMoon;
+        final SolarPosition localMoon;
         // Reuses the position computed in the constructor when the location matches.
         if (LocationUtils.isSamePosition(where, position.getLocation()))
             localMoon = position;
@@ -231,12 +234,12 @@ public class MoonPhase {
                 }
             } else
                 loc = where;
-            localMoon = new Astronomy.ObserverPosition(timeMillis, loc);
+            localMoon = new SolarPosition(timeMillis, loc);
         }
         return getRotationAngle(context, localMoon);
     }
 
-    public float getRotationAngle(final Context context, final Astronomy.ObserverPosition moon) {
+    public float getRotationAngle(final Context context, final SolarPosition moon) {
         final Location where = moon.getLocation();
         if (where == null)
             return getRotationAngle(context, (Location) null);
@@ -418,7 +421,7 @@ public class MoonPhase {
         synchronized(MoonPhase.class) {
             final PhaseDatabaseHelper db;
             db = new PhaseDatabaseHelper(context);
-            final Calendar cal = Calendar.getInstance(Astronomy.timeZone.c());
+            final Calendar cal = Calendar.getInstance(Astronomy.TIME_ZONE.toTimeZone());
             cal.setTimeInMillis(timeMillis);
             final int thisYear = cal.get(Calendar.YEAR);
             // A time in January also loads the previous year, and one in December the next, so
@@ -485,7 +488,7 @@ public class MoonPhase {
                         final AssetManager assets = context.getAssets();
                         boolean assetFound = false;
                         try {
-                            final Calendar cyear = Calendar.getInstance(Astronomy.timeZone.c());
+                            final Calendar cyear = Calendar.getInstance(Astronomy.TIME_ZONE.toTimeZone());
                             final String[] assetList = assets.list("");
                             // Exact file-name match; the year sits at characters 7 to 10, after
                             // "phases_".
@@ -550,7 +553,7 @@ public class MoonPhase {
         // format drops them.
         final ContentValues dbFields = new ContentValues();
         dbFields.put("phase", phaseName);
-        dbFields.put("occurs_at", dateFormat.a(cyear.getTimeInMillis()));
+        dbFields.put("occurs_at", dateFormat.print(cyear.getTimeInMillis()));
         // occurs_at is the primary key, so a second event in the same minute is not stored; insert
         // returns -1 rather than throwing.
         database.insert("moon_phase", "", dbFields);

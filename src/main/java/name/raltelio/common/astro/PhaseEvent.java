@@ -56,7 +56,7 @@ public class PhaseEvent {
             try {
                 String when = null;
                 try {
-                    when = MoonPhase.dateFormat.a(new DateTime(moon.timeMillis, DateTimeZone.UTC));
+                    when = MoonPhase.dateFormat.print(new DateTime(moon.timeMillis, DateTimeZone.UTC));
                 } catch (Exception e) {
                     hasValue = false;
                 }
@@ -80,7 +80,7 @@ public class PhaseEvent {
                         }
                         if (found) {
                             try {
-                                time = MoonPhase.dateFormat.a(curs.getString(0));
+                                time = MoonPhase.dateFormat.parseMillis(curs.getString(0));
                                 // Any stored phase other than "new" is taken as a full moon.
                                 if ("new".equals(curs.getString(1))) {
                                     this.fraction = 0.0f;
