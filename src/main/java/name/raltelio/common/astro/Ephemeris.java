@@ -3,8 +3,7 @@ package name.raltelio.common.astro;
 /**
  * Time and angle helpers shared by the position classes: Julian day numbers, Julian centuries,
  * Greenwich sidereal time and the obliquity of the ecliptic (Meeus, Astronomical Algorithms,
- * chapters 7, 12 and 22). Times are milliseconds UTC; UT is used in place of TT, which moves the
- * Sun by about 0.001 degree and the Moon by about 0.01 degree.
+ * chapters 7, 12 and 22). Times are milliseconds UTC.
  */
 public final class Ephemeris {
 
@@ -35,9 +34,14 @@ public final class Ephemeris {
         return Math.round((julianDay - JULIAN_DAY_AT_EPOCH) * DAY_MILLIS);
     }
 
-    /** Julian centuries since J2000.0. */
+    /**
+     * Julian centuries of Terrestrial Time since J2000.0, for the body positions: UTC plus ΔT from
+     * the Espenak-Meeus polynomial for 2005-2050 (about 70 s now, 59 s in 1990).
+     */
     public static double julianCenturies(long millis) {
-        return (millisToJulian(millis) - J2000) / 36525.0;
+        double years = (millis / DAY_MILLIS - 10957.5) / 365.25;
+        double deltaT = 62.92 + years * (0.32217 + years * 0.005589);
+        return (millisToJulian(millis) + deltaT / 86400.0 - J2000) / 36525.0;
     }
 
     /** Greenwich mean sidereal time, in radians within [0, 2π) (Meeus 12.4). */
