@@ -35,11 +35,17 @@ public class ClockHelper {
     };
 
     /**
+     * The item passed to the purchase flow when the activity starts: none, so the flow only
+     * connects the store channel and loads its items.
+     */
+    public final static String initKey = null;
+
+    /**
      * Null means real time; any other value is the fixed instant, in epoch milliseconds, that the
      * clock shows.
      */
     private static Long overrideMillis = null;
-    private static Integer selectedId = null;
+    public static Integer selectedId = null;
     public static int maxEquirectWidth = 0;
 
     public static String getClockType(SharedPreferences prefs) {
@@ -104,7 +110,7 @@ public class ClockHelper {
      * @return Clock date and time in long date, short time style
      */
 
-    public static CharSequence getClockTypeLabel(Context context) {
+    public static CharSequence getDateTimeTitle(Context context) {
 
         String desc = DateTimeFormat.forStyle("LS").print(getClockDateTime(context));
         return desc;

@@ -44,7 +44,7 @@ public class ClockTimeFormat extends TimeFormatter {
     public static String formatZoneOffset(DateTime timePoint){
         DateTimeZone localZone=timePoint.getZone();
 
-        return formatOffsetMillis(localZone.d(timePoint.getMillis()));
+        return formatOffsetMillis(localZone.getOffset(timePoint.getMillis()));
     }
     
     public static String formatOffsetMillis(int offsetMillis){

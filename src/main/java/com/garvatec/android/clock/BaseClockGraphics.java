@@ -140,12 +140,12 @@ public abstract class BaseClockGraphics
 
   public float getSecondHandAngle(DateTime dateTime)
   {
-    return toHandAngle(dateTime.z());
+    return toHandAngle(dateTime.getMinuteOfHour());
   }
 
   public float getHourHandAngle(DateTime dateTime, int hourCycle)
   {
-    return computeHourHandAngle(dateTime.x(), dateTime.z(), hourCycle);
+    return computeHourHandAngle(dateTime.getHourOfDay(), dateTime.getMinuteOfHour(), hourCycle);
   }
 
   /**

@@ -61,6 +61,7 @@ public class ClassicGraphics extends BaseClockGraphics {
     private float tickWidth, shadowRadius;
     private float textOffset, thinStrokeWidth;
     private int offsetX, offsetY;
+    private float handBase, handTop, faceLeft;
     private Paint moonPaint;
 
     ClassicGraphics(Context context, ClockSpecs clockSpecs) {
@@ -98,10 +99,10 @@ public class ClassicGraphics extends BaseClockGraphics {
         evenTextSize = topText * 0.2f;
         oddTextSize = topText * 0.14f;
         smallTextSize = topText * 0.13f;
-        numeralTextSize = topText * (specs.square ? 0.18f : 0.16f);
+        faceSize = topText * (specs.square ? 0.18f : 0.16f);
         // Non-hybrid numerals smaller than 8 dp are enlarged by 40% to stay legible.
-        if (!specs.hybrid && numeralTextSize < specs.displayMetrics.density * 8)
-            numeralTextSize *= 1.4f;
+        if (!specs.hybrid && faceSize < specs.displayMetrics.density * 8)
+            faceSize *= 1.4f;
         if (specs.hourCycle == 24)
             amPmTextSize = smallTextSize;
         else
@@ -144,11 +145,11 @@ public class ClassicGraphics extends BaseClockGraphics {
                     size /= 1.2f;
             }
             float angle = (i * 2 * (float)Math.PI / numMajorTicks);
-            float y = specs.angleToY(angle, tickRadius);
+            float y = specs.getXFromPolar(angle, tickRadius);
             // When the view is wider than tall, ticks whose circle would reach past the bottom
             // edge are skipped.
             if (specs.height >= specs.width || !(y+size > specs.height))
-                c.drawCircle(specs.angleToX(angle, tickRadius), y, size, p);
+                c.drawCircle(specs.getYFromPolar(angle, tickRadius), y, size, p);
         }
     }
 
@@ -539,7 +540,7 @@ public class ClassicGraphics extends BaseClockGraphics {
                             thirdPoint = specs.primaryCoords;
                         else
                             thirdPoint = sun;
-                        ClockSpecs.FaceCoords center = specs.circleCenter(specs.centerX, specs.centerY, thirdPoint.getScreenX(), thirdPoint.getScreenY(), x, y, (sun.getScreenX()+specs.primaryCoords.getScreenX())/2, (sun.getScreenY()+specs.primaryCoords.getScreenY())/2);
+                        ClockSpecs.FaceCoords center = specs.lineIntersection(specs.centerX, specs.centerY, thirdPoint.getScreenX(), thirdPoint.getScreenY(), x, y, (sun.getScreenX()+specs.primaryCoords.getScreenX())/2, (sun.getScreenY()+specs.primaryCoords.getScreenY())/2);
                         cx = center.getScreenX();
                         cy = center.getScreenY();
                         arcRadius = (float) Math.hypot(sun.getScreenY() - cy, sun.getScreenX() - cx);
@@ -596,7 +597,7 @@ public class ClassicGraphics extends BaseClockGraphics {
                             thirdPoint = specs.secondaryCoords;
                         else
                             thirdPoint = sun;
-                        ClockSpecs.FaceCoords center = specs.circleCenter(specs.centerX, specs.centerY, thirdPoint.getScreenX(), thirdPoint.getScreenY(), x, y, (sun.getScreenX()+specs.secondaryCoords.getScreenX())/2, (sun.getScreenY()+specs.secondaryCoords.getScreenY())/2);
+                        ClockSpecs.FaceCoords center = specs.lineIntersection(specs.centerX, specs.centerY, thirdPoint.getScreenX(), thirdPoint.getScreenY(), x, y, (sun.getScreenX()+specs.secondaryCoords.getScreenX())/2, (sun.getScreenY()+specs.secondaryCoords.getScreenY())/2);
                         cx = center.getScreenX();
                         cy = center.getScreenY();
                         radius = (float) Math.hypot(sun.getScreenY() - cy, sun.getScreenX() - cx);
@@ -722,14 +723,14 @@ public class ClassicGraphics extends BaseClockGraphics {
 
         // When numerals are large relative to the face, noon and midnight use the abbreviated
         // strings.
-        boolean dropSuperScripts = numeralTextSize > specs.outerRadius * 0.1f;
+        boolean dropSuperScripts = faceSize > specs.outerRadius * 0.1f;
 
         if (specs.isCompassMode()) {
             for (int i = 0; i < 8; ++i) {
                 int numAngles = 8;
                 float radius = specs.outerRadius * 0.79f;
                 float angle = (i * 2 * (float)Math.PI / numAngles);
-                float cosAngle = specs.angleToX(angle, radius);
+                float cosAngle = specs.getYFromPolar(angle, radius);
                 float x;
                 String text = compassLabels[i];
                 // Cardinal labels are larger and centred. Intercardinal labels shift by only a
@@ -744,19 +745,19 @@ public class ClassicGraphics extends BaseClockGraphics {
                 }
                 // Adding size / 2.6 moves the baseline down so the text sits roughly centred on
                 // the point.
-                float y = specs.angleToY(angle, radius) + (p.getTextSize() / 2.6f);
+                float y = specs.getXFromPolar(angle, radius) + (p.getTextSize() / 2.6f);
                 c.drawText(text, x, y, p);
             }
         }
         else {
-            p.setTextSize(numeralTextSize);
+            p.setTextSize(faceSize);
             int offset = 0;
             for (int i = 0; i < 12; ++i) {
                 p.setTextAlign(Paint.Align.LEFT);
                 int numAngles = 12;
                 float radius = specs.outerRadius * 0.79f;
                 float angle = (i * 2 * (float)Math.PI / numAngles);
-                float cosAngle = specs.angleToX(angle, radius);
+                float cosAngle = specs.getYFromPolar(angle, radius);
                 float x;
                 float y = 0f;   // 0 means not yet computed
                 String text;
@@ -784,7 +785,7 @@ public class ClassicGraphics extends BaseClockGraphics {
                         // A noon or midnight string that is just "12" uses the numeral size. Words
                         // use the smaller size.
                         if (text.equals("12"))
-                            p.setTextSize(numeralTextSize);
+                            p.setTextSize(faceSize);
                         else
                             p.setTextSize(smallTextSize);
                     } else {
@@ -792,15 +793,15 @@ public class ClassicGraphics extends BaseClockGraphics {
                         // The other positions label every second hour. For example, i = 1 shows 2
                         // and i = 7 shows 2 again.
                         text = String.valueOf(i*2 % 12);
-                        p.setTextSize(numeralTextSize);
+                        p.setTextSize(faceSize);
                     }
                     // On a square face, labels not at a quarter position move out to the tick
                     // radius: even ones by y, odd ones by x.
                     if (specs.square && i % 3 != 0) {
                         if (i % 2 == 0)
-                            y = specs.angleToY(angle, tickRadius) + (p.getTextSize() / 2.6f);
+                            y = specs.getXFromPolar(angle, tickRadius) + (p.getTextSize() / 2.6f);
                         else
-                            cosAngle = specs.angleToX(angle, tickRadius);
+                            cosAngle = specs.getYFromPolar(angle, tickRadius);
                     }
                     switch (i) {
                         case 5:
@@ -825,9 +826,9 @@ public class ClassicGraphics extends BaseClockGraphics {
                     text = String.valueOf(offset*2);
                     if (specs.square && offset % 3 != 0) {
                         if (offset % 2 == 0)
-                            y = specs.angleToY(angle, tickRadius) + (p.getTextSize() / 2.6f);
+                            y = specs.getXFromPolar(angle, tickRadius) + (p.getTextSize() / 2.6f);
                         else
-                            cosAngle = specs.angleToX(angle, tickRadius);
+                            cosAngle = specs.getYFromPolar(angle, tickRadius);
                     }
 
                     if (specs.noonOrientation)
@@ -867,7 +868,7 @@ public class ClassicGraphics extends BaseClockGraphics {
                 // y = 0 is the "not yet set" marker. A label whose computed y is exactly 0 is
                 // recomputed the same way.
                 if (y == 0f) // fall back to the default radius
-                    y = specs.angleToY(angle, radius) + (p.getTextSize() / 2.6f);
+                    y = specs.getXFromPolar(angle, radius) + (p.getTextSize() / 2.6f);
                 // When the view is wider than tall, a label that would drop below the bottom is
                 // pinned to the edge and slid along the tangent of its angle.
                 if (specs.height < specs.width && y + shadowRadius > specs.height) {
@@ -892,14 +893,14 @@ public class ClassicGraphics extends BaseClockGraphics {
                             text = resources.getString(StringIds.pm_abbrev);
                     }
                     p.setTextSize(amPmTextSize);
-                    c.drawText(text, specs.angleToX(angle, radius*0.85), y, p);
+                    c.drawText(text, specs.getYFromPolar(angle, radius*0.85), y, p);
                 }
             }
             // On a 12-hour dial, the current AM or PM is drawn centred at half the outer radius
             // from the top.
             if (specs.hourCycle == 12) {
                 final String amPm;
-                if (specs.time.getHour() < 12)
+                if (specs.time.getHourOfDay() < 12)
                     amPm = resources.getString(StringIds.am);
                 else
                     amPm = resources.getString(StringIds.pm);
@@ -1020,7 +1021,7 @@ public class ClassicGraphics extends BaseClockGraphics {
             final int[] skyGradientColors = new int[]{dayColor, dayColor, SKY_BLUE};
             final float[] skyGradientSteps = new float[]{0.0f, 0.75f, 1.0f};
             shadePaint.setShader(new RadialGradient(specs.centerX, specs.centerY, specs.outerRadius, skyGradientColors, skyGradientSteps, Shader.TileMode.CLAMP));
-            specs.setScale(scale);
+            specs.initMoon(scale);
 
             OrbitalPosition moon = specs.getMoonTransit();
             float moonRadius = specs.isCompassMode()? altitudeToRadius(moon.getAltitude()) : textOffset;
@@ -1087,7 +1088,7 @@ public class ClassicGraphics extends BaseClockGraphics {
             // Event times of 0 for both dawn points mean no dawn event was found, and the dawn
             // altitude is used as is. If the dawn span overlaps the range, the dawn times are
             // pushed just outside it. Otherwise twilight is out of view and shading is skipped.
-            if (dawnStart.getEventTime() == 0 && dawnEnd.getEventTime() == 0)
+            if (dawnStart.getTime() == 0 && dawnEnd.getTime() == 0)
                 midnightAltitude = dawnStart.getAltitude();
             else if (dawnStart.getTime() <= specs.rangeEnd && dawnEnd.getTime() >= specs.rangeStart) {
                 midnightAltitude = midnightSun.getAltitude();
@@ -1308,7 +1309,7 @@ public class ClassicGraphics extends BaseClockGraphics {
                             thirdPoint = specs.new FaceCoords(sun.getTime(), sun.offset);
                             thirdPoint.setAngle(sun.getClockAngle() + 180);
                         } else
-                            thirdPoint = specs.coordsAtPoint((int)(sun.getScreenX()+specs.centerX)/2, (int)(sun.getScreenY()+specs.centerY)/2);
+                            thirdPoint = specs.pointToCoords((int)(sun.getScreenX()+specs.centerX)/2, (int)(sun.getScreenY()+specs.centerY)/2);
                         center = specs.circleCenter(sunriseStart, sunriseEnd, thirdPoint);
                     }
 
@@ -1483,7 +1484,7 @@ public class ClassicGraphics extends BaseClockGraphics {
                 }
 
                 // Mark sunrise and sunset on the rim
-                if (!(specs.darkAmbient && specs.lowPowerMode) && specs.showSunriseSunset && !specs.isLowPowerEight()) {
+                if (!(specs.darkAmbient && specs.lowPowerMode) && specs.showSunRiseSet && !specs.isLowPowerEight()) {
                     // The sunrise and sunset markers are a glow eight times the dot radius, fading
                     // to transparent orange, under a yellow dot of radius scale × 5.
                     float radius = specs.scale * 5;
@@ -1613,7 +1614,7 @@ public class ClassicGraphics extends BaseClockGraphics {
             drawSun(c, specs.new ArcCoords(azimuth, altitudeToRadius(altitude)));
         } else {
             // Draw moon with night shading
-            specs.setScale(scale);
+            specs.initMoon(scale);
             MoonPhase phase;
             if (specs.isCompassMode())
                 phase = new MoonPhase(position.getTimeMillis());

@@ -200,7 +200,7 @@ public class ClockSpecs implements Cloneable {
 			if (hoursSetting != null) {
 				applyHoursSetting();
 			} else {
-				setHoursSetting(ClockHelper.getHoursSetting(prefs));
+				setHoursSetting(ClockHelper.getClockType(prefs));
 			}
 			// For example, outerRadius 216 gives 2.0, or 1.2 on a 24-hour cycle. Small faces are
 			// held at 0.4.
@@ -373,17 +373,17 @@ public class ClockSpecs implements Cloneable {
 	}
 
 	public long getTimeMillis() {
-		return time.h();
+		return time.getMillis();
 	}
 
 	public DateTimeZone getZone() {
-		return time.i();
+		return time.getZone();
 	}
 
 	@SuppressLint("DefaultLocale")
 	public String buildImageName() {
 		StringBuilder result = new StringBuilder(String.format("%s_%02d%02d_%d", buildHandsKey( ),
-				time.x( ), time.z( ), hourCycle));
+				time.getHourOfDay( ), time.getMinuteOfHour( ), hourCycle));
 		String extras = "";
 		if ((clockStyle == 'o') || (clockStyle == 'p')) {
 			extras += showNumbers ? "_n" : "";
@@ -406,8 +406,8 @@ public class ClockSpecs implements Cloneable {
 	/** Key identifying a rendered clock face; also used for equality. */
 	public String buildCacheKey() {
 		Location location = getLocation();
-		long now = time.h();
-		long zoneOffset = time.i().d(now);
+		long now = time.getMillis();
+		long zoneOffset = time.getZone().getOffset(now);
 		long localMillis = now + zoneOffset;
 		StringBuilder key = new StringBuilder(buildBaseKey());
 		key.append('_');
@@ -430,7 +430,7 @@ public class ClockSpecs implements Cloneable {
 		} else {
 			key.append(hourCycle);
 			if (hourCycle == 12) {
-				if (time.x() < 12) {
+				if (time.getHourOfDay() < 12) {
 					key.append('a');
 				} else {
 					key.append('p');
@@ -516,7 +516,7 @@ public class ClockSpecs implements Cloneable {
 			case 'w':
 				return new WaveGraphics(appContext, this);
 			case 'o':
-				return new OuroborosFaceRenderer(appContext, this);
+				return new OuroborosGraphics(appContext, this);
 			case 'p':
 				return new DialLayer(appContext, this);
 			default:
@@ -598,7 +598,7 @@ public class ClockSpecs implements Cloneable {
 						float clockRadius = .2F * outerRadius;
 						// Ouroboros: shift the point sideways, then re-derive the angle from it
 						double xShift = clockRadius * Math.cos(Math.toRadians(angle)) / 2;
-						int hour = ClockSpecs.this.time.x( );
+						int hour = ClockSpecs.this.time.getHourOfDay( );
 						if ((hour > 6) && (hour < 18)) {
 							screenX -= xShift;
 						} else {
@@ -743,7 +743,7 @@ public class ClockSpecs implements Cloneable {
 			if (loadingLock.tryAcquire( )) {
 				try {
 					DateTimeZone zone = getZone( );
-					angle = angle + 360 * (zone.d( time) - zone.d( rangeStart)) / ( hourCycle *
+					angle = angle + 360 * (zone.getOffset( time) - zone.getOffset( rangeStart)) / ( hourCycle *
                             (float) DateUtils.HOUR_IN_MILLIS);
 				} finally {
 					loadingLock.release();
@@ -835,29 +835,29 @@ public class ClockSpecs implements Cloneable {
 
 	private void computeDayBounds() {
 		try {
-			MutableDateTime mutableDateTime = new MutableDateTime(time).E().a( 0);
-			dayStart = mutableDateTime.h();
-			if ((hourCycle == 12) && (time.x() >= 12)) {
-				mutableDateTime.D().a( 12);
-				rangeStart = mutableDateTime.h();
+			MutableDateTime mutableDateTime = new MutableDateTime(time).millisOfDay().set( 0);
+			dayStart = mutableDateTime.getMillis();
+			if ((hourCycle == 12) && (time.getHourOfDay() >= 12)) {
+				mutableDateTime.hourOfDay().set( 12);
+				rangeStart = mutableDateTime.getMillis();
 			} else {
 				rangeStart = dayStart;
 			}
 
 			mutableDateTime
-					.D().a( 0).a( 1);
-			dayEnd = mutableDateTime.h();
-			mutableDateTime.a( -1);
-			if ((hourCycle == 12) && (time.x() < 12)) {
-				mutableDateTime.D().a( 12);
-				rangeEnd = mutableDateTime.h();
+					.hourOfDay().set( 0).addDays( 1);
+			dayEnd = mutableDateTime.getMillis();
+			mutableDateTime.addDays( -1);
+			if ((hourCycle == 12) && (time.getHourOfDay() < 12)) {
+				mutableDateTime.hourOfDay().set( 12);
+				rangeEnd = mutableDateTime.getMillis();
 			} else {
 				rangeEnd = dayEnd;
 			}
 
 			// A nonzero value makes timeToAngle add the zone difference between a time and
 			// rangeStart.
-			dstShift = time.i().d(dayStart) - time.i().d(dayEnd);
+			dstShift = time.getZone().getOffset(dayStart) - time.getZone().getOffset(dayEnd);
 		} finally {
 			// Runs even if the bounds throw, so cached transits are always recomputed for the new
 			// day.

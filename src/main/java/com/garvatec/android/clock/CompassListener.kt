@@ -95,10 +95,10 @@ abstract class CompassListener(private val activity: FragmentActivity) : SensorE
         ): Dialog {
 
             val builder = TitledDialogBuilder(activity)
-            builder.a(R.string.cancel, null)
-            builder.a(false)
-            builder.a(R.string.calibration_message)
-            val dialog = builder.a()
+            builder.setNegativeButton(R.string.cancel, null)
+            builder.setCancelable(false)
+            builder.setMessage(R.string.calibration_message)
+            val dialog = builder.create()
             // Stored so a later HIGH accuracy reading can dismiss the dialog automatically.
             setCalibrationDialog(dialog)
             return dialog

@@ -151,7 +151,7 @@ public class DataFragment extends Fragment
         layersButton = rootLayout.findViewById(R.id.layers);
         layersButton.setOnClickListener(this);
         layersMenu = new PopupMenu(activity, layersButton);
-        layersMenu.a(R.menu.menu_clock_layers);
+        layersMenu.inflate(R.menu.menu_clock_layers);
         layersMenu.setOnMenuItemClickListener(this);
 
         stylesButton = rootLayout.findViewById(R.id.styles);
@@ -159,14 +159,14 @@ public class DataFragment extends Fragment
         stylesMenu = new PopupMenu(activity, stylesButton);
         // The call on the menu is guarded so that a library lacking that method only skips it,
         // instead of crashing the menu setup.
-        if (stylesMenu.a() instanceof MenuBuilder)
+        if (stylesMenu.getMenu() instanceof MenuBuilder)
             try {
-                ((MenuBuilder) stylesMenu.a()).c(true);
+                ((MenuBuilder) stylesMenu.getMenu()).setOptionalIconsVisible(true);
             } catch (NoSuchMethodError ignored) {
             }
-        stylesMenu.a(R.menu.menu_clock_styles);
+        stylesMenu.inflate(R.menu.menu_clock_styles);
         stylesMenu.setOnMenuItemClickListener(this);
-        Menu menu = stylesMenu.a();
+        Menu menu = stylesMenu.getMenu();
         classicItem = menu.findItem(R.id.menu_classic);
         materialItem = menu.findItem(R.id.menu_material);
         waveItem = menu.findItem(R.id.menu_wave);
@@ -182,13 +182,13 @@ public class DataFragment extends Fragment
             TextView textView = checkboxLayout.findViewById(R.id.text);
             textView.setText(R.string.compass_warning_text);
             AlertDialog.Builder builder = new TitledDialogBuilder(activity);
-            builder.b(checkboxLayout);
-            builder.c(R.string.ok, (dialog1, which) -> {
+            builder.setView(checkboxLayout);
+            builder.setPositiveButton(R.string.ok, (dialog1, which) -> {
                 if (((CheckBox) checkboxLayout.findViewById(R.id.checkbox)).isChecked())
                     preferences.edit().putBoolean("hide_compass_warning", true).apply();
                 dialog1.dismiss();
             });
-            builder.a().show();
+            builder.create().show();
             compassWarningShown = true;
             // The heading is reset only when the device has no compass sensor. In that case the
             // compass is drawn at heading 0.
@@ -230,8 +230,8 @@ public class DataFragment extends Fragment
         // The "in …" / "… ago" deltas are shown only while the displayed time is within 25 hours
         // of the real clock. Stepping one day with the arrows keeps them, because 24 h is under 25
         // h. Stepping two days hides them.
-        boolean runNow = abs(nowMillis - clockTime.h()) < 25 * DateUtils.HOUR_IN_MILLIS;
-        lastDayOfYear = clockTime.u();
+        boolean runNow = abs(nowMillis - clockTime.getMillis()) < 25 * DateUtils.HOUR_IN_MILLIS;
+        lastDayOfYear = clockTime.getDayOfYear();
         if (!clockSpecs.loaded)
             clockSpecs.loadSettings(getContext());
         // This is read before compass mode is cleared on clockSpecs. In compass mode it is added
@@ -242,13 +242,13 @@ public class DataFragment extends Fragment
 
         DateTimeZone locZone = clockSpecs.getZone();
 
-        DateTimeZone devZone = DateTimeZone.e();
+        DateTimeZone devZone = DateTimeZone.getDefault();
         StringBuilder sb1 = new StringBuilder();
 
         // The date line is added when the clock face does not draw a date itself, and always in
         // compass mode.
         if (compassMode || !clockSpecs.showDate)
-            sb1.append(net.danlew.android.joda.DateUtils.a(getContext(), clockTime,
+            sb1.append(net.danlew.android.joda.DateUtils.formatDateTime(getContext(), clockTime,
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR));
         if (!compassMode) {
             if (compassMode || !clockSpecs.showDate)
@@ -256,21 +256,21 @@ public class DataFragment extends Fragment
             // Without a selected place, the day label uses the device's zone. Zones whose id
             // starts with "Etc" show the offset name instead of a zone name.
             if (currentClock == null)
-                sb1.append(DayLabelFormatter.format(getContext(), devZone.b(clockTime.h()), devZone.d(clockTime.h())));
-            else if (locZone.a().startsWith("Etc"))
-                sb1.append(currentClock.getOffsetName(activity, clockTime.h()));
+                sb1.append(DayLabelFormatter.format(getContext(), devZone.b(clockTime.getMillis()), devZone.d(clockTime.getMillis())));
+            else if (locZone.getID().startsWith("Etc"))
+                sb1.append(currentClock.getOffsetName(activity, clockTime.getMillis()));
             else
-                sb1.append(currentClock.getZoneName(activity, clockTime.h()));
+                sb1.append(currentClock.getZoneName(activity, clockTime.getMillis()));
         }
         TextView zoneNameView = rootLayout.findViewById(R.id.zone_name);
         zoneNameView.setText(sb1);
         if (compassMode)
             rootLayout.findViewById(R.id.zone_info).setVisibility(GONE);
         else {
-            long nowOffset = locZone.i(clockTime.h());
+            long nowOffset = locZone.i(clockTime.getMillis());
             // When the value equals the clock time itself, the zone text reports no DST and skips
             // the start/end line.
-            if (nowOffset == clockTime.h()) { // no upcoming transition
+            if (nowOffset == clockTime.getMillis()) { // no upcoming transition
                 sb.append(getString(R.string.dst_format,
                         getString(R.string.dst_name),
                         getString(R.string.dst_none)));
@@ -279,12 +279,12 @@ public class DataFragment extends Fragment
                 // This is the difference between locZone.d one millisecond after and one
                 // millisecond before nowOffset. Its sign picks the wording below: a positive value
                 // shows "add", and zero or negative shows "subtract".
-                long dstValue = locZone.d(nowOffset + 1) - locZone.d(nowOffset - 1);
+                long dstValue = locZone.getOffset(nowOffset + 1) - locZone.getOffset(nowOffset - 1);
                 String dstLength = DateTimeUtility.formatDuration(dstValue, resources, DateTimeUtility.AbbreviationType.ABBREV_MINUTES, false);
                 int dstEventId;
                 // When locZone.h is true, the upcoming event is the start of DST. Otherwise it is
                 // the end.
-                if (locZone.h(clockTime.h())) {
+                if (locZone.getMillis(clockTime.getMillis())) {
                     // DST not in effect now
                     sb.append(getString(R.string.dst_format,
                             getString(R.string.dst_name),
@@ -407,7 +407,7 @@ public class DataFragment extends Fragment
         }
         sunriseView.setTextColor(sunColor);
         TextView sunriseDelta = rootLayout.findViewById(R.id.sunrise_delta);
-        if (sunriseCal.u() != lastDayOfYear) {
+        if (sunriseCal.getDayOfYear() != lastDayOfYear) {
             sunriseDelta.setText(formatDelta(sunriseCal));
             sunriseDelta.setTextColor(sunColor);
             sunriseDelta.setVisibility(VISIBLE);
@@ -430,7 +430,7 @@ public class DataFragment extends Fragment
         }
         sunsetView.setTextColor(sunColor);
         TextView sunsetDeltaView = rootLayout.findViewById(R.id.sunset_delta);
-        if (sunsetCal.u() != lastDayOfYear) {
+        if (sunsetCal.getDayOfYear() != lastDayOfYear) {
             sunsetDeltaView.setText(formatDelta(sunsetCal));
             sunsetDeltaView.setTextColor(sunColor);
             sunsetDeltaView.setVisibility(VISIBLE);
@@ -494,13 +494,13 @@ public class DataFragment extends Fragment
             // Otherwise stretchMillis stays 0 and no "tomorrow" line is added.
             if (lengthMillis < DateUtils.DAY_IN_MILLIS) {
                 // compare with tomorrow's day length
-                DateTime tomorrowTransitCal = new DateTime(nSolarNoon + DateUtils.DAY_IN_MILLIS, clockTime.i()); //take this as tomorrow's solar noon
+                DateTime tomorrowTransitCal = new DateTime(nSolarNoon + DateUtils.DAY_IN_MILLIS, clockTime.getZone()); //take this as tomorrow's solar noon
                 LocalContact tomorrowRise;
                 LocalContact tomorrowSet;
                 tomorrowRise = new LocalContact(SunPosition.class,
-                        HORIZON_ALTITUDE, tomorrowTransitCal.h(), loc, 6);
+                        HORIZON_ALTITUDE, tomorrowTransitCal.getMillis(), loc, 6);
                 tomorrowSet = new LocalContact(SunPosition.class,
-                        HORIZON_ALTITUDE, tomorrowTransitCal.h(), loc, 7);
+                        HORIZON_ALTITUDE, tomorrowTransitCal.getMillis(), loc, 7);
                 long nTomorrowRise = tomorrowRise.getTime();
                 long nTomorrowSet = tomorrowSet.getTime();
                 long tomorrowLength = (nTomorrowRise < nTomorrowSet) ? (nTomorrowSet - nTomorrowRise) :
@@ -529,7 +529,7 @@ public class DataFragment extends Fragment
             DateTime dawnCal = new DateTime(roundedDawnMinutes, locZone);
             dawnView.setText(getString(R.string.dawn) + formatTime(dawnCal, false));
             TextView dawnDeltaView = rootLayout.findViewById(R.id.dawn_delta);
-            if (dawnCal.u() != lastDayOfYear) {
+            if (dawnCal.getDayOfYear() != lastDayOfYear) {
                 dawnDeltaView.setText(formatDelta(dawnCal));
                 dawnDeltaView.setVisibility(VISIBLE);
             } else if (runNow) {
@@ -543,7 +543,7 @@ public class DataFragment extends Fragment
             DateTime duskCal = new DateTime(roundedDuskMinutes, locZone);
             duskView.setText(getString(R.string.dusk) + formatTime(duskCal, false));
             TextView duskDeltaView = rootLayout.findViewById(R.id.dusk_delta);
-            if (duskCal.u() != lastDayOfYear) {
+            if (duskCal.getDayOfYear() != lastDayOfYear) {
                 duskDeltaView.setText(formatDelta(duskCal));
                 duskDeltaView.setVisibility(VISIBLE);
             } else if (runNow) {
@@ -598,7 +598,7 @@ public class DataFragment extends Fragment
         long nadirTime = nSolarNoon + DateUtils.HOUR_IN_MILLIS * 12;
         // When solarNoonCal.x() is 12 or more, the nadir search starts 12 h before noon instead of
         // 12 h after.
-        if (solarNoonCal.x() >= 12)
+        if (solarNoonCal.getHourOfDay() >= 12)
             nadirTime = nSolarNoon - DateUtils.HOUR_IN_MILLIS * 12;
         OrbitalPosition pSolarNadir = new LocalContact(SunPosition.class,
                 -Math.PI / 2, nadirTime, loc, 0).getPosition();
@@ -680,14 +680,14 @@ public class DataFragment extends Fragment
             }
             sb.clear();
             sb.append(resources.getString(R.string.moon_age_label)).append(' ')
-                    .append(DateTimeUtility.formatDuration(clockTime.h() - lastNewMoon.getTime(),
+                    .append(DateTimeUtility.formatDuration(clockTime.getMillis() - lastNewMoon.getTime(),
                             resources, spanAbbreviation, true));
             moonAgeView.setText(sb);
             moonAgeView.setTextColor(Color.WHITE);
             moonAgeView.setVisibility(VISIBLE);
         }
 
-        clockSpecs.setAngle(0.0f);
+        clockSpecs.initMoon(0.0f);
         OrbitalPosition pLunarTransit = clockSpecs.getMoonTransit();
         long lunarNoon = pLunarTransit.getTime() + DateUtils.MINUTE_IN_MILLIS / 2;
         DateTime lunarTransitCal = new DateTime(lunarNoon, locZone);
@@ -705,7 +705,7 @@ public class DataFragment extends Fragment
         } else {
             sb.append(getString(R.string.colon, getString(R.string.lunar_transit),
                     formatTime(lunarTransitCal, true).trim()));
-            if (lunarTransitCal.u() != lastDayOfYear)
+            if (lunarTransitCal.getDayOfYear() != lastDayOfYear)
                 sb.append(", ").append(formatDelta(lunarTransitCal));
         }
         transitView.setText(sb);
@@ -722,7 +722,7 @@ public class DataFragment extends Fragment
 
         // lunar nadir
         long halfLunarDayMillis = 12L * DateUtils.HOUR_IN_MILLIS + DateUtils.HOUR_IN_MILLIS / 2;
-        long nLunarNadir = (lunarTransitCal.x() < 12) ?
+        long nLunarNadir = (lunarTransitCal.getHourOfDay() < 12) ?
                 lunarNoon + halfLunarDayMillis : lunarNoon - halfLunarDayMillis;
 
         OrbitalPosition pLunarNadir = new LocalContact(SolarPosition.class,
@@ -772,7 +772,7 @@ public class DataFragment extends Fragment
         }
         TextView mriseDeltaView = rootLayout.findViewById(R.id.moonrise_delta);
         if (mriseDeltaView != null) {
-            if (moonriseCal.u() != lastDayOfYear) {
+            if (moonriseCal.getDayOfYear() != lastDayOfYear) {
                 mriseDeltaView.setText(formatDelta(moonriseCal));
                 mriseDeltaView.setTextColor(Color.WHITE);
                 mriseDeltaView.setVisibility(VISIBLE);
@@ -802,7 +802,7 @@ public class DataFragment extends Fragment
         }
         TextView msetDeltaView = rootLayout.findViewById(R.id.moonset_delta);
         if (msetDeltaView != null) {
-            if (moonsetCal.u() != lastDayOfYear) {
+            if (moonsetCal.getDayOfYear() != lastDayOfYear) {
                 msetDeltaView.setText(formatDelta(moonsetCal));
                 msetDeltaView.setTextColor(Color.WHITE);
                 msetDeltaView.setVisibility(VISIBLE);
@@ -877,14 +877,14 @@ public class DataFragment extends Fragment
                 !preferences.getBoolean("prompted_android.permission.ACCESS_FINE_LOCATION", false)) {
 
             AlertDialog.Builder builder = new TitledDialogBuilder(activity);
-            builder.a(R.string.location_rationale_time);
-            builder.a(R.string.cancel, null);
-            builder.c(R.string.ok, (dialog, whichButton) -> {
+            builder.setMessage(R.string.location_rationale_time);
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.setPositiveButton(R.string.ok, (dialog, whichButton) -> {
                 PermissionRequestor.showRationaleAndRequest(activity,
                         getString(R.string.location_rationale_time));
                 dialog.dismiss();
             });
-            builder.a().show();
+            builder.create().show();
             // The prompted flag is stored whether or not the user accepts, so this dialog is never
             // shown again after the first time.
             preferences.putAny("prompted_android.permission.ACCESS_FINE_LOCATION", true);
@@ -896,7 +896,7 @@ public class DataFragment extends Fragment
         switch (view.getId()) {
             case R.id.layers:
                 boolean clockMode = !clock.getCompassMode();
-                Menu menu = layersMenu.a();
+                Menu menu = layersMenu.getMenu();
                 MenuItem solarNoon = menu.findItem(R.id.menu_solar_noon);
                 MenuItem minuteHand = menu.findItem(R.id.menu_minute_hand);
                 MenuItem numbers = menu.findItem(R.id.menu_numbers);
@@ -954,7 +954,7 @@ public class DataFragment extends Fragment
                         rim.setEnabled(true);
                     }
                 }
-                layersMenu.c();
+                layersMenu.show();
                 break;
             case R.id.prev_day:
             case R.id.next_day:
@@ -969,7 +969,7 @@ public class DataFragment extends Fragment
                 // The new time is applied through the global override and announced as
                 // ACTION_TIME_CHANGED. onTimeChanged2 then rebuilds the specs and text, as it does
                 // for a real clock change.
-                ClockHelper.setTimeOverride(prevTime.h());
+                ClockHelper.setTimeOverride(prevTime.getMillis());
                 TimeChangeBus.broadcast(activity, new Intent(Intent.ACTION_TIME_CHANGED));
                 break;
             case R.id.styles:
@@ -977,7 +977,7 @@ public class DataFragment extends Fragment
                 materialItem.setChecked(clockSpecs.clockStyle == 'm');
                 waveItem.setChecked(clockSpecs.clockStyle == 'w');
                 ouroborosItem.setChecked(clockSpecs.clockStyle == 'o');
-                stylesMenu.c();
+                stylesMenu.show();
                 break;
         }
     }
@@ -1005,7 +1005,7 @@ public class DataFragment extends Fragment
                 R.layout.data_fragment_vertical, container, false);
         // This registration is paired with the one in onDestroyView, so events stop when the view
         // is destroyed.
-        EventBus.c().c(this);
+        EventBus.getDefault().register(this);
         return rootLayout;
     }
 
@@ -1024,7 +1024,7 @@ public class DataFragment extends Fragment
 
     @Override
     public void onDestroyView() {
-        EventBus.c().d(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroyView();
     }
 
@@ -1130,7 +1130,7 @@ public class DataFragment extends Fragment
     public void onStart() {
         super.onStart();
         if (logConfig.enabled)
-            Log.d(TAG, "onStart, back stack = " + getActivity().g().n());
+            Log.d(TAG, "onStart, back stack = " + getActivity().getSupportFragmentManager().getBackStackEntryCount());
 
         windowHelper.refreshUse24Hour();
         if (preferences.getBoolean("watch_face_sync", getResources().getBoolean(
@@ -1308,7 +1308,7 @@ public class DataFragment extends Fragment
         sb.append(windowHelper.formatTime(time));
         // The date is appended only when the day differs from lastDayOfYear by two or more.
         if (includeDate &&
-                abs(lastDayOfYear - time.u()) >= 2) {
+                abs(lastDayOfYear - time.getDayOfYear()) >= 2) {
             sb.append('\n');
             sb.append(formatDelta(time));
         }
@@ -1316,7 +1316,7 @@ public class DataFragment extends Fragment
     }
 
     private CharSequence formatDelta(DateTime time) {
-        return DateTimeFormat.d("M-").print(time);
+        return DateTimeFormat.forStyle("M-").print(time);
     }
 
     private String formatRelativeDelta(Resources resources, long time, long nowMillis) {

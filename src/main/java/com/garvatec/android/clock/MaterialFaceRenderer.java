@@ -576,7 +576,7 @@ public class MaterialFaceRenderer extends BaseClockGraphics {
 				return bitmap;
 			}
 
-			specs.applyScale(scale);
+			specs.initMoon(scale);
 			// Objects for coordinates for moon and sun times
 			final OrbitalPosition moonTransitPos = specs.getMoonTransit();
 			final ClockSpecs.FaceCoords moon = specs.new FaceCoords(moonTransitPos.getTimeMillis(), moonRadius);
@@ -754,7 +754,7 @@ public class MaterialFaceRenderer extends BaseClockGraphics {
 			//Draw face image to clock
 			canvas.drawBitmap(skyBitmap,specs.centerX-nightRadius,specs.centerY-nightRadius,paint);
 
-			specs.applyScale(scale);
+			specs.initMoon(scale);
 
 			if(!specs.isCompassMode() && !moon.isVisible()) {
 				// An off-dial moon is kept within 0–360°.
@@ -840,7 +840,7 @@ public class MaterialFaceRenderer extends BaseClockGraphics {
 			} else {
 				// The phase is read under the loading lock. If the lock is busy, the moon is left
 				// off this bitmap and only a warning is logged.
-				if (specs.showMoon && specs.loadingLock.tryAcquire()) {
+				if (specs.showMoonPath && specs.loadingLock.tryAcquire()) {
 					final MoonPhase moonPhase;
 					try {
 						moonPhase = new MoonPhase(moonTransitPos.getTimeMillis());

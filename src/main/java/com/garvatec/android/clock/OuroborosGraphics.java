@@ -232,7 +232,7 @@ public class OuroborosGraphics extends ClockGraphics {
 
     @Override
     protected Bitmap createFaceBitmap() {
-        if (logConfig.enabled) Log.d("OuroborosGraphics", "drawFaceWithoutNumbers: " + specs.getDescription());
+        if (logConfig.enabled) Log.d("OuroborosGraphics", "drawFaceWithoutNumbers: " + specs.buildCacheKey());
 
         // The bitmap is square and sized by the larger screen dimension, so centerX and centerY
         // fit on either orientation.
@@ -587,7 +587,7 @@ public class OuroborosGraphics extends ClockGraphics {
             // them.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
             paint.setAlpha(200);
-            drawMarkerBitmap(gfx, drawMoon(m, paint), coords, paint);
+            drawBitmapAtCoords(gfx, drawMoon(m, paint), coords, paint);
         }
     }
 
@@ -866,7 +866,7 @@ public class OuroborosGraphics extends ClockGraphics {
             else
                 skyColor = resources.getColor(R.color.day_sky_classic);
 
-            specs.setHoursSetting(bottomRadius);
+            specs.initMoon(bottomRadius);
             moonCoords = specs.new FaceCoords(specs.getMoonTransit().getTimeMillis(), bottomRadius);
             sunCoords = specs.new FaceCoords(specs.getSunTransit().getTimeMillis(), bottomRadius);
             midnightCoords = specs.new FaceCoords(SunPosition.class,
@@ -946,7 +946,7 @@ public class OuroborosGraphics extends ClockGraphics {
             // In low-power mode with ringGapFlag, the ring is a thin stroke drawn directly on gfx.
             // Otherwise a full-size layer first gets the star-textured ring, and the sky gradient
             // is composited over it.
-            if (OuroborosGraphics.this.specs.lowPowerMode && OuroborosGraphics.this.specs.ringGapFlag) {
+            if (OuroborosGraphics.this.specs.lowPowerMode && OuroborosGraphics.this.specs.darkAmbient) {
                 arcPaint.setStrokeWidth(density * 1.5f);
             } else {
                 bitmap = Bitmap.createBitmap(gfx.getWidth(), gfx.getHeight(), Bitmap.Config.ARGB_8888);
@@ -1044,7 +1044,7 @@ public class OuroborosGraphics extends ClockGraphics {
 
             // Only this mode leaves bitmap null, and it returns here. That guarantees bitmap is
             // set for both drawBitmap calls below.
-            if (OuroborosGraphics.this.specs.lowPowerMode && OuroborosGraphics.this.specs.ringGapFlag) {
+            if (OuroborosGraphics.this.specs.lowPowerMode && OuroborosGraphics.this.specs.darkAmbient) {
                 return;
             }
 
@@ -1174,7 +1174,7 @@ public class OuroborosGraphics extends ClockGraphics {
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
                 Bitmap moonBitmap = drawMoon(new MoonPhase(moonCoords.getTime()), paint);
                 paint.setAlpha(200);
-                drawBitmapAt(layer, moonBitmap, moonLocation, paint);
+                drawBitmapAtPoint(layer, moonBitmap, moonLocation, paint);
             }
             if (!specs.lowPowerMode && specs.showMoonPath && sunCoords.getTime() > startMillis - 450000 && sunCoords.getTime() < endMillis + 450000) {
                 sunCoords.setOffset(radius);

@@ -136,7 +136,7 @@ public class WaveGraphics extends BaseClockGraphics {
 				p.setStyle(Paint.Style.STROKE);
 				p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 
-				long time = specs.time.G().h();
+				long time = specs.time.withTimeAtStartOfDay().h();
 
 				final long MINUTE = 60000L;
 				// The 2-minute step applies only outside compass mode when dstShift is nonzero. It
@@ -222,9 +222,9 @@ public class WaveGraphics extends BaseClockGraphics {
 						nextBoundary = dstBoundary;
 						dstBoundary = false;
 					} else {
-						int lastDst = zone.d(time);
+						int lastDst = zone.getOffset(time);
 						time += timeResolution;
-						nextBoundary = lastDst != zone.d(time);
+						nextBoundary = lastDst != zone.getOffset(time);
 					}
 					// the point plotted after a skipped DST step starts a new segment
 					newSegment = dstBoundary;
@@ -235,8 +235,8 @@ public class WaveGraphics extends BaseClockGraphics {
 				// 480, 86,400,000/480 = 180,000 ms per pixel, so 3,600,000 ms shifts 20 px. The
 				// divisor is long division and truncates.
 				float dstOffsetX = specs.isCompassMode() ? 0 :
-						(float) (zone.d(specs.rangeStart)
-								- zone.d(specs.getTimeMillis())) /
+						(float) (zone.getOffset(specs.rangeStart)
+								- zone.getOffset(specs.getTimeMillis())) /
 								((DateUtils.DAY_IN_MILLIS) / specs.width);
 
 				cf.save();
@@ -385,7 +385,7 @@ public class WaveGraphics extends BaseClockGraphics {
 			positionX = 2f*specs.width*(float)percentNorth;
 		} else {
 			long dayOffset = DateUtils.DAY_IN_MILLIS + bodyPosition.getTime() - specs.rangeStart;
-			long dstOffset = zone.d(bodyPosition.getTime()) - zone.d(specs.rangeStart);
+			long dstOffset = zone.getOffset(bodyPosition.getTime()) - zone.getOffset(specs.rangeStart);
 			// One day spans specs.width px. A body at exactly rangeStart lands at x = width, and
 			// the zone.d difference is added as extra time.
 			positionX = (specs.width * (dayOffset+ dstOffset))/(float)DateUtils.DAY_IN_MILLIS;
@@ -398,7 +398,7 @@ public class WaveGraphics extends BaseClockGraphics {
 		// Redraws at most when the cached moon is over an hour from the current time, in either
 		// direction.
 		if (moonBitmap == null || Math.abs(moonBitmapTime - specs.getTimeMillis()) > DateUtils.HOUR_IN_MILLIS) {
-			MoonPhase moonPhase = new MoonPhase(specs.time.h());
+			MoonPhase moonPhase = new MoonPhase(specs.time.getMillis());
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			paint.setColor(Color.WHITE);
 			moonBitmap = drawMoon(moonPhase, paint);
@@ -605,14 +605,14 @@ public class WaveGraphics extends BaseClockGraphics {
 		return result;
 	}
 	@Override
-	public void drawExtraData(Canvas cf) {
-		if (!hasExtraData()) {
+	public void drawRim(Canvas cf) {
+		if (!hasFaceContent()) {
 			return;
 		}
-		String extraData = getExtraData();
+		String extraData = getDateText();
 		FloatPair sizes = computeTextSizes(extraData);
 		float padding = sizes.offsetY * 0.1f;
-		boolean showIcon = !specs.iconDisabled && BitmapUtils.isUsable(specs.icon);
+		boolean showIcon = !specs.showDate && BitmapUtils.isUsable(specs.bitmap);
 		float centerX = specs.width / 2f;
 		float bottom = specs.height;
 		float iconLeft;
@@ -661,7 +661,7 @@ public class WaveGraphics extends BaseClockGraphics {
 			float iconBottom = bottom - padding;
 			// extraTextY is reused as the icon's top edge.
 			extraTextY = iconBottom - sizes.offsetY;
-			cf.drawBitmap(specs.icon, new Rect(0, 0, specs.icon.getWidth(), specs.icon.getHeight()),
+			cf.drawBitmap(specs.bitmap, new Rect(0, 0, specs.bitmap.getWidth(), specs.bitmap.getHeight()),
 					new RectF(iconLeft, extraTextY, sizes.offsetY + iconLeft, iconBottom),
 					new Paint(Paint.FILTER_BITMAP_FLAG));
 		}
