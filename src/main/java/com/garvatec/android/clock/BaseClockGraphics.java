@@ -409,6 +409,7 @@ public abstract class BaseClockGraphics
   protected float strokeWidth;
   protected float moonSize;
   protected float faceSize;
+  protected float handBase, handTop, faceLeft;
 
   /**
    * Draw the given hand.

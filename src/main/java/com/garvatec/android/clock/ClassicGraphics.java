@@ -61,7 +61,6 @@ public class ClassicGraphics extends BaseClockGraphics {
     private float tickWidth, shadowRadius;
     private float textOffset, thinStrokeWidth;
     private int offsetX, offsetY;
-    private float handBase, handTop, faceLeft;
     private Paint moonPaint;
 
     ClassicGraphics(Context context, ClockSpecs clockSpecs) {

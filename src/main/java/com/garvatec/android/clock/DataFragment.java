@@ -256,7 +256,7 @@ public class DataFragment extends Fragment
             // Without a selected place, the day label uses the device's zone. Zones whose id
             // starts with "Etc" show the offset name instead of a zone name.
             if (currentClock == null)
-                sb1.append(DayLabelFormatter.format(getContext(), devZone.b(clockTime.getMillis()), devZone.d(clockTime.getMillis())));
+                sb1.append(DayLabelFormatter.format(getContext(), devZone.getName(clockTime.getMillis()), devZone.getOffset(clockTime.getMillis())));
             else if (locZone.getID().startsWith("Etc"))
                 sb1.append(currentClock.getOffsetName(activity, clockTime.getMillis()));
             else
@@ -267,7 +267,7 @@ public class DataFragment extends Fragment
         if (compassMode)
             rootLayout.findViewById(R.id.zone_info).setVisibility(GONE);
         else {
-            long nowOffset = locZone.i(clockTime.getMillis());
+            long nowOffset = locZone.nextTransition(clockTime.getMillis());
             // When the value equals the clock time itself, the zone text reports no DST and skips
             // the start/end line.
             if (nowOffset == clockTime.getMillis()) { // no upcoming transition
@@ -284,7 +284,7 @@ public class DataFragment extends Fragment
                 int dstEventId;
                 // When locZone.h is true, the upcoming event is the start of DST. Otherwise it is
                 // the end.
-                if (locZone.getMillis(clockTime.getMillis())) {
+                if (locZone.isStandardOffset(clockTime.getMillis())) {
                     // DST not in effect now
                     sb.append(getString(R.string.dst_format,
                             getString(R.string.dst_name),

@@ -136,7 +136,7 @@ public class WaveGraphics extends BaseClockGraphics {
 				p.setStyle(Paint.Style.STROKE);
 				p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 
-				long time = specs.time.withTimeAtStartOfDay().h();
+				long time = specs.time.withTimeAtStartOfDay().getMillis();
 
 				final long MINUTE = 60000L;
 				// The 2-minute step applies only outside compass mode when dstShift is nonzero. It
