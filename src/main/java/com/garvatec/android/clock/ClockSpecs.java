@@ -657,7 +657,6 @@ public class ClockSpecs implements Cloneable {
 			screenX = screenY = Float.NaN;
 		}
 
-		@Override
 		void setAltitude(float altitude) {
 			super.setAltitude(altitude);
 		}

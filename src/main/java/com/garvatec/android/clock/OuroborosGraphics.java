@@ -507,7 +507,7 @@ public class OuroborosGraphics extends ClockGraphics {
      */
     private void drawSunIcon(Canvas gfx, ClockSpecs.FaceCoords sunCoords) {
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        float sunAngle = specs.isCompassMode() ? sunCoords.getAltitude() : specs.getSunTransit().getAltitude();
+        float sunAngle = (float) (specs.isCompassMode() ? sunCoords.getAltitude() : specs.getSunTransit().getAltitude());
         // This is the same altitude used for the sunrise and sunset coordinates. Below it the sun
         // is drawn at 192/255 opacity.
         if (sunAngle < -0.0145444099)
