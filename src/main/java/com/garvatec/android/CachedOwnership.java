@@ -119,7 +119,7 @@ public abstract class CachedOwnership implements ClockMarker, BaseChannel.Listen
    */
   private void broadcastOwnershipChange(final int level) {
     OwnershipEvent event = new OwnershipEvent(level);
-    EventBus.c().b(event);
+    EventBus.getDefault().post(event);
     context.sendBroadcast(new Intent().setClassName(context, "com.garvatec.android.OwnershipReceiver")
             .putExtra(OwnershipEvent.class.getCanonicalName(), event));
   }
@@ -145,6 +145,24 @@ public abstract class CachedOwnership implements ClockMarker, BaseChannel.Listen
       }
     }
     return Math.abs(neededLevel) <= max;
+  }
+
+  /** The same gate as isAllowed, under the names its callers use. */
+  public boolean hasFeature(int neededLevel) {
+    return isAllowed(neededLevel);
+  }
+
+  public boolean isOwned(int neededLevel) {
+    return isAllowed(neededLevel);
+  }
+
+  /** A level allows as many places as its number: count places need level count. */
+  public boolean isLocationCountAllowed(int count) {
+    return isAllowed(count);
+  }
+
+  public void refresh(Context context) {
+    reload(context);
   }
 
   public static final class OwnershipEvent implements Serializable {
