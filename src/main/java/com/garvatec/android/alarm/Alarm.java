@@ -114,7 +114,7 @@ public final class Alarm implements Parcelable {
 	 */
 	public static ClockEntry createDefaultZone(final Context context) {
 		return new FixedZone(context, 0,
-				DateTimeUtility.getInstance().getDefaultZone(),
+				DateTimeUtility.defaultTimeZone().getID(),
 				new NamedPlace());
 	}
 
@@ -216,9 +216,9 @@ public final class Alarm implements Parcelable {
 			final ClockEntry zoneEntry) {
 		final MutableDateTime dt;
 		if(zoneEntry == null || zoneEntry.getZone() == null) {
-			dt = new MutableDateTime(LocalZone.instance.convertToFixed(null));
+			dt = new MutableDateTime(DateTimeUtility.defaultTimeZone());
 		} else {
-			dt = new MutableDateTime(zoneEntry);
+			dt = new MutableDateTime(zoneEntry.getZone());
 		}
 		// Handle times that crossed midnight.
 		final int targetHour = dt.getHourOfDay();
@@ -285,9 +285,9 @@ public final class Alarm implements Parcelable {
 		final DateTimeZone zone = zoneEntry.getZone();
 		Location loc = null;
 		if(zone == null) {
-			dt = new MutableDateTime(LocalZone.instance.convertToFixed(null));
+			dt = new MutableDateTime(DateTimeUtility.defaultTimeZone());
 		} else {
-			dt = new MutableDateTime(zoneEntry);
+			dt = new MutableDateTime(zoneEntry.getZone());
 			loc = zoneEntry.getLocation();
 		}
 		// With no location or no event type there is nothing to search for, so the current time is

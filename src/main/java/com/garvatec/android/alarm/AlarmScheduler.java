@@ -97,7 +97,7 @@ public class AlarmScheduler {
 		values.put("days_of_week", alarm.repeatDays.getMask());
 		values.put("vibrate", alarm.vibrate);
 		values.put("label", alarm.label);
-		values.put("geozone_id", alarm.zone.getId());
+		values.put("geozone_id", alarm.zone.getClockId());
 		values.put("sound", alarm.getSoundUriString());
 		return values;
 	}

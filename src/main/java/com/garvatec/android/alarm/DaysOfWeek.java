@@ -130,7 +130,7 @@ public final class DaysOfWeek {
         // find the day this corresponds to in this instance
         int firstDay = 0;
         // If this value matches no entry in DAY_IDS, the search starts from Monday.
-        int today = dateTime.q();
+        int today = dateTime.getDayOfWeek();
         for (int j=0; j<DAY_IDS.length; j++) {
         	if (DAY_IDS[j]==today) {
         		firstDay = j;

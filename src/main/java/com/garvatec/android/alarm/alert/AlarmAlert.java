@@ -237,11 +237,11 @@ public class AlarmAlert extends Activity {
         ((TextView) findViewById(R.id.alert_title)).setText(label);
         List<CharSequence> zoneLines = new ArrayList<CharSequence>();
         DigitalClock clock = (DigitalClock) findViewById(R.id.digital_clock);
-        if (alarm.eventType.equals("")) {
+        if (alarm.eventType.equals("at")) {
             clock.setVisibility(View.VISIBLE);
-            clock.setTimeZone(alarm.zone.getTimeZone().toTimeZone());
+            clock.setTimeZone(alarm.zone.getZone().toTimeZone());
             findViewById(R.id.event).setVisibility(View.GONE);
-            if (!alarm.zone.isLocal()) {
+            if (!alarm.zone.isCurrentLocation()) {
                 zoneLines
                         .add(AlarmTextFormatter.describeAlarmTime(this, alarm.eventType, alarm.zone,
                                 System.currentTimeMillis(), false));
@@ -259,7 +259,7 @@ public class AlarmAlert extends Activity {
             Date eDate = Alarm.buildEventContact(alarm.eventType,
                     alarm.zone.getLocation(), System.currentTimeMillis());
             zoneLines.add(AlarmTextFormatter.formatTimeShort(this,
-                    new DateTime(eDate.getTime(), alarm.zone.getTimeZone()))
+                    new DateTime(eDate.getTime(), alarm.zone.getZone()))
                     + " "
                     + AlarmTextFormatter.describeAlarmTime(this, alarm.eventType, alarm.zone, eDate.getTime(), true));
         }

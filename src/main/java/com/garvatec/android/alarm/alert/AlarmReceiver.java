@@ -67,7 +67,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
         Alarm alarm = null;
         if (Klaxon.ACTION_ALARM.equals(intent.getAction())) {
-            int id = intent.getIntExtra("", -1);
+            int id = intent.getIntExtra("_id", -1);
             if (id == -1) return;
             alarm = AlarmScheduler.getAlarm(context, id);
             handleAlarm(context, alarm);

@@ -341,15 +341,15 @@ public class Klaxon extends Service {
             AlarmNotifications.createChannelIfMissing(context, "channel_alarm_missed");
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_alarm_missed")
-                .e(AlarmNotifications.getNotificationIcon())
-                .b(4)
-                .a(pendingOtherExtras)
-                .b(alarm.getLabel(context))
-                .a((CharSequence) context.getString(R.string.alarm_alert_alert_silenced,
+                .setSmallIcon(AlarmNotifications.getNotificationIcon())
+                .setDefaults(4)
+                .setContentIntent(pendingOtherExtras)
+                .setContentTitle(alarm.getLabel(context))
+                .setContentText((CharSequence) context.getString(R.string.alarm_alert_alert_silenced,
                         minutes))
-                .a(true);
+                .setAutoCancel(true);
         if (BaseApp.sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.f(Notification.PRIORITY_HIGH);
+            builder.setPriority(Notification.PRIORITY_HIGH);
         } else if (BaseApp.sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
         }
@@ -357,7 +357,7 @@ public class Klaxon extends Service {
          * correct notification.
          */
         ((NotificationManager)context.getSystemService(NOTIFICATION_SERVICE))
-                .notify(alarm.alarmId, builder.a());
+                .notify(alarm.alarmId, builder.build());
     }
 
     /**
@@ -371,7 +371,7 @@ public class Klaxon extends Service {
         // Only stop the klaxon if it has been ringing for more than half a second
         if (System.currentTimeMillis() - lastStartTime > 500) {
             if (logConfig.enabled) Log.d("AlarmKlaxon", "dismiss");
-            LocalBroadcastManager.getInstance(context).a(new Intent("klaxon_dismiss"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("klaxon_dismiss"));
         }
     }
 
@@ -409,20 +409,20 @@ public class Klaxon extends Service {
             AlarmNotifications.createChannelIfMissing(context, "channel_alarm_snoozed");
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_alarm_snoozed")
-                .e(AlarmNotifications.getNotificationIcon())
-                .a(broadcast)
-                .b((CharSequence) alarmLabel)
-                .a(true)
-                .c(true)
-                .a((CharSequence) snoozeDescription);
+                .setSmallIcon(AlarmNotifications.getNotificationIcon())
+                .setContentIntent(broadcast)
+                .setContentTitle((CharSequence) alarmLabel)
+                .setAutoCancel(true)
+                .setOngoing(true)
+                .setContentText((CharSequence) snoozeDescription);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) builder
-                .f(Notification.PRIORITY_HIGH);
+                .setPriority(Notification.PRIORITY_HIGH);
         else builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
         /* Send the notification using the alarm id to easily identify the
         * correct notification.
         */
         ((NotificationManager) context.getSystemService(NOTIFICATION_SERVICE))
-                .notify(alarm.alarmId, builder.a());
+                .notify(alarm.alarmId, builder.build());
 
         String displayTime = context.getString(R.string.alarm_alert_snooze_set, snoozeMinutes);
         if (logConfig.enabled) Log.v("AlarmKlaxon", displayTime);

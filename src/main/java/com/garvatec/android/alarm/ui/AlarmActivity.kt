@@ -42,7 +42,7 @@ class AlarmActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        ToastHelper.cancel()
+        ToastHelper.cancelToast()
         super.onDestroy()
     }
 

@@ -111,17 +111,19 @@ public class AlarmConfigActivity extends AppCompatActivity {
 		
 		// An existing fragment at R.id.content is reused, but its arguments are reset to the
 		// intent's "_id". -1, the default, means a new alarm.
-		fragment = (AlarmConfigFragment)g().a(R.id.content);
+		fragment = (AlarmConfigFragment)getSupportFragmentManager().findFragmentById(R.id.content);
 		if (fragment == null)
 			fragment = new AlarmConfigFragment();
 		Intent intent = getIntent();
 		Bundle extras = new Bundle(1);
 		extras.putInt("_id", intent.getIntExtra("_id", -1));
+		if (intent.hasExtra("geozone_id"))
+			extras.putInt("geozone_id", intent.getIntExtra("geozone_id", -1));
 		fragment.setArguments(extras);
 		
-		FragmentTransaction transaction = g().b();
-		transaction.a(R.id.content, fragment);
-		transaction.a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.content, fragment);
+		transaction.commit();
 	}
 	
 	/**
@@ -210,7 +212,7 @@ public class AlarmConfigActivity extends AppCompatActivity {
 					Alarm alarm = buildAlarm();
 					// Event type is null for a new alarm until the user picks one.
 					if (alarm.eventType != null) {
-						long millis = alarm.computeNextTime();
+						long millis = alarm.computeNextTime().getMillis();
 						refreshTimeSummary();
 						updateTimeDisplay(millis);
 					}
@@ -218,14 +220,14 @@ public class AlarmConfigActivity extends AppCompatActivity {
 				case "app.terratime.action.CLOCK_CHANGED":
 				case "app.terratime.action.CLOCK_DELETED":
 					int zoneCount = UserDatabase.Companion.getInstance(getContext()).countZones();
-					locationPreference.d(zoneCount > 1);
+					locationPreference.setEnabled(zoneCount > 1);
 					if (zoneCount == 0) {
-						typePreference.f(false);
-						offsetPreference.f(false);
+						typePreference.setVisible(false);
+						offsetPreference.setVisible(false);
 					} else {
-						typePreference.f(true);
-						offsetPreference.f(true);
-						UserDatabase.Companion.getInstance(getContext()).refreshLocationPref(getContext(), locationPreference, String.valueOf(zone.getId()));
+						typePreference.setVisible(true);
+						offsetPreference.setVisible(true);
+						UserDatabase.Companion.getInstance(getContext()).refreshLocationPref(getContext(), locationPreference, String.valueOf(zone.getClockId()));
 					}
 					break;
 			}
@@ -244,14 +246,14 @@ public class AlarmConfigActivity extends AppCompatActivity {
 			} catch (InvalidParameterException ignored) {}
 			
 			alarm.alarmId = alarmId;
-			alarm.enabled = enabledPreference.V();
-			alarm.eventType = typePreference.e0();
-			alarm.offsetMillis = offsetPreference.f0();
-			alarm.hour = time.g();
-			alarm.minute = time.j();
-			alarm.repeatDays = repeatPreference.e0();
-			alarm.vibrate = vibratePreference.V();
-			alarm.label = labelPreference.c0();
+			alarm.enabled = enabledPreference.isChecked();
+			alarm.eventType = typePreference.getValue();
+			alarm.offsetMillis = offsetPreference.getOffsetMillis();
+			alarm.hour = time.getHourOfDay();
+			alarm.minute = time.getMinuteOfHour();
+			alarm.repeatDays = repeatPreference.getDays();
+			alarm.vibrate = vibratePreference.isChecked();
+			alarm.label = labelPreference.getText();
 			alarm.soundUri = getRingtoneUri();
 			alarm.zone = zone;
 			return alarm;
@@ -259,14 +261,14 @@ public class AlarmConfigActivity extends AppCompatActivity {
 		
 		private void showDeleteConfirmation() {
 			AlertDialog.Builder builder = new TitledDialogBuilder(getContext());
-			builder.a(getString(R.string.delete_alarm_confirm));
-			builder.c(R.string.delete,
+			builder.setMessage(getString(R.string.delete_alarm_confirm));
+			builder.setPositiveButton(R.string.delete,
 					(dialog, which) -> {
 						AlarmScheduler.deleteAlarm(getContext(), alarmId);
 						getActivity().finish();
 					});
-			builder.a(R.string.cancel, null);
-			builder.c();
+			builder.setNegativeButton(R.string.cancel, null);
+			builder.show();
 		}
 
 		/**
@@ -320,8 +322,8 @@ public class AlarmConfigActivity extends AppCompatActivity {
 		 */
 		private void showTimePicker() {
 			Bundle bundle =  new Bundle(3);
-			bundle.putInt("hour", time.g());
-			bundle.putInt("minute", time.j());
+			bundle.putInt("hour", time.getHourOfDay());
+			bundle.putInt("minute", time.getMinuteOfHour());
 			if (!zone.isCurrentLocation())
 				bundle.putString("name", zone.getShortName(getContext(), System.currentTimeMillis()));
 			Intent intent = new Intent(getContext(), TimePickerActivity.class).putExtras(bundle);
@@ -333,12 +335,12 @@ public class AlarmConfigActivity extends AppCompatActivity {
 		 * Only user places support event types; other zones are forced to "at".
 		 */
 		private void updateTypeState() {
-			if (zone.isUserPlace()) typePreference.d(true);
+			if (zone.isUserPlace()) typePreference.setEnabled(true);
 			else {
-				typePreference.f("at");
-				typePreference.d(false);
+				typePreference.setValue("at");
+				typePreference.setEnabled(false);
 			}
-			applyAlarmType(typePreference.e0(), enabledPreference.V());
+			applyAlarmType(typePreference.getValue(), enabledPreference.isChecked());
 		}
 		
 		
@@ -348,19 +350,19 @@ public class AlarmConfigActivity extends AppCompatActivity {
 		 */
 		private void refreshTimeSummary() {
 			DateTime nextEvent;
-			if ("at".equals(typePreference.e0()))
-				nextEvent = Alarm.calculateForTime(time.g(), time.j(), repeatPreference.e0(), zone);
+			if ("at".equals(typePreference.getValue()))
+				nextEvent = Alarm.calculateForTime(time.getHourOfDay(), time.getMinuteOfHour(), repeatPreference.getDays(), zone);
 			else {
-				nextEvent = Alarm.calculateForEvent(typePreference.e0(), offsetPreference.f0(), repeatPreference.e0(), zone);
-				if (nextEvent.h() == 0)
-					timePreference.a((CharSequence)null);
-				else time = nextEvent.E();
+				nextEvent = Alarm.calculateForEvent(typePreference.getValue(), offsetPreference.getOffsetMillis(), repeatPreference.getDays(), zone);
+				if (nextEvent.getMillis() == 0)
+					timePreference.setSummary((CharSequence)null);
+				else time = nextEvent.toLocalTime();
 				
 			}
 			String summary = AlarmTextFormatter.formatTimeShort(getContext(), nextEvent)
-					+ " " + AlarmTextFormatter.describeAlarmTime(getContext(), typePreference.e0(), zone, nextEvent.h(), true);
+					+ " " + AlarmTextFormatter.describeAlarmTime(getContext(), typePreference.getValue(), zone, nextEvent.getMillis(), true);
 			if (debugSettings.enabled) Log.v("AlarmConfigActivity", "updateTime " + summary);
-			timePreference.a(summary);
+			timePreference.setSummary(summary);
 		}
 		
 		@Override
@@ -406,9 +408,9 @@ public class AlarmConfigActivity extends AppCompatActivity {
 			populatePreferences(alarm);
 			if (alarmId == -1) {	
 				if (zone.isUserPlace()) {
-					typePreference.f(null);
+					typePreference.setValue(null);
 					// Posted so the event chooser opens after onCreate returns.
-					handler.post(() -> typePreference.z().a(typePreference));
+					handler.post(() -> typePreference.getPreferenceManager().showDialog(typePreference));
 				} else {
 					// Zones without event support go straight to picking a time.
 					showTimePicker();
@@ -428,20 +430,20 @@ public class AlarmConfigActivity extends AppCompatActivity {
 			labelPreference = findPreference("label");
 			// The summary always shows the new text; a save happens only when it differs from the
 			// stored text.
-			labelPreference.a((preference, o) -> {
+			labelPreference.setOnPreferenceChangeListener((preference, o) -> {
 				String newValue = (String)o;
-				preference.a(newValue);
-				if (newValue != null && !newValue.equals(labelPreference.c0()))
+				preference.setSummary(newValue);
+				if (newValue != null && !newValue.equals(labelPreference.getText()))
 					return onPreferenceChange(preference, o);
 				else return true;
 			});
-			labelPreference.a(editText -> editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES));
+			labelPreference.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES));
 			enabledPreference = findPreference("enabled");
-			enabledPreference.a((preference, o) -> {
+			enabledPreference.setOnPreferenceChangeListener((preference, o) -> {
 				Boolean newEnabled = (Boolean) o;
 				// Enabling an event-based alarm at a non-user place is refused, so the switch
 				// keeps its old state.
-				if (newEnabled && !typePreference.e0().equals("at")
+				if (newEnabled && !typePreference.getValue().equals("at")
 						&& !zone.isUserPlace()) {
 					return false;
 				}
@@ -449,7 +451,7 @@ public class AlarmConfigActivity extends AppCompatActivity {
 				return onPreferenceChange(preference, o);
 			});
 			typePreference = findPreference("type");
-			typePreference.a((preference, o) -> {
+			typePreference.setOnPreferenceChangeListener((preference, o) -> {
 				// Null means the event chooser was cancelled; for an unsaved alarm that abandons
 				// the whole screen.
 				if (o == null) {
@@ -462,11 +464,11 @@ public class AlarmConfigActivity extends AppCompatActivity {
 					showTimePicker();
 				if (!o.equals("at") && !zone.isUserPlace())
 					return false;
-				applyAlarmType(o.toString(), enabledPreference.V());
+				applyAlarmType(o.toString(), enabledPreference.isChecked());
 				return onPreferenceChange(preference, o);
 			});
 			offsetPreference = findPreference("offset");
-			offsetPreference.a(this);
+			offsetPreference.setOnPreferenceChangeListener(this);
 
 			timePreference = findPreference("time");
 
@@ -474,14 +476,14 @@ public class AlarmConfigActivity extends AppCompatActivity {
 			UserDatabase db = UserDatabase.Companion.getInstance(getContext());
 			int zoneCount = db.countZones();
 			if (zoneCount == 0) {
-				typePreference.f(false);
-				offsetPreference.f(false);
+				typePreference.setVisible(false);
+				offsetPreference.setVisible(false);
 			} else if (zoneCount == 1) {
-				locationPreference.d(false);
+				locationPreference.setEnabled(false);
 			}
 			// An unparsable or unloadable id leaves the zone unchanged, but the change is still
 			// saved.
-			locationPreference.a((preference, o) -> {
+			locationPreference.setOnPreferenceChangeListener((preference, o) -> {
 				try {
 					int id = Integer.parseInt(o.toString());
 					zone = db.loadZone(getContext(), id);
@@ -491,14 +493,14 @@ public class AlarmConfigActivity extends AppCompatActivity {
 			});
 			
 			ringtonePreference = findPreference("ringtone");
-			ringtonePreference.a(this);
+			ringtonePreference.setOnPreferenceChangeListener(this);
 			repeatPreference = findPreference("setRepeat");
-			repeatPreference.a(this);
+			repeatPreference.setOnPreferenceChangeListener(this);
 			vibratePreference = findPreference("vibrate");
 			// Without a vibrator the option is removed from the screen.
 			if (DeviceVibrator.getInstance(getContext()).hasVibrator())
-				vibratePreference.a(this);
-			else getPreferenceScreen().e(vibratePreference);
+				vibratePreference.setOnPreferenceChangeListener(this);
+			else getPreferenceScreen().removePreference(vibratePreference);
 		}
 
 		@Override
@@ -506,9 +508,9 @@ public class AlarmConfigActivity extends AppCompatActivity {
 			if (preference == typePreference) {
 				// Event list fragment that reports cancel as a null value, handled by the type
 				// listener.
-				CancelEventListFragment fragment = CancelEventListFragment.Companion.newInstance(preference.s());
+				CancelEventListFragment fragment = CancelEventListFragment.Companion.newInstance(preference.getKey());
 				fragment.setTargetFragment(this, 0);
-				fragment.a(getFragmentManager(), "AlarmConfigActivity");
+				fragment.show(getFragmentManager(), "AlarmConfigActivity");
 			} else
 				super.onDisplayPreferenceDialog(preference);
 		}
@@ -520,7 +522,7 @@ public class AlarmConfigActivity extends AppCompatActivity {
 			// on.
 			handler.post(() -> {
 				if (preference != enabledPreference)
-					enabledPreference.g(true);
+					enabledPreference.setChecked(true);
 				long millis = saveAlarm(null);
 				if (preference == typePreference || preference == offsetPreference
 						|| preference == locationPreference || preference == repeatPreference) {
@@ -563,8 +565,8 @@ public class AlarmConfigActivity extends AppCompatActivity {
 			if (BaseApp.SDK_VERSION < 16) {
 				AudioManager am = (AudioManager) this.getActivity().getSystemService(Context.AUDIO_SERVICE);
 				if (am.shouldVibrate(AudioManager.VIBRATE_TYPE_RINGER))
-					vibratePreference.a((CharSequence) null);
-				else vibratePreference.i(R.string.disabled_in_system);
+					vibratePreference.setSummary((CharSequence) null);
+				else vibratePreference.setSummary(R.string.disabled_in_system);
 			}
 		}
 		
@@ -581,7 +583,7 @@ public class AlarmConfigActivity extends AppCompatActivity {
 			if (hour >= 0 && minute >= 0) {
 				time = new LocalTime(hour, minute);
 				refreshTimeSummary();
-				enabledPreference.g(true);
+				enabledPreference.setChecked(true);
 				updateTimeDisplay(saveAlarm(null));
 			}
 		}
@@ -602,36 +604,36 @@ public class AlarmConfigActivity extends AppCompatActivity {
 		
 		private void applyAlarmType(String newType, boolean enabled) {
 			if ("at".equals(newType)) {
-				enabledPreference.g(enabled);
-				offsetPreference.d(false);
-				timePreference.d(true);
+				enabledPreference.setChecked(enabled);
+				offsetPreference.setEnabled(false);
+				timePreference.setEnabled(true);
 			} else {
 				// Event types stay enabled only at user places.
-				enabledPreference.g(enabled && zone.isUserPlace());
-				offsetPreference.d(true);
-				timePreference.d(false);
+				enabledPreference.setChecked(enabled && zone.isUserPlace());
+				offsetPreference.setEnabled(true);
+				timePreference.setEnabled(false);
 			}
 		}
 
 		private void populatePreferences(Alarm alarm) {
 			alarmId = alarm.alarmId;
 			zone = alarm.zone;
-			labelPreference.e(alarm.label);
-			labelPreference.a(alarm.label);
-			typePreference.f(alarm.eventType);
+			labelPreference.setText(alarm.label);
+			labelPreference.setSummary(alarm.label);
+			typePreference.setValue(alarm.eventType);
 			offsetPreference.setOffsetMillis(alarm.offsetMillis);
 			time = new LocalTime(alarm.hour, alarm.minute);
 			repeatPreference.setDays(alarm.repeatDays);
-			vibratePreference.g(alarm.vibrate);
+			vibratePreference.setChecked(alarm.vibrate);
 			
 			updateTypeState();
 			// Fills the location list from the database if it is still empty; otherwise just
 			// selects this alarm's zone.
-			if (locationPreference.b0() == null || locationPreference.b0().length == 0)
+			if (locationPreference.getEntryValues() == null || locationPreference.getEntryValues().length == 0)
 				UserDatabase.Companion.getInstance(getContext())
-						.refreshLocationPref(getContext(), locationPreference, String.valueOf(alarm.zone.getId()));
+						.refreshLocationPref(getContext(), locationPreference, String.valueOf(alarm.zone.getClockId()));
 			else
-				locationPreference.f(String.valueOf(alarm.zone.getId()));
+				locationPreference.setValue(String.valueOf(alarm.zone.getClockId()));
 			
 			setRingtone(alarm.soundUri);
 			applyAlarmType(alarm.eventType, alarm.enabled);		
@@ -641,23 +643,23 @@ public class AlarmConfigActivity extends AppCompatActivity {
 			ringtoneUri = uri;
 			// Null URI means a silent alarm. A URI that resolves to no ringtone leaves the summary
 			// unchanged.
-			if (uri == null) ringtonePreference.i(R.string.silent_alarm_summary);
+			if (uri == null) ringtonePreference.setSummary(R.string.silent_alarm_summary);
 			else {
 				Ringtone ringtone = RingtoneManager.getRingtone(getContext(), uri);
 				if (ringtone != null)
-					ringtonePreference.a(ringtone.getTitle(getContext()));
+					ringtonePreference.setSummary(ringtone.getTitle(getContext()));
 			}
 		}
 
 		private void updateTimeDisplay(long millis) {
-			setTimeSummary(millis, enabledPreference.V());
+			setTimeSummary(millis, enabledPreference.isChecked());
 		}
 		
 		private void setTimeSummary(long millis, boolean enabled) {
 			if (enabled)
-				enabledPreference.a(formatCountdown(getContext(), millis));
+				enabledPreference.setSummary(formatCountdown(getContext(), millis));
 			else // placeholder of em spaces when disabled
-				enabledPreference.a("\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\n");
+				enabledPreference.setSummary("\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\n");
 		}
 		
 		Uri getRingtoneUri() {
@@ -670,12 +672,12 @@ public class AlarmConfigActivity extends AppCompatActivity {
 		 */
 		private void updateNextFireTime(boolean enabled) {
 			long millis;
-			if ("at".equals(typePreference.e0()))
-				millis = Alarm.calculateForTime(time.g(), time.j(), repeatPreference.e0(), zone).h();
+			if ("at".equals(typePreference.getValue()))
+				millis = Alarm.calculateForTime(time.getHourOfDay(), time.getMinuteOfHour(), repeatPreference.getDays(), zone).getMillis();
 			else {
-				DateTime nextEvent = Alarm.calculateForEvent(typePreference.e0(), offsetPreference.f0(), repeatPreference.e0(), zone);
-				time = nextEvent.E();
-				millis = nextEvent.h();
+				DateTime nextEvent = Alarm.calculateForEvent(typePreference.getValue(), offsetPreference.getOffsetMillis(), repeatPreference.getDays(), zone);
+				time = nextEvent.toLocalTime();
+				millis = nextEvent.getMillis();
 			}
 
 			setTimeSummary(millis, enabled);

@@ -22,7 +22,7 @@ import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import androidx.core.content.c.f
+import androidx.core.content.res.ResourcesCompat
 import androidx.cursoradapter.widget.CursorAdapter
 import androidx.fragment.app.Fragment
 
@@ -111,7 +111,7 @@ class AlarmListFragment : Fragment(), AdapterView.OnItemClickListener {
                 values.put("days_of_week", 0x1f)
                 values.put("geozone_id", geozoneId)
                 values.put("sound", Settings.System.DEFAULT_ALARM_ALERT_URI.toString())
-                contentResolver?.insert(AlarmProvider.ALARM_CONTENT_URI, values)
+                contentResolver?.insert(AlarmProvider.alarmContentUri, values)
                 //A user place also gets an event alarm
                 val selectedPlace = ClockHelper.getSelectedPlace(this)
                 // The same values are reused, so this alarm keeps enabled = 0, the zone and the
@@ -121,7 +121,7 @@ class AlarmListFragment : Fragment(), AdapterView.OnItemClickListener {
                     values.put("hour", 0)
                     values.put("minute", 0)
                     values.put("days_of_week", 0)
-                    contentResolver?.insert(AlarmProvider.ALARM_CONTENT_URI, values)
+                    contentResolver?.insert(AlarmProvider.alarmContentUri, values)
                 }
                 //Refresh cursor
                 cursor = AlarmScheduler.queryAlarms(this)
@@ -244,11 +244,11 @@ class AlarmListFragment : Fragment(), AdapterView.OnItemClickListener {
                 // not allowed.
                 snackbar = Snackbar.make(it, R.string.alarm_sub_lapsed, Snackbar.LENGTH_INDEFINITE).apply {
                     setAction(R.string.purchase) { OwnershipReceiver.openPurchaseScreen(activity, OWNERSHIP_ALARMS) }
-                    l()
+                    show()
                 }
             }
         } else
-            snackbar?.run { if (h()) b() }
+            snackbar?.run { if (isShown) dismiss() }
 	}
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -305,7 +305,7 @@ class AlarmListFragment : Fragment(), AdapterView.OnItemClickListener {
 			}
 
             alarm.computeNextTime().let { nextTime ->
-                view.tag = nextTime.h()
+                view.tag = nextTime.millis
 
                 //Countdown label
                 val clock = view.findViewById<DigitalClock>(R.id.digital_clock)
@@ -313,7 +313,7 @@ class AlarmListFragment : Fragment(), AdapterView.OnItemClickListener {
                 // 'at' alarms always show their time. Event alarms show it only while enabled.
                 if (alarm.enabled || alarm.eventType == "at") {
                     clock?.apply {
-                        setTime(nextTime.E())
+                        setTime(nextTime.toLocalTime())
                         visibility = View.VISIBLE
                     }
                     if (alarm.eventType != "at") {
@@ -331,7 +331,7 @@ class AlarmListFragment : Fragment(), AdapterView.OnItemClickListener {
                         it.visibility = View.GONE
                     else {
                         it.visibility = View.VISIBLE
-                        it.setTextColor(f.a(it.resources, android.R.color.secondary_text_dark, null))
+                        it.setTextColor(ResourcesCompat.getColor(it.resources, android.R.color.secondary_text_dark, null))
                         it.text = AlarmTextFormatter.describeAlarm(context.resources, alarm,
                             if (context.resources.getBoolean(R.bool.is_wide)) DateTimeUtility.AbbreviationType.ABBREV_MINUTES
                                 else DateTimeUtility.AbbreviationType.ABBREV_ALL,false)
@@ -342,7 +342,7 @@ class AlarmListFragment : Fragment(), AdapterView.OnItemClickListener {
                 val zone = view.findViewById<TextView>(R.id.zone)
                 // When nextTime.h() is 0, the row is shown as having no location and its switch is
                 // locked off.
-                if (nextTime.h() == 0L) {
+                if (nextTime.millis == 0L) {
                     view.findViewById<CompoundButton>(R.id.alarm_enabled)?.apply {
                         isChecked = false
                         isEnabled = false
@@ -350,7 +350,7 @@ class AlarmListFragment : Fragment(), AdapterView.OnItemClickListener {
                     }
                     view.findViewById<TextView>(R.id.event)?.setTextColor(ThemeUtils.resolveColor(context, android.R.attr.textColorSecondary))
                     zone?.text = getString(R.string.no_location)
-                    zone?.setTextColor(f.a(resources, R.color.no_location, null))
+                    zone?.setTextColor(ResourcesCompat.getColor(resources, R.color.no_location, null))
                     zone?.visibility = View.VISIBLE
                 }
                 else {
@@ -375,7 +375,7 @@ class AlarmListFragment : Fragment(), AdapterView.OnItemClickListener {
                     if (clock != null && clock.visibility == View.VISIBLE) {
                         val alertType = alarm.eventType
                         val geozone = alarm.zone
-                        zone?.text = AlarmTextFormatter.describeAlarmTime(context, alertType, geozone, nextTime.h())
+                        zone?.text = AlarmTextFormatter.describeAlarmTime(context, alertType, geozone, nextTime.millis)
                         zone?.setTextColor(ThemeUtils.resolveColor(context, android.R.attr.textColorSecondary))
                         zone?.visibility = View.VISIBLE
                         val zoneDisabled = view.findViewById<TextView>(R.id.zone_disabled)
@@ -387,18 +387,18 @@ class AlarmListFragment : Fragment(), AdapterView.OnItemClickListener {
                             text = if (alarm.zone.isCurrentLocation)
                                 context.getString(R.string.local)
                             else
-                                context.getString(R.string.in_name, alarm.zone.getShortName(context, nextTime.h()))
+                                context.getString(R.string.in_name, alarm.zone.getShortName(context, nextTime.millis))
                         }
                     }
                 }
 
                 //Repeat days
-                var daysOfWeekStr = alarm.repeatDays.describeDays(activity, false)
+                var daysOfWeekStr = alarm.repeatDays.describe(activity, false)
                 val daysOfWeekView = view.findViewById<TextView>(R.id.days_of_week)
                 if (daysOfWeekView !=null) {
                     // Days are hidden when there is nothing to describe or when there is no next
                     // time.
-                    if (daysOfWeekStr.isEmpty() || nextTime.h() == 0L)
+                    if (daysOfWeekStr.isEmpty() || nextTime.millis == 0L)
                         daysOfWeekView.visibility = View.GONE
                     else {
                         daysOfWeekView.visibility = View.VISIBLE
@@ -415,7 +415,7 @@ class AlarmListFragment : Fragment(), AdapterView.OnItemClickListener {
 
     fun showAlarmMessage(alarm: Alarm) {
         val text = AlarmConfigActivity.formatCountdown(activity, alarm.nextTriggerMillis)
-        rootView?.let { Snackbar.make(it, text, Snackbar.LENGTH_LONG).l() }
+        rootView?.let { Snackbar.make(it, text, Snackbar.LENGTH_LONG).show() }
     }
 
 	companion object {

@@ -47,6 +47,7 @@ object AlarmNotifications {
      * Creates only the four channel ids listed below; any other id, including null, is ignored. A
      * channel that already exists is left untouched.
      */
+    @JvmStatic
     fun createChannelIfMissing(context: Context, id: String?) {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
@@ -106,6 +107,15 @@ object AlarmNotifications {
         }
     }
 
+    /**
+     * Removes the upcoming-alarms summary.
+     */
+    @JvmStatic
+    fun clearNotification(context: Context) {
+        val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        nm.cancel(ALARM_NOTIFICATION_ID)
+    }
+
     fun cancelNotification(context: Context, alarm: Alarm) {
         if (log.enabled) Log.d(TAG, "cancelNotification: $alarm")
 
@@ -117,6 +127,7 @@ object AlarmNotifications {
      * Does nothing on Android O and later. If no alarms are given, or the only one is disabled,
      * the summary is removed. Otherwise one ongoing summary covers all the given alarms.
      */
+    @JvmStatic
     fun updateNotification(context: Context, vararg alarms: Alarm) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             return
@@ -217,7 +228,7 @@ object AlarmNotifications {
             nb.setNumber(alarms.size)
 
             actionSettingsText = context.getString(R.string.pref_alarm_title)
-            managerIntent.setClass(context, AlarmSettingsFragment::class.java)
+            managerIntent.setClass(context, AlarmActivity::class.java)
 
             actionDismissText = context.getString(R.string.dismiss_all)
             dismissConfoIntent.putExtra("_id", alarmIds)
@@ -246,18 +257,19 @@ object AlarmNotifications {
     }
 
     @SuppressLint("DefaultLocale")
+    @JvmStatic
     fun buildAlarmText(context: Context, alarm: Alarm, style: NotifTextStyle): String {
         // "at" alarms use their own next clock time. Other types take the time from Alarm.getEvent
         // for the alarm's location as of now, in the alarm's zone.
-        val time: BaseDateTime = if (alarm.type == "at")
+        val time: BaseDateTime = if (alarm.eventType == "at")
             alarm.computeNextTime()
         else {
-            val contacts = Alarm.getEvent(
-                alarm.type,
-                alarm.geoZone.getLocation(),
+            val contacts = Alarm.buildEventContact(
+                alarm.eventType,
+                alarm.zone.getLocation(),
                 System.currentTimeMillis()
             )
-            DateTime(contacts.getTime(), alarm.geoZone.getZone())
+            DateTime(contacts.getTime(), alarm.zone.getZone())
         }
 
         val result = StringBuilder()
@@ -265,7 +277,7 @@ object AlarmNotifications {
 
         // Other types are prefixed with their description and a bullet. Repeating "at" alarms get
         // their repeat days, except in CONCISE.
-        if (alarm.type != "at") {
+        if (alarm.eventType != "at") {
             val resources = context.resources
             result.append(
                 AlarmTextFormatter.describeAlarm(
@@ -281,7 +293,7 @@ object AlarmNotifications {
         result.append(clockText).append(' ')
             .append(
                 AlarmTextFormatter.describeAlarmTime(
-                    context, alarm.type, alarm.geoZone,
+                    context, alarm.eventType, alarm.zone,
                     time.getMillis(), false
                 )
             )
@@ -295,6 +307,7 @@ object AlarmNotifications {
         return result.toString()
     }
 
+    @JvmStatic
     fun buildAlertNotification(
         context: Context, alertClass: String,
         alarm: Alarm
@@ -350,7 +363,7 @@ object AlarmNotifications {
 
         // On non-ARC devices the full-screen intent opens the alert screen directly.
         if (!BaseApp.isArcDevice) {
-            val intent = Alerter.createIntent(context, alertClass, alarm)
+            val intent = Alerter.createAlertIntent(context, alertClass, alarm)
             nb.setFullScreenIntent(
                 PendingIntent.getActivity(
                     context, alarm.alarmId, intent,
@@ -368,6 +381,7 @@ object AlarmNotifications {
         return notification
     }
 
+    @JvmStatic
     val notificationIcon: Int
         get() = R.drawable.stat_notify_alarm
 

@@ -31,7 +31,7 @@ class AlarmSettingsFragment : PreferenceFragmentBase(), Preference.OnPreferenceC
             val ps = preferenceScreen
             for (i in ps.preferenceCount - 1 downTo 0) {
                 val p = ps.getPreference(i)
-                p.setVisible(false)
+                if (p.intent != null) p.setVisible(false)
             }
         }
     }

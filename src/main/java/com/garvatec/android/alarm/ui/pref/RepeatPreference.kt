@@ -17,7 +17,7 @@ class RepeatPreference(context: Context, attrs: AttributeSet?): MultiSelectListP
 			// The checked set mirrors the copied days, so the dialog opens with them selected.
 			values =
 				HashSet(field
-					.activeDays
+					.days
 					.map{it.toString()})
 			updateSummary(field)
 		}
@@ -30,7 +30,7 @@ class RepeatPreference(context: Context, attrs: AttributeSet?): MultiSelectListP
 		// weekdays runs from Sunday at index 1 to Saturday at index 7. day % 7 + 1 maps 1 to
 		// Monday and 7 to Sunday, so the list starts on Monday.
 		for(day in 1..7) entries[day - 1] = s[(day % 7) + 1]
-		entryValues = DaysOfWeek.DAY_MAP.map{it.toString()}.toTypedArray()
+		entryValues = DaysOfWeek.DAY_IDS.map{it.toString()}.toTypedArray()
 		// Assigning a no-op listener routes it through the wrapping override below, so days stay
 		// in sync even if no caller sets a listener.
 		onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, _ -> true }
@@ -49,7 +49,7 @@ class RepeatPreference(context: Context, attrs: AttributeSet?): MultiSelectListP
 			&& !event.isCurrentLocation)
 		{
 			sb.append(' ')
-			val name = context.getString(R.string.in_name, event.getDescription(context))
+			val name = context.getString(R.string.in_name, event.getDescription(context, System.currentTimeMillis()))
 			sb.append(context.getString(R.string.parentheses, name))
 		}
 		summary = sb

@@ -45,7 +45,7 @@ public class VolumePreference extends Preference {
 
     @TargetApi(Build.VERSION_CODES.N)
     private boolean areNotificationsAllowed() {
-        NotificationManager notificationManager = (NotificationManager)i().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager)getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         return notificationManager.getCurrentInterruptionFilter() !=
                 android.app.NotificationManager.INTERRUPTION_FILTER_NONE;
     }
@@ -58,20 +58,20 @@ public class VolumePreference extends Preference {
     private MediaPlayer player;
 
     @Override
-    public void P() {
+    public void onDetached() {
         // Stop is skipped when the player is idle. Reset comes before release so the player is
         // torn down from whatever state it is in.
         if(player.isPlaying()) player.stop();
         player.reset();
         player.release();
-        super.P();
+        super.onDetached();
     }
 
     @Override
-    public void a(PreferenceViewHolder holder) {
-        super.a(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        final Context context = i();
+        final Context context = getContext();
         final AudioManager audioManager =
                 (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // A new player is created every time this method runs. Looping keeps the sound going until
@@ -92,8 +92,8 @@ public class VolumePreference extends Preference {
             }
         }
 
-        holder.e.setClickable(false);
-        volumeSlider = (SeekBar) holder.c(R.id.alarm_volume_slider);
+        holder.itemView.setClickable(false);
+        volumeSlider = (SeekBar) holder.findViewById(R.id.alarm_volume_slider);
         // From P the minimum comes from the platform. On O it is fixed at 1, so the slider cannot
         // reach 0. Before O no minimum is set, so 0 stays reachable.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
