@@ -216,7 +216,7 @@ public final class Alarm implements Parcelable {
 			final ClockEntry zoneEntry) {
 		final MutableDateTime dt;
 		if(zoneEntry == null || zoneEntry.getZone() == null) {
-			dt = new MutableDateTime(DateTimeUtility.defaultTimeZone());
+			dt = new MutableDateTime(LocalZone.Companion.getTimeZone(null));
 		} else {
 			dt = new MutableDateTime(zoneEntry.getZone());
 		}
@@ -285,7 +285,7 @@ public final class Alarm implements Parcelable {
 		final DateTimeZone zone = zoneEntry.getZone();
 		Location loc = null;
 		if(zone == null) {
-			dt = new MutableDateTime(DateTimeUtility.defaultTimeZone());
+			dt = new MutableDateTime(LocalZone.Companion.getTimeZone(null));
 		} else {
 			dt = new MutableDateTime(zoneEntry.getZone());
 			loc = zoneEntry.getLocation();

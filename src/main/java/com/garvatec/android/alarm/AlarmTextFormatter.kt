@@ -115,7 +115,7 @@ object AlarmTextFormatter {
                     clockEntry.getShortName(context, time)))
         // The local wall-clock time is added only for remote locations.
         if (withDate && !clockEntry.isCurrentLocation) {
-            val localTime = formatTimeShort(context, DateTime(time, LocalZone.convertToFixed(context)))
+            val localTime = formatTimeShort(context, DateTime(time, LocalZone.getTimeZone(context)))
             text.append(" \u2022 ")
             text.append(context.getString(R.string.in_local, localTime))
         }

@@ -269,7 +269,7 @@ object AlarmNotifications {
                 alarm.zone.getLocation(),
                 System.currentTimeMillis()
             )
-            DateTime(contacts.getTime(), alarm.zone.getZone())
+            DateTime(contacts.getTime(), alarm.zone.zone)
         }
 
         val result = StringBuilder()
