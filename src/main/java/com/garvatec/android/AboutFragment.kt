@@ -8,7 +8,7 @@ import com.garvatec.android.globe.GlobeRenderer
 import com.garvatec.android.license.GlobeLiveWallpaper
 import com.garvatec.android.license.MapLiveWallpaper
 import name.raltelio.common.ui.BaseAboutFragment
-import net.danlew.android.joda.b_2
+import net.danlew.android.joda.JodaTimeAndroid
 
 class AboutFragment : BaseAboutFragment() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
@@ -19,7 +19,7 @@ class AboutFragment : BaseAboutFragment() {
         if (system != null) {
             Preference(activity).apply {
                 setTitle(R.string.local_tz_version_title)
-                summary = b_2.a
+                summary = JodaTimeAndroid.TZ_DATA_VERSION
                 // A lower order is listed first, so these rows show in the reverse of code order:
                 // 57 (user db), then 58, then 59. The row at 101 comes after them.
                 order = 59

@@ -37,7 +37,7 @@ class DateTimeZoneFragment : DateTimeConfigFragment() {
     fun findSelectedZoneIndex():Int {
         zones?.forEach {
             if (zonePreference?.summary ==
-                it.getDescription(activity, instant.millis)) {
+                it.getDescription(activity, dateTime.millis)) {
                 // Returns the clock id, not the list position. An entry without an id gives 0, the
                 // same as no match.
                 return it.clockId?:0
@@ -55,13 +55,13 @@ class DateTimeZoneFragment : DateTimeConfigFragment() {
         when (view.id) {
             R.id.positive_button -> {
                 // If the current time is chosen, clear any override
-                if (currentPref.isChecked) {
+                if (useCurrentPref.isChecked) {
                     ClockHelper.clearTimeOverride()
                 } else {
                     // Otherwise, use the chosen time as the override
-                    instant.h(0)
-                    instant.f(0)
-                    ClockHelper.setTimeOverride(instant.millis)
+                    dateTime.setSecondOfMinute(0)
+                    dateTime.setMillisOfSecond(0)
+                    ClockHelper.setTimeOverride(dateTime.millis)
                 }
 
                 ClockHelper.setSelectedId(activity, findSelectedZoneIndex())
@@ -133,14 +133,14 @@ class DateTimeZoneFragment : DateTimeConfigFragment() {
                         // index picks the same entry in all three. The change listener relies on
                         // this.
                         l.add(z.clockId.toString())
-                        m.add(z.getDescription(activity, instant.millis))
+                        m.add(z.getDescription(activity, dateTime.millis))
                         if (z.clockId != null) {
                             // The entry matching the requested id sets the initial value and
                             // summary, and moves instant into that zone.
                             if (q == z.clockId) {
                                 resultSelectedValue = q.toString()
                                 resultSelectedSummary = m.last()
-                                instant.a(z.getZone())
+                                dateTime.setZone(z.getZone())
                             }
                         }
                     }
@@ -175,11 +175,11 @@ class DateTimeZoneFragment : DateTimeConfigFragment() {
                                             // (e.g. 02:30 on a spring-forward day), Joda throws,
                                             // and the same instant is kept instead.
                                             val local = try {
-                                                MutableDateTime(LocalDateTime(instant).toDateTime(zone))
+                                                MutableDateTime(LocalDateTime(dateTime).toDateTime(zone))
                                             } catch  (e: IllegalInstantException) {
-                                                MutableDateTime(instant.millis, zone)
+                                                MutableDateTime(dateTime.millis, zone)
                                             }
-                                            instant = local
+                                            dateTime = local
                                         }
                                     }
                                     true

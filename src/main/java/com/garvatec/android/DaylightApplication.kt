@@ -4,10 +4,10 @@ import android.content.SharedPreferences
 import com.garvatec.android.AppResources.BooleanIds
 import com.garvatec.android.poly.DayLabelFormatter
 import name.raltelio.common.FileOperations
-import name.raltelio.common.HandheldApp
+import name.raltelio.common.BaseApp
 import name.raltelio.common.spacetime.SpaceTimeApp
 
-class DaylightApplication : SpaceTimeApp() {
+open class DaylightApplication : SpaceTimeApp() {
 
     /**
      * Preferences changed by upgrade:
@@ -17,11 +17,11 @@ class DaylightApplication : SpaceTimeApp() {
      */
     override fun onUpgrade(oldVersion: Int, newVersion: Int) {
         super.onUpgrade(oldVersion, newVersion)
-        val prefsEdit: SharedPreferences.Editor = settings.edit()
+        val prefsEdit: SharedPreferences.Editor = prefs.edit()
         // Upgrades from before 60900 convert the old char prefs. 'm', the default, and any other
         // value leave the boolean unset.
         if (oldVersion < 60900) {
-            settings.getCharOrDefault("location_layer",
+            prefs.getCharOrDefault("location_layer",
                 'm').also {
                 when (it) {
                     'y' -> prefsEdit.putBoolean("markers",
@@ -31,7 +31,7 @@ class DaylightApplication : SpaceTimeApp() {
                         false)
                 }
             }
-            settings.getCharOrDefault("globe_location_layer",
+            prefs.getCharOrDefault("globe_location_layer",
                 'm').also {
                 when (it) {
                     'y' -> prefsEdit.putBoolean("globe_markers",
@@ -42,7 +42,7 @@ class DaylightApplication : SpaceTimeApp() {
                 }
             }
         // Remove globe file cache
-        } else if (!settings.getBooleanOrResource("moon_path",
+        } else if (!prefs.getBooleanOrResource("moon_path",
                 BooleanIds.pref_moon_path_default)) {
             FileOperations(this, null).clearAll("clock_c_")
         }
@@ -53,10 +53,10 @@ class DaylightApplication : SpaceTimeApp() {
     override fun onCreate() {
         super.onCreate()
         // Every start resets location to automatic, discarding a manual choice.
-        HandheldApp.getPreferences(this)
+        BaseApp.getPreferences(this)
             .edit().putBoolean("location_auto",true)
             .putBoolean("location_manual",false).apply()
-        DayLabelFormatter.loadSettings(settings)
+        DayLabelFormatter.loadSettings(prefs)
     }
 
     companion object

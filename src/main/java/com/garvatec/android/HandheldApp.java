@@ -105,7 +105,7 @@ public class HandheldApp extends DaylightApplication implements LocationUtils.Pl
   protected void attachBaseContext(Context base) {
     super.attachBaseContext(base);
 
-    MultiDex.d (this);
+    MultiDex.install (this);
   }
 
   @Override
@@ -142,7 +142,7 @@ public class HandheldApp extends DaylightApplication implements LocationUtils.Pl
 
     Defaults.sampleRate = 20000;
 
-    ProcessLifecycleOwner.h().getLifecycle().a(this);
+    ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
   }
 
   /**
@@ -155,7 +155,7 @@ public class HandheldApp extends DaylightApplication implements LocationUtils.Pl
 
     DeviceLocation.stopUpdates(this, this, 1);
     timeChangeBus.unregister(this);
-    EventBus.c().d(this);
+    EventBus.getDefault().unregister(this);
   }
 
   /**
@@ -175,8 +175,8 @@ public class HandheldApp extends DaylightApplication implements LocationUtils.Pl
       if (local_zone != null && (local_zone.isUserPlace () || local_zone.getZone () != DateTimeUtility.defaultTimeZone ()))
         local_zone.convertToFixed (this);
 
-      if (!EventBus.c ().a (this))
-        EventBus.c ().c (this);
+      if (!EventBus.getDefault ().isRegistered (this))
+        EventBus.getDefault ().register (this);
     }
 
     timeChangeBus.register(this);

@@ -53,7 +53,7 @@ public class MainSettingsActivity extends AppCompatActivity
 		if (bar != null) {
 			activity.setSupportActionBar(bar);
 			if(!BaseApp.isArcDevice)
-				activity.l().d(true);
+				activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -70,8 +70,8 @@ public class MainSettingsActivity extends AppCompatActivity
 			pref = new MainPreferencesFragment();
 
 		FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-		trans.a(R.id.content, pref);
-		trans.a();
+		trans.replace(R.id.content, pref);
+		trans.commit();
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class MainSettingsActivity extends AppCompatActivity
 			if(getSupportFragmentManager().getBackStackEntryCount() == 0)
 				finish();
 			else
-				getSupportFragmentManager().y();
+				getSupportFragmentManager().popBackStack();
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -99,14 +99,14 @@ public class MainSettingsActivity extends AppCompatActivity
 	@Override
 	public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref)
 	{
-		Bundle args = pref.j();
-		Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(this.getClassLoader(), pref.n());
+		Bundle args = pref.getExtras();
+		Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(this.getClassLoader(), pref.getFragment());
 		fragment.setArguments(args);
 		fragment.setTargetFragment(caller, 0);
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.a(R.id.content, fragment);
+		transaction.replace(R.id.content, fragment);
 		transaction.addToBackStack(null);
-		transaction.a();
+		transaction.commit();
 		return true;
 	}
 
@@ -119,7 +119,7 @@ public class MainSettingsActivity extends AppCompatActivity
 				if((boolean)wallpaperToggle) {
 
 					String wallpaperClass;
-					if (pref.s().startsWith("globe"))
+					if (pref.getKey().startsWith("globe"))
 						wallpaperClass = GlobeLiveWallpaper.class.getName();
 					else
 						wallpaperClass = MapLiveWallpaper.class.getName();
@@ -143,10 +143,10 @@ public class MainSettingsActivity extends AppCompatActivity
 			} catch (Exception e) {
 				AlertDialog.Builder builder =
 						new AlertDialog.Builder(MainSettingsActivity.this);
-				builder.a(R.string.cant_open_lwp_picker);
-				builder.a(R.string.close,
+				builder.setMessage(R.string.cant_open_lwp_picker);
+				builder.setNegativeButton(R.string.close,
 						null);
-				builder.c();
+				builder.show();
 			}
 		}
 	}
@@ -192,7 +192,7 @@ public class MainSettingsActivity extends AppCompatActivity
 
 		@Override
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-			getPreferenceManager().a(BaseApp.prefsMode);
+			getPreferenceManager().setSharedPreferencesMode(BaseApp.prefsMode);
 			setPreferencesFromResource(R.xml.settings_main, rootKey);
 
 			intervalPreference = findPreference("interval");
@@ -200,23 +200,23 @@ public class MainSettingsActivity extends AppCompatActivity
 
 			PreferenceGroup me = getPreferenceScreen();
 			if(!ARFragment.isArSupported(activity))
-				me.d("ar");
+				me.removePreferenceRecursively("ar");
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-						me.d("system_notif");
+						me.removePreferenceRecursively("system_notif");
 			try {
 				activity.getPackageManager().getPackageInfo("com.google.android.wearable.app", 0);
 			} catch (PackageManager.NameNotFoundException e) {
-				me.d("watch_face_sync");
+				me.removePreferenceRecursively("watch_face_sync");
 			}
 			if(!activity.getPackageName().equals("com.garvatec.android"))
-				me.d("manage_subs");
+				me.removePreferenceRecursively("manage_subs");
 		}
 
 		@Override
 		public boolean onPreferenceTreeClick(Preference preference) {
-			if(TextUtils.isEmpty(preference.s()))
+			if(TextUtils.isEmpty(preference.getKey()))
 				return super.onPreferenceTreeClick(preference);
-			switch(preference.s()) {
+			switch(preference.getKey()) {
 				case "data_downloads":
 					if (ownership.isOwned(-5))
 						showDataDialog();
@@ -232,7 +232,7 @@ public class MainSettingsActivity extends AppCompatActivity
 				case "watch_face_sync":
 					final PackageManager pm = activity.getPackageManager();
 					final ComponentName cn = new ComponentName(activity, PrefSyncService.class);
-					if (((CheckBoxPreference) preference).V()) {
+					if (((CheckBoxPreference) preference).isChecked()) {
 						pm.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 						prefSync.connect();
 						prefSync.syncAll();
@@ -249,7 +249,7 @@ public class MainSettingsActivity extends AppCompatActivity
 						startActivity(new Intent(Settings.ACTION_DATE_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(activity, getString(R.string.action_na,
-								preference.D()),
+								preference.getTitle()),
 								Toast.LENGTH_LONG).show();
 					}
 					return true;
@@ -258,7 +258,7 @@ public class MainSettingsActivity extends AppCompatActivity
 						startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(activity, getString(R.string.action_na,
-								preference.D()),
+								preference.getTitle()),
 								Toast.LENGTH_LONG).show();
 					}
 					return true;
@@ -278,7 +278,7 @@ public class MainSettingsActivity extends AppCompatActivity
 						startActivity(intent);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(activity, getString(R.string.action_na,
-								preference.D()),
+								preference.getTitle()),
 								Toast.LENGTH_LONG).show();
 					}
 					return true;
@@ -293,17 +293,17 @@ public class MainSettingsActivity extends AppCompatActivity
 			Preference pref = findPreference("alarm");
 			if(pref != null) {
 				if(ownership.isOwned(-9))
-					pref.k(0);
+					pref.setWidgetLayoutResource(0);
 				else
-					pref.k(R.layout.upgrade_tag);
+					pref.setWidgetLayoutResource(R.layout.upgrade_tag);
 			}
 			pref = findPreference("data_downloads");
 			if(pref != null) {
 				if(ownership.isOwned(-5)) {
-					pref.a(buildDataSummary());
-					pref.k(0);
+					pref.setSummary(buildDataSummary());
+					pref.setWidgetLayoutResource(0);
 				} else
-					pref.k(R.layout.upgrade_tag);
+					pref.setWidgetLayoutResource(R.layout.upgrade_tag);
 			}
 		}
 
@@ -342,11 +342,11 @@ public class MainSettingsActivity extends AppCompatActivity
 			title.setBackgroundColor(resources.getColor(R.color.theme_primary));
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.a(title);
-			builder.c(R.layout.data_settings_fragment)
-					.a(true)
-					.a(R.string.cancel, (dialog, which) -> dialog.cancel())
-					.a(dia -> prefs.edit()
+			builder.setCustomTitle(title);
+			builder.setView(R.layout.data_settings_fragment)
+					.setCancelable(true)
+					.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel())
+					.setOnCancelListener(dia -> prefs.edit()
 							.putBoolean("work_offline_always", doze == 'a')
 							.putBoolean("work_offline_dnd", doze == 'd')
 							.putBoolean("work_offline_never", doze == 'n')
@@ -354,7 +354,7 @@ public class MainSettingsActivity extends AppCompatActivity
 							.putBoolean("network_wifi_home", network == 'h')
 							.putBoolean("network_all", network == 'a')
 							.apply())
-					.c(R.string.ok, (dialog, which) -> {
+					.setPositiveButton(R.string.ok, (dialog, which) -> {
 						TerraFileOps.Companion.onDataSettingsChanged();
 						// Switching away from always-online drops the cached images
 						if (doze == 'a' && (prefs.getBoolean("work_offline_dnd", false) || prefs.getBoolean("work_offline_never", false))) {
@@ -366,14 +366,14 @@ public class MainSettingsActivity extends AppCompatActivity
 							clearTerraOps.clearByName("clouds_s_", "");
 						}
 						Preference pref = findPreference("data_downloads");
-						pref.a(buildDataSummary());
+						pref.setSummary(buildDataSummary());
 						dialog.dismiss();
 					});
-			builder.c();
+			builder.show();
 		}
 
 		private void updateIntervalSummary(String value) {
-			intervalPreference.a(getString(R.string.pref_interval_summary, value));
+			intervalPreference.setSummary(getString(R.string.pref_interval_summary, value));
 		}
 
 		private String buildDataSummary()
@@ -404,11 +404,11 @@ public class MainSettingsActivity extends AppCompatActivity
 		{
 			super.onCreate(savedInstanceState);
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-				getPreferenceScreen().e(findPreference("work_offline_dnd"));
+				getPreferenceScreen().removePreference(findPreference("work_offline_dnd"));
 			if (!FeatureCheck.hasFeature(getActivity(), PackageManager.FEATURE_TELEPHONY)) {
 				Preference networks = findPreference("networks");
 				if (networks != null)
-					getPreferenceScreen().e(networks);
+					getPreferenceScreen().removePreference(networks);
 			}
 		}
 

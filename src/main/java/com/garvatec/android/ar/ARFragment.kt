@@ -181,7 +181,7 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         if(DOLOG.value) Log.d("ARFragment", "onCreateView")
         val v = inflater.inflate(R.layout.ar_fragment, container, false) as SizedRelativeLayout
-        v.setSizeChangeListener(this)
+        v.sizeChangeListener = this
         overlayView = v.findViewById<OverlayView?>(R.id.camera_overlay)?.also {
             it.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
             it.setOnTouchListener(object: View.OnTouchListener {
@@ -297,7 +297,7 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
         super.onStop()
     }
 
-    override fun onSizeChanged(w: Int, h: Int, ow: Int, oh: Int) {
+    override fun onIntsChanged(w: Int, h: Int, ow: Int, oh: Int) {
         if(DOLOG.value) Log.d("ARFragment", "onSizeChanged $w" + "x" + h)
         // isInMultiWindowMode exists only from API 24, so the version test must come first.
         if((activity as GlobeActivity).systemUiHidden || Build.VERSION.SDK_INT >= 24 && activity?.isInMultiWindowMode == true) {
@@ -484,7 +484,7 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
          */
         @JvmStatic
         @SuppressLint("UnsupportedChromeOsCameraSystemFeature")
-        fun isSupported(context: Context): Boolean {
+        fun isArSupported(context: Context): Boolean {
             val packageManager = context.packageManager
             return packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA) &&
                     packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS)

@@ -1222,7 +1222,7 @@ public class DataFragment extends Fragment
                 if (!ClockHelper.isRealTime()) {
                     // When the clock is showing an overridden time, the picker is opened at that
                     // time rather than at the real time.
-                    picker.putExtra("com.example.common.date_time_value", ClockHelper.getNowMillis());
+                    picker.putExtra("name.raltelio.common.date_time_value", ClockHelper.getNowMillis());
                 }
                 startActivity(picker, ActivityOptions.makeScaleUpAnimation(v,
                         v.getWidth() / 2, v.getHeight() / 2, 0, 0).toBundle());

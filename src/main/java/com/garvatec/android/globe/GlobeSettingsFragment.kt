@@ -75,7 +75,7 @@ class GlobeSettingsFragment: PreferenceFragmentBase() {
         // checkbox mirrors the live state, not the stored value.
         wallpaperPref?.run {
             // The host must be MainSettingsActivity, otherwise !! throws.
-            a((activity as? MainSettingsActivity)!!.SettingsListener())
+            onPreferenceChangeListener = (activity as? MainSettingsActivity)!!.WallpaperChangeListener()
             isChecked = GlobeLiveWallpaper.isCurrentWallpaper(activity)
             setSummary(R.string.pref_globe_wallpaper_summary)
         }

@@ -179,7 +179,7 @@ public class GlobeActivity extends AppCompatActivity
   /**
    * Worked example: 9 & 0xe = 8, 5 & 0xe = 4, and 4 and 2 are returned unchanged.
    */
-  public static int getLayoutMode() {
+  public static int getLayoutType() {
     return layoutMode & 0xe;
   }
 
@@ -212,7 +212,7 @@ public class GlobeActivity extends AppCompatActivity
     if (id > -1)
       ClockHelper.setSelectedId(this, id);
     fragmentManager = getSupportFragmentManager();
-    fragmentManager.a(this);
+    fragmentManager.addOnBackStackChangedListener(this);
     pendingMode = -1;
     currentFragment = null;
     setContentView(R.layout.main_activity);
@@ -241,7 +241,7 @@ public class GlobeActivity extends AppCompatActivity
       layoutMode = null == slider ? 5 : 4;
     } else {
       activeMenu = navigationView.getMenu();
-      navigationView.a(0).setVisibility(View.GONE);
+      navigationView.getHeaderView(0).setVisibility(View.GONE);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         navigationView.setElevation(0f);
       }
@@ -351,7 +351,7 @@ public class GlobeActivity extends AppCompatActivity
       upsellItem.setVisible(false);
     else
       upsellItem.setActionView(R.layout.upgrade_tag);
-    if (getLayoutMode() != 8) {
+    if (getLayoutType() != 8) {
       // The zone query runs off the UI thread. Menu titles are only touched back on the UI thread.
       new Thread(() -> {
         final CharSequence dateTimeTitle, locationTitle;
@@ -387,8 +387,8 @@ public class GlobeActivity extends AppCompatActivity
       View dialogView = LayoutInflater.from(this).inflate(R.layout.checkbox_dialog, null);
       ((TextView) dialogView.findViewById(R.id.text)).setText(R.string.camera_view_disclaimer);
       AlertDialog.Builder alertBuilder = new TitledDialogBuilder(this);
-      alertBuilder.b(dialogView);
-      alertBuilder.c(R.string.ok_got_it, (dialog, id) -> {
+      alertBuilder.setView(dialogView);
+      alertBuilder.setPositiveButton(R.string.ok_got_it, (dialog, id) -> {
         // The flag is set even when the box is unchecked, so this activity instance will not ask
         // again. Only a checked box persists the choice.
         cameraWarningHidden = true;
@@ -398,8 +398,8 @@ public class GlobeActivity extends AppCompatActivity
         dialog.dismiss();
       });
       // 0 matches no title id, so cancelling marks the globe item.
-      alertBuilder.a((dialog) -> selectMode(0));
-      alertBuilder.a().show();
+      alertBuilder.setOnCancelListener((dialog) -> selectMode(0));
+      alertBuilder.create().show();
     }
   }
 
@@ -415,7 +415,7 @@ public class GlobeActivity extends AppCompatActivity
       changelogShown = true;
       AlertDialog.Builder changelogBuilder = BaseAboutFragment.buildChangelogDialog(this);
       if (null != changelogBuilder) {
-        changelogBuilder.a().show();
+        changelogBuilder.create().show();
         return true;
       }
     }
@@ -507,14 +507,14 @@ public class GlobeActivity extends AppCompatActivity
     if (newFragment != oldFragment) {
       FragmentTransaction transaction = fragmentManager.beginTransaction();
       if (null == oldFragment)
-        transaction.a(R.id.main_fragment, newFragment, newFragment.getClass().getName());
+        transaction.add(R.id.main_fragment, newFragment, newFragment.getClass().getName());
       else {
         // Only replacements are put on the back stack, so Back returns to the previous main
         // fragment but never empties the container.
-        transaction.b(R.id.main_fragment, newFragment, newFragment.getClass().getName());
+        transaction.replace(R.id.main_fragment, newFragment, newFragment.getClass().getName());
         transaction.addToBackStack(null);
       }
-      transaction.b();
+      transaction.commitAllowingStateLoss();
     }
     syncListHeight();
     return newFragment;
@@ -537,7 +537,7 @@ public class GlobeActivity extends AppCompatActivity
 
   private void hideAdContainer() {
     findViewById(R.id.ad_container).setVisibility(View.GONE);
-    EventBus.getDefault().b(new ResizeEvent(rootView.getWidth(), 0));
+    EventBus.getDefault().post(new ResizeEvent(rootView.getWidth(), 0));
   }
 
   private void hideCrossPromote() {
@@ -555,7 +555,7 @@ public class GlobeActivity extends AppCompatActivity
     switch (id) {
       case android.R.id.home:
         if (null != drawerLayout)
-          drawerLayout.e(GravityCompat.START);
+          drawerLayout.openDrawer(GravityCompat.START);
         return false;
       case R.id.menu_add_other:     // choose other location
       case R.id.submenu_add_other:
@@ -598,7 +598,7 @@ public class GlobeActivity extends AppCompatActivity
       case R.id.menu_ar:
         // Without camera permission, the request result comes back through
         // onRequestPermissionsResult, which then shows the disclaimer.
-        if (androidx.core.content.a.a(this, Manifest.permission.CAMERA)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED)
           showCameraDisclaimer();
         else
@@ -624,7 +624,7 @@ public class GlobeActivity extends AppCompatActivity
         Intent intent = new Intent(this, DateTimeDialog.class)
                 .putExtra("zone", ClockHelper.getSelectedId());
         if (!ClockHelper.isRealTime())
-          intent.putExtra("name.example.common.date_time_value", ClockHelper.getNowMillis());
+          intent.putExtra("name.raltelio.common.date_time_value", ClockHelper.getNowMillis());
         startActivity(intent);
         return true;
       }
@@ -677,7 +677,7 @@ public class GlobeActivity extends AppCompatActivity
   @Override
   public boolean onNavigationItemSelected(MenuItem menuItem) {
     if (null != drawerLayout)
-      drawerLayout.a(GravityCompat.START);
+      drawerLayout.closeDrawer(GravityCompat.START);
     return onActionSelected(menuItem.getItemId());
   }
 
@@ -713,7 +713,7 @@ public class GlobeActivity extends AppCompatActivity
           invalidateOptionsMenu();
         } else if (layoutMode == 5 &&
                 UserDatabase.Companion.getInstance(this).countZones() <= 2) {
-          splitTheScreen(ViewGroup.LayoutParams.WRAP_CONTENT, 0);
+          splitTheScreen2(ViewGroup.LayoutParams.WRAP_CONTENT, 0);
         }
         break;
       case Intent.ACTION_TIME_CHANGED:
@@ -771,7 +771,7 @@ public class GlobeActivity extends AppCompatActivity
     // force an update to keep clock_list in sync, but don't overwrite hand adjustments
     int listHeight = layoutMode == 5 ? rootView.getHeight() :
             clockListView.getHeight() > maxSplitHeight ? rootView.getHeight() / 2 : clockListView.getHeight();
-    splitTheScreen(listHeight, 400);
+    splitTheScreen2(listHeight, 400);
   }
 
   public void selectMode(@StringRes int titleID) {
@@ -876,8 +876,8 @@ public class GlobeActivity extends AppCompatActivity
       Log.d("GlobeActivity", "onBackPressed");
     // Back closes the drawer first, then restores the system bars, then undoes counted clock
     // presses, and only then leaves.
-    if (null != drawerLayout && drawerLayout.j(findViewById(R.id.navigation_view)))
-      drawerLayout.a(GravityCompat.START);
+    if (null != drawerLayout && drawerLayout.isDrawerOpen(findViewById(R.id.navigation_view)))
+      drawerLayout.closeDrawer(GravityCompat.START);
     else if (systemUiHidden) {
       showSystemUI();
     } else {
@@ -908,7 +908,7 @@ public class GlobeActivity extends AppCompatActivity
     // An interrupted request can deliver empty arrays, so those results are dropped.
     if (permissions.length == 0 || grantResults.length == 0)
       return;
-    EventBus.getDefault().b(new PermissionResult(permissions[0], grantResults[0]));
+    EventBus.getDefault().post(new PermissionResult(permissions[0], grantResults[0]));
     if (requestCode == cameraPermissionRequestCode) {
       if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
         showCameraDisclaimer();
@@ -947,7 +947,7 @@ public class GlobeActivity extends AppCompatActivity
     }
     if (null != intent) {
       if (!ClockHelper.isRealTime())
-        intent.putExtra("name.example.common.date_time_value", ClockHelper.getNowMillis());
+        intent.putExtra("name.raltelio.common.date_time_value", ClockHelper.getNowMillis());
       Location selectedLocation = ClockHelper.getSelectedLocation(this);
       // Coordinates are only passed for a location entered by hand.
       if (selectedLocation != null && "manual".equals(selectedLocation.getProvider())) {
@@ -994,7 +994,7 @@ public class GlobeActivity extends AppCompatActivity
       currentFragment = fragmentManager.findFragmentById(R.id.main_fragment);
       // Without a new fragment, the current list height is re-snapped instantly.
       if (clockListView.getHeight() > 0)
-        splitTheScreen(clockListView.getHeight(), 0);
+        splitTheScreen2(clockListView.getHeight(), 0);
     }
     lockOrientation(currentFragment);
     maybeShowChangelog();
@@ -1023,15 +1023,15 @@ public class GlobeActivity extends AppCompatActivity
     }
     timeChangeBus.start(this);
     EventBus bus = EventBus.getDefault();
-    if (!bus.a(this))
-      bus.c(this);
+    if (!bus.isRegistered(this))
+      bus.register(this);
   }
 
   @Override
   protected void onStop() {
     if (debugConfig.enabled)
       Log.d("GlobeActivity", "onStop");
-    EventBus.getDefault().d(this);
+    EventBus.getDefault().unregister(this);
     timeChangeBus.stop(this);
     onRefresh();
     // Each flag is consumed once, when the activity stops.
@@ -1052,7 +1052,7 @@ public class GlobeActivity extends AppCompatActivity
     }
 
     if (null != drawerLayout)
-      drawerLayout.a(GravityCompat.START);
+      drawerLayout.closeDrawer(GravityCompat.START);
     try {
       super.onStop();
     } catch (IllegalStateException ignored) {
@@ -1097,7 +1097,7 @@ public class GlobeActivity extends AppCompatActivity
       case MotionEvent.ACTION_UP:
       case MotionEvent.ACTION_CANCEL:
         // On release the free drag snaps to a row boundary over 200 ms.
-        splitTheScreen(clockListParams.height, 200);
+        splitTheScreen2(clockListParams.height, 200);
         break;
     }
     return true;
@@ -1134,13 +1134,13 @@ public class GlobeActivity extends AppCompatActivity
    * Moves the divider between the clock list and the main content to a row-aligned height,
    * animating over delay ms. Returns the height that was applied.
    */
-  public int splitTheScreen(int targetHeight, long delay) {
+  public int splitTheScreen2(int targetHeight, long delay) {
     // maxClockListHeight stays 0 until computeListHeights has run on a laid-out root, so early
     // calls do nothing and hand back the target unchanged.
     if (maxClockListHeight <= 0)
       return targetHeight;
     if (debugConfig.enabled)
-      Log.d("GlobeActivity", "splitTheScreen() called with: "
+      Log.d("GlobeActivity", "splitTheScreen2() called with: "
               + "targetHeight = [" + targetHeight + "], duration = [" + delay + "]");
     int minimumHeight = resources.getDimensionPixelSize(R.dimen.action_bar_default_height_material);
     // In this side-by-side arrangement the target height is ignored. The list's placement depends
@@ -1228,11 +1228,11 @@ public class GlobeActivity extends AppCompatActivity
       if (finalHeight > this.maxSplitHeight) {
         FragmentTransaction t = fragmentManager.beginTransaction();
         t.setMaxLifecycle(currentFragment, Lifecycle.State.STARTED);
-        t.b();
+        t.commitAllowingStateLoss();
       } else {
         FragmentTransaction t = fragmentManager.beginTransaction();
         t.setMaxLifecycle(currentFragment, Lifecycle.State.RESUMED);
-        t.b();
+        t.commitAllowingStateLoss();
       }
     }
     // This is saved so the next onGlobalLayout can restore the same split.
@@ -1345,7 +1345,7 @@ public class GlobeActivity extends AppCompatActivity
     computeListHeights();
     // If no height was saved, WRAP_CONTENT (-2) is passed. In splitTheScreen that rounds to 0 rows
     // and is then raised to minListHeight.
-    splitTheScreen(getLayoutMode() == 8 ?
+    splitTheScreen2(getLayoutType() == 8 ?
             maxSplitHeight : preferences.getInt("clock_list_height", ViewGroup.LayoutParams.WRAP_CONTENT), 0);
   }
 }

@@ -57,7 +57,7 @@ class MapSettingsFragment : PreferenceFragmentBase(),
                         it.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle)
                     }
                 } catch (e: Exception) {
-                    if (logConfig.isEnabled)
+                    if (logConfig.enabled)
                         Log.w("MapSettingsFragment", "analytics failed: " + e.message)
                 }
         }
@@ -72,11 +72,11 @@ class MapSettingsFragment : PreferenceFragmentBase(),
     }
 
     override fun onResume() {
-        if (logConfig.isEnabled) Log.d("MapSettingsFragment", "onResume")
+        if (logConfig.enabled) Log.d("MapSettingsFragment", "onResume")
         super.onResume()
         wallpaperPreference?.also {
             // Requires the host to be a MainSettingsActivity; any other host throws here.
-            it.onPreferenceChangeListener = (activity as? MainSettingsActivity)!!.ChangeListener()
+            it.onPreferenceChangeListener = (activity as? MainSettingsActivity)!!.WallpaperChangeListener()
             // Checked state is read from the live wallpaper on every resume, not from the stored
             // preference.
             it.isChecked = MapLiveWallpaper.isActiveWallpaper(activity)

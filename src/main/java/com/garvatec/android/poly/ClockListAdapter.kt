@@ -609,7 +609,7 @@ class ClockListAdapter(
                     val dialogIntent = Intent(context, DateTimeDialog::class.java)
                     // The dialog starts at the app's time only when it is not following real time.
                     if (!AppState.isRealTime()) {
-                        dialogIntent.putExtra("example.common.date_time_value", AppState.getTimeMillis())
+                        dialogIntent.putExtra("name.raltelio.common.date_time_value", AppState.getTimeMillis())
                     }
                     dialogIntent.putExtra("zone", entry?.clockId)
                     dialogIntent
