@@ -15,7 +15,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.Toast;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import com.garvatec.android.R;
 
@@ -67,7 +67,7 @@ public class CameraPreview extends SurfaceView
         } catch (RuntimeException e) {
             // The toast and log appear only when the result for CAMERA equals PERMISSION_GRANTED.
             // Otherwise the failure is silent and camera stays null.
-            if(a.a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(getContext(), R.string.cant_connect_to_camera, Toast.LENGTH_LONG).show();
                 Log.e("CameraPreview", "Unable to connect to camera", e);
             }
