@@ -12,17 +12,26 @@ import android.util.Log;
 /** Application base class: device flags, logging switch, preferences and version tracking. */
 public class BaseApp extends Application {
 	static public final LogState logState = new LogState();
+	/** Other names callers use for logState. */
+	static public final LogState DOLOG = logState, LOG_STATE = logState, LOG_CONFIG = logState, debugOptions = logState;
 	static public Context instance;
+	/** The application context, set in onCreate. */
+	static public Context appContext;
 	static public int currentVersion = 0;
 	static public int previousVersion = 0;
 	static public long firstRunTime;
 	static public boolean debuggable;
+	/** Same as debuggable, under the names callers use. */
+	static public boolean isDebug, DEBUG;
 	protected ResourcePrefs prefs;
 	@SuppressLint("WorldReadableFiles")
 	static public int prefsMode = Build.VERSION.SDK_INT < 24 ? MODE_WORLD_READABLE : 0;
 	public static SharedPreferences getPreferences(Context context) {
 		return context.getSharedPreferences(
 				getPreferencesName(context), prefsMode);
+	}
+	public static SharedPreferences getSharedPrefs(Context context) {
+		return getPreferences(context);
 	}
 	/**
 	 * Same file name the framework uses for default shared preferences, so both access paths reach
@@ -35,6 +44,7 @@ public class BaseApp extends Application {
 
 	@Deprecated
 	static final public int sdkVersion = android.os.Build.VERSION.SDK_INT;
+	static final public int SDK_VERSION = sdkVersion;
 
 	/**
 	 * Device flags are read from Build once, at class load, and never change afterwards.
@@ -62,7 +72,9 @@ public class BaseApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		appContext = this;
 		debuggable = isDebuggableBuild();
+		isDebug = DEBUG = debuggable;
 
 		PackageManager localPackageManager = getPackageManager();
 		// Set here rather than at class load because it needs a PackageManager; anything reading
@@ -134,7 +146,14 @@ public class BaseApp extends Application {
 		return (BaseApp) Class.forName(callingContext.getApplicationInfo().className).cast(callingContext.getApplicationContext());
 	}
 
-	static public class LogState {
+	static public class LogState extends LogFlag {
+	}
+
+	/** The logging switch; isEnabled, isDebug and getValue read the same flag. */
+	static public class LogFlag {
 		public boolean enabled;
+		public boolean isEnabled() { return enabled; }
+		public boolean isDebug() { return enabled; }
+		public boolean getValue() { return enabled; }
 	}
 }

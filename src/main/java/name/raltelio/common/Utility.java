@@ -13,6 +13,8 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
+import app.circularreveal.CircularRevealWidget;
+
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;

@@ -36,8 +36,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import name.raltelio.common.LogConfig
-import name.raltelio.common.TextUtility
+import name.raltelio.common.BaseApp
+import name.raltelio.common.Utility
 import name.raltelio.common.spacetime.DateTimeUtility
 import name.raltelio.common.spacetime.TimeChangeReceiver
 import name.raltelio.common.ui.DigitalClock
@@ -244,7 +244,7 @@ class ClockListAdapter(
             } else {
                 // Away from real time, the header shows lastTime as a numeric date with year and
                 // time, and tapping it opens the date-time dialog.
-                placeName.text = TextUtility.capitalize(
+                placeName.text = Utility.capitalize(
                     DateUtils.formatDateTime(
                         placeName.context,
                         lastTime,
@@ -690,7 +690,7 @@ class ClockListAdapter(
          * each one.
          */
         internal var selectedId = -1
-        private val logState = LogConfig.logState
+        private val logState = BaseApp.logState
 
         fun setSelectedId(it: Int) {
             selectedId = it

@@ -55,14 +55,14 @@ class TitledDialogBuilder(context: Context, @StyleRes themeResId:Int) : AlertDia
                 buttonsHost.addView(it)
             }
 
-            a(view)
+            setCustomTitle(view)
         }
 
         return super.create()
     }
 
     // the title is shown in the custom title view built by create()
-    override fun b(title: CharSequence?): AlertDialog.Builder {
+    override fun setTitle(title: CharSequence?): AlertDialog.Builder {
         setTitleText(title)
         return this
     }
