@@ -35,7 +35,9 @@ rm -f $T/classes/META-INF/*.SF $T/classes/META-INF/*.RSA $T/classes/META-INF/*.D
 PKGS+=(name.raltelio.common name.raltelio.common.spacetime name.raltelio.common.ui)
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 # --max-res-version 29: skip values-v31/color-v31/values-v34 (they use API 31+ framework attrs/colors aapt can't see)
-aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" \
+# the app's assets (help pages) go into the same apk, where Robolectric's AssetManager reads them
+A=(); [ -d src/main/assets ] && A=(-A src/main/assets)
+aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" "${A[@]}" \
   --auto-add-overlay --max-res-version 29 --extra-packages "$EXTRA" \
   -I $FW -F $T/resources.ap_ > $T/aapt.log 2>&1 || { cat $T/aapt.log >&2; echo "aapt failed" >&2; exit 1; }
 grep -v '^max res 29, skipping' $T/aapt.log || true

@@ -14,7 +14,7 @@ open class CancelEventListFragment : PreferenceDialogBase() {
     override fun onCancel(dialog: DialogInterface) {
         if (DEBUG_FLAGS.enabled) Log.d("CancelEventListFragment", "Cancelled")
         // Report the cancellation to the listener as a change to null.
-        preference.onPreferenceChangeListener.onPreferenceChange(preference, null)
+        preference.onPreferenceChangeListener!!.onPreferenceChange(preference, null)
         super.onCancel(dialog)
     }
 

@@ -7,7 +7,7 @@ import name.raltelio.common.BaseApp
 
 open class PreferenceDialogBase : ListPreferenceDialogFragmentCompat() {
 
-    override fun onPrepareDialogBuilder(builder: AlertDialog.Builder?) {
+    override fun onPrepareDialogBuilder(builder: AlertDialog.Builder) {
         super.onPrepareDialogBuilder(builder)
         // Except on ARC devices, the dialog has no positive button, so picking a list item closes
         // it.

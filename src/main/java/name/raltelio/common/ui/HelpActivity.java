@@ -72,7 +72,7 @@ public class HelpActivity extends Activity {
         }
 
         @Override
-        protected void handleMessage2(HelpActivity object, Message msg) {
+        protected void onMessage(HelpActivity object, Message msg) {
             // onResume runs on every resume, so this flag keeps the version from being appended
             // more than once. It is set even when the package lookup fails, so there is no retry.
             if (!object.titleSet) {
