@@ -25,7 +25,7 @@ import java.util.Set;
 import name.raltelio.common.BaseApp;
 import name.raltelio.common.Utility;
 import name.raltelio.common.astro.LocalContact;
-import name.raltelio.common.astro.body.SolarPosition;
+import name.raltelio.common.astro.position.SolarPosition;
 import name.raltelio.common.astro.body.Sun;
 import name.raltelio.common.geo.NamedPlace;
 import name.raltelio.common.spacetime.DateTimeUtility;
@@ -114,7 +114,7 @@ public final class Alarm implements Parcelable {
 	 */
 	public static ClockEntry createDefaultZone(final Context context) {
 		return new FixedZone(context, 0,
-				DateTimeUtility.getInstance().getDefaultZone(),
+				DateTimeUtility.defaultTimeZone().getID(),
 				new NamedPlace());
 	}
 
@@ -216,9 +216,9 @@ public final class Alarm implements Parcelable {
 			final ClockEntry zoneEntry) {
 		final MutableDateTime dt;
 		if(zoneEntry == null || zoneEntry.getZone() == null) {
-			dt = new MutableDateTime(LocalZone.instance.convertToFixed(null));
+			dt = new MutableDateTime(LocalZone.Companion.getTimeZone(null));
 		} else {
-			dt = new MutableDateTime(zoneEntry);
+			dt = new MutableDateTime(zoneEntry.getZone());
 		}
 		// Handle times that crossed midnight.
 		final int targetHour = dt.getHourOfDay();
@@ -285,9 +285,9 @@ public final class Alarm implements Parcelable {
 		final DateTimeZone zone = zoneEntry.getZone();
 		Location loc = null;
 		if(zone == null) {
-			dt = new MutableDateTime(LocalZone.instance.convertToFixed(null));
+			dt = new MutableDateTime(LocalZone.Companion.getTimeZone(null));
 		} else {
-			dt = new MutableDateTime(zoneEntry);
+			dt = new MutableDateTime(zoneEntry.getZone());
 			loc = zoneEntry.getLocation();
 		}
 		// With no location or no event type there is nothing to search for, so the current time is
@@ -363,7 +363,7 @@ public final class Alarm implements Parcelable {
 	 */
 	public static LocalContact buildEventContact(final String eventType, final Location loc,
 												 final long millis) {
-		Class<?> type;
+		Class<? extends name.raltelio.common.astro.position.OrbitalPosition> type;
 		final double angle;
 		final int searchPoint;
 		switch(eventType) {

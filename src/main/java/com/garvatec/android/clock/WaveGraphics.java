@@ -32,7 +32,9 @@ import name.raltelio.common.BitmapUtils;
 import name.raltelio.common.FeatureCheck;
 import name.raltelio.common.FileOperations;
 import name.raltelio.common.Utility;
-import name.raltelio.common.astro.Ephemeris;
+import name.raltelio.common.astro.position.OrbitalPosition;
+import name.raltelio.common.astro.position.SolarPosition;
+import name.raltelio.common.astro.position.SunPosition;
 import name.raltelio.common.astro.MoonPhase;
 
 import org.joda.time.DateTimeZone;
@@ -136,7 +138,7 @@ public class WaveGraphics extends BaseClockGraphics {
 				p.setStyle(Paint.Style.STROKE);
 				p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 
-				long time = specs.time.G().h();
+				long time = specs.time.withTimeAtStartOfDay().getMillis();
 
 				final long MINUTE = 60000L;
 				// The 2-minute step applies only outside compass mode when dstShift is nonzero. It
@@ -163,7 +165,7 @@ public class WaveGraphics extends BaseClockGraphics {
 				for (int i = 0; i < plots + 1; i++) {
 					if (!dstBoundary) {
 						if (specs.showMoonPath) {
-							moon = getCelestialPosition(new Ephemeris.SolarPosition(time, specs.getLocation()),
+							moon = getCelestialPosition(new SolarPosition(time, specs.getLocation()),
 									specs.getZone());
 							// This if has no braces, so the nested if/else is its whole body. The
 							// lineTo below runs for every plotted sample.
@@ -177,7 +179,7 @@ public class WaveGraphics extends BaseClockGraphics {
 							moonPath.lineTo(moon.x, moon.y);
 						}
 						point = getCelestialPosition(
-								new Ephemeris.SunPosition(time, specs.getLocation()), specs.getZone());
+								new SunPosition(time, specs.getLocation()), specs.getZone());
 						// Snaps x to the nearest bitmap edge. With faceColor 1200, x=1190 gives
 						// 1200 and x=8 gives 0.
 						float correctedX = faceColor * Math.round(point.x / faceColor);
@@ -222,9 +224,9 @@ public class WaveGraphics extends BaseClockGraphics {
 						nextBoundary = dstBoundary;
 						dstBoundary = false;
 					} else {
-						int lastDst = zone.d(time);
+						int lastDst = zone.getOffset(time);
 						time += timeResolution;
-						nextBoundary = lastDst != zone.d(time);
+						nextBoundary = lastDst != zone.getOffset(time);
 					}
 					// the point plotted after a skipped DST step starts a new segment
 					newSegment = dstBoundary;
@@ -235,8 +237,8 @@ public class WaveGraphics extends BaseClockGraphics {
 				// 480, 86,400,000/480 = 180,000 ms per pixel, so 3,600,000 ms shifts 20 px. The
 				// divisor is long division and truncates.
 				float dstOffsetX = specs.isCompassMode() ? 0 :
-						(float) (zone.d(specs.rangeStart)
-								- zone.d(specs.getTimeMillis())) /
+						(float) (zone.getOffset(specs.rangeStart)
+								- zone.getOffset(specs.getTimeMillis())) /
 								((DateUtils.DAY_IN_MILLIS) / specs.width);
 
 				cf.save();
@@ -373,7 +375,7 @@ public class WaveGraphics extends BaseClockGraphics {
 		return specs.centerY-(specs.outerRadius-faceSize*2)*(float)percentAltitude;
 	}
 
-	private PointF getCelestialPosition(Ephemeris.OrbitalPosition bodyPosition, DateTimeZone zone) {
+	private PointF getCelestialPosition(OrbitalPosition bodyPosition, DateTimeZone zone) {
 		double altitude = bodyPosition.getAltitude();
 		float positionX;
 		if (specs.isCompassMode()) {
@@ -385,7 +387,7 @@ public class WaveGraphics extends BaseClockGraphics {
 			positionX = 2f*specs.width*(float)percentNorth;
 		} else {
 			long dayOffset = DateUtils.DAY_IN_MILLIS + bodyPosition.getTime() - specs.rangeStart;
-			long dstOffset = zone.d(bodyPosition.getTime()) - zone.d(specs.rangeStart);
+			long dstOffset = zone.getOffset(bodyPosition.getTime()) - zone.getOffset(specs.rangeStart);
 			// One day spans specs.width px. A body at exactly rangeStart lands at x = width, and
 			// the zone.d difference is added as extra time.
 			positionX = (specs.width * (dayOffset+ dstOffset))/(float)DateUtils.DAY_IN_MILLIS;
@@ -398,7 +400,7 @@ public class WaveGraphics extends BaseClockGraphics {
 		// Redraws at most when the cached moon is over an hour from the current time, in either
 		// direction.
 		if (moonBitmap == null || Math.abs(moonBitmapTime - specs.getTimeMillis()) > DateUtils.HOUR_IN_MILLIS) {
-			MoonPhase moonPhase = new MoonPhase(specs.time.h());
+			MoonPhase moonPhase = new MoonPhase(specs.time.getMillis());
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			paint.setColor(Color.WHITE);
 			moonBitmap = drawMoon(moonPhase, paint);
@@ -496,7 +498,7 @@ public class WaveGraphics extends BaseClockGraphics {
 		switch (which) {
 			case 0:	// sun
 				point = getCelestialPosition(
-						new Ephemeris.SunPosition(specs.getTimeMillis(), specs.getLocation()), specs.getZone());
+						new SunPosition(specs.getTimeMillis(), specs.getLocation()), specs.getZone());
 				// Wraps x into the canvas. Java % keeps the sign, so a negative sum stays
 				// negative.
 				point.x = (point.x+specs.centerX)%cf.getWidth();
@@ -515,7 +517,7 @@ public class WaveGraphics extends BaseClockGraphics {
 				break;
 			case 1:	// moon
 				point = getCelestialPosition(
-						new Ephemeris.SolarPosition(specs.getTimeMillis(), specs.getLocation()), specs.getZone());
+						new SolarPosition(specs.getTimeMillis(), specs.getLocation()), specs.getZone());
 				point.x = (point.x+specs.centerX)%cf.getWidth();
 				updateMoonBitmap();
 				moonBitmap.setDensity(cf.getDensity());
@@ -605,14 +607,14 @@ public class WaveGraphics extends BaseClockGraphics {
 		return result;
 	}
 	@Override
-	public void drawExtraData(Canvas cf) {
-		if (!hasExtraData()) {
+	public void drawRim(Canvas cf) {
+		if (!hasFaceContent()) {
 			return;
 		}
-		String extraData = getExtraData();
+		String extraData = getDateText();
 		FloatPair sizes = computeTextSizes(extraData);
 		float padding = sizes.offsetY * 0.1f;
-		boolean showIcon = !specs.iconDisabled && BitmapUtils.isUsable(specs.icon);
+		boolean showIcon = !specs.showDate && BitmapUtils.isUsable(specs.bitmap);
 		float centerX = specs.width / 2f;
 		float bottom = specs.height;
 		float iconLeft;
@@ -661,7 +663,7 @@ public class WaveGraphics extends BaseClockGraphics {
 			float iconBottom = bottom - padding;
 			// extraTextY is reused as the icon's top edge.
 			extraTextY = iconBottom - sizes.offsetY;
-			cf.drawBitmap(specs.icon, new Rect(0, 0, specs.icon.getWidth(), specs.icon.getHeight()),
+			cf.drawBitmap(specs.bitmap, new Rect(0, 0, specs.bitmap.getWidth(), specs.bitmap.getHeight()),
 					new RectF(iconLeft, extraTextY, sizes.offsetY + iconLeft, iconBottom),
 					new Paint(Paint.FILTER_BITMAP_FLAG));
 		}
@@ -698,7 +700,7 @@ public class WaveGraphics extends BaseClockGraphics {
 			if (specs.showMinuteHand)
 				startY = textBaseline+density-specs.outerRadius;
 			sunPoint = getCelestialPosition(
-					new Ephemeris.SunPosition(specs.getTimeMillis(), specs.getLocation()), specs.getZone());
+					new SunPosition(specs.getTimeMillis(), specs.getLocation()), specs.getZone());
 			sunPoint.y -= specs.centerY;
 			// Clamped at 0 so the marker line reaches at least the horizon, and further down if a
 			// body is below it.
@@ -719,7 +721,7 @@ public class WaveGraphics extends BaseClockGraphics {
 			}
 			if (specs.enabled) {
 				moonPoint = getCelestialPosition(
-						new Ephemeris.SolarPosition(specs.getTimeMillis(), specs.getLocation()), specs.getZone());
+						new SolarPosition(specs.getTimeMillis(), specs.getLocation()), specs.getZone());
 				moonPoint.y -= specs.centerY;
 				longEdge = Math.max(longEdge, moonPoint.y);
 				if (DEBUG.enabled) Log.v(TAG, "moon y = " + moonPoint.y);

@@ -175,7 +175,7 @@ public class DeviceLocation extends NamedPlace implements PlaceListener {
      * Creates a new delegate on every call. A cached last location is used at once; only when
      * there is none does the code subscribe to updates.
      */
-    private void requestLocation() {
+    public void requestLocation() {
         if (hasLocationPermission(context)) {
             locationSource = LocationDelegate.create(context);
             Location newLocation = locationSource.getLastLocation();
@@ -213,6 +213,14 @@ public class DeviceLocation extends NamedPlace implements PlaceListener {
             locationSource.removeUpdates(this);
         }
         return this;
+    }
+
+    /** Stops the location updates and the permission wait once the local clock is deleted. */
+    public void release() {
+        stopLocationUpdates();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
     }
 
     /** Discard the last location and acquire a new one. */
