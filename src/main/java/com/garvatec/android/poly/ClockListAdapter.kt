@@ -283,7 +283,7 @@ class ClockListAdapter(
 
             val placeName = holder.placeName
             placeName.visibility = View.VISIBLE
-            if (entry?.isUserPlace == true && !entry.isCurrentLocation) {
+            if (entry?.isUserPlace == true && entry.isCurrentLocation) {
                 placeName.text = placeName.resources.getString(R.string.local)
             } else {
                 placeName.text = entry?.getDescription(placeName.context, lastTime)
