@@ -189,7 +189,7 @@ class ClockListAdapter(
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
         // Layout type 8 uses navigation icon colours; other layouts use list text colours.
-        if (GlobeActivity.getLayoutMode() == 8) {
+        if (GlobeActivity.getLayoutType() == 8) {
             normalColor = ResourcesCompat.getColor(context.resources,
                 R.color.nav_icon_enabled, context.theme)
             selectedColor = ResourcesCompat.getColor(context.resources,
@@ -213,7 +213,7 @@ class ClockListAdapter(
      * header and row 1 is the add-location row.
      */
     override fun getItemCount(): Int {
-        return if (GlobeActivity.getLayoutMode() == 8)
+        return if (GlobeActivity.getLayoutType() == 8)
             clocks.size
         else
             Math.max(clocks.size, 2)
@@ -228,7 +228,7 @@ class ClockListAdapter(
         // This flag belongs to the whole adapter. Each bind resets it, so onClick reads the value
         // left by the most recent bind.
         showingDateHeader = false
-        val layoutType = GlobeActivity.getLayoutMode()
+        val layoutType = GlobeActivity.getLayoutType()
         // Header mode: an empty list, or a single clock that is a user place or not the current
         // location, shows a title or date header in row 0 instead of a clock.
         if (layoutType != 8 &&
@@ -297,7 +297,7 @@ class ClockListAdapter(
                     else
                         DrawableCompat.setTint(it, selectedColor)
                 }
-                if (GlobeActivity.getLayoutMode() == 8) {
+                if (GlobeActivity.getLayoutType() == 8) {
                     placeName.setCompoundDrawablesRelativeWithIntrinsicBounds(
                         locationIcon, null, null, null
                     )
@@ -582,7 +582,7 @@ class ClockListAdapter(
             digitalClock = itemView.findViewById(R.id.digital_clock)
             alarmButton = itemView.findViewById(R.id.alarm)
             dayText = itemView.findViewById(R.id.day)
-            if (GlobeActivity.getLayoutMode() == 8) {
+            if (GlobeActivity.getLayoutType() == 8) {
                 itemView.setBackgroundResource(R.drawable.location_item_background)
             }
         }

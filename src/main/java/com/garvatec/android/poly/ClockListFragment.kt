@@ -109,7 +109,7 @@ internal class ClockListFragment : Fragment(), IntQuadListener, TimeChangeReceiv
 
 	private fun applyButtonAlpha(height: Int) {
 		// layout mode 8 keeps the add button fully transparent
-		addButton?.alpha = if (GlobeActivity.getLayoutMode() == 8) {
+		addButton?.alpha = if (GlobeActivity.getLayoutType() == 8) {
 			0f
 		} else {
 			// Alpha rises from 0 at 1.5× minHeight to 1 at 2× minHeight. With minHeight 96: 144
@@ -129,8 +129,8 @@ internal class ClockListFragment : Fragment(), IntQuadListener, TimeChangeReceiv
 			(activity as? GlobeActivity)?.let { activity ->
 				activity.computeListHeights()
 				// Runs after computeListHeights(), so both branches see fresh list heights.
-				if (GlobeActivity.getLayoutMode() == 8) {
-					activity.splitTheScreen(activity.maxSplitHeight, 0L)
+				if (GlobeActivity.getLayoutType() == 8) {
+					activity.splitTheScreen2(activity.maxSplitHeight, 0L)
 				} else {
 					activity.syncListHeight()
 				}
@@ -148,7 +148,7 @@ internal class ClockListFragment : Fragment(), IntQuadListener, TimeChangeReceiv
 		fun snapToNearest() {
 			recyclerView?.layoutManager?.let { layoutManager ->
 				findSnapView(layoutManager)?.let { snapView ->
-					val distance = calculateDistanceToFinalSnap(layoutManager, snapView)
+					val distance = calculateDistanceToFinalSnap(layoutManager, snapView)!!
 
 					// Already aligned, so no scroll is issued.
 					if (distance[0] != 0 || distance[1] != 0) {
@@ -203,7 +203,7 @@ internal class ClockListFragment : Fragment(), IntQuadListener, TimeChangeReceiv
 		adapter?.notifyDataSetChanged()
 		// In layout mode 8 the alpha stays as applyButtonAlpha set it, so it is not recomputed
 		// from the new height.
-		if (GlobeActivity.getLayoutMode() != 8) {
+		if (GlobeActivity.getLayoutType() != 8) {
 			applyButtonAlpha(iArgY)
 		}
 		scrollToSelected()
