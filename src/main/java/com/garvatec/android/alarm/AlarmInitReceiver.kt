@@ -24,7 +24,7 @@ class AlarmInitReceiver : BroadcastReceiver() {
 			AlarmScheduler.snooze(context, -1, -1)
 		} else if (action != null && action.endsWith(".action.GEO_LOCATION_CHANGE")) {
 			// A location change without a readable location returns without rescheduling.
-			val location = LocationDelegate.getLocationFromIntent(intent) ?: return
+			val location = LocationDelegate.parseLocation(intent) ?: return
 			val lastLocation = AlarmScheduler.lastLocation
 			// Ignore location updates that stay within 20 km of the last known place
 			if (lastLocation?.isWithin(location, 20000) == true)

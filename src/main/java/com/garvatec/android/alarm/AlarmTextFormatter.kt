@@ -63,7 +63,7 @@ object AlarmTextFormatter {
         var result = eventName
         if (useRelative) {
             val now = System.currentTimeMillis()
-            val start = Alarm.buildEventContact(alarm.eventType, alarm.zone.location, now)
+            val start = Alarm.buildEventContact(alarm.eventType, alarm.zone.getLocation(), now)
             // Negative while the event is still ahead; e.g. event at 10:00, now 09:45 gives
             // -900000, so "in".
             offset = now - start.time
@@ -84,10 +84,10 @@ object AlarmTextFormatter {
                 // A negative stored offset places the alarm before the event.
                 if (offset < 0) {
                     // -11 minutes (before sun rise)
-                    result = resources.getString(R.string.before, duration, result.toLowerCase())
+                    result = resources.getString(R.string.before, duration, result.lowercase())
                 } else {
                     // +11 minutes (after sun rise)
-                    result = resources.getString(R.string.after, duration, result.toLowerCase())
+                    result = resources.getString(R.string.after, duration, result.lowercase())
                 }
             }
         }
@@ -129,7 +129,7 @@ object AlarmTextFormatter {
         // moment, e.g. +02:00 against -05:00 adds 7 hours, so the printed clock reading is the
         // instant's own.
         return DateUtils.formatDateTime(context,
-                millis + (instant.zone.getOffset(millis) - DateTimeUtility.defaultTimeZone().getOffset(millis)),
+                millis + (instant.zone.getOffset(millis) - DateTimeUtility.defaultTimeZone()!!.getOffset(millis)),
                 flags)
     }
 

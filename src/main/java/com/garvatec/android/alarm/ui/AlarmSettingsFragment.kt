@@ -43,15 +43,15 @@ class AlarmSettingsFragment : PreferenceFragmentBase(), Preference.OnPreferenceC
         // Amazon. Silent mode goes on Amazon, Nook and Lollipop and later, and the notification
         // toggle from O on, where updateNotification does nothing.
         if (BaseApp.isArcDevice) {
-            preferenceScreen.removePreference(findPreference("alarm_volume"))
-            preferenceScreen.removePreference(findPreference("volume_button_setting"))
+            preferenceScreen.removePreference(findPreference<Preference>("alarm_volume")!!)
+            preferenceScreen.removePreference(findPreference<Preference>("volume_button_setting")!!)
         }
 
         if (BaseApp.isAmazon)
-            preferenceScreen.removePreference(findPreference("alarm_turns_screen_on"))
+            preferenceScreen.removePreference(findPreference<Preference>("alarm_turns_screen_on")!!)
 
         if (BaseApp.isAmazon || BaseApp.isNook || BaseApp.sdkVersion >= Build.VERSION_CODES.LOLLIPOP)
-            preferenceScreen.removePreference(findPreference("alarm_in_silent_mode"))
+            preferenceScreen.removePreference(findPreference<Preference>("alarm_in_silent_mode")!!)
         else {
             val inSilentMode = findPreference<Preference>("alarm_in_silent_mode")
 
@@ -65,7 +65,7 @@ class AlarmSettingsFragment : PreferenceFragmentBase(), Preference.OnPreferenceC
         }
 
         if (BaseApp.sdkVersion >= Build.VERSION_CODES.O)
-            preferenceScreen.removePreference(findPreference("alarm_notification"))
+            preferenceScreen.removePreference(findPreference<Preference>("alarm_notification")!!)
     }
 
     override fun onPreferenceChange(pref: Preference, newValue: Any): Boolean {

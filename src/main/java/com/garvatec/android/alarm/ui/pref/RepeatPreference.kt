@@ -55,9 +55,9 @@ class RepeatPreference(context: Context, attrs: AttributeSet?): MultiSelectListP
 		summary = sb
 	}
 
-	override fun setOnPreferenceChangeListener(suppliedListener: OnPreferenceChangeListener) {
+	override fun setOnPreferenceChangeListener(suppliedListener: OnPreferenceChangeListener?) {
 		super.setOnPreferenceChangeListener(object: OnPreferenceChangeListener {
-			override fun onPreferenceChange(preference: Preference?, newValue: Any): Boolean {
+			override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
 				@Suppress("UNCHECKED_CAST")
 				val value = newValue as? HashSet<String>
 				if(value != null) {
@@ -68,7 +68,7 @@ class RepeatPreference(context: Context, attrs: AttributeSet?): MultiSelectListP
 					updateSummary(days)
 				}
 
-				return suppliedListener.onPreferenceChange(preference, newValue)
+				return suppliedListener?.onPreferenceChange(preference, newValue) ?: true
 			}
 		})
 	}
