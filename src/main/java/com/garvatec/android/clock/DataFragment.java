@@ -450,7 +450,7 @@ public class DataFragment extends Fragment
             rootLayout.findViewById(R.id.length_area).setVisibility(VISIBLE);
             OrbitalPosition pos = new SunPosition(clockSpecs.getTimeMillis(), loc);
             float sunAlt = (float) Math.toDegrees(pos.getAltitude());
-            String sunPos = LocationUtils.formatBearing(activity, pos.getBearing() + heading);
+            CharSequence sunPos = LocationUtils.formatBearing(activity, pos.getBearing() + heading);
 
             sb.clear();
             sb.append(getString(R.string.sun_currently))
@@ -469,7 +469,7 @@ public class DataFragment extends Fragment
             daylengthView.setVisibility(VISIBLE);
             pos = new SolarPosition(clockSpecs.getTimeMillis(), loc);
             float moonAlt = (float) Math.toDegrees(pos.getAltitude());
-            String moonPos = LocationUtils.formatBearing(activity, pos.getBearing() + heading);
+            CharSequence moonPos = LocationUtils.formatBearing(activity, pos.getBearing() + heading);
 
             sb.clear();
             sb.append(getString(R.string.moon_currently))
@@ -652,7 +652,7 @@ public class DataFragment extends Fragment
                 phaseText.append(' ');
             }
             phaseText.append('(');
-            ArrayList<Integer> descriptions = mpmoon.getDescriptionIds(activity, 1);
+            ArrayList<Integer> descriptions = mpmoon.getSpecialNames(activity, 1);
             // When there is no description id, the text-only description is used so that the
             // brackets are never empty.
             if (descriptions.isEmpty()) {
@@ -674,7 +674,7 @@ public class DataFragment extends Fragment
             // This steps backward one phase event at a time until the event's label is new moon.
             // The loop ends only when such an event is found. The moon age is then the clock time
             // minus that event's time.
-            while (lastNewMoon.getLabelId() != R.string.new_moon) {
+            while (lastNewMoon.getPhaseType() != R.string.new_moon) {
                 mpfuture = new MoonPhase(lastNewMoon.getTime());
                 lastNewMoon = new PhaseEvent(null, mpfuture, -1);
             }
