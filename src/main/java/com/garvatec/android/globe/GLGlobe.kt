@@ -17,7 +17,7 @@ import com.garvatec.android.AppResources
 import com.garvatec.android.ClockHelper
 import com.garvatec.android.map.MapDrawingListener
 import com.garvatec.android.map.MapListener
-import com.garvatec.android.map.MapLoader
+import com.garvatec.android.map.MapGraphics
 import com.garvatec.android.map.MapRenderer
 
 import name.raltelio.common.BaseApp
@@ -121,7 +121,7 @@ class GLGlobe(context: Context, private val multiMap: Boolean) {
                 val newListener = DrawingListener(mapSpec, id)
                 listeners[id] = newListener
                 CoroutineScope(Dispatchers.Default).launch {
-                    MapLoader.requestMap(mapSpec, newListener)
+                    MapGraphics.requestMap(mapSpec, newListener)
                 }
 
             }
@@ -609,7 +609,7 @@ class GLGlobe(context: Context, private val multiMap: Boolean) {
             released = false
             dirty = false
             mapSpec.clearCache()
-            MapLoader.requestMap(mapSpec, this)
+            MapGraphics.requestMap(mapSpec, this)
         }
 
         fun dispatchProgress(progress: Float, messageId: Int) {
