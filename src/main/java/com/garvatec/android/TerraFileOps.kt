@@ -62,7 +62,7 @@ class TerraFileOps(c: Context) : BitmapFetcher(c, base) {
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-    fun loadLayer(c: Context, nameIn: CharSequence, opts: Options, l: MapDrawingListener): Bitmap? {
+    fun loadLayer2(c: Context, nameIn: CharSequence, opts: Options, l: MapDrawingListener): Bitmap? {
         if (logConfig.isDebug) Log.d(TAG, "loadLayer: $nameIn")
         val name = nameIn.toString()
 
@@ -81,7 +81,7 @@ class TerraFileOps(c: Context) : BitmapFetcher(c, base) {
             // Night and sea are never downloaded, and clouds only in real time.
             if (cacheInstance?.isAllowed(-5) == true &&
                     layerName != "night" && layerName != "sea" &&
-                    (layerName != "clouds" || isRealTime()) &&
+                    (layerName != "clouds" || ClockHelper.isRealTime()) &&
                     !shouldWorkOffline(c)) {
                 if (asyncEnabled) {
                     // Returns at once with resultPath still empty, so this call falls through to
@@ -136,13 +136,13 @@ class TerraFileOps(c: Context) : BitmapFetcher(c, base) {
                 val map1: Bitmap?
                 if (scale > 2.0f) {
                     // load the equirectangular source from the bundled resources
-                    map1 = loadFromResources(c, layerName, (res * scale).roundToInt(), opts, l)
+                    map1 = loadFromResources2(c, layerName, (res * scale).roundToInt(), opts, l)
                 } else {
                     // load the equirectangular layer at the scaled resolution
                     details[1] = 'e'.toString()
                     details[2] = (res * scale).roundToInt().toString()
                     details[3] = ((res * scale).roundToInt() / 2).toString()
-                    map1 = loadLayer(c, TextUtils.join("_", details), opts, l)
+                    map1 = loadLayer2(c, TextUtils.join("_", details), opts, l)
                 }
                 // The field after the height is read up to its first dot, so "..._2.jpg" gives 2;
                 // the resource path always uses 0.
@@ -154,13 +154,13 @@ class TerraFileOps(c: Context) : BitmapFetcher(c, base) {
                     }
                 }
             } else {
-                b = loadFromResources(c, layerName, res, opts, l)
+                b = loadFromResources2(c, layerName, res, opts, l)
             }
         }
         return b
     }
 
-    fun loadFromResources(c: Context, name: String, res: Int, opts: Options, l: MapDrawingListener): Bitmap? {
+    fun loadFromResources2(c: Context, name: String, res: Int, opts: Options, l: MapDrawingListener): Bitmap? {
         if (logConfig.isDebug) Log.d(TAG, "loadFromResources: $name")
         val rezzes = c.resources
         val idName = when (name) {

@@ -20,10 +20,10 @@ Textured rectangle
 */
 internal class TextureQuad(gl: GL10, image: Bitmap) {
     /** scale of this [TextureQuad] */
-    var size = 1f
+    @JvmField var size = 1f
 
     /** location of this [TextureQuad]'s center */
-    var position = floatArrayOf(0f, 0f, 0f)
+    @JvmField var position = floatArrayOf(0f, 0f, 0f)
 
     /** hash of the Bitmap used for this [TextureQuad]'s texture */
     val imageHash = image.hashCode()

@@ -105,7 +105,7 @@ class GLGlobe(context: Context, private val multiMap: Boolean) {
             val mapSpec = mapSpecs[id] ?: continue
             // Map 1 (night lights) is wanted only while the night layer and lights are both on.
             // Any map with activeLayers == 0 is never requested.
-            val wanted = (id != 1 || hasNightLayer && showLights) && mapSpec.activeLayers != 0
+            val wanted = (id != 1 || hasNightLayer && showLights) && mapSpec.layers != 0
             val listener: MapDrawingListener? = listeners[id]
             val result = listener?.result
             // An existing image is kept only if its texture is uploaded, its listener is still
@@ -546,14 +546,14 @@ class GLGlobe(context: Context, private val multiMap: Boolean) {
             }
             // While paused, the download-failed toast is shown on the main thread. It stays null
             // for non-Activity contexts.
-            if (isPaused) {
+            if (isPaused()) {
                 CoroutineScope(Dispatchers.Main).launch {
                     toast?.show()
                 }
             }
             // A released listener's result is ignored even when successful.
             if (result.success && !released) {
-                val image = result.image
+                val image = result.bitmap
                 setMap(image, index)
             }
             // Counts every completion, failed or not, so the final one always sends the -1
@@ -583,11 +583,11 @@ class GLGlobe(context: Context, private val multiMap: Boolean) {
                 }
 
                 // In single-map mode, show partial images as they arrive.
-                if (BitmapUtils.isUsable(result.image)) {
+                if (BitmapUtils.isUsable(result.bitmap)) {
                     // Partial images are applied only in single-map mode. In multi-map mode only
                     // the finished image from onDrawingComplete is used.
                     if (!multiMap) {
-                        val image = result.image
+                        val image = result.bitmap
                         setMap(image, index)
                     }
                 }

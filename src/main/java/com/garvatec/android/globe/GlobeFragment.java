@@ -105,7 +105,7 @@ public class GlobeFragment extends Fragment
             }
 			// A savedZoom of 0 means no zoom has been saved.
 			if (savedZoom != 0) {
-				renderer.touching = savedZoom;
+				renderer.scale = savedZoom;
 			}
 			updateIcon();
 		}
@@ -114,7 +114,7 @@ public class GlobeFragment extends Fragment
 			activity.runOnUiThread(() -> {
 				// Below a zoom of 1.125 the sensors icon shows as disabled. This is the same
 				// threshold below which onSharedPreferenceChanged ignores globe_accel.
-				if (renderer != null & renderer.touching < 1.125f) {
+				if (renderer != null & renderer.scale < 1.125f) {
 					sensorsButton.setImageResource(R.drawable.ic_360_white_off_24dp_disabled);
 				} else {
 					if (accelEnabled) {
@@ -141,7 +141,7 @@ public class GlobeFragment extends Fragment
 
 		private void dismissSnackbar() {
 			if (snackbar != null) {
-				snackbar.b();
+				snackbar.dismiss();
 			}
 		}
 
@@ -158,8 +158,8 @@ public class GlobeFragment extends Fragment
                 float glY = ev.getY() - (windowY - globeSize);
                 Location touchLocation = MapUtility.globePixelToLocation(
                     (int) glX, (int) glY,
-                    renderer.spinVelocityX,
-					globeSize, renderer.getCenterLocation()
+                    renderer.glZ,
+					globeSize, renderer.getViewLocation()
 				);
                 // Each double tap zooms in by 1/0.67, about 1.49x, which is the same step as the
                 // zoom-in button.
@@ -194,7 +194,7 @@ public class GlobeFragment extends Fragment
                     // take the hit with the minimum Z
                     GlobeMarker best = hits.get(hits.keyAt(0));
 
-                    renderer.setSelectedId(best.getPlaceId());
+                    renderer.selectMarker(best.getPlaceId());
                     ClockHelper.setSelectedId(activity, best.getPlaceId());
                     // The sun is moved only when the tapped marker's distance exceeds
                     // 4003.023193359375 km.
@@ -317,7 +317,7 @@ public class GlobeFragment extends Fragment
             if (debugConfig.enabled) Log.d(TAG, "ForegroundUI.onPause");
 			// lastLocation is static, so setLocation(null) can fall back to this center even after
 			// the fragment is recreated.
-			lastLocation = renderer.getCenterLocation();
+			lastLocation = renderer.getViewLocation();
             super.onPause2();
         }
 
@@ -326,10 +326,10 @@ public class GlobeFragment extends Fragment
             if (debugConfig.enabled) Log.d(TAG, "ForegroundUI.onResume");
             // The paused flag is cleared and auto-rotation reset before the base class resumes.
             paused = false;
-			renderer.autoRotation = 0f;
+			renderer.zAngle = 0f;
 			loadLocationMarkers();
             super.onResume2();
-            if (layers != null) requestRender(layers.mapHeight);
+            if (layers != null) requestRender(layers.mapHeight > 0);
             updateRenderMode();
             scheduleRender();
 			updateIcon();
@@ -361,7 +361,7 @@ public class GlobeFragment extends Fragment
 		public void zoomBy(float scale) {
 			super.zoomBy(scale);
 			// The saved zoom is restored by the next ForegroundUi constructor.
-			savedZoom = renderer.touching;
+			savedZoom = renderer.scale;
 		}
 
 		private void animateMarkersIn(final long animationDuration) {
@@ -421,11 +421,11 @@ public class GlobeFragment extends Fragment
 						GlobeMarker marker = renderer.getMarker(selectedId);
 						if (marker != null) {
 							if (!marker.isSelected()) {
-								renderer.setSelectedId(selectedId);
+								renderer.selectMarker(selectedId);
 								updateSunFromLocation(marker.place.getLocation());
 							}
 						} else {
-							renderer.setSelectedId(null);
+							renderer.selectMarker(null);
 						}
 					}
 					break;
@@ -792,7 +792,7 @@ public class GlobeFragment extends Fragment
 				// so the icon stays disabled.
 				if (foregroundUi != null
 						&& foregroundUi.renderer != null
-						&& foregroundUi.renderer.touching >= 1.125f) {
+						&& foregroundUi.renderer.scale >= 1.125f) {
 					foregroundUi.accelEnabled = sharedPreferences.getBoolean(key, foregroundUi.accelEnabled);
 					foregroundUi.updateIcon();
 					if (foregroundUi.accelEnabled) {
@@ -803,24 +803,24 @@ public class GlobeFragment extends Fragment
 						// autoRotation back to 0.
 						ObjectAnimator oa = ObjectAnimator.ofFloat(
 								foregroundUi.renderer, "zAngle",
-								foregroundUi.renderer.autoRotation, 0f);
-						oa.setInterpolator(foregroundUi.rotationInterpolator);
+								foregroundUi.renderer.zAngle, 0f);
+						oa.setInterpolator(foregroundUi.accelerateInterpolator);
 						oa.start();
 					}
 					activity.lockOrientation(this);
 				}
 				return;
 			case "globe_atmo":
-				foregroundUi.renderer.resources.refreshLayers(false);
+				foregroundUi.renderer.layerFilter.refreshLayers(false);
 				foregroundUi.requestRender(false);
 				return;
 			case "globe_moon":
-				foregroundUi.renderer.isTransparent();
+				foregroundUi.renderer.loadMoon();
 				activity.invalidateOptionsMenu();
 				return;
 			case "globe_stars":
 			case "globe_sun":
-				foregroundUi.renderer.loadOrientation();
+				foregroundUi.renderer.loadSky();
 				foregroundUi.requestRender(false);
 				return;
 			case "globe_day":
@@ -829,7 +829,7 @@ public class GlobeFragment extends Fragment
 				// High-quality devices redraw at once. Other devices break out of the switch to
 				// the delayed reload below.
 				if (GlobeGraphics.isHighQualityDevice(activity)) {
-					foregroundUi.renderer.refreshRenderer();
+					foregroundUi.renderer.reloadSettings();
 					foregroundUi.requestRender(false);
 					return;
 				}
@@ -912,8 +912,8 @@ public class GlobeFragment extends Fragment
 		activity.onRefresh();
 		if (foregroundUi != null) {
 			if (foregroundUi.renderer != null) {
-				foregroundUi.renderer.stopOrientation();
-				foregroundUi.renderer.resetView();
+				foregroundUi.stopOrientation();
+				foregroundUi.resetView();
 			}
 		}
 
@@ -971,7 +971,7 @@ public class GlobeFragment extends Fragment
         float zoom = remainingPixels / (foregroundUi.getGlobeRadius() * 2);
 		final double pixelsToZ = 4;
 		float zoomDuration = (float) Math.atan2(zoom, pixelsToZ);
-		foregroundUi.renderer.zoomDuration = zoomDuration;
+		foregroundUi.renderer.yOffset_Scale = zoomDuration;
 		foregroundUi.requestRender(false);
 	}
 
@@ -1002,7 +1002,7 @@ public class GlobeFragment extends Fragment
 			if (debugConfig.enabled) Log.d(TAG, "UICreator.run");
 			if (foregroundUi == null) {
 				foregroundUi = new ForegroundUi();
-				foregroundUi.renderer.resources = layers;
+				foregroundUi.renderer.layerFilter = layers;
 				foregroundUi.zoomDuration = zoomControl.getZoomSpeed();
 			}
 			if (!Thread.interrupted() && !activity.isFinishing()) {
@@ -1063,23 +1063,23 @@ public class GlobeFragment extends Fragment
 				case "globe_markers":
 				case "globe_labels":
 				case "globe_atmo":
-					foregroundUi.renderer.resources.refreshLayers(false);
+					foregroundUi.renderer.layerFilter.refreshLayers(false);
 					foregroundUi.requestRender(false);
 					break;
 				case "globe_moon":
-					foregroundUi.renderer.isTransparent();
+					foregroundUi.renderer.loadMoon();
 					activity.invalidateOptionsMenu();
 					break;
 				case "globe_stars":
 				case "globe_sun":
-					foregroundUi.renderer.loadOrientation();
+					foregroundUi.renderer.loadSky();
 					foregroundUi.requestRender(false);
 					break;
 				case "globe_day":
 				case "globe_shadow":
 				case "globe_sun_riset":
 					if (GlobeGraphics.isHighQualityDevice(activity)) {
-						foregroundUi.renderer.refreshRenderer();
+						foregroundUi.renderer.reloadSettings();
 						foregroundUi.requestRender(false);
 						break;
 					}
@@ -1114,8 +1114,8 @@ public class GlobeFragment extends Fragment
 				moonItem == null) return;
 		// The moon item is enabled only after the renderer has initialized and the zoom is at
 		// least 0.8.
-		moonItem.setEnabled(foregroundUi.renderer.initialized &&
-				foregroundUi.renderer.touching >= 0.8);
+		moonItem.setEnabled(foregroundUi.initialized &&
+				foregroundUi.renderer.scale >= 0.8);
 	}
 
 	private void updateZoomControls() {
@@ -1124,8 +1124,8 @@ public class GlobeFragment extends Fragment
 			zoomControl == null) return;
 		foregroundUi.renderer.frameSemaphore.tryAcquire();
 		try {
-			zoomControl.setZoomInEnabled(foregroundUi.renderer.touching > foregroundUi.minZoom);
-			zoomControl.setZoomOutEnabled(foregroundUi.renderer.touching < foregroundUi.maxZoom);
+			zoomControl.setZoomInEnabled(foregroundUi.renderer.scale > foregroundUi.minZoom);
+			zoomControl.setZoomOutEnabled(foregroundUi.renderer.scale < foregroundUi.maxZoom);
 			updateMoonItemEnabled();
 		} finally {
 			foregroundUi.renderer.frameSemaphore.release();

@@ -257,8 +257,8 @@ public class GlobeGraphics extends MapGraphics {
 		// Shadow and clouds are computed for lastUpdate minutes ahead. A value of 15 adds 900,000
 		// ms.
 		millis += specs.lastUpdate * 60L * 1000L;
-		state.fileName = specs.buildFileName().append(".png");
-		if (debugFlags.enabled) Log.d("GlobeGraphics", "draw, fileName = " + state.fileName);
+		state.content = specs.buildFileName().append(".png");
+		if (debugFlags.enabled) Log.d("GlobeGraphics", "draw, fileName = " + state.content);
 		final int maxWidth = ClockHelper.getMaxEquirectWidth(specs.context);
 		Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
@@ -358,8 +358,8 @@ public class GlobeGraphics extends MapGraphics {
 				}
 			},
 			(specs.hasLayer(4) && TerraFileOps.getCacheInstance().hasFlag(-5))?
-					now.u():
-					now.A(), false);
+					now.getDayOfYear():
+					now.getMonthOfYear(), false);
 			if (BitmapUtils.isUsable(mapBitmap)) {
 				if (!specs.isOverlayEnabled()) {
 			    ColorMatrix cm = new ColorMatrix(new float[] {

@@ -88,30 +88,30 @@ public class GlobeRenderer implements GLSurfaceView.Renderer {
 
     @Keep
     void setScale(float scale) {
-        scale_Scale = scale;
+        this.scale = scale;
     }
 
     @Keep
     void setXBaseline(float xBaseline) {
-        xBaseline_Scale = xBaseline;
+        this.xBaseline = xBaseline;
     }
 
     @Keep
     void setYBaseline(float yBaseline) {
-        yBaseline_Scale = yBaseline;
+        this.yBaseline = yBaseline;
     }
 
     @Keep
     void setZAngle(float zAngle) {
-        zAngle_Scale = zAngle;
+        this.zAngle = zAngle;
     }
     @Keep
     void setXAngle(float xAngle) {
-        xAngle_Scale = xAngle;
+        this.xAngle = xAngle;
     }
     @Keep
     void setYAngle(float yAngle) {
-        yAngle_Scale = yAngle;
+        this.yAngle = yAngle;
     }
     @Keep
     void setXOffset(float xOffset) {
@@ -284,7 +284,7 @@ public class GlobeRenderer implements GLSurfaceView.Renderer {
 
     @Keep
     float getScale() {
-        return scale_Scale;
+        return scale;
     }
 
     public void onPause() {
@@ -320,7 +320,7 @@ public class GlobeRenderer implements GLSurfaceView.Renderer {
     }
 
     public void resetRotation() {
-        zAngle_Scale = yAngle_Scale = xAngle_Scale = 0f;
+        zAngle = yAngle = xAngle = 0f;
     }
 
     synchronized void setDate() {
@@ -354,20 +354,20 @@ public class GlobeRenderer implements GLSurfaceView.Renderer {
 
     void disableMarkerListeners() {
         for (MapDrawingListener listener : this.globe.listeners.values()) {
-            listener.setEnabled(false);
+            listener.setActive(false);
         }
     }
 
     @Override
     public void onDrawFrame(GL10 gl) {
         // Nothing is drawn until the view baseline has been set
-        if (xBaseline_Scale == -1) {
+        if (xBaseline == -1) {
             return;
         }
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
         // Spinning shrinks the applied zoom. With scale 1.25 and spin 0 this gives 1.0; with spin
         // 1.25 it gives 0.5.
-        scaleAmount = scale_Scale / (1.25f + Math.abs(spin));
+        scaleAmount = scale / (1.25f + Math.abs(spin));
         // Halo size grows as the view zooms out. At scaleAmount 1.0 it is 0 and at 0.5 it is 0.1.
         haloScale = 0.2f * (1.0f - scaleAmount);
         if (isLandscape) {
@@ -414,21 +414,21 @@ public class GlobeRenderer implements GLSurfaceView.Renderer {
         // Negative orientation, the southern view, mirrors the horizontal angle and offsets the
         // clamped vertical angle by -180.
         if (orientation < 0) {
-            glX = -(xBaseline_Scale + xAngle_Scale + 2 * (rotateAround + tilt));
+            glX = -(xBaseline + xAngle + 2 * (rotateAround + tilt));
             // Vertical rotation is clamped to ±90 degrees before any southern offset.
-            glY = clampAxis(-yBaseline_Scale + yAngle_Scale - tilt, 90) - 180;
+            glY = clampAxis(-yBaseline + yAngle - tilt, 90) - 180;
             if (GlobeActivity.getPaneMode() == 1) {
                 glX += Math.toDegrees(yOffset_Scale / 2);
             }
         }
         else {
-            glX = xBaseline_Scale + xAngle_Scale + 2 * (rotateAround + tilt);
-            glY = clampAxis(yBaseline_Scale + yAngle_Scale - tilt, 90);
+            glX = xBaseline + xAngle + 2 * (rotateAround + tilt);
+            glY = clampAxis(yBaseline + yAngle - tilt, 90);
             if (GlobeActivity.getPaneMode() == 1) {
                 glX -= Math.toDegrees(yOffset_Scale / 2);
             }
         }
-        glZ = xOffset_Scale + zAngle_Scale;
+        glZ = xOffset_Scale + zAngle;
         gl.glRotatef(glZ, 0, 0, 1);
         gl.glRotatef(glY, 1, 0, 0);
         gl.glRotatef(glX, 0, 1, 0);
@@ -738,10 +738,10 @@ public class GlobeRenderer implements GLSurfaceView.Renderer {
             if (orientation < 0) {
                 // This inverts the glX and glY mapping from onDrawFrame. In the southern case, glY
                 // -200 gives latitude 20.
-                return LocationUtils.createLocation(-180 - glY, 180 - glX, scale_Scale, "manual");
+                return LocationUtils.createLocation(-180 - glY, 180 - glX, scale, "manual");
             }
             else {
-                return LocationUtils.createLocation(glY, -glX, scale_Scale, "manual");
+                return LocationUtils.createLocation(glY, -glX, scale, "manual");
             }
         }
     }
@@ -800,29 +800,29 @@ public class GlobeRenderer implements GLSurfaceView.Renderer {
     private void applyViewLocation(Location viewLocation) {
         xOffset_Scale = scaleAmount = haloScale = 0;
         // A zero scale is replaced by the default 1.25.
-        if (scale_Scale == 0) {
-            scale_Scale = 1.25f;
+        if (scale == 0) {
+            scale = 1.25f;
         }
         float viewLongitude = (float) viewLocation.getLongitude();
         float viewLatitude = (float) viewLocation.getLatitude();
         if (orientation > 0) {
             // Northern views turn the globe by minus the longitude. Southern views use 180 plus
             // the longitude. Orientation 0 leaves both baselines as they were.
-            xBaseline_Scale = -viewLongitude;
-            yBaseline_Scale = viewLatitude;
+            xBaseline = -viewLongitude;
+            yBaseline = viewLatitude;
         } else if (orientation < 0) {
-            xBaseline_Scale = 180 + viewLongitude;
-            yBaseline_Scale = viewLatitude;
+            xBaseline = 180 + viewLongitude;
+            yBaseline = viewLatitude;
         }
         if (Math.abs(orientation) > 1) {
             updateCenterLocation();
             double dLon = Math.toRadians(centerLongitude - viewLongitude);
             if (orientation > 0) {
-                yBaseline_Scale -= centerLatitude * Math.cos(dLon);
-                xBaseline_Scale -= centerLatitude * Math.sin(dLon);
+                yBaseline -= centerLatitude * Math.cos(dLon);
+                xBaseline -= centerLatitude * Math.sin(dLon);
             } else {
-                yBaseline_Scale += centerLatitude * Math.cos(dLon);
-                xBaseline_Scale += centerLatitude * Math.sin(dLon);
+                yBaseline += centerLatitude * Math.cos(dLon);
+                xBaseline += centerLatitude * Math.sin(dLon);
             }
         }
     }
@@ -882,7 +882,7 @@ public class GlobeRenderer implements GLSurfaceView.Renderer {
             gl.glEnable(GL10.GL_TEXTURE_2D);
             // The small texture is used when zoomed out past 3.6/moonOrbitalRadius. With a radius
             // of 4 the threshold would be 0.9.
-            if (scale_Scale < 3.6 / moonOrbitalRadius) {
+            if (scale < 3.6 / moonOrbitalRadius) {
                 gl.glBindTexture(GL10.GL_TEXTURE_2D, moonSmallTextureId);
                 if ((! (moonSmallDone)) && (BitmapUtils.isUsable(moonSmallBitmap))) {
                     if (debugConfig.enabled) {
@@ -1030,7 +1030,7 @@ public class GlobeRenderer implements GLSurfaceView.Renderer {
             if (marker.scale >= 0.01f) {
                 gl.glTexEnvfv(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_COLOR,
                         GlUtils.colorToFloats(
-                                b.g.e.a.c(marker.color, (int)(marker.scale * 255f))
+                                androidx.core.graphics.ColorUtils.setAlphaComponent(marker.color, (int)(marker.scale * 255f))
                         ), 0);
                 double markerLat = Math.toRadians(markerLoc.getLatitude());
                 double markerLng = Math.toRadians(markerLoc.getLongitude());
@@ -1138,18 +1138,18 @@ public class GlobeRenderer implements GLSurfaceView.Renderer {
     static int maxTextureSize = 0;
     static float moonOrbitalRadius;
     public volatile MapRenderer layerFilter;
-    public float xAngle_Scale;
+    public float xAngle;
     /**
      * -1 stops onDrawFrame from drawing anything until a view location has been applied.
      */
-    public float xBaseline_Scale = -1.0f;
+    public float xBaseline = -1.0f;
     public float xOffset_Scale;
-    public float yAngle_Scale;
-    public float yBaseline_Scale;
-    public float zAngle_Scale;
+    public float yAngle;
+    public float yBaseline;
+    public float zAngle;
     public float spin = 0.0f;
     public Semaphore frameSemaphore = new Semaphore(1, true);
-    public float scale_Scale = 1.25f;
+    public float scale = 1.25f;
     float yOffset_Scale = 0.0f;
     private float haloScale;
     int initRotation;
@@ -1187,7 +1187,7 @@ public class GlobeRenderer implements GLSurfaceView.Renderer {
     private volatile Bitmap moonSmallBitmap = null;
     private volatile float centerLongitude;
     private volatile float centerLatitude;
-    private volatile float tilt;
+    volatile float tilt;
     private volatile Thread loaderThread = null;
     private int[] textureIds = new int[4];
     private volatile int skyTextureId = 0;

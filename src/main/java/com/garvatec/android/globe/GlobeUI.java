@@ -333,11 +333,11 @@ public abstract class GlobeUI implements Closeable {
 		} catch (InterruptedException ignored) {
 		}
 		EventBus.getDefault().unregister(this);
-		renderer.renderLock.tryAcquire();
+		renderer.frameSemaphore.tryAcquire();
 		try {
 			renderer.onPause();
 		} finally {
-			renderer.renderLock.release();
+			renderer.frameSemaphore.release();
 		}
 		if (accelEnabled) stopOrientation();
 	}
@@ -434,8 +434,8 @@ public abstract class GlobeUI implements Closeable {
 	public void setLocation(Location location) {
 		if (location == null) {
 			if (centerOnSun && renderer != null) {
-				if (renderer.locationSource == null) renderer.setDate();
-				location = renderer.locationSource.getLocation();
+				if (renderer.sunPosition == null) renderer.setDate();
+				location = renderer.sunPosition.getLocation();
 			} else
 				location = ClockHelper.findStoredLocation(getActivityContext());
 		}
@@ -602,7 +602,7 @@ public abstract class GlobeUI implements Closeable {
 	private boolean rotateBy(float azimuth, float elevation, float tilt) {
 		if (paused || renderer == null) return false;
 		if (azimuth != 0) renderer.xBaseline += azimuth;
-		if (tilt != 0) renderer.rotationOffset += tilt;
+		if (tilt != 0) renderer.tilt += tilt;
 		if (elevation != 0) renderer.yBaseline += elevation;
 		boolean rendered = false;
 		// A render is requested only if more than 20 ms (20,000,000 ns) have passed since
@@ -849,20 +849,20 @@ public abstract class GlobeUI implements Closeable {
 			// −1 marks no previous touch point, so the first scroll event only records its
 			// position.
 			if (lastTouchX > -1 && lastTouchY > -1) {
-				Location centerLocation = LocationUtils.createLocation(renderer.xRotation, renderer.yRotation, "screen");
+				Location centerLocation = LocationUtils.createLocation(renderer.glY, renderer.glX, "screen");
 				// Without north-south dragging, the start row is pinned to the current one.
 				if (!nsEnabled) lastTouchY = eventY;
 				float touchRadius = getTouchRadius();
 				int startX = getWidth() / 2, startY = getHeight() / 2;
 				Location start = MapUtility.globePixelToLocation((int) (lastTouchX - (startX - touchRadius)),
 						(int) (lastTouchY - (startY - touchRadius)),
-						renderer.zRotation, touchRadius, centerLocation),
+						renderer.glZ, touchRadius, centerLocation),
 						end = MapUtility.globePixelToLocation((int) (eventX - (startX - touchRadius)),
 								(int) (eventY - (startY - touchRadius)),
-								renderer.zRotation, touchRadius, centerLocation);
+								renderer.glZ, touchRadius, centerLocation);
 				float dY = 0;
 				if (nsEnabled && !Double.isNaN(start.getLatitude()) && !Double.isNaN(end.getLatitude())) {
-					double radians = Math.toRadians(renderer.zRotation);
+					double radians = Math.toRadians(renderer.glZ);
 					dY = (float) ((eventY - lastTouchY) * Math.cos(radians) +
 							(eventX - lastTouchX) * Math.sin(radians)) /
 							Math.max(1, (displayMetrics.density / 2));

@@ -53,7 +53,7 @@ abstract class MapDrawingListener {
     }
 
     fun setProgress(progress: MapGraphics.DrawState) {
-        this.progress = progress
+        this.result = progress
     }
 
     fun setCancelled(cancelled: Boolean) {
@@ -61,8 +61,8 @@ abstract class MapDrawingListener {
     }
 
     private var active = false
-    private var released = false
-    private var progress: MapGraphics.DrawState = MapGraphics.DrawState()
+    @JvmField protected var released = false
+    var result: MapGraphics.DrawState = MapGraphics.DrawState()
     private var paused = false
     private var cancelled = false
     private val pendingNames: HashSet<CharSequence> = HashSet()
@@ -77,7 +77,7 @@ abstract class MapDrawingListener {
     abstract fun onProgressUpdate()
 
     fun getProgress(): MapGraphics.DrawState {
-        return progress
+        return result
     }
 
     fun setReady(ready: Boolean) {
@@ -105,7 +105,7 @@ abstract class MapDrawingListener {
     open fun complete() {
         // A released listener has its bitmap replaced with the result of recycleBitmap before
         // onDrawingComplete runs.
-        if (released) progress.bitmap = BitmapUtils.recycleBitmap(progress.bitmap)
+        if (released) result.bitmap = BitmapUtils.recycleBitmap(result.bitmap)
         CoroutineScope(Dispatchers.Main).launch {
             onDrawingComplete()
         }
@@ -113,7 +113,7 @@ abstract class MapDrawingListener {
 
     // lets the waiting thread know that it can continue
     open fun release(cancel: Boolean) {
-        if (DefaultStyle.getStyle().style) Log.i("MapDrawing", "Releasing map listener")
+        if (DefaultStyle.getStyle().enabled) Log.i("MapDrawing", "Releasing map listener")
         // The flags are set before the semaphore is released, so the woken thread sees them.
         released = true
         if (cancel) cancelled = true
@@ -125,20 +125,20 @@ abstract class MapDrawingListener {
         // Returns before the cancel check, so a zero count never throws. It also avoids indexing
         // an empty array.
         if (count == 0) return
-        if (DefaultStyle.getStyle().style) Log.v("MapDrawing", "client.showProgress, messageID = $messageId")
+        if (DefaultStyle.getStyle().enabled) Log.v("MapDrawing", "client.showProgress, messageID = $messageId")
         // Only the first slot is filled. updateProgress adds the full count to retries, so count 3
         // adds 3.
         val messageIds = arrayOfNulls<Int>(count)
         messageIds[0] = messageId
         if (cancelled) {
-            if (DefaultStyle.getStyle().style) Log.i("MapDrawing", "drawingTask cancelled")
+            if (DefaultStyle.getStyle().enabled) Log.i("MapDrawing", "drawingTask cancelled")
             throw MapUtility.MapException("MapDrawing", "drawMap cancelled")
         }
         updateProgress(messageIds)
     }
 
     fun updateProgress(messageIds: Array<Int?>) {
-        with(progress) {
+        with(result) {
             retries += messageIds.size
             // An empty array throws here. A null first entry is stored as 0.
             messageId = messageIds[0] ?: 0

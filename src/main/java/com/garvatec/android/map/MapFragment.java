@@ -41,7 +41,7 @@ import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 
 import androidx.annotation.Keep;
-import androidx.appcompat.widget.w;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 
 import com.garvatec.android.ClockHelper;
@@ -288,14 +288,14 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 		cloudsItem = inflatedMenu.findItem(R.id.menu_clouds);
 		moonItem = inflatedMenu.findItem(R.id.menu_moon);
 
-		EventBus.getDefault().c(this);
+		EventBus.getDefault().register(this);
 		return rootView;
 	}
 
 	@Override
 	public void onDestroyView() {
 		removeStaleMarkers();
-		EventBus.getDefault().d(this);
+		EventBus.getDefault().unregister(this);
 		super.onDestroyView();
 	}
 
@@ -512,7 +512,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 			Bitmap moonMap = Bitmap.createBitmap((int) size, (int) size, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(moonMap);
 			Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-			p.setColor(MapGraphics.moonColor);
+			p.setColor(MapGraphics.lightGray);
 			float size2 = size / 2;
 			canvas.drawCircle(size2, size2, size2, p);
 			float sunX = sunMarker.point.x;
@@ -883,7 +883,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 	}
 
 	@SuppressLint("RtlHardcoded")
-	private class MarkerView extends w implements ViewTreeObserver.OnGlobalLayoutListener {
+	private class MarkerView extends AppCompatTextView implements ViewTreeObserver.OnGlobalLayoutListener {
 		/**
 		 * halfWidth is used to center the marker horizontally. It is a 12 dp estimate until
 		 * setIcon gets a usable bitmap.
@@ -974,14 +974,14 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 				// nonzero values become a signed count, e.g. " +2" followed by the day
 				// abbreviation.
 				if (!localDate.equals(todayDate)) {
-					if (localDate.i() != todayDate.i()) {
+					if (localDate.getYear() != todayDate.getYear()) {
 						sb.append('\n');
 					} else {
 						sb.append(" \u2022 ");
 					}
-					sb.append(net.danlew.android.joda.a.a(getContext(), clockTime, 131072));
+					sb.append(net.danlew.android.joda.DateUtils.formatDateTime(getContext(), clockTime, 131072));
 				} else {
-					int daysAway = Days.a(todayDate, clockTime.D()).k();
+					int daysAway = Days.daysBetween(todayDate, clockTime.toLocalDate()).getDays();
 					if (daysAway == -1) {
 						sb.append('\n').append(resources.getString(R.string.yesterday));
 					} else if (daysAway == 1) {
@@ -994,7 +994,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 				setText(sb.append(' '));
 				setGravity(Gravity.LEFT);
 				setHorizontallyScrolling(true);
-				setTextColor(androidx.core.content.c.f.b(resources, R.color.geo_marker, activity.getTheme()));
+				setTextColor(androidx.core.content.res.ResourcesCompat.getColor(resources, R.color.geo_marker, activity.getTheme()));
 				setBackgroundResource(R.drawable.map_marker_background);
 			} else {
 				setText(null);
@@ -1243,16 +1243,16 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 		@SuppressLint("NewApi")
 		@Override
 		public void onProgressUpdate() {
-			if (LOG.enabled) Log.v("MapFragment", "MapListener.onProgress, increment=" + getProgress().increment);
+			if (LOG.enabled) Log.v("MapFragment", "MapListener.onProgress, increment=" + getProgress().retries);
 			if (activity == null || activity.isFinishing() || isReleased()) return;
 			activity.runOnUiThread(() -> {
 				// Progress is the increment divided by the renderer's step in minutes, capped at
 				// 1. A negative value, or this fragment not being the main one, hides the progress
 				// instead.
-				float increment = Math.min(1.0f, (float) getProgress().increment / mapDrawer.stepMinutes);
+				float increment = Math.min(1.0f, (float) getProgress().retries / mapDrawer.stepMinutes);
 				if (increment >= 0 && MapFragment.this.equals(
 						activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment))) {
-					activity.onZoom(increment, getProgress().message);
+					activity.onZoom(increment, getProgress().messageId);
 					mapBitmap = getProgress().bitmap;
 					drawMap();
 				} else {

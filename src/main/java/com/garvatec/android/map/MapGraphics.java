@@ -75,7 +75,7 @@ public class MapGraphics {
         if (logState.enabled)
             Log.i("MapGraphics", "Map " + mapName + " requested by client " + listener);
         listener.setCancelled(false);
-        listener.setFinished(false);
+        listener.setReady(false);
         if ("main".equals(Thread.currentThread().getName())) {
             new DrawingTask(renderer, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
@@ -107,7 +107,7 @@ public class MapGraphics {
                 return;
             }
             try {
-                renderer.getGraphics().draw(listener);
+                renderer.newRenderTask().draw(listener);
             } catch (Throwable err) {
                 // Whatever the message, any Throwable from draw leaves the state failed and
                 // without a bitmap. errorMessage takes the throwable's message, which may be null.
@@ -124,10 +124,10 @@ public class MapGraphics {
                 try {
                     // Temporary clients are not saved to disk, but their content is still stored
                     // under the cache key.
-                    if (!listener.isTemporary()) {
+                    if (!listener.isPaused()) {
                         // With bit 8 of cacheFlags, saveWithUniqueName decides the stored name;
                         // otherwise the name built in draw is used as is.
-                        if ((renderer.cacheFlags & 8) != 0) {
+                        if ((renderer.flags & 8) != 0) {
                             state.content = renderer.fileOps.saveWithUniqueName(state.content, state.bitmap);
                         } else {
                             TerraFileOps fileOps = renderer.fileOps;
@@ -274,9 +274,9 @@ public class MapGraphics {
         // lastUpdate is in minutes; 30 adds 1,800,000 ms to the map time before the surface name
         // is formed.
         long millisToLoad = params.getTimeMillis() + (params.lastUpdate * 60L * 1000L);
-        DateTime renderTime = new DateTime(millisToLoad, DateTimeZone.f);
+        DateTime renderTime = new DateTime(millisToLoad, DateTimeZone.UTC);
         String surfaceName = params.getMapKey("surface");
-        StringBuilder surfaceFileName = new StringBuilder(surfaceName).append(renderTime.A()).append(".jpg");
+        StringBuilder surfaceFileName = new StringBuilder(surfaceName).append(renderTime.getMonthOfYear()).append(".jpg");
 
         // Ice files change once per day and cloud files once per hour. Adjusted time 90,000,000 ms
         // gives ice index 1 (86,400,000 ms per day) and cloud index 25 (3,600,000 ms per hour).
@@ -515,7 +515,7 @@ public class MapGraphics {
                                     ShadowGraphics.Generator generator = new ShadowGraphics.Generator(width, height, params.projection, params.fileOps);
                                     generator.alpha = 255;
                                     generator.tilted = params.hasLayer(256);
-                                    shadow = generator.generate(renderTime.h());
+                                    shadow = generator.generate(renderTime.getMillis());
                                     break;
                                 } catch (OutOfMemoryError err) {
                                     // retried below at a coarser scale

@@ -483,7 +483,7 @@ public class MapRenderer implements Cloneable {
 				Bitmap moonOutline = Bitmap.createBitmap(markerRadius*2, markerRadius*2, Bitmap.Config.ARGB_8888);
 				Canvas offCanvas = new Canvas(moonOutline);
 				Paint moonPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-				moonPaint.setColor(MapGraphics.placeholderColor);
+				moonPaint.setColor(MapGraphics.lightGray);
 				offCanvas.drawCircle(markerRadius, markerRadius, markerRadius, moonPaint);
 
 				// Shifts the sun by one map width to the moon's side. For example, with width
