@@ -140,11 +140,7 @@ class DateTimeZoneFragment : DateTimeConfigFragment() {
                             if (q == z.clockId) {
                                 resultSelectedValue = q.toString()
                                 resultSelectedSummary = m.last()
-<<<<<<< HEAD
-                                dateTime.setZone(z.getZone())
-=======
-                                instant.a(z.zone)
->>>>>>> main
+                                dateTime.setZone(z.zone)
                             }
                         }
                     }
