@@ -198,7 +198,7 @@ public class DigitalClock extends LinearLayout implements
     }
 
     @Override
-    public void onTimeChanged2(String action, Bundle extras) {
+    public void onTimeChanged(String action, Bundle extras) {
         if (live) {
             time = new LocalTime();
             // The update is posted to the handler created with this view, so the text is changed
