@@ -140,7 +140,7 @@ class DateTimeZoneFragment : DateTimeConfigFragment() {
                             if (q == z.clockId) {
                                 resultSelectedValue = q.toString()
                                 resultSelectedSummary = m.last()
-                                dateTime.setZone(z.getZone())
+                                dateTime.setZone(z.zone)
                             }
                         }
                     }
