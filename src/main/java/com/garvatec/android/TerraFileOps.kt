@@ -35,6 +35,9 @@ class TerraFileOps(c: Context) : BitmapFetcher(c, base) {
 
     var asyncEnabled: Boolean = true
 
+    // Short values kept beside the cache, such as the file name last drawn for a map key.
+    private val values = c.applicationContext.getSharedPreferences("map_cache", Context.MODE_PRIVATE)
+
     init {
         if (logConfig.isDebug) Log.v(TAG, "constructor")
         // The shared cache holds the application context, as it outlives any single instance.
@@ -293,7 +296,7 @@ class TerraFileOps(c: Context) : BitmapFetcher(c, base) {
                             // A cancelled map listener cancels this coroutine's job, which the
                             // download polls through this method.
                             override fun isCancelled(): Boolean {
-                                if (mapListener.isCancelled) {
+                                if (mapListener.isCancelled()) {
                                     job?.cancel()
                                 }
                                 return job?.isCancelled == true
@@ -331,6 +334,27 @@ class TerraFileOps(c: Context) : BitmapFetcher(c, base) {
             Log.i(TAG, "fetchBitmap of $name failed - no high-speed internet detected.")
         }
         return result
+    }
+
+    fun saveString(key: String, value: String) {
+        values.edit().putString(key, value).apply()
+    }
+
+    /**
+     * Saves the bitmap under the given name, or, when a file of that name is already cached, under
+     * the first free name with "-1", "-2"... before the extension, so a file in use is never
+     * overwritten. Returns the name used, or an empty name when the save failed.
+     */
+    fun saveWithUniqueName(name: CharSequence, image: Bitmap): CharSequence {
+        val fileName = name.toString()
+        val dot = fileName.lastIndexOf('.').let { if (it < 0) fileName.length else it }
+        var uniqueName = fileName
+        var count = 0
+        while (!TextUtils.isEmpty(findFileNamed(uniqueName))) {
+            count++
+            uniqueName = fileName.substring(0, dot) + "-" + count + fileName.substring(dot)
+        }
+        return if (TextUtils.isEmpty(saveBitmap(uniqueName, image))) "" else uniqueName
     }
 
     fun saveBitmapAsync(fileName: String, image: Bitmap): CharSequence {

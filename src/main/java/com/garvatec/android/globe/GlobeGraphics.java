@@ -359,7 +359,7 @@ public class GlobeGraphics extends MapGraphics {
 					return sourcePrefix;
 				}
 			},
-			(specs.hasLayer(4) && TerraFileOps.getCacheInstance().hasFlag(-5))?
+			(specs.hasLayer(4) && TerraFileOps.getCacheInstance().hasFeature(-5))?
 					now.getDayOfYear():
 					now.getMonthOfYear(), false);
 			if (BitmapUtils.isUsable(mapBitmap)) {

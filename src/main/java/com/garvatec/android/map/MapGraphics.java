@@ -162,7 +162,7 @@ public class MapGraphics {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = mapType.bitmapConfig;
         options.inSampleSize = 1;
-        state.content = mapType.fileOps.findCacheFile(mapType.cacheFilter);
+        state.content = mapType.fileOps.findFile(mapType.cacheFilter);
 
         if (!TextUtils.isEmpty(state.content) && decodeEnabled) {
             while (true) {
@@ -289,7 +289,7 @@ public class MapGraphics {
         StringBuilder cloudsFileName = new StringBuilder(cloudsName).append(params.getAdjustedTime() / prmMillis).append(".jpg");
 
         if (!params.isLive())
-            params.fileOps.refresh();
+            TerraFileOps.Companion.initFromPrefs(params.context);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 1;
         // useShadow and highQuality are always opposites. The land-lightening pass runs only for
