@@ -44,7 +44,7 @@ open class BaseWidgetProvider : BroadcastReceiver() {
 
             // The third action string takes the same off-thread path as a standard options change.
             AppWidgetManager.ACTION_APPWIDGET_UPDATE,
-            AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS,
+            AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED,
             "com.motorola.blur.home.ACTION_SET_WIDGET_SIZE" ->
                 updateOffThread(context, intent.extras)
 
@@ -74,7 +74,7 @@ open class BaseWidgetProvider : BroadcastReceiver() {
                 // after every id has been drawn.
                 val pendingResult = goAsync()
                 updateJob = CoroutineScope(Dispatchers.Default).launch {
-                    appWidgetIds.orEmpty().forEach {
+                    (appWidgetIds ?: intArrayOf()).forEach {
                         // The coroutine outlives onReceive, so it is given the application context
                         // rather than the receiver's.
                         updateWidget(context.applicationContext,

@@ -24,7 +24,7 @@ class ClockImageryWorker(private val appContext: Context, private val workerPara
         if (logSettings.enabled)
             Log.w("ClockImageryWorker", "doWork: called for appWidgetId ${appWidgetId}")
         if (appWidgetId == 0) {
-            ClockWidgetProvider.createUpdateIntent(appContext)
+            appContext.sendBroadcast(ResizableClockWidget().createUpdateIntent(appContext))
             return Result.failure()
         } else {
             val specs = ClockWidgetSpecs.loadFromDb(appContext, appWidgetId)

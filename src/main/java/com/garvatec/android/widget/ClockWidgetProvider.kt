@@ -77,6 +77,7 @@ abstract class ClockWidgetProvider : BaseWidgetProvider() {
 
     companion object {
         private const val TAG = "BaseClockWidgetProvider"
+        private val logConfig = BaseApp.LOG_CONFIG
         /** Update interval  */
         private const val UPDATE_INTERVAL_SECONDS = 60L
         /** Adjust the time we compute  */
@@ -91,7 +92,7 @@ abstract class ClockWidgetProvider : BaseWidgetProvider() {
         }
 
         fun refreshAll(context: Context) {
-            BaseWidgetProvider.clockStartTime = System.nanoTime()
+            BaseWidgetProvider.startTime = System.nanoTime()
             BaseWidgetProvider.updateWidgets(context, ResizableClockWidget::class.java)
         }
     }

@@ -33,7 +33,7 @@ class DigitalWidgetProvider : ClockWidgetProvider() {
 
         // Falls back to every instance of this provider when no ids are known.
         if (appWidgetIds == null || appWidgetIds?.isEmpty() == true)
-            appWidgetIds = getWidgetIds(context, DigitalWidgetProvider::class.java)
+            appWidgetIds = listWidgetIds(context, DigitalWidgetProvider::class.java)
 
         // Makes each ClockViewsFactory run onDataSetChanged and rebuild its rows.
         AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(appWidgetIds, R.id.list)
@@ -44,7 +44,7 @@ class DigitalWidgetProvider : ClockWidgetProvider() {
         if (enabled) Log.d("DigitalWidgetProvider", "onReceive, action = ${intent?.action}")
 
         when (intent?.action) {
-            AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS -> {
+            AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED -> {
                 // The new size is computed on the next onDataSetChanged.
                 DigitalAdapterService.sizeCache.clear() //Force new calculation
                 refreshWidgets(context)
@@ -94,7 +94,7 @@ class DigitalWidgetProvider : ClockWidgetProvider() {
     }
 
     override fun createUpdateIntent(context: Context): Intent {
-        val widgetIDs = getWidgetIds(context, DigitalWidgetProvider::class.java)
+        val widgetIDs = listWidgetIds(context, DigitalWidgetProvider::class.java)
         return Intent(context, DigitalWidgetProvider::class.java).setAction("app.terratime.action.CLOCK_WIDGET_UPDATE")
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIDs)
     }

@@ -76,7 +76,7 @@ class GlobeWidgetService : IntentService("GlobeWidgetService") {
             channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
             (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
             val notification = NotificationCompat.Builder(this, "notif_channel_imagery")
-                    .apply { b(getText(R.string.generating_imagery)) }
+                    .apply { setContentTitle(getText(R.string.generating_imagery)) }
                     .apply { setSmallIcon(R.drawable.ic_language_white_24dp) }
                     .build()
             startForeground(-1722776937, notification)

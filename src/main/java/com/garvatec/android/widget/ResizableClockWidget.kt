@@ -264,7 +264,7 @@ open class ResizableClockWidget : ClockWidgetProvider() {
      * The update broadcast lists every ResizableClockWidget instance currently placed.
      */
     override fun createUpdateIntent(context: Context): Intent {
-        val appWidgetIds = getAppWidgetIds(context, ResizableClockWidget::class.java)
+        val appWidgetIds = listWidgetIds(context, ResizableClockWidget::class.java)
         return Intent(context, ResizableClockWidget::class.java)
             .setAction("app.terratime.action.CLOCK_WIDGET_UPDATE")
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds)

@@ -17,16 +17,6 @@ import name.raltelio.common.FileOperations
 
 class ResizableGlobeWidget : BaseWidgetProvider() {
 
-    /**
-     * A stored value that isn't an integer makes parseInt throw NumberFormatException.
-     */
-    private fun getIntervalMinutes(context: Context): Int {
-        val prefs = BaseApp.getSharedPrefs(context)
-        val x = prefs.getString("interval", null)
-            ?: context.getString(R.string.pref_interval_default)
-        return Integer.parseInt(x)
-    }
-
     override fun onReceive(context: Context, intent: Intent?) {
         super.onReceive(context, intent)
         when (intent?.action) {
@@ -112,7 +102,7 @@ class ResizableGlobeWidget : BaseWidgetProvider() {
     private fun buildGlobeIntent(context: Context): Intent {
         // The cached IDs are reused until something empties them.
         if (widgetIds.isEmpty()) {
-            widgetIds = getAppWidgetIds(
+            widgetIds = listWidgetIds(
                 context, ResizableGlobeWidget::class.java
             )
         }
@@ -121,13 +111,12 @@ class ResizableGlobeWidget : BaseWidgetProvider() {
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds)
     }
 
-    @Synchronized
     override suspend fun updateWidget(context: Context, appWidgetId: Int, appWidgetOptions: Bundle?) {
         if (logSettings.enabled) {
             Log.d(TAG, "doUpdate, appWidgetId=$appWidgetId")
         }
         // The service is started only if this class isn't already in widgetClasses.
-        if (!(GlobeWidgetService.widgetClasses.contains(this.javaClass))) {
+        if (!(GlobeWidgetService.widgets.contains(this.javaClass))) {
             if (CachedOwnership.enabled) {
                 OwnershipChecker.refresh(context)
             }
@@ -151,16 +140,26 @@ class ResizableGlobeWidget : BaseWidgetProvider() {
         private var widgetIds = intArrayOf()
 
         /**
+         * A stored value that isn't an integer makes parseInt throw NumberFormatException.
+         */
+        fun getIntervalMinutes(context: Context): Int {
+            val prefs = BaseApp.getSharedPrefs(context)
+            val x = prefs.getString("interval", null)
+                ?: context.getString(R.string.pref_interval_default)
+            return Integer.parseInt(x)
+        }
+
+        /**
          * Clears cached IDs and the running flag before rescheduling, so the next alarm carries
          * fresh IDs.
          */
-        fun start(context: Context) {
-            setStartTime(System.nanoTime())
+        fun refreshAll(context: Context) {
+            startTime = System.nanoTime()
             widgetIds = intArrayOf()
-            GlobeWidgetService.setRunning(false)
-            rescheduleUpdates(context, ResizableGlobeWidget::class.java)
+            GlobeWidgetService.isRunning = false
+            updateWidgets(context, ResizableGlobeWidget::class.java)
         }
-        fun stop(context: Context) = rescheduleUpdates(context, ResizableGlobeWidget::class.java)
+        fun stop(context: Context) = updateWidgets(context, ResizableGlobeWidget::class.java)
     }
 
 }

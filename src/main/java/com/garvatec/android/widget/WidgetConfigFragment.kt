@@ -57,7 +57,7 @@ class WidgetConfigFragment : PreferenceFragmentBase(), Preference.OnPreferenceCh
             // onPreferenceChange press the positive button again once a value is chosen.
             if (formatPreference?.value == "single" && locationPreference?.value == null) {
                 // Get them to pick a location
-                preferenceManager.showDialog(locationPreference)
+                locationPreference?.let { preferenceManager.showDialog(it) }
                 saveAfterSelection = true
                 return
             }
@@ -120,14 +120,14 @@ class WidgetConfigFragment : PreferenceFragmentBase(), Preference.OnPreferenceCh
 
         // Apply the current format's effects (style list, location enabled state) before the
         // listener is attached.
-        onPreferenceChange(formatPreference, formatPreference?.value)
+        formatPreference?.let { onPreferenceChange(it, it.value) }
 
         // With one zone or none there is nothing to choose, so both format and location are
         // hidden.
         if (UserDatabase.get(context).countZones() <= 1) {
             preferenceScreen?.apply {
-                removePreference(formatPreference)
-                removePreference(locationPreference)
+                removePreference(formatPreference!!)
+                removePreference(locationPreference!!)
             }
         } else {
             formatPreference?.onPreferenceChangeListener = this
@@ -165,14 +165,14 @@ class WidgetConfigFragment : PreferenceFragmentBase(), Preference.OnPreferenceCh
         if (preference === locationPreference) {
             // The location list uses its own dialog with this fragment as target, so the selection
             // comes back here.
-            val list = CancelEventListFragment.create((preference as ListPreference).key)
+            val list = CancelEventListFragment.newInstance((preference as ListPreference).key)
             list.setTargetFragment(this, 0)
             fragmentManager?.let { list.show(it, "WidgetConfigFragment") }
         } else
             super.onDisplayPreferenceDialog(preference)
     }
 
-    override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
+    override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
         if (logConfig.isEnabled)
             Log.d(TAG, "onPreferenceChange, " + preference?.key + " = " + newValue)
         when (preference) {
@@ -197,7 +197,7 @@ class WidgetConfigFragment : PreferenceFragmentBase(), Preference.OnPreferenceCh
                     // Replacing the arrays drops the automatic entry, so it is appended again
                     // after each swap.
                     addAutomaticEntry(this)
-                    summaryProvider = NoValueSummaryProvider<ListPreference>(getString(R.string.select_automatically))
+                    summaryProvider = NoValueSummaryProvider(getString(R.string.select_automatically))
                 }
             }
             stylePreference -> {
