@@ -49,7 +49,7 @@ abstract class ClockViewsFactory internal constructor(context: Context, extras: 
     )
     // Specs are reloaded on every data-set change, not only in init, so each refresh uses the
     // current stored values.
-    widgetSpecs = ClockWidgetSpecs.load(appContext, appWidgetId)
+    widgetSpecs = ClockWidgetSpecs.loadFromDb(appContext, appWidgetId)
     // A face drawn without a zone, used only by the placeholder view for a null index.
     faceBitmap = widgetSpecs.buildClockSpecs(null).createGraphics().drawFace(false, true)
     ClockAdapterService.Companion.loadZones(appContext)
@@ -164,7 +164,7 @@ abstract class ClockViewsFactory internal constructor(context: Context, extras: 
             // The name holds a 10-minute bucket, so a tile is reused within the same bucket. For
             // example, 1,250,000 ms / 600000 gives 2.
             val tileName =
-              "widgetface_" + widgetSpec.appWidgetId + "_" + geoZone.clockId + "_" + WidgetTime.currentMillis() / 600000L + ".png"
+              "widgetface_" + widgetSpec.appWidgetId + "_" + geoZone.clockId + "_" + ClockWidgetProvider.getAdjustedTime() / 600000L + ".png"
             val someTile = graphics.fileOps.findFileNamed(tileName)
             if (!TextUtils.isEmpty(someTile)) faceUri = someTile.toString() else {
               val carpetTile = Bitmap.createBitmap(
@@ -228,8 +228,8 @@ abstract class ClockViewsFactory internal constructor(context: Context, extras: 
       ) {
         // A width above 150 gets the full description, otherwise the short name.
         locationLabel = if (widgetSpec.widgetSize.x > 150) geoZone.getDescription(
-          appContext, WidgetTime.currentMillis()
-        ) else geoZone.getShortName(appContext, WidgetTime.currentMillis())
+          appContext, ClockWidgetProvider.getAdjustedTime()
+        ) else geoZone.getShortName(appContext, ClockWidgetProvider.getAdjustedTime())
       }
       var hidden = View.INVISIBLE
       var paddingBottom = 0

@@ -29,7 +29,7 @@ open class ResizableClockWidget : ClockWidgetProvider() {
         if (logSettings.enabled) {
             Log.d(TAG, "doUpdate for ID = $appWidgetId")
         }
-        val specs = ClockWidgetSpecs.load(context, appWidgetId)
+        val specs = ClockWidgetSpecs.loadFromDb(context, appWidgetId)
         val views = RemoteViews(context.packageName, specs.layoutId)
         if (specs.format == "stack") {
             // The intent is turned into its own URI and set as its data. Intent.filterEquals
@@ -152,7 +152,7 @@ open class ResizableClockWidget : ClockWidgetProvider() {
         val stackIds = mutableListOf<Int>()
         val flipperIds = mutableListOf<Int>()
         appWidgetIds?.forEach { appWidgetId ->
-            if (ClockWidgetSpecs.load(context, appWidgetId).format == "stack") {
+            if (ClockWidgetSpecs.loadFromDb(context, appWidgetId).format == "stack") {
                 stackIds.add(appWidgetId)
             } else {
                 flipperIds.add(appWidgetId)
@@ -210,7 +210,7 @@ open class ResizableClockWidget : ClockWidgetProvider() {
         // Keeps the broadcast alive until finish() below, which runs on every path.
         val pendingResult = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
-            val myWidgetSpecs = ClockWidgetSpecs.load(context, appWidgetId)
+            val myWidgetSpecs = ClockWidgetSpecs.loadFromDb(context, appWidgetId)
             val newIndex = (ClockAdapterService.loadZones(context, myWidgetSpecs.locationId) ?: 0) + increment
             val myIndex =
                 when {
