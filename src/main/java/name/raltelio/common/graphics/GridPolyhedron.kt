@@ -69,7 +69,7 @@ open class GridPolyhedron(builder: GridBuilder) : Mesh(builder) {
         latStepsPerTile = latSegments / tilesPerSide
 
         val nBuffers = tilesPerSide * tilesPerSide
-        vertexCount = lonSegments * (latSegments + 2) / nBuffers
+        pointCount = lonSegments * (latSegments + 2) / nBuffers
 
         allocateBuffers(nBuffers)
 
@@ -163,7 +163,7 @@ open class GridPolyhedron(builder: GridBuilder) : Mesh(builder) {
     }
 
     // Uploads pending bitmaps as textures and draws pending tiles; releases the others' textures
-    open fun render(gl: GL10) {
+    override fun render(gl: GL10) {
         tiles.forEach { tile ->
             if (tile.isPending) {
                 tile.bitmap?.let { bitmap ->
@@ -225,11 +225,11 @@ open class GridPolyhedron(builder: GridBuilder) : Mesh(builder) {
         }
     }
 
-    class GridBuilder(size: Float, depth: Int) : Mesh.MeshBuilder(size, depth) {
+    class GridBuilder(size: Float, depth: Int) : Mesh.MeshBuilder<GridBuilder>(size, depth) {
         var zoom: Int = 0
         var listener: TileListener? = null
 
-        override fun self(): GridBuilder {
+        override fun refresh(): GridBuilder {
             return this
         }
 

@@ -195,8 +195,8 @@ public abstract class Mesh {
 
     public static abstract class MeshBuilder<T extends MeshBuilder<T>> {
         protected float red = 0, green = 0, blue = 0;
-        protected final float size;
-        protected final int segments;
+        public final float size;
+        public final int segments;
         private float textureScale = 1f;
 
         public MeshBuilder(float size, int segments) {
