@@ -47,7 +47,7 @@ class ARSettingsFragment : PreferenceFragmentBase() {
 				PackageManager.FEATURE_SENSOR_GYROSCOPE
 			) && !FeatureCheck.hasFeature(context, PackageManager.FEATURE_SENSOR_COMPASS)
 		) {
-			preferenceScreen.removePreference(camera_gyro)
+			preferenceScreen.removePreference(camera_gyro!!)
 		}
 	}
 }
