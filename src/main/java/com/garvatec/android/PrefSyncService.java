@@ -8,6 +8,7 @@ import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.wearable.DataClient;
 import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
@@ -36,6 +37,15 @@ public class PrefSyncService extends WearableListenerService {
 
     /** A filter over the preference keys. */
     public interface PrefSyncFilter extends SyncFilter {
+    }
+
+    @Override
+    public void onMessageReceived(MessageEvent messageEvent) {
+        if (SYNC_REQUEST_PATH.equals(messageEvent.getPath())) {
+            SyncClient client = new SyncClient(this);
+            client.filter = new ClockHelper.CombinedPrefSyncFilter();
+            client.syncAll();
+        }
     }
 
     /**

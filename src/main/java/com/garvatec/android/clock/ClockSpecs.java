@@ -113,7 +113,7 @@ public class ClockSpecs implements Cloneable {
 				new DateTime(
 						clockTime <= 0 ? System.currentTimeMillis() : clockTime,
 						clockEntry != null ? clockEntry.getZone(
-						) : LocalZone.Companion.getZone(context)),
+						) : LocalZone.Companion.getTimeZone(context)),
 				clockEntry != null ? clockEntry.getLocation() : null, clockStyle, hoursSetting);
 	}
 

@@ -68,8 +68,8 @@ class LocalZone private constructor(context: Context, cursor: Cursor?) : ClockEn
                 timeZone = DateTimeZone.forID(it)
                 CoroutineScope(dispatcher).launch {
                     val loc: Location =
-                        LocationUtils.createLocation(cursor.getFloatOr("latitude", Float.NaN),
-                            cursor.getFloatOr("longitude", Float.NaN),
+                        LocationUtils.createLocation(cursor.getFloatOr("latitude", Float.NaN).toDouble(),
+                            cursor.getFloatOr("longitude", Float.NaN).toDouble(),
                             "prefs")
                     // The stored coordinates differ from the current device position, so the
                     // update path runs again to save and send the current place.
