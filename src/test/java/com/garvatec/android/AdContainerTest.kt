@@ -1,0 +1,39 @@
+package com.garvatec.android
+
+import android.app.Application
+import com.android.billingclient.api.StandInStore
+import com.google.android.gms.ads.AdView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AdContainerTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before fun freshStore() {
+        StandInStore.clear()
+        CachedOwnership.instance = null
+    }
+
+    @After fun unpaid() = StandInStore.clear()
+
+    private fun bannerHeight() = AdContainer(app).findViewById<AdView>(R.id.ad_view).minimumHeight
+
+    @Test
+    fun bannerShowsOnlyBelowLevelFour() {
+        // free tier: the ad is requested and the (stand-in) banner takes its 50 dp
+        assertEquals((50 * app.resources.displayMetrics.density).toInt(), bannerHeight())
+        // level 5 owned (remembered from an earlier run): no request, the banner stays empty
+        CachedOwnership.instance = null
+        name.raltelio.common.BaseChannel.putCached(app, "widget_hash_" + "5_year".hashCode() + 12,
+            System.currentTimeMillis() - 86400000L)
+        assertEquals(0, bannerHeight())
+    }
+}
