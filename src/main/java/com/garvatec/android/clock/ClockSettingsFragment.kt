@@ -41,10 +41,10 @@ class ClockSettingsFragment: PreferenceFragmentBase() {
 		setPreferencesFromResource(R.xml.settings_clock, rootKey)
 		if(!FeatureCheck.hasFeature(context, PackageManager.FEATURE_SENSOR_COMPASS))
 			preferenceScreen
-				.removePreference(findPreference("hide_calibration"))
+				.removePreference(findPreference("hide_calibration")!!)
 		if(!LocationUtils.isProviderAvailable(activity, "auto")) {
 			preferenceScreen
-				.removePreference(findPreference("location_display"))
+				.removePreference(findPreference("location_display")!!)
 		}
 		clockTypePref = findPreference("clocktype") as ListPreference?
 		orientationPref = findPreference("clock_orientation") as ListPreference?

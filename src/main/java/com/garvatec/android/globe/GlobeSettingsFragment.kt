@@ -33,31 +33,31 @@ class GlobeSettingsFragment: PreferenceFragmentBase() {
         // Set to null after removal so onResume skips a preference that is no longer on screen.
         wallpaperPref = findPreference("globe_wallpaper") as CheckBoxPreference?
         if (!Utility.hasLiveWallpaper(context)) {
-            preferenceScreen.removePreference(wallpaperPref)
+            preferenceScreen.removePreference(wallpaperPref!!)
             wallpaperPref = null
         }
         // The day gradient option appears only when the device is high quality and supports app
         // widgets.
         if (!GlobeGraphics.isHighQualityDevice(context) || !Utility.hasAppWidgets(context))
-            preferenceScreen.removePreference(findPreference("widget_day_gradient"))
+            preferenceScreen.removePreference(findPreference("widget_day_gradient")!!)
         // Hide or disable the rotation options that the device's sensors can't support
         val rotationCat = findPreference("rotation") as PreferenceCategory?
         val globeAccel = findPreference("globe_accel") as CheckBoxPreference?
         val globeGyro = findPreference("globe_gyro") as CheckBoxPreference?
         if (resources.getBoolean(R.bool.hide_globe_accel)) {
-            rotationCat?.removePreference(globeAccel)
-            rotationCat?.removePreference(globeGyro)
+            rotationCat?.removePreference(globeAccel!!)
+            rotationCat?.removePreference(globeGyro!!)
         } else if (!FeatureCheck.hasFeature(context, "android.hardware.sensor.accelerometer") &&
                 !FeatureCheck.hasFeature(context, "android.hardware.sensor.compass")) {
             globeAccel?.isChecked = false
             globeAccel?.isEnabled = false
             globeAccel?.setSummary(R.string.pref_globe_accel_na)
-            rotationCat?.removePreference(globeGyro)
+            rotationCat?.removePreference(globeGyro!!)
         } else if (!FeatureCheck.hasFeature(context, "android.hardware.sensor.gyroscope")) {
-            rotationCat?.removePreference(globeGyro)
+            rotationCat?.removePreference(globeGyro!!)
         } else if (FeatureCheck.hasFeature(context, "android.hardware.sensor.gyroscope") &&
                 !FeatureCheck.hasFeature(context, "android.hardware.sensor.compass")) {
-            rotationCat?.removePreference(globeGyro)
+            rotationCat?.removePreference(globeGyro!!)
         }
     }
 

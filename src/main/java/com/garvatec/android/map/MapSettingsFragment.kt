@@ -37,7 +37,7 @@ class MapSettingsFragment : PreferenceFragmentBase(),
         if (!Utility.hasLiveWallpaper(context)) {
             // Without live wallpaper support the entry is removed and the field cleared, so
             // onResume skips it.
-            preferenceScreen.removePreference(wallpaperPreference)
+            preferenceScreen.removePreference(wallpaperPreference!!)
             wallpaperPreference = null
         }
     }
