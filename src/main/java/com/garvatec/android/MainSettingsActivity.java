@@ -312,7 +312,7 @@ public class MainSettingsActivity extends AppCompatActivity
 		{
 			super.onStart();
 			if(debugConfig.enabled) Log.d(TAG, "Fragment:onStart");
-			if(prefs.getBoolean("watch_face_sync", R.bool.pref_watch_face_sync_default))
+			if(prefs.getBooleanOrResource("watch_face_sync", R.bool.pref_watch_face_sync_default))
 				prefSync.connect();
 			updateIntervalSummary(prefs.getString("interval",getString(R.string.pref_interval_default)));
 		}
