@@ -224,7 +224,7 @@ public class HandheldApp extends DaylightApplication implements LocationUtils.Pl
     if (!hasZone) {
       if (LocationUtils.isSameProvider("manual", currentLocation.getProvider()))
         currentLocation.clear();
-      LocalZone.createTrackedZone(this).save(this);
+      LocalZone.create(this).save(this);
       currentLocation.resetLocation();
     }
   }
@@ -299,7 +299,7 @@ public class HandheldApp extends DaylightApplication implements LocationUtils.Pl
   }
 
   @Override
-  public void onTimeChanged2(String action, Bundle extras) {
+  public void onTimeChanged(String action, Bundle extras) {
     if (Intent.ACTION_TIMEZONE_CHANGED.equals(action)) {
       LocalZone local_zone = LocalZone.load (this);
       // Only a local clock that follows the device zone needs a refresh when the system time zone

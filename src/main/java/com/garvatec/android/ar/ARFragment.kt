@@ -104,7 +104,7 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
                 if(e.isCurrentLocation) {
                     LocalSettingsFragment.showLocationDialog(activity, false)
                 } else {
-                    val intent = Intent(context, EditClockDialog::class.java).putExtra("clock_luid", e.luid)
+                    val intent = Intent(context, EditClockDialog::class.java).putExtra("clock_luid", e.clockId)
                     val options = ActivityOptions.makeScaleUpAnimation(pausedLabel,
                         (pausedLabel?.width ?: 0) / 2, (pausedLabel?.height ?: 0) / 2, 0, 0)
                     startActivity(intent, options.toBundle())
@@ -280,7 +280,7 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
         (activity as? GlobeActivity)?.selectMode(R.string.ar_long_name)
         prefs?.putAny("last_activity", 3)
         updatePermissionState()
-        timeChangeBus.broadcast(activity)
+        timeChangeBus.register(activity)
     }
 
     override fun onStart() {
@@ -308,7 +308,7 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
         cameraPreview?.requestLayout()
     }
 
-    override fun onTimeChanged2(action: String, extras: Bundle) {
+    override fun onTimeChanged(action: String?, extras: Bundle) {
         updatePermissionState()
     }
 

@@ -327,7 +327,7 @@ public class GlobeActivity extends AppCompatActivity
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
     if (null != toolbar) {
-      boolean hasZone = null != LocalZone.Companion.findLocal(this);
+      boolean hasZone = null != LocalZone.load(this);
       menu.findItem(R.id.menu_add_other).setVisible(hasZone);
       menu.findItem(R.id.menu_add_submenu).setVisible(!hasZone);
     }
@@ -1021,7 +1021,7 @@ public class GlobeActivity extends AppCompatActivity
           hideCrossPromote();
       }
     }
-    timeChangeBus.start(this);
+    timeChangeBus.register(this);
     EventBus bus = EventBus.getDefault();
     if (!bus.isRegistered(this))
       bus.register(this);
@@ -1032,7 +1032,7 @@ public class GlobeActivity extends AppCompatActivity
     if (debugConfig.enabled)
       Log.d("GlobeActivity", "onStop");
     EventBus.getDefault().unregister(this);
-    timeChangeBus.stop(this);
+    timeChangeBus.unregister(this);
     onRefresh();
     // Each flag is consumed once, when the activity stops.
     if (needsGlobeWidgetUpdate) {
