@@ -17,14 +17,14 @@ import androidx.core.app.NotificationCompat
 import com.garvatec.android.license.GlobeActivity
 import com.garvatec.android.license.GlobeLiveWallpaper
 import com.garvatec.android.license.MapLiveWallpaper
-import name.raltelio.common.HandheldApp
+import name.raltelio.common.BaseApp
 import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.roundToInt
 
 @Suppress("MemberVisibilityCanBePrivate", "DEPRECATION", "UNUSED_VARIABLE")
 object WallpaperHelper {
-    private val debugLog = HandheldApp.DOLOG
+    private val debugLog = BaseApp.DOLOG
 
     fun isUpdateAction(action: String?): Boolean {
         return ("com.garvatec.android.action.MAP_UPDATE_ON_DEMAND" == action
@@ -142,16 +142,16 @@ object WallpaperHelper {
             }
             val b = NotificationCompat.Builder(
                 context, "notif_channel_other")
-            b.b(context.getText(R.string.lwp_disabled))
-            b.e(iconResId)
-            b.a(true)
+            b.setContentTitle(context.getText(R.string.lwp_disabled))
+            b.setSmallIcon(iconResId)
+            b.setAutoCancel(true)
             // NEW_TASK is required because context need not be an Activity.
             val contentIntent = PendingIntent.getActivity(context, 0,
                 Intent(context,
                     GlobeActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0)
-            b.a(contentIntent)
+            b.setContentIntent(contentIntent)
             // A fixed id means a repeated notice replaces the earlier one.
-            nfm.notify(-1260839419, b.a())
+            nfm.notify(-1260839419, b.build())
         }
     }
 }

@@ -38,7 +38,7 @@ class GlobeFaceSettings: AppCompatActivity() {
         override fun onActivityCreated(savedInstanceState: Bundle?) {
             super.onActivityCreated(savedInstanceState)
             syncListener = PrefSyncService.SyncClient(activity).apply {
-                syncFilter = ClockHelper.CombinedPrefSyncFilter()
+                filter = ClockHelper.CombinedPrefSyncFilter()
             }
             // This screen never offers globe_extra_data.
             preferenceScreen.removePreference(findPreference("globe_extra_data"))
@@ -112,7 +112,7 @@ class GlobeFaceSettings: AppCompatActivity() {
         // Respond to the action bar's Up/Home button by returning to the main Settings; pop back to original fragment for subsequent invocations
             finish()
         else if (item.itemId == android.R.id.home)
-            supportFragmentManager.y()
+            supportFragmentManager.popBackStack()
         return super.onOptionsItemSelected(item)
     }
 }

@@ -30,8 +30,8 @@ class GlobeWallpaperSettings: AppCompatActivity() {
         val fragment = fm.findFragmentByTag(TAG)
                 ?: WallpaperSettingsFragment()
         fm.beginTransaction().run {
-            b(R.id.content, fragment, TAG)
-            a()
+            replace(R.id.content, fragment, TAG)
+            commit()
         }
     }
 
@@ -40,7 +40,7 @@ class GlobeWallpaperSettings: AppCompatActivity() {
         // Respond to the action bar's Up/Home button by returning to the main Settings; pop back to original fragment for subsequent invocations
             finish()
         else if (item.itemId == android.R.id.home)
-            supportFragmentManager.y()
+            supportFragmentManager.popBackStack()
         return super.onOptionsItemSelected(item)
     }
 
@@ -67,18 +67,18 @@ class GlobeWallpaperSettings: AppCompatActivity() {
             val globeAccel = findPreference("globe_accel") as CheckBoxPreference?
             val globeGyro = findPreference("globe_gyro") as CheckBoxPreference?
             if (resources.getBoolean(R.bool.hide_globe_accel)) {
-                rotationCat?.removePreference(globeAccel)
-                rotationCat?.removePreference(globeGyro)
+                rotationCat?.removePreference(globeAccel!!)
+                rotationCat?.removePreference(globeGyro!!)
             } else if (!FeatureCheck.hasFeature(activity, "android.hardware.sensor.accelerometer") &&
                     !FeatureCheck.hasFeature(activity, "android.hardware.sensor.compass")) {
                 globeAccel?.isChecked = false
                 globeAccel?.isEnabled = false
                 globeAccel?.setSummary(R.string.pref_globe_accel_na)
-                rotationCat?.removePreference(globeGyro)
+                rotationCat?.removePreference(globeGyro!!)
             } else if (!FeatureCheck.hasFeature(activity, "android.hardware.sensor.gyroscope") ||
                     (FeatureCheck.hasFeature(activity, "android.hardware.sensor.gyroscope") &&
                             !FeatureCheck.hasFeature(activity, "android.hardware.sensor.compass"))) {
-                rotationCat?.removePreference(globeGyro)
+                rotationCat?.removePreference(globeGyro!!)
             }
             shadowPref = findPreference("globe_shadow") as CheckBoxPreference?
             dayPref = findPreference("globe_day") as CheckBoxPreference?
@@ -141,7 +141,7 @@ class GlobeWallpaperSettings: AppCompatActivity() {
                     break
                 }
             }
-            findPreference("globe_lwp_rotation")?.f(!disabled)
+            findPreference<Preference>("globe_lwp_rotation")?.setVisible(!disabled)
         }
     }
 

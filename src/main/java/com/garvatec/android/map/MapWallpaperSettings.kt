@@ -25,8 +25,8 @@ class MapWallpaperSettings : AppCompatActivity() {
         var fragment = supportFragmentManager.findFragmentByTag("MapWallpaperSettings")
         if (fragment == null) fragment = WallpaperSettingsFragment()
         supportFragmentManager.beginTransaction().apply {
-            b(R.id.content, fragment, "MapWallpaperSettings")
-            a()
+            replace(R.id.content, fragment, "MapWallpaperSettings")
+            commit()
         }
     }
 
@@ -34,7 +34,7 @@ class MapWallpaperSettings : AppCompatActivity() {
         if (item.itemId == android.R.id.home) {
             val fm: FragmentManager = supportFragmentManager
             // Up with an empty back stack finishes the activity.
-            if (fm.backStackEntryCount == 0) finish() else supportFragmentManager.y()
+            if (fm.backStackEntryCount == 0) finish() else supportFragmentManager.popBackStack()
         }
         return super.onOptionsItemSelected(item)
     }
