@@ -1,0 +1,55 @@
+package name.raltelio.common.astro
+
+import android.app.Application
+import name.raltelio.common.spacetime.AppStringIds
+import org.joda.time.DateTime
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class MoonPhaseTest {
+    private val twoMinutes = 120_000L
+
+    private fun utc(y: Int, mo: Int, d: Int, h: Int, mi: Int) =
+        DateTime(y, mo, d, h, mi, Astronomy.TIME_ZONE).millis
+
+    @Test
+    fun phaseEventsFindTheNextFullAndLastNewMoon() {
+        val context = RuntimeEnvironment.getApplication()
+        // Full moon 2024-03-25 07:00 UTC, new moon 2024-03-10 09:00 UTC (no bundled table: computed).
+        val full = PhaseEvent(context, MoonPhase(utc(2024, 3, 20, 0, 0)), 1)
+        assertEquals(0.5f, full.fraction)
+        assertEquals(utc(2024, 3, 25, 7, 0).toDouble(), full.time.toDouble(), twoMinutes.toDouble())
+        val new = PhaseEvent(context, MoonPhase(utc(2024, 3, 20, 0, 0)), -1)
+        assertEquals(0.0f, new.fraction)
+        assertEquals(utc(2024, 3, 10, 9, 0).toDouble(), new.time.toDouble(), twoMinutes.toDouble())
+        assertEquals(1.0f, MoonPhase(full.time).illuminatedFraction, 0.001f)
+        // Descriptions name the phase by illuminated fraction and waxing or waning.
+        assertEquals("The moon is 10% full (Waxing crescent)",
+            MoonPhase.describeAt(context, 0.1, MoonPhase.PhaseDescriptionType.FULL_SENTENCE))
+        assertEquals("50% full (Last quarter)",
+            MoonPhase.describeAt(context, 0.75, MoonPhase.PhaseDescriptionType.TEXT_AND_PERCENTAGE))
+        assertEquals("99.0% full", MoonPhase.describeAt(context, 0.468, MoonPhase.PhaseDescriptionType.PRECISE_PERCENTAGE))
+    }
+
+    @Test
+    fun lunarEclipsesAreNamedAtTheirFullMoons() {
+        val context = RuntimeEnvironment.getApplication()
+        // Total lunar eclipse of 2025-03-14: greatest at 06:59 UTC, umbral magnitude 1.178.
+        val total = MoonPhase(utc(2025, 3, 14, 6, 59)).getSpecialNames(context, 0)
+        assertTrue(total.contains(AppStringIds.total_lunar_eclipse))
+        assertEquals(1.178, total.eclipse.magnitude, 0.01)
+        assertEquals(utc(2025, 3, 14, 6, 59).toDouble(), total.eclipse.peakTime.toDouble(), 3 * 60_000.0)
+        // 2024-03-25 was penumbral only; the full moon of 2024-04-23 had no eclipse.
+        val penumbral = MoonPhase(utc(2024, 3, 25, 7, 13)).getSpecialNames(context, 0)
+        assertTrue(penumbral.contains(AppStringIds.penumbral_eclipse))
+        assertNull(MoonPhase(utc(2024, 4, 23, 23, 49)).getSpecialNames(context, 0).eclipse)
+    }
+}
