@@ -179,7 +179,7 @@ public class ClockHelper {
                 zone = clockEntry.getZone();
         }
         if (zone == null) {
-            zone = LocalZone.Companion.convertToFixed(context);
+            zone = LocalZone.Companion.getTimeZone(context);
         }
         return new DateTime(overrideMillis!=null? overrideMillis: System.currentTimeMillis(),zone);
     }
