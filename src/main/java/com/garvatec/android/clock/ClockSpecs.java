@@ -422,7 +422,7 @@ public class ClockSpecs implements Cloneable {
 			}
 			key.append(zoneOffset / 1000L);
 			key.append('_');
-			key.append(Utility.quantize(localMillis, 7200L));
+			key.append(Utility.floorToInterval(localMillis, 7200L));
 			key.append('_');
 		}
 		if (compassMode) {

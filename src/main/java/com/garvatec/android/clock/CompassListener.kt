@@ -94,7 +94,7 @@ abstract class CompassListener(private val activity: FragmentActivity) : SensorE
                 savedInstanceState: Bundle?
         ): Dialog {
 
-            val builder = TitledDialogBuilder(activity)
+            val builder = TitledDialogBuilder(requireActivity())
             builder.setNegativeButton(R.string.cancel, null)
             builder.setCancelable(false)
             builder.setMessage(R.string.calibration_message)

@@ -1244,7 +1244,7 @@ public class DataFragment extends Fragment
     }
 
     @Override
-    public void onTimeChanged2(String action, Bundle extras) {
+    public void onTimeChanged(String action, Bundle extras) {
         if (logConfig.enabled)
             Log.d(TAG, "onTimeChanged, action = " + action);
         switch (action) {

@@ -267,7 +267,7 @@ class DialLayer(context: Context, specs: ClockSpecs) : BaseClockGraphics(context
         }
     }
 
-    override fun drawHand(canvas: Canvas, angle: Float) {
+    override fun drawHourHand(canvas: Canvas, angle: Float) {
         // The hour hand uses faceLeft and faceRadius as half-width and tail offset. The second
         // hand uses handBase and handTop.
         drawHand(canvas, angle, faceLeft, faceRadius)
@@ -283,7 +283,7 @@ class DialLayer(context: Context, specs: ClockSpecs) : BaseClockGraphics(context
         val text: CharSequence? = if (faceSize == minTextSize) {
             null
         } else if (specs.showDate) {
-            formatTime(appContext, specs.dateTime)
+            formatTime(appContext, specs.time)
         } else {
             when {
                 TextUtils.isEmpty(specs.label) -> when {
@@ -340,7 +340,7 @@ class DialLayer(context: Context, specs: ClockSpecs) : BaseClockGraphics(context
         // AM.
         if (specs.hourCycle == 12) {
             val textPaint = createTextPaint()
-            val d = specs.dateTime
+            val d = specs.time
             val marker = if (d.hourOfDay < 12) resources.getString(StringIds.am) else resources.getString(StringIds.pm)
             canvas.drawText(marker, specs.centerX, specs.centerY - innerRadius * 0.5f, textPaint)
         }
@@ -350,7 +350,7 @@ class DialLayer(context: Context, specs: ClockSpecs) : BaseClockGraphics(context
         drawHand(canvas, angle, handBase, handTop)
     }
 
-    override fun drawExtras(canvas: Canvas, value: Int) {
+    override fun drawHand(canvas: Canvas, value: Int) {
         // Nothing to draw on this layer
     }
 

@@ -365,7 +365,7 @@ implements View.OnTouchListener,
      */
 
     @Override
-    public void onTimeChanged2(String action, Bundle bundle) {
+    public void onTimeChanged(String action, Bundle bundle) {
         if (debugFlags.enabled)
             Log.d("GarvaTec", "onTimeChanged, action = " + action);
         updateSpecs();
