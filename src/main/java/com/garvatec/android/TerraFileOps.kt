@@ -65,6 +65,7 @@ class TerraFileOps(c: Context) : BitmapFetcher(c, base) {
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
+    @Throws(MapUtility.MapException::class)
     fun loadLayer2(c: Context, nameIn: CharSequence, opts: Options, l: MapDrawingListener): Bitmap? {
         if (logConfig.isDebug) Log.d(TAG, "loadLayer: $nameIn")
         val name = nameIn.toString()
@@ -428,6 +429,7 @@ class TerraFileOps(c: Context) : BitmapFetcher(c, base) {
 
         private val lock2 = Any()
 
+        @JvmStatic
         fun getCacheInstance(): ChannelCache? {
             return cacheInstance
         }

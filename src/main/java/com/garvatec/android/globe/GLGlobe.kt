@@ -634,7 +634,7 @@ class GLGlobe(context: Context, private val multiMap: Boolean) {
         }
     }
 
-    companion object {
+    companion object colors {
         private val TAG = GLGlobe::class.java.simpleName
         private val debugConfig = BaseApp.logState
         private val lightIntensity = if (BaseApp.isArcDevice) 1.5f else 3f

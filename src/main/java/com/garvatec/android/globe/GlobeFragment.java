@@ -258,7 +258,7 @@ public class GlobeFragment extends Fragment
 			// In pane mode 1, with at most one marker or in layout mode 8, the button sits at the
 			// top end below the layers button. Otherwise it sits at the top start.
 			if (GlobeActivity.getPaneMode() == 1 &&
-				(markerCount <= 1 || GlobeActivity.getLayoutMode() == 8)) {
+				(markerCount <= 1 || GlobeActivity.getLayoutType() == 8)) {
 				fullscreenButtonLp.removeRule(RelativeLayout.ALIGN_PARENT_START);
 				fullscreenButtonLp.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
 				fullscreenButtonLp.addRule(RelativeLayout.ALIGN_PARENT_END);
@@ -409,7 +409,7 @@ public class GlobeFragment extends Fragment
 		}
 
 		@Override
-		public void onTimeChanged2(String intentType, Bundle extras) {
+		public void onTimeChanged(String intentType, Bundle extras) {
 			if (debugConfig.enabled) Log.d(TAG, "ForegroundUI: onTimeChanged() called with: action = [" + intentType + "]");
 			switch (intentType) {
 				// A missing id defaults to -1 and is ignored. An id with no marker clears the

@@ -355,7 +355,7 @@ public class GlobeRenderer implements GLSurfaceView.Renderer {
     }
 
     void disableMarkerListeners() {
-        for (MapDrawingListener listener : this.globe.listeners.values()) {
+        for (MapDrawingListener listener : this.globe.getListeners().values()) {
             listener.setActive(false);
         }
     }

@@ -670,9 +670,9 @@ public abstract class GlobeUI implements Closeable {
 
 		void updateLabel() {
 			LocalDate today = new LocalDate();
-			LocalDate localDate = new LocalDate(ClockHelper.getNowMillis(), LocalZone.Companion.getZone(getActivityContext()));
+			LocalDate localDate = new LocalDate(ClockHelper.getNowMillis(), LocalZone.Companion.getTimeZone(getActivityContext()));
 			DateTime nowInZone = new DateTime(ClockHelper.getNowMillis(), place.getZone());
-			String timeText = timeFormatter.format(nowInZone);
+			String timeText = timeFormatter.formatTime(nowInZone);
 			float textWidth = textPaint.measureText(timeText);
 			String dateText = null;
 			// The full numeric date is shown when the date in LocalZone differs from the default

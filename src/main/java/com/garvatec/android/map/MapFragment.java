@@ -627,7 +627,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 			@Override
 			public synchronized void run() {
 				localDate = new LocalDate(ClockHelper.getNowMillis(),
-						LocalZone.Companion.convertToFixed(activity));
+						LocalZone.Companion.getTimeZone(activity));
 				todayDate = new LocalDate();
 				// Starts with every marker and removes each one matched to a database row.
 				// Whatever is left over after the loop is removed on the UI thread, except the sun
@@ -685,7 +685,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 					// button sits at the end below the layers button. Otherwise it sits at top
 					// start.
 					if (GlobeActivity.getPaneMode() == 1 &&
-							(finalClockCount <= 1 || GlobeActivity.getLayoutMode() == 8)) {
+							(finalClockCount <= 1 || GlobeActivity.getLayoutType() == 8)) {
 						params.removeRule(RelativeLayout.ALIGN_PARENT_START);
 						params.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
 						params.addRule(RelativeLayout.ALIGN_PARENT_END);
@@ -719,7 +719,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 
 	private void refreshMarkers() {
 		localDate = new LocalDate(ClockHelper.getNowMillis(),
-				LocalZone.Companion.convertToFixed(activity));
+				LocalZone.Companion.getTimeZone(activity));
 		todayDate = new LocalDate();
 		for (MarkerView marker : markers.values()) {
 			if (marker != null && marker != sunMarker && marker != moonMarker) {
@@ -806,7 +806,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 	}
 
 	@Override
-	public void onTimeChanged2(String action, Bundle data) {
+	public void onTimeChanged(String action, Bundle data) {
 		if (LOG.enabled) Log.d("MapFragment", "onTimeChanged, action = " + action);
 		switch (action) {
 			case "selection_changed":
@@ -1228,16 +1228,16 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 						// dropped, and the progress indicator is hidden either way.
 						try {
 							TitledDialogBuilder bld = new TitledDialogBuilder(activity);
-							bld.a(R.string.cant_create);
-							bld.b("OK", null);
-							bld.a().show();
+							bld.setMessage(R.string.cant_create);
+							bld.setPositiveButton("OK", null);
+							bld.create().show();
 						} catch (RuntimeException e) {
 							// ignore
 						}
 					}
 				}
 			}
-			activity.hideProgress();
+			activity.onRefresh();
 		}
 
 		@SuppressLint("NewApi")
@@ -1256,7 +1256,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 					mapBitmap = getProgress().bitmap;
 					drawMap();
 				} else {
-					activity.hideProgress();
+					activity.onRefresh();
 				}
 			});
 		}
