@@ -49,7 +49,7 @@ class GlobeWallpaperSettings: AppCompatActivity() {
         // Leaving this screen pushes any changes out: a map update broadcast, then the globe
         // intent is rebuilt.
         sendBroadcast(Intent("com.garvatec.android.action.MAP_UPDATE_ON_DEMAND"))
-        ResizableGlobeWidget.buildGlobeIntent(this)
+        ResizableGlobeWidget().buildGlobeIntent(this)
         super.onStop()
     }
 

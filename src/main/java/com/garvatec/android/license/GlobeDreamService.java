@@ -125,7 +125,7 @@ public class GlobeDreamService extends DreamService implements TimeChangeReceive
 
 
 	@Override
-	public void onTimeChanged2(String action, Bundle extra) {
+	public void onTimeChanged(String action, Bundle extra) {
 		refreshIfStale();
 	}
 

@@ -172,7 +172,7 @@ public class MapLiveWallpaper extends WallpaperService {
 			if (isPreview()) {
 				if (mapBitmap == null) {
 					String mapFile = fileOps
-							.findMapFile(new MapFileFilter(
+							.findFile(new MapFileFilter(
 									));
 					if (TextUtils.isEmpty(mapFile)) {
 						redrawPending = true;
@@ -288,7 +288,7 @@ public class MapLiveWallpaper extends WallpaperService {
 						.getResources().getString(R.string.pref_map_center_default));
 				// In sun mode the sun position is captured here and refreshed only in refresh().
 				sunPosition = "sun".equals(centerPref) ? mapDrawer.getSunPosition() : null;
-				localZone = LocalZone.Companion.getCurrent(appContext);
+				localZone = LocalZone.Companion.load(appContext);
 				if(localZone != null && ! localZone.isUserPlace())
 					localZone = null;
 				mapDrawer.refreshLayers(false);
@@ -377,7 +377,7 @@ public class MapLiveWallpaper extends WallpaperService {
 					intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			// A pref value that isn't a plain integer makes parseInt throw NumberFormatException.
 			int minutes = Integer.parseInt(
-					prefs.getStringWithDefault("interval",
+					prefs.getStringOrResource("interval",
 							R.string.pref_interval_default));
 			long intervalMillis = -1;
 			switch (minutes) {
@@ -619,7 +619,7 @@ public class MapLiveWallpaper extends WallpaperService {
 					}
 					// Falls back to the cached map file; the message text is shown only when no
 					// usable bitmap remains.
-					String mapFile = fileOps.findMapFile(new MapFileFilter());
+					String mapFile = fileOps.findFile(new MapFileFilter());
 					if (! TextUtils.isEmpty(mapFile)) {
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inPreferredConfig = Bitmap.Config.RGB_565;

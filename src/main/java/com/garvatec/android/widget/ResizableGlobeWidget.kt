@@ -109,7 +109,7 @@ class ResizableGlobeWidget : BaseWidgetProvider() {
         )
     }
 
-    private fun buildGlobeIntent(context: Context): Intent {
+    fun buildGlobeIntent(context: Context): Intent {
         // The cached IDs are reused until something empties them.
         if (widgetIds.isEmpty()) {
             widgetIds = getAppWidgetIds(
