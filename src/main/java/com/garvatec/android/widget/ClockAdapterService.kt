@@ -24,7 +24,7 @@ abstract class ClockAdapterService : RemoteViewsService() {
     fun loadZones(context: Context, selectedId: Int? = null): Int? {
       var newPos = 0
       synchronized(zones) {
-        val db = UserDatabase.getDatabase(context)
+        val db = UserDatabase.getInstance(context)
         // A reload happens only when the cached count differs from the database count, so
         // same-sized edits keep the cached entries.
         if (zones.size != db.countZones()) {

@@ -77,7 +77,7 @@ abstract class ClockViewsFactory internal constructor(context: Context, extras: 
     // Fallback order is cached zone, selected place, default local zone, then the first cached
     // zone.
     if (geoZone == null) geoZone = ClockHelper.getSelectedPlace(appContext)
-    if (geoZone == null) geoZone = LocalZone.getDefault(appContext)
+    if (geoZone == null) geoZone = LocalZone.load(appContext)
     if (geoZone == null) geoZone = ClockAdapterService.Companion.zones[0]
     if (debugOptions.enabled) {
       Log.v(

@@ -11,6 +11,7 @@ import name.raltelio.common.BaseApp
 import name.raltelio.common.Utility
 import name.raltelio.common.geo.DeviceLocation
 import name.raltelio.common.geo.LocationDelegate
+import name.raltelio.common.geo.NamedPlace
 
 /***
  * Base functionality for clock widgets that are refreshed by an alarm
@@ -58,8 +59,8 @@ abstract class ClockWidgetProvider : BaseWidgetProvider() {
 
             "app.terratime.action.CLOCK_CHANGED", "app.terratime.action.CLOCK_DELETED", Intent.ACTION_TIMEZONE_CHANGED -> refreshWidgets(context)
 
-            context.packageName + ".action.GEO_LOCATION_CHANGE" -> LocationDelegate.getLocation(intent)?.let {
-                DeviceLocation.getInstance(context).updateLocation(it, true)
+            context.packageName + ".action.GEO_LOCATION_CHANGE" -> LocationDelegate.parseLocation(intent)?.let {
+                DeviceLocation.getInstance(context).onLocationChanged(NamedPlace(null, it))
             }
 
             // The first widget starts location updates. Removing the last one stops them and

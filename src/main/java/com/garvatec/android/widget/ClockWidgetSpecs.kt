@@ -60,7 +60,7 @@ class ClockWidgetSpecs(val context: Context, val appWidgetId: Int) {
      * The zone and "now" are fixed at construction, so day offsets are measured against the local
      * date at that moment.
      */
-    private val zone = LocalZone.instance.convertToFixed(context)
+    private val zone = LocalZone.getTimeZone(context)
     private val now = DateTime(System.currentTimeMillis(), zone)
     val layoutId
         get() = if (format == "stack")
@@ -86,11 +86,11 @@ class ClockWidgetSpecs(val context: Context, val appWidgetId: Int) {
     fun buildClockSpecs(location: ClockEntry?): ClockSpecs {
         val result = ClockSpecs(context,
             point = Point(minWidgetPixels, minWidgetPixels),
-            time = ClockWidgetProvider.nowMillis,
+            time = ClockWidgetProvider.getAdjustedTime(),
             location = location,
             style = style,
             scale = scale)
-        val that = DateTime(ClockWidgetProvider.nowMillis, location?.zone)
+        val that = DateTime(ClockWidgetProvider.getAdjustedTime(), location?.zone)
         // A nonzero difference between the local date and the location's date adds a day badge.
         // Zero means no badge.
         val days = DateTimeUtility.daysBetween(now, that)
@@ -100,8 +100,8 @@ class ClockWidgetSpecs(val context: Context, val appWidgetId: Int) {
             result.showBackground = true
             result.showDate = false
             // The short name is only shown as a label when more than one zone is listed.
-            if (ClockAdapterService.zoneList.size > 1)
-                result.label = location?.getShortName(context, ClockWidgetProvider.nowMillis)
+            if (ClockAdapterService.zones.size > 1)
+                result.label = location?.getShortName(context, ClockWidgetProvider.getAdjustedTime())
         }
         return result
     }
@@ -147,14 +147,14 @@ class ClockWidgetSpecs(val context: Context, val appWidgetId: Int) {
             with(UserDatabase.getInstance(context)) {
                 readableDatabase.rawQuery(query, null).use {
                     if (it.moveToNext()) {
-                        format = Utility.getString(it, "format")
+                        format = Utility.getStringOrNull(it, "format")
                         // An empty stored style makes get(0) throw, which is turned into null.
                         style = try {
-                            Utility.getString(it, "style")?.get(0)
+                            Utility.getStringOrNull(it, "style")?.get(0)
                         } catch (e: StringIndexOutOfBoundsException) {
                             null
                         }
-                        scale = Utility.getString(it, "scale")
+                        scale = Utility.getStringOrNull(it, "scale")
                         locationId = Utility.getIntOrNull(it, "location_id")
                     }
                 }

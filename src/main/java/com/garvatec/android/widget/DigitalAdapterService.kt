@@ -45,7 +45,7 @@ class DigitalAdapterService : RemoteViewsService() {
 
         fun loadZones(context: Context) {
             synchronized(clockList) {
-                val db = UserDatabase.getDatabase(context)
+                val db = UserDatabase.getInstance(context)
                 // Reloads only when the count differs from the database. A list cleared by the
                 // provider has size 0, so it is refilled unless the database is also empty.
                 if (clockList.size != db.countZones()) {
@@ -95,7 +95,7 @@ class DigitalAdapterService : RemoteViewsService() {
 
         override fun getViewAt(i: Int): RemoteViews {
             val views = RemoteViews(appContext.packageName, R.layout.widget_digital_item)
-            val now = ClockWidgetProvider.currentTime()
+            val now = ClockWidgetProvider.getAdjustedTime()
             val clock = if (clockList.isEmpty()) {
                 if (settings.enabled) Log.v("DigitalAdapterService", "getViewAt $i (empty clock list)")
                 null
@@ -111,7 +111,7 @@ class DigitalAdapterService : RemoteViewsService() {
                 // Allows about 9 px per character. A 30-character description needs a width above
                 // 270 px. Until onDataSetChanged has set size, the width counts as 0 and the short
                 // name is used.
-                if (description.length * 9 < (size?.x ?: 0)) { // rough text width estimate against the widget width
+                if (description.orEmpty().length * 9 < (size?.x ?: 0)) { // rough text width estimate against the widget width
                     views.setTextViewText(R.id.city, description)
                 } else {
                     views.setTextViewText(R.id.city, clock.getShortName(appContext, now))
@@ -168,7 +168,7 @@ class DigitalAdapterService : RemoteViewsService() {
 
         override fun onDataSetChanged() {
             if (settings.enabled) Log.d("DigitalAdapterService", "onDataSetChanged, appWidgetId = $appWidgetId")
-            timeFormatter.refresh()
+            timeFormatter.refreshUse24Hour()
             // The size is measured once per widget id and reused until the cache is cleared.
             size = sizeCache[appWidgetId]
             if (size == null) {
@@ -176,7 +176,7 @@ class DigitalAdapterService : RemoteViewsService() {
                 sizeCache[appWidgetId] = size!!
             }
             loadZones(appContext)
-            localTimeZone = LocalZone.convertToFixed(appContext)
+            localTimeZone = LocalZone.getTimeZone(appContext)
         }
     }
 }

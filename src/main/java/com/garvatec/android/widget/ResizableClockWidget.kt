@@ -64,7 +64,7 @@ open class ResizableClockWidget : ClockWidgetProvider() {
             for ((myIndex, zone) in ClockAdapterService.zones) {
                 val rViews =
                     if (zone != null && myIndex==current) {
-                        ClockViewsFactory.createRemoteViews(context, specs, zone).apply {
+                        ClockViewsFactory.buildViews(context, specs, zone).apply {
                             val clickIntent = Intent(context, GlobeActivity::class.java)
                                 .setAction("com.garvatec.android.license.action.CLOCK_MODE")
                                 .putExtra("clock_luid", zone.clockId)
