@@ -785,7 +785,7 @@ public class FileOperations
 		else if(filter.accept(path.getParentFile(), path.getName()))
 		{
 			// validateFileSize deletes a matching file that is empty.
-			filePath = String.valueOf(validateFileSize(path.getAbsolutePath(), 0));
+			filePath = java.util.Objects.toString(validateFileSize(path.getAbsolutePath(), 0), null);
 		}
 
 		return filePath;

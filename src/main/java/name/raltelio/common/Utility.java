@@ -385,7 +385,7 @@ public class Utility {
 		return out;
 	}
 
-	static public boolean hasLiveWallpaperSupport(Context context) {
+	static public boolean hasLiveWallpaper(Context context) {
 		return context.getPackageManager().hasSystemFeature("android.software.live_wallpaper")
 				&& !context.getPackageManager()
 				.queryIntentActivities(new Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER"), 0).isEmpty();

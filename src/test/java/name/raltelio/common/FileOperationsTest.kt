@@ -1,0 +1,37 @@
+package name.raltelio.common
+
+import android.app.Application
+import android.graphics.Bitmap
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class FileOperationsTest {
+    @Test
+    fun cacheSavesFindsLoadsFallsBackAndClears() {
+        val ops = FileOperations(RuntimeEnvironment.getApplication(), null)
+        val saved = ops.saveBitmap("surface_e_8_4.png", Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888)).toString()
+        assertTrue(saved.endsWith("/surface_e_8_4.png"))
+        assertEquals(saved, ops.findFileNamed("surface_e_8_4.png"))
+        assertEquals(8, ops.loadBitmap("surface_e_8_4.png", true, null).width)
+        // another resolution of the layer is found through its prefix
+        assertNull(ops.findFileNamed("surface_e_16_8.png"))
+        assertEquals(saved, ops.findFile(FileOperations.PrefixFilter("surface_e")))
+        // an empty file counts as missing and is deleted when found
+        val empty = File(File(saved).parent, "empty_1.png").apply { createNewFile() }
+        assertNull(ops.findFileNamed("empty_1.png"))
+        assertTrue(!empty.exists())
+        // clearing by prefix removes the layer; null bitmaps are not saved
+        ops.clearByName("surface", "")
+        assertNull(ops.findFileNamed("surface_e_8_4.png"))
+        assertEquals("", ops.saveBitmap("none.png", null).toString())
+    }
+}
