@@ -239,7 +239,7 @@ public class AlarmAlert extends Activity {
         DigitalClock clock = (DigitalClock) findViewById(R.id.digital_clock);
         if (alarm.eventType.equals("at")) {
             clock.setVisibility(View.VISIBLE);
-            clock.setTimeZone(alarm.zone.getZone().toTimeZone());
+            clock.setTimeZone(alarm.zone.getZone().getID());
             findViewById(R.id.event).setVisibility(View.GONE);
             if (!alarm.zone.isCurrentLocation()) {
                 zoneLines
