@@ -119,7 +119,7 @@ class DateTimeZoneFragment : DateTimeConfigFragment() {
         loadJob = CoroutineScope(Dispatchers.Default).launch {
             val cursor = UserDatabase.get(activity).queryAllZones()
             zones = ArrayList(cursor.count)
-            val m = ArrayList<String>(cursor.count)
+            val m = ArrayList<String?>(cursor.count)
             val l  = ArrayList<String>(cursor.count)
             cursor.use {
                 while(cursor.moveToNext()) {
