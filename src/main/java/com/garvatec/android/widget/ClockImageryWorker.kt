@@ -37,10 +37,10 @@ class ClockImageryWorker(private val appContext: Context, private val workerPara
                 .createGraphics()
             // The first pass only reads the cache, and a hit needs no broadcast. On a miss the
             // face is drawn fresh, and only then is this single id told to reload.
-            if (builder.drawFace(readPref = true, writePrefs = true) != null) {
+            if (builder.drawFace(true, true) != null) {
                 if (logSettings.enabled)
                     Log.d("ClockImageryWorker", "doWork: found in cache for appWidgetId ${appWidgetId}, faceName ${specs.buildClockSpecs(location).buildCacheKey()}")
-            } else if (builder.drawFace(readPref = false, writePrefs = true) != null) {
+            } else if (builder.drawFace(false, true) != null) {
                 val updateIntent = Intent("app.terratime.action.CLOCK_WIDGET_UPDATE")
                     .setClass(appContext, ResizableClockWidget::class.java)
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))

@@ -133,9 +133,9 @@ abstract class ClockViewsFactory internal constructor(context: Context, extras: 
           if (clockSpec.square) R.drawable.widget_background_square else R.drawable.widget_background_round
         )
       } else {
-        val cacheKey = clockSpec.faceFileName()
+        val cacheKey = clockSpec.buildCacheKey()
         val fileOps = TerraFileOps(appContext)
-        var faceUri = fileOps.findFaceFile(cacheKey)
+        var faceUri = fileOps.findFileNamed(cacheKey)
         // With no cached face file, a worker is queued per widget and clock. KEEP leaves an
         // already pending request in place, and this pass sets no face image.
         if (TextUtils.isEmpty(faceUri)) {
@@ -207,7 +207,7 @@ abstract class ClockViewsFactory internal constructor(context: Context, extras: 
           }
           try {
             // If the name can't become a URI, the face bitmap is loaded and sent directly.
-            val faceAbsUri: Uri = BaseWidgetProvider.Companion.toUri(appContext, faceUri)
+            val faceAbsUri: Uri = BaseWidgetProvider.Companion.buildImageUri(appContext, faceUri)
             itemLayout.setUri(R.id.clock_face, "setImageURI", faceAbsUri)
             if (debugOptions.enabled) Log.v("ClockViewsFactory", "face URI = $faceAbsUri")
           } catch (ex: FileNotFoundException) {
@@ -222,7 +222,7 @@ abstract class ClockViewsFactory internal constructor(context: Context, extras: 
       var locationLabel: String? = null
       // The label appears only outside the stack layout, and only when there are several zones or
       // the specs show a location for the first one.
-      if (widgetSpec.layoutType != "stack" && (ClockAdapterService.Companion.zones.size > 1 || clockSpec.showsLocationFor(
+      if (widgetSpec.format != "stack" && (ClockAdapterService.Companion.zones.size > 1 || clockSpec.showsLocationFor(
           ClockAdapterService.Companion.zones[0]
         ))
       ) {
@@ -293,7 +293,7 @@ abstract class ClockViewsFactory internal constructor(context: Context, extras: 
         }
       }
       try {
-        val handsAbsUri: Uri = BaseWidgetProvider.Companion.toUri(context, handsUri)
+        val handsAbsUri: Uri = BaseWidgetProvider.Companion.buildImageUri(context, handsUri)
         itemLayout.setUri(R.id.clock_hands, "setImageURI", handsAbsUri)
         if (debugOptions.enabled) Log.v("ClockViewsFactory", "hands URI = $handsAbsUri")
       } catch (ex: FileNotFoundException) {
@@ -310,6 +310,6 @@ abstract class ClockViewsFactory internal constructor(context: Context, extras: 
     // Bundle.getInt returns 0 for a missing key, so INVALID_APPWIDGET_ID applies only when extras
     // is null.
     appWidgetId = extras?.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID) ?: AppWidgetManager.INVALID_APPWIDGET_ID
-    widgetSpecs = ClockWidgetSpecs.Companion.load(appContext, appWidgetId)
+    widgetSpecs = ClockWidgetSpecs.Companion.loadFromDb(appContext, appWidgetId)
   }
 }

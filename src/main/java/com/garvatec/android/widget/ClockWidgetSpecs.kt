@@ -85,11 +85,11 @@ class ClockWidgetSpecs(val context: Context, val appWidgetId: Int) {
 
     fun buildClockSpecs(location: ClockEntry?): ClockSpecs {
         val result = ClockSpecs(context,
-            point = Point(minWidgetPixels, minWidgetPixels),
-            time = ClockWidgetProvider.getAdjustedTime(),
-            location = location,
-            style = style,
-            scale = scale)
+            Point(minWidgetPixels, minWidgetPixels),
+            ClockWidgetProvider.getAdjustedTime(),
+            location,
+            style,
+            scale)
         val that = DateTime(ClockWidgetProvider.getAdjustedTime(), location?.zone)
         // A nonzero difference between the local date and the location's date adds a day badge.
         // Zero means no badge.
