@@ -43,14 +43,14 @@ open class LocalContact : Date {
      * @param horizonAngle the altitude of interest, in radians; values beyond ±1.57 search for the meridian crossing
      * @param estimate the starting point for the search, in milliseconds UTC
      * @param where the observer's location
-     * @param what bit flags: 1 = morning, 2 = extra iterations scaled by latitude, 4 = keep the exact time
+     * @param what bit flags: 1 = the setting crossing (else the rising one), 2 = extra iterations scaled by latitude, 4 = keep the exact time
      */
     constructor(bodyClass: Class<out OrbitalPosition>, horizonAngle: Double, estimate: Long, where: Location, what: Int) {
         var time = estimate
         // Compute a fresh hour angle: angular distance, in degrees, from the orbital position to the meridian.
         val hourAngle = { Utility.normalizeDegrees(Math.toDegrees(position!!.rightAscension - position!!.siderealTime)) }
         val isExtendedResult = what and 2 > 0
-        // The sun gets 6 extra passes and other bodies 2. Flag 2 adds 2×|latitude|, truncated: at
+        // The Moon (SolarPosition) gets 6 extra passes and other bodies 2. Flag 2 adds 2×|latitude|, truncated: at
         // latitude 45.7 that adds 91.
         var iterations = if (bodyClass == SolarPosition::class.java) 6 else 2
         if (isExtendedResult) iterations += (2 * Math.abs(where.latitude)).toInt()
@@ -77,7 +77,7 @@ open class LocalContact : Date {
         } else {
             // Adjust non-fixed altitude (such as sunrise/sunset times) for observer's latitude and body's seasonal declination
             val inTheMorning = what and 1
-            // +1 searches the rising side, and -1 the setting side.
+            // +1 searches the setting side (after the transit), and -1 the rising side.
             val direction = if (inTheMorning > 0) 1 else -1
 
             altitude = horizonAngle
