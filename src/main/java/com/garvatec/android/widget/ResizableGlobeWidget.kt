@@ -99,7 +99,7 @@ class ResizableGlobeWidget : BaseWidgetProvider() {
         )
     }
 
-    private fun buildGlobeIntent(context: Context): Intent {
+    fun buildGlobeIntent(context: Context): Intent {
         // The cached IDs are reused until something empties them.
         if (widgetIds.isEmpty()) {
             widgetIds = listWidgetIds(
