@@ -119,7 +119,7 @@ class DateTimeZoneFragment : DateTimeConfigFragment() {
         loadJob = CoroutineScope(Dispatchers.Default).launch {
             val cursor = UserDatabase.get(activity).queryAllZones()
             zones = ArrayList(cursor.count)
-            val m = ArrayList<String>(cursor.count)
+            val m = ArrayList<String?>(cursor.count)
             val l  = ArrayList<String>(cursor.count)
             cursor.use {
                 while(cursor.moveToNext()) {
@@ -140,7 +140,7 @@ class DateTimeZoneFragment : DateTimeConfigFragment() {
                             if (q == z.clockId) {
                                 resultSelectedValue = q.toString()
                                 resultSelectedSummary = m.last()
-                                dateTime.setZone(z.getZone())
+                                dateTime.setZone(z.zone)
                             }
                         }
                     }

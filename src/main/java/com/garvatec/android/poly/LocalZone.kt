@@ -151,7 +151,7 @@ class LocalZone private constructor(context: Context, cursor: Cursor?) : ClockEn
 
     companion object {
         @Volatile
-        private var instance: LocalZone? = null
+        var instance: LocalZone? = null
         private var deleted = false
         private val debugFlags = BaseApp.logState
 
