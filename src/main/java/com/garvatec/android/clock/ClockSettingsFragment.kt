@@ -62,12 +62,12 @@ class ClockSettingsFragment: PreferenceFragmentBase() {
 			// Attached only when the orientation preference exists. It then runs once with the
 			// current type, so the enabled state is right before any change.
 			clockTypePref?.onPreferenceChangeListener = orientationToggleListener
-			orientationToggleListener.onPreferenceChange(clockTypePref, clockType)
+			orientationToggleListener.onPreferenceChange(clockTypePref!!, clockType)
 		}
 	}
 
 	private val orientationToggleListener = object: Preference.OnPreferenceChangeListener {
-		override fun onPreferenceChange(preference: Preference?, `object`: Any?): Boolean {
+		override fun onPreferenceChange(preference: Preference, `object`: Any?): Boolean {
 			// A 12-hour type disables orientation. Every change is accepted.
 			orientationPref?.isEnabled = `object` != "12"
 			return true
