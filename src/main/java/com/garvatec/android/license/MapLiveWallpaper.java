@@ -591,9 +591,9 @@ public class MapLiveWallpaper extends WallpaperService {
 				if (logConfig.enabled)
 					Log.d("MapLiveWallpaper",
 							"MapWallpaperListener.onCompletion, result.succeeded = "
-									+ getProgress().succeeded);
+									+ getProgress().success);
 				String message = null;
-				if (getProgress().succeeded) {
+				if (getProgress().success) {
 					mapBitmap = getProgress().bitmap;
 					drawOverlay = true;
 					showMap(getProgress().bitmap);
