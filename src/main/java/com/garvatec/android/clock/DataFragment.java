@@ -256,9 +256,9 @@ public class DataFragment extends Fragment
             // Without a selected place, the day label uses the device's zone. Zones whose id
             // starts with "Etc" show the offset name instead of a zone name.
             if (currentClock == null)
-                sb1.append(DayLabelFormatter.format(getContext(), devZone.getName(clockTime.getMillis()), devZone.getOffset(clockTime.getMillis())));
+                sb1.append(DayLabelFormatter.formatZoneLabel(getContext(), devZone.getName(clockTime.getMillis()), devZone.getOffset(clockTime.getMillis())));
             else if (locZone.getID().startsWith("Etc"))
-                sb1.append(currentClock.getOffsetName(activity, clockTime.getMillis()));
+                sb1.append(currentClock.getZoneDescription(activity, clockTime.getMillis()));
             else
                 sb1.append(currentClock.getZoneName(activity, clockTime.getMillis()));
         }
@@ -1259,7 +1259,7 @@ public class DataFragment extends Fragment
             case "app.terratime.action.CLOCK_CHANGED":
             case "app.terratime.action.CLOCK_DELETED":
                 int changedLuid = extras.getInt("clock_luid", -1);
-                if (currentClock == null || Integer.valueOf(changedLuid).equals(currentClock.getLuid())) {
+                if (currentClock == null || Integer.valueOf(changedLuid).equals(currentClock.getClockId())) {
                     clockSpecs = new ClockSpecs(getContext(), getResources().getDimensionPixelSize(R.dimen.clock_size));
                     updateText();
                 }
@@ -1346,7 +1346,7 @@ public class DataFragment extends Fragment
                 return;
             } else {
                 placeList = new Intent(getContext(), EditClockDialog.class);
-                placeList.putExtra("clock_luid", place.getLuid());
+                placeList.putExtra("clock_luid", place.getClockId());
             }
             startActivity(placeList, ActivityOptions.makeScaleUpAnimation(solarLabelView,
                     solarLabelView.getWidth() / 2, solarLabelView.getHeight() / 2,
