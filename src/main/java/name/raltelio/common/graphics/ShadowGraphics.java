@@ -227,23 +227,9 @@ public class ShadowGraphics {
 		}
 	}
 
-	/**
-	 * Low-precision solar position (good to about 0.01 degree from 1950 to 2050).
-	 * @return {declination, longitude} of the point with the Sun overhead, in radians
-	 */
+	/** @return {declination, longitude} of the point with the Sun overhead, in radians */
 	static double[] subsolarPoint(long millis) {
-		double n = millis / 86400000.0 + 2440587.5 - 2451545.0;	// days since J2000
-		double meanLongitude = Math.toRadians(280.460 + 0.9856474 * n);
-		double meanAnomaly = Math.toRadians(357.528 + 0.9856003 * n);
-		double eclipticLongitude = meanLongitude + Math.toRadians(1.915 * Math.sin(meanAnomaly)
-				+ 0.020 * Math.sin(2 * meanAnomaly));
-		double obliquity = Math.toRadians(23.439 - 0.0000004 * n);
-		double declination = Math.asin(Math.sin(obliquity) * Math.sin(eclipticLongitude));
-		double rightAscension = Math.atan2(Math.cos(obliquity) * Math.sin(eclipticLongitude),
-				Math.cos(eclipticLongitude));
-		double siderealTime = Math.toRadians(280.46061837 + 360.98564736629 * n);
-		double longitude = rightAscension - siderealTime;
-		longitude = Math.atan2(Math.sin(longitude), Math.cos(longitude));
-		return new double[] { declination, longitude };
+		android.location.Location sun = name.raltelio.common.astro.Astronomy.getSubsolarPoint(millis);
+		return new double[] { Math.toRadians(sun.getLatitude()), Math.toRadians(sun.getLongitude()) };
 	}
 }
