@@ -41,10 +41,10 @@ class ClockSettingsFragment: PreferenceFragmentBase() {
 		setPreferencesFromResource(R.xml.settings_clock, rootKey)
 		if(!FeatureCheck.hasFeature(context, PackageManager.FEATURE_SENSOR_COMPASS))
 			preferenceScreen
-				.removePreference(findPreference("hide_calibration"))
+				.removePreference(findPreference("hide_calibration")!!)
 		if(!LocationUtils.isProviderAvailable(activity, "auto")) {
 			preferenceScreen
-				.removePreference(findPreference("location_display"))
+				.removePreference(findPreference("location_display")!!)
 		}
 		clockTypePref = findPreference("clocktype") as ListPreference?
 		orientationPref = findPreference("clock_orientation") as ListPreference?
@@ -62,12 +62,12 @@ class ClockSettingsFragment: PreferenceFragmentBase() {
 			// Attached only when the orientation preference exists. It then runs once with the
 			// current type, so the enabled state is right before any change.
 			clockTypePref?.onPreferenceChangeListener = orientationToggleListener
-			orientationToggleListener.onPreferenceChange(clockTypePref, clockType)
+			orientationToggleListener.onPreferenceChange(clockTypePref!!, clockType)
 		}
 	}
 
 	private val orientationToggleListener = object: Preference.OnPreferenceChangeListener {
-		override fun onPreferenceChange(preference: Preference?, `object`: Any?): Boolean {
+		override fun onPreferenceChange(preference: Preference, `object`: Any?): Boolean {
 			// A 12-hour type disables orientation. Every change is accepted.
 			orientationPref?.isEnabled = `object` != "12"
 			return true

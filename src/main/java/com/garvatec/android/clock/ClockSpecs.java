@@ -113,7 +113,7 @@ public class ClockSpecs implements Cloneable {
 				new DateTime(
 						clockTime <= 0 ? System.currentTimeMillis() : clockTime,
 						clockEntry != null ? clockEntry.getZone(
-						) : LocalZone.Companion.getZone(context)),
+						) : LocalZone.Companion.getTimeZone(context)),
 				clockEntry != null ? clockEntry.getLocation() : null, clockStyle, hoursSetting);
 	}
 
@@ -422,7 +422,7 @@ public class ClockSpecs implements Cloneable {
 			}
 			key.append(zoneOffset / 1000L);
 			key.append('_');
-			key.append(Utility.quantize(localMillis, 7200L));
+			key.append(Utility.floorToInterval(localMillis, 7200L));
 			key.append('_');
 		}
 		if (compassMode) {

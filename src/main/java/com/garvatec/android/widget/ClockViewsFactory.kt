@@ -49,7 +49,7 @@ abstract class ClockViewsFactory internal constructor(context: Context, extras: 
     )
     // Specs are reloaded on every data-set change, not only in init, so each refresh uses the
     // current stored values.
-    widgetSpecs = ClockWidgetSpecs.load(appContext, appWidgetId)
+    widgetSpecs = ClockWidgetSpecs.loadFromDb(appContext, appWidgetId)
     // A face drawn without a zone, used only by the placeholder view for a null index.
     faceBitmap = widgetSpecs.buildClockSpecs(null).createGraphics().drawFace(false, true)
     ClockAdapterService.Companion.loadZones(appContext)
@@ -77,7 +77,7 @@ abstract class ClockViewsFactory internal constructor(context: Context, extras: 
     // Fallback order is cached zone, selected place, default local zone, then the first cached
     // zone.
     if (geoZone == null) geoZone = ClockHelper.getSelectedPlace(appContext)
-    if (geoZone == null) geoZone = LocalZone.getDefault(appContext)
+    if (geoZone == null) geoZone = LocalZone.load(appContext)
     if (geoZone == null) geoZone = ClockAdapterService.Companion.zones[0]
     if (debugOptions.enabled) {
       Log.v(
@@ -133,9 +133,9 @@ abstract class ClockViewsFactory internal constructor(context: Context, extras: 
           if (clockSpec.square) R.drawable.widget_background_square else R.drawable.widget_background_round
         )
       } else {
-        val cacheKey = clockSpec.faceFileName()
+        val cacheKey = clockSpec.buildCacheKey()
         val fileOps = TerraFileOps(appContext)
-        var faceUri = fileOps.findFaceFile(cacheKey)
+        var faceUri = fileOps.findFileNamed(cacheKey)
         // With no cached face file, a worker is queued per widget and clock. KEEP leaves an
         // already pending request in place, and this pass sets no face image.
         if (TextUtils.isEmpty(faceUri)) {
@@ -164,7 +164,7 @@ abstract class ClockViewsFactory internal constructor(context: Context, extras: 
             // The name holds a 10-minute bucket, so a tile is reused within the same bucket. For
             // example, 1,250,000 ms / 600000 gives 2.
             val tileName =
-              "widgetface_" + widgetSpec.appWidgetId + "_" + geoZone.clockId + "_" + WidgetTime.currentMillis() / 600000L + ".png"
+              "widgetface_" + widgetSpec.appWidgetId + "_" + geoZone.clockId + "_" + ClockWidgetProvider.getAdjustedTime() / 600000L + ".png"
             val someTile = graphics.fileOps.findFileNamed(tileName)
             if (!TextUtils.isEmpty(someTile)) faceUri = someTile.toString() else {
               val carpetTile = Bitmap.createBitmap(
@@ -207,7 +207,7 @@ abstract class ClockViewsFactory internal constructor(context: Context, extras: 
           }
           try {
             // If the name can't become a URI, the face bitmap is loaded and sent directly.
-            val faceAbsUri: Uri = BaseWidgetProvider.Companion.toUri(appContext, faceUri)
+            val faceAbsUri: Uri = BaseWidgetProvider.Companion.buildImageUri(appContext, faceUri)
             itemLayout.setUri(R.id.clock_face, "setImageURI", faceAbsUri)
             if (debugOptions.enabled) Log.v("ClockViewsFactory", "face URI = $faceAbsUri")
           } catch (ex: FileNotFoundException) {
@@ -222,14 +222,14 @@ abstract class ClockViewsFactory internal constructor(context: Context, extras: 
       var locationLabel: String? = null
       // The label appears only outside the stack layout, and only when there are several zones or
       // the specs show a location for the first one.
-      if (widgetSpec.layoutType != "stack" && (ClockAdapterService.Companion.zones.size > 1 || clockSpec.showsLocationFor(
+      if (widgetSpec.format != "stack" && (ClockAdapterService.Companion.zones.size > 1 || clockSpec.showsLocationFor(
           ClockAdapterService.Companion.zones[0]
         ))
       ) {
         // A width above 150 gets the full description, otherwise the short name.
         locationLabel = if (widgetSpec.widgetSize.x > 150) geoZone.getDescription(
-          appContext, WidgetTime.currentMillis()
-        ) else geoZone.getShortName(appContext, WidgetTime.currentMillis())
+          appContext, ClockWidgetProvider.getAdjustedTime()
+        ) else geoZone.getShortName(appContext, ClockWidgetProvider.getAdjustedTime())
       }
       var hidden = View.INVISIBLE
       var paddingBottom = 0
@@ -293,7 +293,7 @@ abstract class ClockViewsFactory internal constructor(context: Context, extras: 
         }
       }
       try {
-        val handsAbsUri: Uri = BaseWidgetProvider.Companion.toUri(context, handsUri)
+        val handsAbsUri: Uri = BaseWidgetProvider.Companion.buildImageUri(context, handsUri)
         itemLayout.setUri(R.id.clock_hands, "setImageURI", handsAbsUri)
         if (debugOptions.enabled) Log.v("ClockViewsFactory", "hands URI = $handsAbsUri")
       } catch (ex: FileNotFoundException) {
@@ -310,6 +310,6 @@ abstract class ClockViewsFactory internal constructor(context: Context, extras: 
     // Bundle.getInt returns 0 for a missing key, so INVALID_APPWIDGET_ID applies only when extras
     // is null.
     appWidgetId = extras?.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID) ?: AppWidgetManager.INVALID_APPWIDGET_ID
-    widgetSpecs = ClockWidgetSpecs.Companion.load(appContext, appWidgetId)
+    widgetSpecs = ClockWidgetSpecs.Companion.loadFromDb(appContext, appWidgetId)
   }
 }
