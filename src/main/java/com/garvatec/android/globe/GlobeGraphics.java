@@ -42,6 +42,8 @@ public class GlobeGraphics extends MapGraphics {
 	public static class GlobeSpecs extends MapRenderer {
 		private int orientation;
 		public boolean dayGradient;
+		/** the most progress steps draw() reports: base map, city lights, shadow (3), clouds (2), shadow cache */
+		public final int totalSteps = 8;
 
 		private int drawSize;
 

@@ -92,7 +92,7 @@ class GlobeWidgetService : IntentService("GlobeWidgetService") {
         // Below 256 px the image is sent as a bitmap instead of a file URI.
         highRes = size >= 256
         globeSpecs = GlobeGraphics.GlobeSpecs(this, null, size, 12)
-        globeSpecs.setFlag(false)
+        globeSpecs.setLive(false)
         val listener = GlobeListener()
         MapGraphics.requestMap(globeSpecs, listener)
     }
@@ -112,7 +112,7 @@ class GlobeWidgetService : IntentService("GlobeWidgetService") {
                 try {
                     // getImageUri throws FileNotFoundException when no file exists. The catch then
                     // switches to the bitmap path.
-                    val imageUri = BaseWidgetProvider.getImageUri(this@GlobeWidgetService, progress.fileName)
+                    val imageUri = BaseWidgetProvider.buildImageUri(this@GlobeWidgetService, result.content)
                     views.setUri(R.id.globe_image, "setImageURI", imageUri)
                     if (settings.enabled) Log.v("GlobeWidgetService", "image URI = $imageUri")
                 } catch (e: FileNotFoundException) {
@@ -120,8 +120,8 @@ class GlobeWidgetService : IntentService("GlobeWidgetService") {
                     uri = false
                 }
             }
-            if (!uri && BitmapUtils.isUsable(progress.bitmap)) { //if high res isn't available, still show something...
-                views.setImageViewBitmap(R.id.globe_image, Bitmap.createBitmap(progress.bitmap))
+            if (!uri && BitmapUtils.isUsable(result.bitmap)) { //if high res isn't available, still show something...
+                views.setImageViewBitmap(R.id.globe_image, Bitmap.createBitmap(result.bitmap))
                 // Wait until at least minDelay (10ms per pixel of globe size) has passed since startTime
                 while (System.currentTimeMillis() - startTime < minDelay)
                     try {
@@ -139,7 +139,7 @@ class GlobeWidgetService : IntentService("GlobeWidgetService") {
             try {
                 // An unfinished or unusable result updates nothing, but the finally block still
                 // deregisters the class.
-                if (progress.finished && BitmapUtils.isUsable(progress.bitmap)) {
+                if (result.success && BitmapUtils.isUsable(result.bitmap)) {
                     // After the first completion, progress updates are skipped while
                     // GlobeGraphics.useCache is true.
                     GlobeWidgetService.isRunning = true
@@ -161,8 +161,8 @@ class GlobeWidgetService : IntentService("GlobeWidgetService") {
                 val views = RemoteViews(packageName, layoutId)
                 views.setViewVisibility(R.id.loading, View.VISIBLE)
                 // Multiplies before dividing. For example, 30 of 120 steps shows "25%".
-                views.setTextViewText(R.id.loading, getString(R.string.loading) + ":\n" + ((progress.stepsDone * 100).toFloat() / globeSpecs.totalSteps).toInt() + "%")
-                if (BitmapUtils.isUsable(progress.bitmap)) {
+                views.setTextViewText(R.id.loading, getString(R.string.loading) + ":\n" + ((result.retries * 100).toFloat() / globeSpecs.totalSteps).toInt() + "%")
+                if (BitmapUtils.isUsable(result.bitmap)) {
                     updateImage(views, false)
                 }
                 updateWidget(views)
@@ -175,8 +175,8 @@ class GlobeWidgetService : IntentService("GlobeWidgetService") {
          */
         override fun onPendingNamesEmpty() {
             super@GlobeListener.release(true)
-            releaseReleased = false
-            progress.stepsDone = 0 // reset to restart progress meter
+            released = false
+            result.retries = 0 // reset to restart progress meter
             globeSpecs.clearCache()
             MapGraphics.requestMap(globeSpecs, this)
         }
