@@ -1,0 +1,114 @@
+package com.garvatec.android.map
+
+import android.content.Intent
+import android.graphics.Color
+import android.location.Location
+import android.os.Looper
+import android.view.View
+import androidx.appcompat.widget.AppCompatTextView
+import com.garvatec.android.ClockHelper
+import com.garvatec.android.R
+import com.garvatec.android.license.GlobeActivity
+import com.garvatec.android.poly.ClockEntry
+import com.garvatec.android.poly.FixedZone
+import com.garvatec.android.poly.UserDatabase
+import name.raltelio.common.astro.Astronomy
+import name.raltelio.common.geo.NamedPlace
+import org.joda.time.DateTime
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w320dp-h480dp-mdpi")
+class MapFragmentTest {
+    // June solstice 2024-06-20 20:51 UTC: the Sun stands over 23.44° N, 132.4° W.
+    private val solstice = DateTime(2024, 6, 20, 20, 51, Astronomy.TIME_ZONE).millis
+
+    @After
+    fun clearTime() = ClockHelper.clearTimeOverride()
+
+    private fun startMap(): Pair<GlobeActivity, MapFragment> {
+        val activity = Robolectric.buildActivity(GlobeActivity::class.java,
+            Intent("com.garvatec.android.license.action.MAP_MODE")).setup().get()
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.main_fragment) as MapFragment
+        return activity to fragment
+    }
+
+    /** Lets the drawing task, the clock loader and the marker fades run. */
+    private fun settle(until: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!until() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertTrue("map did not settle", until())
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun markers(fragment: MapFragment) =
+        MapFragment::class.java.getDeclaredField("markers").run { isAccessible = true; get(fragment) } as Map<Int, View>
+
+    private fun luminance(color: Int) = Color.red(color) + Color.green(color) + Color.blue(color)
+
+    @Test
+    fun mapShowsTheTerminatorAndTheSunOverTheSubsolarPoint() {
+        val prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        prefs.edit().putBoolean("clouds", false).putBoolean("citylights", false).putBoolean("ice", false).commit()
+        ClockHelper.setTimeOverride(solstice)
+        val (_, fragment) = startMap()
+        val mapView = fragment.requireView().findViewById<View>(R.id.map)
+        settle { mapView.background is MapDrawable && markers(fragment)[-1] != null }
+        val drawable = mapView.background as MapDrawable
+        val map = drawable.bitmap
+        val width = map.width
+
+        // A pixel of the drawn map at a latitude and longitude (equirectangular, equator mid-height).
+        fun pixel(lat: Double, lon: Double) = map.getPixel(
+            ((lon + 180) / 360 * width).toInt().coerceIn(0, width - 1),
+            (map.height / 2 - lat * width / 360).toInt().coerceIn(0, map.height - 1))
+        // Day under the Sun and in the northern polar summer; night at the antipode and near the
+        // South Pole.
+        val day = luminance(pixel(23.44, -132.4))
+        assertTrue(day > luminance(pixel(-23.44, 47.6)) + 60)
+        assertTrue(luminance(pixel(80.0, -132.4)) > luminance(pixel(-80.0, -132.4)) + 60)
+
+        // The sun marker is centred over the sub-solar point of the map as drawn.
+        val sun = markers(fragment)[-1]!!
+        assertEquals(View.VISIBLE, sun.visibility)
+        val icon = (sun as AppCompatTextView).compoundDrawables[0]
+        val centerX = sun.translationX + icon.intrinsicWidth / 2f
+        val centerY = sun.translationY + sun.height / 2f
+        val mapX = Math.floorMod(((centerX - drawable.offsetX) / drawable.scale).toInt(), width)
+        val mapY = (centerY - drawable.offsetY) / drawable.scale
+        assertEquals(-132.4, mapX * 360.0 / width - 180, 1.5)
+        assertEquals(23.44, (map.height / 2 - mapY) * 360.0 / width, 1.5)
+    }
+
+    @Test
+    fun tappingAClockMarkerSelectsItsClock() {
+        val app = RuntimeEnvironment.getApplication()
+        val tokyo = Location("test").apply { latitude = 35.68; longitude = 139.69 }
+        val id = UserDatabase.getInstance(app).saveZone(FixedZone(app, null, "Asia/Tokyo", NamedPlace("Tokyo", tokyo)))
+        val (_, fragment) = startMap()
+        settle { markers(fragment)[id]?.alpha == 1f }
+        val marker = markers(fragment)[id]!!
+        assertEquals("Tokyo", (marker.tag as ClockEntry).place.name)
+
+        marker.performClick()
+
+        assertEquals(id, ClockHelper.getSelectedId())
+        assertTrue(marker.isSelected)
+    }
+}
