@@ -1,0 +1,46 @@
+package com.garvatec.android
+
+import android.os.Looper
+import androidx.preference.ListPreference
+import androidx.preference.PreferenceFragmentCompat
+import com.garvatec.android.globe.GlobeSettingsFragment
+import name.raltelio.common.BaseApp
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainSettingsActivityTest {
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun open() = Robolectric.buildActivity(MainSettingsActivity::class.java).setup().get().also { idle() }
+
+    private fun MainSettingsActivity.page() = supportFragmentManager.findFragmentById(R.id.content) as PreferenceFragmentCompat
+
+    @Test
+    fun intervalChangeReachesItsReadersAndTheSummary() {
+        val activity = open()
+        val interval = activity.page().findPreference<ListPreference>("interval")!!
+        assertEquals(activity.getString(R.string.pref_interval_summary, "30"), interval.summary)
+        // what the user does: pick a value in the list
+        interval.callChangeListener("60")
+        interval.value = "60"
+        assertEquals(activity.getString(R.string.pref_interval_summary, "60"), interval.summary)
+        assertEquals("60", BaseApp.getPreferences(activity).getString("interval", null))
+    }
+
+    @Test
+    fun globeSubPageOpensFromTheMainPage() {
+        val activity = open()
+        val main = activity.page()
+        main.preferenceManager.onPreferenceTreeClickListener!!.onPreferenceTreeClick(main.findPreference("globe")!!)
+        idle()
+        assertTrue(activity.page() is GlobeSettingsFragment)
+        assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
+    }
+}
