@@ -17,7 +17,7 @@ class AboutFragment : BaseAboutFragment() {
         // category. Otherwise none of them is shown.
         val system = findPreference<PreferenceCategory>("system_info")
         if (system != null) {
-            Preference(activity).apply {
+            Preference(requireActivity()).apply {
                 setTitle(R.string.local_tz_version_title)
                 summary = JodaTimeAndroid.TZ_DATA_VERSION
                 // A lower order is listed first, so these rows show in the reverse of code order:
@@ -28,7 +28,7 @@ class AboutFragment : BaseAboutFragment() {
             }.let(system::addPreference)
         }
         if (system != null) {
-            Preference(activity).apply {
+            Preference(requireActivity()).apply {
                 setTitle(R.string.static_db_version_title)
                 summary = 3.toString()
                 order = 58
@@ -36,7 +36,7 @@ class AboutFragment : BaseAboutFragment() {
             }.let(system::addPreference)
         }
         if (system != null) {
-            Preference(activity).apply {
+            Preference(requireActivity()).apply {
                 setTitle(R.string.user_db_version_title)
                 summary = 1.toString()
                 order = 57
@@ -44,7 +44,7 @@ class AboutFragment : BaseAboutFragment() {
             }.let(system::addPreference)
         }
         if (system != null) {
-            Preference(activity).apply {
+            Preference(requireActivity()).apply {
                 setTitle(R.string.pref_max_texture_title)
                 summary = GlobeRenderer.describeMaxTextureSize()
                 order = 101
@@ -63,24 +63,24 @@ class AboutFragment : BaseAboutFragment() {
                 "com.garvatec.android/${ChannelCache.getInstance(it).channel}"
             else it.packageName
         }
-        emailHeader.append("Max texture:\t\t${GlobeRenderer.describeMaxTextureSize()}\n")
+        supportInfo.append("Max texture:\t\t${GlobeRenderer.describeMaxTextureSize()}\n")
                 .append("Package:\t\t\t$packageName\n")
         val instance = WallpaperManager.getInstance(activity)
         val wallpaperInfo = instance?.wallpaperInfo
-        emailHeader.append("Wallpaper:\t\t")
+        supportInfo.append("Wallpaper:\t\t")
         // With no live wallpaper the package is empty, so it falls into "other".
         val pkg = wallpaperInfo?.packageName ?: ""
         when {
             // This is a substring match, so longer package names that contain this one also pass.
             // A service matching neither class appends nothing after the tab.
-            !pkg.contains("com.garvatec.android") -> emailHeader.append("other")
+            !pkg.contains("com.garvatec.android") -> supportInfo.append("other")
             wallpaperInfo?.serviceName == GlobeLiveWallpaper::class.java.name ->
-                emailHeader.append("${pkg}/Globe")
+                supportInfo.append("${pkg}/Globe")
             wallpaperInfo?.serviceName == MapLiveWallpaper::class.java.name ->
-                emailHeader.append("${pkg}/Map")
+                supportInfo.append("${pkg}/Map")
         }
         // This ends the Wallpaper line in every branch.
-        emailHeader.appendLine()
+        supportInfo.appendLine()
     }
 
     override fun getChannel(): String {

@@ -90,7 +90,7 @@ public class MainSettingsActivity extends AppCompatActivity
 	{
 		if(debugConfig.enabled) Log.d(TAG, "onStop");
 
-		TerraFileOps.Companion.shouldWorkOffline(this);
+		TerraFileOps.Companion.initFromPrefs(this);
 		BaseWidgetProvider.Companion.updateAll(this);
 		WallpaperHelper.INSTANCE.refreshWallpaper(this);
 		super.onStop();
@@ -355,7 +355,7 @@ public class MainSettingsActivity extends AppCompatActivity
 							.putBoolean("network_all", network == 'a')
 							.apply())
 					.setPositiveButton(R.string.ok, (dialog, which) -> {
-						TerraFileOps.Companion.onDataSettingsChanged();
+						TerraFileOps.Companion.reset();
 						// Switching away from always-online drops the cached images
 						if (doze == 'a' && (prefs.getBoolean("work_offline_dnd", false) || prefs.getBoolean("work_offline_never", false))) {
 							final FileOperations clearTerraOps = new TerraFileOps(activity);

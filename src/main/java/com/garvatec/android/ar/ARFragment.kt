@@ -113,10 +113,10 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
             }
         } else {
             if(ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                orientationListener?.startListening()
+                orientationListener?.start()
                 overlayView?.registerRotationVectorSensor()
                 pausedView?.visibility = View.GONE
-                val location = e.location
+                val location = e.getLocation()
                 if(location != null) {
                     // The field depends on position and time, so it is rebuilt from the entry's
                     // location each time the state is refreshed.
@@ -265,7 +265,7 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
             }
         }
         overlayView?.unregisterRotationVectorSensor()
-        orientationListener?.stopListening()
+        orientationListener?.stop()
         // System UI and keep-screen-on are reset here because both belong to the activity window
         // and would otherwise persist after leaving this screen.
         activity?.window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
@@ -314,14 +314,14 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
 
     override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
         // Orientation updates stop while the drawer moves and resume only when it closes.
-        orientationListener?.stopListening()
+        orientationListener?.stop()
     }
 
     override fun onDrawerOpened(drawerView: View) {
     }
 
     override fun onDrawerClosed(drawerView: View) {
-        orientationListener?.startListening()
+        orientationListener?.start()
     }
 
     override fun onDrawerStateChanged(newState: Int) {
@@ -360,8 +360,8 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
             } else null
         }
 
-        override fun startListening() {
-            super.startListening()
+        override fun start() {
+            super.start()
             if (sensorGyro != null) {
                 // The fourth argument is the maximum report latency in microseconds, so events are
                 // delivered almost without batching.
@@ -371,8 +371,8 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
             }
         }
 
-        override fun stopListening() {
-            super.stopListening()
+        override fun stop() {
+            super.stop()
             sensorManager.unregisterListener(this)
         }
 

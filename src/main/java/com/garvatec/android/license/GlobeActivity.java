@@ -1047,7 +1047,7 @@ public class GlobeActivity extends AppCompatActivity
       needsMapWidgetUpdate = false;
     }
     if (needsWidgetUpdate) {
-      ClockWidgetProvider.Companion.refreshWidgets(this);
+      ClockWidgetProvider.Companion.refreshAll(this);
       needsWidgetUpdate = false;
     }
 

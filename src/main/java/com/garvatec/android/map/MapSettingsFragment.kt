@@ -45,7 +45,7 @@ class MapSettingsFragment : PreferenceFragmentBase(),
     /**
      * Always accepts the change. Analytics errors are logged and swallowed.
      */
-    override fun onPreferenceChange(preference: Preference?, o: Any?): Boolean {
+    override fun onPreferenceChange(preference: Preference, o: Any?): Boolean {
         when (preference?.key) {
             "map_projection" ->
                 try {
