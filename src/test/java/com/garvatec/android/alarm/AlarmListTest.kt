@@ -1,6 +1,5 @@
 package com.garvatec.android.alarm
 
-import android.app.Application
 import android.os.Looper
 import com.garvatec.android.CachedOwnership
 import com.garvatec.android.R
@@ -17,10 +16,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AlarmListTest {
     private val app get() = RuntimeEnvironment.getApplication()
 

@@ -2,7 +2,6 @@ package com.garvatec.android.alarm
 
 import android.Manifest
 import android.app.AlarmManager
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
@@ -35,7 +34,7 @@ import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, instrumentedPackages = ["com.garvatec.android", "org.joda.time"])
+@Config(instrumentedPackages = ["com.garvatec.android", "org.joda.time"])
 class AlarmRingTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val alarmManager get() = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager

@@ -1,6 +1,5 @@
 package com.garvatec.android.alarm
 
-import android.app.Application
 import android.location.Location
 import android.os.SystemClock
 import com.garvatec.android.poly.FixedZone
@@ -20,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, instrumentedPackages = ["com.garvatec.android", "org.joda.time"])
+@Config(instrumentedPackages = ["com.garvatec.android", "org.joda.time"])
 class AlarmTimeTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val london = DateTimeZone.forID("Europe/London")
