@@ -549,7 +549,7 @@ public class ClockSpecs implements Cloneable {
 			super(positionClass, endAngle, time, ClockSpecs.this.getLocation(), leaderIndex);
 			this.offset = offset;
 			if (compassMode) {
-				this.angle = (float) Math.toDegrees(getPosition().getAltitude());
+				this.angle = (float) Math.toDegrees(getPosition().getAzimuth());
 			}
 	    }
 

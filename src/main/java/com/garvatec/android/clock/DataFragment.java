@@ -236,7 +236,7 @@ public class DataFragment extends Fragment
             clockSpecs.loadSettings(getContext());
         // This is read before compass mode is cleared on clockSpecs. In compass mode it is added
         // to every bearing shown below.
-        double heading = -clockSpecs.getDeclination2();
+        double heading = Math.toRadians(-clockSpecs.getDeclination2());
         clockSpecs.setCompassMode(false);
         Location loc = clockSpecs.getLocation();
 
@@ -1158,7 +1158,7 @@ public class DataFragment extends Fragment
     @Override
     public String toString() {
         // This depends on preferences, which are created in onActivityCreated.
-        return preferences.getBoolean("compass_mode", false) ? "Compass" : "Clock";
+        return isCompassMode() ? "Compass" : "Clock";
     }
 
     @Override
