@@ -267,7 +267,7 @@ public class GeocodeHelper {
 			}
 			if (results == null || results.isEmpty()) {
 				try {
-					fetch = "http://127.0.0.1:8317/searchJSON?username=YOUR_GEONAMES_USERNAME&q="
+					fetch = LocationUtils.geoServer(activity2, "http://api.geonames.org") + "/searchJSON?username=YOUR_GEONAMES_USERNAME&q="
 							+ URLEncoder.encode(params[0], "utf-8")
 							+ "&maxResults="
 							+ maxResults
@@ -339,7 +339,7 @@ public class GeocodeHelper {
 			if (results == null || results.isEmpty()) {
 				try {
 					// adding &incl=ciso2 requests 2-letter ISO country code
-					fetch = "http://127.0.0.1:8317/REST/v1/Locations?query="
+					fetch = LocationUtils.geoServer(activity2, "http://dev.virtualearth.net") + "/REST/v1/Locations?query="
 							+ java.net.URLEncoder.encode(params[0], "utf-8")
 							+ "&incl=ciso2&maxResults="
 							+ maxResults
@@ -409,7 +409,7 @@ public class GeocodeHelper {
 			}
 			if (results == null || results.isEmpty()) {
 				try {
-					fetch = "http://127.0.0.1:8317/app_server/geoname.php?q="
+					fetch = LocationUtils.geoServer(activity2, "http://geo.example") + "/app_server/geoname.php?q="
 							+ java.net.URLEncoder.encode(params[0], "utf-8")
 							+ "&locale="
 							+ locale.toString()

@@ -302,4 +302,22 @@ public class LocationUtils {
         location.setAltitude(altitude);
         return location;
     }
+
+    /**
+     * Shared preference with the address (scheme, host and port, as "http://127.0.0.1:8317") that
+     * the geocoding and time-zone look-ups ask instead of their own hosts.
+     */
+    public static final String KEY_GEO_SERVER = "geo_server";
+
+    /**
+     * @param host the service's own scheme and host
+     * @return the address set in {@link #KEY_GEO_SERVER}, or host when none is set
+     */
+    public static String geoServer(Context context, String host) {
+        if (context == null)
+            return host;
+        String server = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(KEY_GEO_SERVER, null);
+        return TextUtils.isEmpty(server) ? host : server;
+    }
 }

@@ -52,7 +52,7 @@ public class ReverseGeocoder {
 		// The search radius is Defaults.sampleRate divided by 500, and only one row is asked for.
 		if (results == null || results.isEmpty()) {
 				// use geonames.org reverse geocoder
-				String fetch = "http://127.0.0.1:8317/findNearbyPlaceNameJSON?username=YOUR_GEONAMES_USERNAME&lat="
+				String fetch = LocationUtils.geoServer(context, "http://api.geonames.org") + "/findNearbyPlaceNameJSON?username=YOUR_GEONAMES_USERNAME&lat="
 					+ latitude
 					+ "&lng="
 					+ longitude

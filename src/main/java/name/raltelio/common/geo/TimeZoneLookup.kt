@@ -17,7 +17,7 @@ object TimeZoneLookup {
     @JvmStatic
     fun lookup(location: Location): String? {
         // fetch 'timeZoneId' from geocode data
-        var urlSpec = "http://127.0.0.1:8317/timezoneJSON?username=YOUR_GEONAMES_USERNAME" +
+        var urlSpec = LocationUtils.geoServer(BaseApp.appContext, "https://api.geonames.org") + "/timezoneJSON?username=YOUR_GEONAMES_USERNAME" +
                 "&lat=" + location.latitude + "&lng=" + location.longitude
 
         var json: JSONObject? = null
@@ -44,7 +44,7 @@ object TimeZoneLookup {
         // isEmpty is true for both null and "", so either result from GeoNames triggers the second
         // server.
         if (TextUtils.isEmpty(tzName)) {
-            urlSpec = "http://127.0.0.1:8317/app_server/get_zone.php" +
+            urlSpec = LocationUtils.geoServer(BaseApp.appContext, "https://timezone-server.example") + "/app_server/get_zone.php" +
                     "?lat=" + location.latitude + "&lon=" + location.longitude
 
             var timezoneJson: JSONObject? = null

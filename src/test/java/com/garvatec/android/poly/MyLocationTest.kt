@@ -1,36 +1,55 @@
 package com.garvatec.android.poly
 
 import android.Manifest
-import android.app.Application
 import android.content.Context
+import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.preference.EditTextPreference
+import androidx.preference.Preference
+import androidx.recyclerview.widget.RecyclerView
+import com.garvatec.android.ClockHelper
+import com.garvatec.android.R
+import com.garvatec.android.poly.PlacesTesting.waitFor
 import name.raltelio.common.geo.DeviceLocation
 import name.raltelio.common.geo.LocationUtils
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
-/** The local clock follows the position Robolectric's location manager reports. */
+/** The local clock: the my-location dialog, and the clock following the position Robolectric's location manager reports. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MyLocationTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val manager get() = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    private var server: Process? = null
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+    /** DeviceLocation and the local clock are static singletons holding the Application they were made with; each test starts them afresh. */
+    @Before
+    fun freshDeviceLocation() {
+        DeviceLocation::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        LocalZone.instance = null
+    }
+
+    @After
+    fun cleanUp() {
+        freshDeviceLocation()
+        server?.destroy()
+        server?.waitFor()
+        PlacesTesting.clearClocks(app)
     }
 
     private fun fix(latitude: Double, longitude: Double) = Location(LocationManager.GPS_PROVIDER).apply {
@@ -38,18 +57,73 @@ class MyLocationTest {
         time = System.currentTimeMillis(); elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
     }
 
+    private fun deviceAt(latitude: Double, longitude: Double) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true)
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).simulateLocation(fix(latitude, longitude))
+    }
+
     private fun storedPosition(): Pair<Double, Double>? = UserDatabase.getInstance(app).queryZoneById(0).use { c ->
         if (!c.moveToFirst() || c.isNull(c.getColumnIndexOrThrow("latitude"))) null
         else c.getDouble(c.getColumnIndexOrThrow("latitude")) to c.getDouble(c.getColumnIndexOrThrow("longitude"))
     }
 
+    /** Opens the my-location dialog as a tap on the local clock (added by the app's first run) in the location manager does. */
+    private fun openMyLocation(): Pair<LocationMgmtActivity, LocalSettingsFragment> {
+        val activity = Robolectric.buildActivity(LocationMgmtActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(android.R.id.list)
+        waitFor { list.measure(0, 0); list.layout(0, 0, 1000, 2000); list.childCount == 1 }
+        list.getChildAt(0).performClick()
+        waitFor { LocalSettingsFragment.getFragment()?.isResumed == true }
+        return activity to LocalSettingsFragment.getFragment()!!
+    }
+
+    /** Presses a button of the latest dialog (its click is handled on the main looper). */
+    private fun press(which: Int, dialog: AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog) {
+        dialog.getButton(which).performClick()
+        waitFor { true }
+    }
+
+    @Test
+    fun myLocationDialogShowsTheDevicePositionAndSavesTheLocalClockWithItsLabel() {
+        deviceAt(64.1355, -21.8954)
+        server = PlacesTesting.startGeoServer(app)
+        val (_, settings) = openMyLocation()
+        val place = settings.findPreference<Preference>("placename")!!
+        val coordinates = LocationUtils.formatCoordinates(app.resources, fix(64.1355, -21.8954))
+        waitFor { place.summary == coordinates }
+        assertEquals(coordinates, place.summary)
+
+        settings.findPreference<EditTextPreference>("local_label")!!.text = "Home"
+        press(DialogInterface.BUTTON_POSITIVE)
+        val local = UserDatabase.getInstance(app).loadZone(app, 0)!!
+        assertEquals("Home", local.label)
+        assertEquals(64.1355, local.getLocation()!!.latitude, 0.001)
+        assertEquals(0, ClockHelper.getSelectedId())
+    }
+
+    @Test
+    fun withoutPermissionTheDialogAsksForItAndDeleteIsConfirmedFirst() {
+        val (activity, settings) = openMyLocation()
+        assertEquals(app.getString(R.string.pref_permission_denied), settings.findPreference<Preference>("placename")!!.title)
+        // The rationale comes first; its OK asks the system for the location permissions.
+        val rationale = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(app.getString(R.string.location_rationale), rationale.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        press(DialogInterface.BUTTON_POSITIVE, rationale)
+        assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+
+        // Delete asks first; only its confirmation removes the local clock.
+        val myLocation = activity.supportFragmentManager.findFragmentByTag("LocalSettingsFragment") as DialogFragment
+        press(DialogInterface.BUTTON_NEUTRAL, myLocation.dialog as AlertDialog)
+        press(DialogInterface.BUTTON_POSITIVE)
+        waitFor { UserDatabase.getInstance(app).loadZone(app, 0) == null }
+        assertNull(UserDatabase.getInstance(app).loadZone(app, 0))
+    }
+
     @Test
     fun localClockTakesAndFollowsTheDevicePosition() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true)
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(manager).simulateLocation(fix(64.1355, -21.8954))
-
+        deviceAt(64.1355, -21.8954)
         // As the my-location dialog's OK does: create the local clock and save it.
         val local = LocalZone.create(app)
         local.save(app)
@@ -65,6 +139,5 @@ class MyLocationTest {
         waitFor { storedPosition()?.first?.let { it > 65 } == true }
         assertEquals(-18.0878, storedPosition()!!.second, 0.001)
         DeviceLocation.stopUpdates(app, screen, 1)
-        LocalZone.delete(app)
     }
 }

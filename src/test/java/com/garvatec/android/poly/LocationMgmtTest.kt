@@ -1,8 +1,6 @@
 package com.garvatec.android.poly
 
-import android.app.Application
 import android.content.DialogInterface
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.TextView
@@ -11,6 +9,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garvatec.android.R
 import name.raltelio.common.geo.LocationUtils
 import name.raltelio.common.geo.NamedPlace
+import com.garvatec.android.poly.PlacesTesting.waitFor
+import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -20,22 +21,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class LocationMgmtTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    @Before @After
+    fun noClocks() = PlacesTesting.clearClocks(app)
 
     private fun addClock(name: String, zone: String, order: Long) =
         FixedZone(app, null, zone, NamedPlace(name, LocationUtils.createLocation(0.0, 0.0, "test")))

@@ -1,7 +1,7 @@
 package com.garvatec.android.poly
 
-import android.app.Application
 import android.os.Looper
+import com.garvatec.android.poly.PlacesTesting.waitFor
 import android.widget.EditText
 import android.widget.TextView
 import com.garvatec.android.R
@@ -16,44 +16,29 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowGeocoder
 import org.robolectric.shadows.ShadowToast
 import androidx.appcompat.app.AlertDialog
-import java.io.File
-import java.net.Socket
 
 /** Adds a place through the geocoding/time-zone stand-in (stubs/geo-server) on loopback. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class EditClockDialogTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private var server: Process? = null
 
     @Before
     fun startStandIn() {
-        val java = File(System.getProperty("java.home"), "bin/java").path
-        server = ProcessBuilder(java, "stubs/geo-server/GeoServer.java", "8317").redirectErrorStream(true).start()
-        val end = System.currentTimeMillis() + 20000
-        while (System.currentTimeMillis() < end) {
-            try { Socket("127.0.0.1", 8317).close(); return } catch (e: Exception) { Thread.sleep(100) }
-        }
+        server = PlacesTesting.startGeoServer(app)
+        // Without the local clock of the app's first run, the new clock is the only row.
+        PlacesTesting.clearClocks(app)
     }
 
     @After
     fun stopStandIn() {
         server?.destroy()
         server?.waitFor()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
+        PlacesTesting.clearClocks(app)
     }
 
     @Test
@@ -75,6 +60,18 @@ class EditClockDialogTest {
             assertEquals("Office", c.getString(c.getColumnIndexOrThrow("label")))
             assertEquals(27.70, c.getDouble(c.getColumnIndexOrThrow("latitude")), 0.01)
         }
+
+        // Editing it: the editor opens with its label; the changed label is saved on the same clock.
+        val id = UserDatabase.getInstance(app).queryAllZones().use { it.moveToFirst(); it.getInt(0) }
+        val edit = Robolectric.buildActivity(EditClockDialog::class.java,
+            android.content.Intent(app, EditClockDialog::class.java).putExtra("clock_luid", id)).setup().get()
+        val label = edit.findViewById<EditText>(R.id.clock_label)
+        assertEquals("Office", label.text.toString())
+        label.setText("Branch")
+        edit.findViewById<android.view.View>(R.id.save_place).performClick()
+        assertEquals(1, UserDatabase.getInstance(app).countZones())
+        assertEquals("Branch", UserDatabase.getInstance(app).loadZone(app, id)?.label)
+        assertEquals("Asia/Kathmandu", UserDatabase.getInstance(app).loadZone(app, id)?.zone?.id)
     }
 
     @Test
