@@ -1,6 +1,5 @@
 package name.raltelio.common
 
-import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.sun.net.httpserver.HttpServer
@@ -14,14 +13,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BitmapFetcherTest {
     private lateinit var server: HttpServer

@@ -1,6 +1,5 @@
 package name.raltelio.common.astro
 
-import android.app.Application
 import name.raltelio.common.spacetime.AppStringIds
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
@@ -10,10 +9,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MoonPhaseTest {
     private val twoMinutes = 120_000L
 

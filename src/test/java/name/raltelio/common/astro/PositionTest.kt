@@ -1,6 +1,5 @@
 package name.raltelio.common.astro
 
-import android.app.Application
 import name.raltelio.common.astro.position.SolarPosition
 import name.raltelio.common.astro.position.SunPosition
 import org.joda.time.DateTime
@@ -8,10 +7,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PositionTest {
     private fun utc(y: Int, mo: Int, d: Int, h: Int, mi: Int) =
         DateTime(y, mo, d, h, mi, Astronomy.TIME_ZONE).millis

@@ -1,6 +1,5 @@
 package name.raltelio.common.astro
 
-import android.app.Application
 import android.location.Location
 import name.raltelio.common.astro.position.SolarPosition
 import name.raltelio.common.astro.position.SunPosition
@@ -10,10 +9,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class RiseSetTest {
     private val twoMinutes = 120_000L
     private val horizon = -0.0145444099

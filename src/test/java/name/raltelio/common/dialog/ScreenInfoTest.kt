@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDisplay
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w400dp-h700dp-mdpi")
+@Config(qualifiers = "w400dp-h700dp-mdpi")
 class ScreenInfoTest {
     @Test
     fun screenHelpersReportSizeRotationAndCompassOffset() {

@@ -1,6 +1,5 @@
 package name.raltelio.common.preference
 
-import android.app.Application
 import android.os.Bundle
 import android.os.Looper
 import android.widget.LinearLayout
@@ -22,12 +21,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CustomPreferencesTest {
     /** A settings page on the app's settings base, with the custom preferences in it. */
     class Settings : PreferenceFragmentBase() {

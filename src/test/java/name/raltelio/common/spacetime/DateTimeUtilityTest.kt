@@ -1,6 +1,5 @@
 package name.raltelio.common.spacetime
 
-import android.app.Application
 import org.robolectric.RuntimeEnvironment
 import name.raltelio.common.spacetime.DateTimeUtility.AbbreviationType.ABBREV_ALL
 import name.raltelio.common.spacetime.DateTimeUtility.AbbreviationType.ABBREV_NONE
@@ -8,10 +7,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DateTimeUtilityTest {
     private val res = RuntimeEnvironment.getApplication().resources
 

@@ -1,6 +1,5 @@
 package name.raltelio.common.spacetime
 
-import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.PointF
@@ -10,10 +9,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MapUtilityTest {
     @Test
     fun projectionsMapCoordinatesToPixelsAndTiles() {

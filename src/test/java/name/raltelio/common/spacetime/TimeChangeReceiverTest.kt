@@ -1,6 +1,5 @@
 package name.raltelio.common.spacetime
 
-import android.app.Application
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -10,10 +9,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class TimeChangeReceiverTest {
     private val heard = mutableListOf<String?>()
     private val listener = object : TimeChangeReceiver.TimeChangeListener {

@@ -2,7 +2,6 @@ package name.raltelio.common.ui
 
 import android.app.Activity
 import android.app.DatePickerDialog
-import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -22,11 +21,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DateTimeConfigFragmentTest {
     /** Hosts the form the way a date/time dialog does: the preferences above the OK / Cancel panel. */
     class Host : Activity() {

@@ -1,7 +1,6 @@
 package name.raltelio.common.ui
 
 import android.app.Activity
-import android.app.Application
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -13,11 +12,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.text.DateFormatSymbols
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DigitalClockTest {
     @Test
     fun showsTheTimeIn12Or24HourFormat() {

@@ -1,6 +1,5 @@
 package name.raltelio.common.ui
 
-import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
@@ -11,11 +10,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class HelpActivityTest {
     @Test
     fun showsTheBundledHelpPageWithTitleAndVersion() {
