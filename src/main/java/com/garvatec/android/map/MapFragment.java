@@ -1201,7 +1201,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 		PointF center = new PointF(viewWidth / 2.0f - (pin.x - mapXOffset),
 				viewHeight / 2.0f - (pin.y - mapYOffset));
 		// keep the target within half a map width of the current offset
-		while (Math.abs(center.x - mapXOffset) > mapSize.x / 2) {
+		while (mapSize.x > 0 && Math.abs(center.x - mapXOffset) > mapSize.x / 2) {
 			center.x -= mapSize.x * Math.signum(center.x - mapXOffset);
 		}
 		return center;
