@@ -1,7 +1,6 @@
 package com.garvatec.android
 
 import android.app.Activity
-import android.app.Application
 import android.os.Looper
 import android.preference.PreferenceManager
 import com.android.billingclient.api.StandInStore
@@ -18,10 +17,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class OwnershipReceiverTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val events = mutableListOf<CachedOwnership.OwnershipEvent>()
@@ -32,7 +29,7 @@ class OwnershipReceiverTest {
         CachedOwnership.instance = null
     }
 
-    @After fun unpaid() = StandInStore.clear()
+    @After fun unpaid() = AppSingletons.reset(app)
 
     @Test
     fun levelChangeReachesOwnershipReceiver() {
