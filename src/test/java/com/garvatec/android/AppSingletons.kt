@@ -1,11 +1,13 @@
 package com.garvatec.android
 
 import android.content.Context
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.android.billingclient.api.StandInStore
 import com.garvatec.android.poly.LocalZone
 import com.garvatec.android.poly.UserDatabase
 import name.raltelio.common.ParameterizedLazy
 import name.raltelio.common.geo.DeviceLocation
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Robolectric gives each test a new Application but keeps static singletons for every later test
@@ -19,6 +21,11 @@ object AppSingletons {
     private fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
 
     fun reset(app: Context) {
+        // the app observes the process lifecycle (a static) and, once an activity started, the event bus
+        (app as? HandheldApp)?.let {
+            ProcessLifecycleOwner.get().lifecycle.removeObserver(it)
+            if (EventBus.getDefault().isRegistered(it)) EventBus.getDefault().unregister(it)
+        }
         StandInStore.clear()
         CachedOwnership.instance = null
         LocalZone.instance?.let { DeviceLocation.stopUpdates(app, it, 0) }
