@@ -1015,6 +1015,9 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			if (LOG.enabled) Log.v("MapFragment", "onMeasure " + this);
+			// A marker added during a layout pass (drawMap from onSizeChanged) sees its global
+			// layout before its first measure, so its height is taken here as well.
+			if (halfHeight == 0) halfHeight = getMeasuredHeight() / 2.0f;
 			updatePosition();
 		}
 

@@ -1,5 +1,7 @@
 package com.garvatec.android.map
 
+import android.app.WallpaperInfo
+import android.app.WallpaperManager
 import android.content.Intent
 import android.graphics.Color
 import android.location.Location
@@ -26,12 +28,22 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w320dp-h480dp-mdpi")
+@Config(qualifiers = "w320dp-h480dp-mdpi", shadows = [MapFragmentTest.Wallpapers::class])
 class MapFragmentTest {
+    /** Robolectric 4.18.1's WallpaperManager shadow needs an API-36 class; the map asks only the size. */
+    @Implements(WallpaperManager::class)
+    class Wallpapers {
+        @Implementation fun getDesiredMinimumWidth() = 640
+        @Implementation fun getDesiredMinimumHeight() = 480
+        @Implementation fun getWallpaperInfo(): WallpaperInfo? = null
+    }
+
     // June solstice 2024-06-20 20:51 UTC: the Sun stands over 23.44° N, 132.4° W.
     private val solstice = DateTime(2024, 6, 20, 20, 51, Astronomy.TIME_ZONE).millis
 
@@ -104,7 +116,7 @@ class MapFragmentTest {
         val (_, fragment) = startMap()
         settle { markers(fragment)[id]?.alpha == 1f }
         val marker = markers(fragment)[id]!!
-        assertEquals("Tokyo", (marker.tag as ClockEntry).place.name)
+        assertEquals("Tokyo", (marker.tag as ClockEntry).place!!.name)
 
         marker.performClick()
 
