@@ -1,6 +1,5 @@
 package com.garvatec.android.globe
 
-import android.app.Application
 import android.graphics.Color
 import androidx.preference.PreferenceManager
 import com.garvatec.android.ClockHelper
@@ -21,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 /** The globe image composed on a Canvas by GlobeGraphics from the map layers, with no GL context. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = Application::class, qualifiers = "w320dp-h480dp-mdpi")
+@Config(qualifiers = "w320dp-h480dp-mdpi")
 class GlobeImageTest {
     @After
     fun clearTime() = ClockHelper.clearTimeOverride()

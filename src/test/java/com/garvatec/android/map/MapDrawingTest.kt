@@ -1,6 +1,5 @@
 package com.garvatec.android.map
 
-import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -26,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = Application::class, qualifiers = "w320dp-h480dp-mdpi")
+@Config(qualifiers = "w320dp-h480dp-mdpi")
 class MapDrawingTest {
     // June solstice 2024-06-20 20:51 UTC: the Sun stands over 23.44° N, 132.4° W.
     private val solstice = DateTime(2024, 6, 20, 20, 51, Astronomy.TIME_ZONE).millis

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.location.Location
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.garvatec.android.ClockHelper
@@ -19,6 +20,7 @@ import name.raltelio.common.geo.NamedPlace
 import org.joda.time.DateTime
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowPopupMenu
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,8 +50,15 @@ class MapFragmentTest {
     // June solstice 2024-06-20 20:51 UTC: the Sun stands over 23.44° N, 132.4° W.
     private val solstice = DateTime(2024, 6, 20, 20, 51, Astronomy.TIME_ZONE).millis
 
+    private var clockId: Int? = null
+
+    /** The clock database and the selection outlive the test's Application. */
     @After
-    fun clearTime() = ClockHelper.clearTimeOverride()
+    fun clearState() {
+        ClockHelper.clearTimeOverride()
+        clockId?.let { UserDatabase.getInstance(RuntimeEnvironment.getApplication()).deleteZone(it) }
+        ClockHelper.selectedId = null
+    }
 
     private fun startMap(): Pair<GlobeActivity, MapFragment> {
         val activity = Robolectric.buildActivity(GlobeActivity::class.java,
@@ -113,6 +123,7 @@ class MapFragmentTest {
         val app = RuntimeEnvironment.getApplication()
         val tokyo = Location("test").apply { latitude = 35.68; longitude = 139.69 }
         val id = UserDatabase.getInstance(app).saveZone(FixedZone(app, null, "Asia/Tokyo", NamedPlace("Tokyo", tokyo)))
+        clockId = id
         val (_, fragment) = startMap()
         settle { markers(fragment)[id]?.alpha == 1f }
         val marker = markers(fragment)[id]!!
@@ -122,5 +133,45 @@ class MapFragmentTest {
 
         assertEquals(id, ClockHelper.getSelectedId())
         assertTrue(marker.isSelected)
+    }
+
+    @Test
+    fun layersPopupTogglesALayerPref() {
+        val prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        prefs.edit().putBoolean("clouds", false).commit()
+        val (activity, fragment) = startMap()
+        val mapView = fragment.requireView().findViewById<View>(R.id.map)
+        settle { mapView.background is MapDrawable }
+
+        fragment.requireView().findViewById<View>(R.id.layers).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        assertTrue(shadowOf(popup).isShowing)
+        assertFalse(popup.menu.findItem(R.id.menu_clouds).isChecked)
+        popup.menu.performIdentifierAction(R.id.menu_clouds, 0)
+
+        assertTrue(prefs.getBoolean("clouds", false))
+        assertTrue(activity.needsMapWidgetUpdate)
+    }
+
+    @Test
+    fun dragPansTheMapAndTheZoomButtonZoomsIt() {
+        val (_, fragment) = startMap()
+        val root = fragment.requireView()
+        val mapView = root.findViewById<View>(R.id.map)
+        settle { mapView.background is MapDrawable }
+        val startX = (mapView.background as MapDrawable).offsetX
+        fun touch(action: Int, x: Float, time: Long) = root.dispatchTouchEvent(MotionEvent.obtain(0, time, action, x, 150f, 0))
+        touch(MotionEvent.ACTION_DOWN, 200f, 0)
+        touch(MotionEvent.ACTION_MOVE, 150f, 50)
+        touch(MotionEvent.ACTION_MOVE, 100f, 100)
+        // held still before release: no fling
+        touch(MotionEvent.ACTION_MOVE, 100f, 1900)
+        touch(MotionEvent.ACTION_UP, 100f, 2000)
+        assertEquals(startX - 100, (mapView.background as MapDrawable).offsetX, 1f)
+
+        val scale = (mapView.background as MapDrawable).scale
+        fragment.onToggled(true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(scale / 0.67f, (mapView.background as MapDrawable).scale, 0.01f)
     }
 }
