@@ -327,6 +327,7 @@ public class GlobeFragment extends Fragment
             // The paused flag is cleared and auto-rotation reset before the base class resumes.
             paused = false;
 			renderer.zAngle = 0f;
+			setLocation(null);
 			loadLocationMarkers();
             super.onResume2();
             if (layers != null) requestRender(layers.mapHeight > 0);

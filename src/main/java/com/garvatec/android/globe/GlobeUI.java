@@ -435,7 +435,7 @@ public abstract class GlobeUI implements Closeable {
 		if (location == null) {
 			if (centerOnSun && renderer != null) {
 				if (renderer.sunPosition == null) renderer.setDate();
-				location = renderer.sunPosition.getLocation();
+				location = renderer.sunPosition.getSubpoint();
 			} else
 				location = ClockHelper.findStoredLocation(getActivityContext());
 		}

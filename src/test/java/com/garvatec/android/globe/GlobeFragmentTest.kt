@@ -18,9 +18,11 @@ import com.garvatec.android.license.GlobeActivity
 import com.garvatec.android.poly.FixedZone
 import com.garvatec.android.poly.UserDatabase
 import name.raltelio.common.Utility
+import name.raltelio.common.astro.Astronomy
 import name.raltelio.common.geo.NamedPlace
 import name.raltelio.common.graphics.GridPolyhedron
 import name.raltelio.common.graphics.Mesh
+import org.joda.time.DateTime
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,6 +63,8 @@ class GlobeFragmentTest {
     fun clearClock() {
         clockId?.let { UserDatabase.getInstance(app).deleteZone(it) }
         ClockHelper.selectedId = null
+        ClockHelper.clearTimeOverride()
+        GlobeFragment.lastLocation = null
     }
 
     /** A GL that hands out texture names, reports no errors and a 2048 px texture limit. */
@@ -133,6 +137,18 @@ class GlobeFragmentTest {
         val gl = drawFrame(fragment)
         assertTrue(gl.calls.containsAll(listOf("glGenTextures", "glFrustumf", "glBindTexture", "glDrawElements")))
         assertEquals(2048, GlobeRenderer.maxTextureSize)
+    }
+
+    @Test
+    fun globeCentredOnTheSunFacesTheSubsolarPoint() {
+        // June solstice 2024-06-20 20:51 UTC: the Sun stands over 23.44° N, 132.4° W.
+        ClockHelper.setTimeOverride(DateTime(2024, 6, 20, 20, 51, Astronomy.TIME_ZONE).millis)
+        prefs().putString("globe_center", "sun").commit()
+        // As the settings page leaves it after a centre choice: no saved view to return to.
+        GlobeFragment.lastLocation = null
+        val renderer = ui(start())!!.renderer
+        assertEquals(132.4f, renderer.xBaseline, 0.5f)
+        assertEquals(23.44f, renderer.yBaseline, 0.5f)
     }
 
     @Test
