@@ -3,6 +3,7 @@ package com.garvatec.android.poly
 import android.content.ContentValues
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.garvatec.android.license.GlobeActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.StandInStore
 import com.garvatec.android.CachedOwnership
@@ -60,11 +61,11 @@ class ClockListTest {
         FixedZone(app, null, zone, NamedPlace(name, LocationUtils.createLocation(lat, lon, "test")))
             .apply { displayOrder = order; save(app) }.clockId!!
 
-    /** The list as the main screen hosts it (the app's first run has added the local clock). */
+    /** The list on the main screen, as the launcher starts it (the app's first run has added the local clock). */
     private fun showList(clocks: Int): RecyclerView {
-        activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val fragment = ClockListFragment()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        activity = Robolectric.buildActivity(GlobeActivity::class.java,
+            app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.clock_list) as ClockListFragment
         val list = fragment.requireView().findViewById<RecyclerView>(android.R.id.list)
         waitFor { list.measure(exactly(1000), exactly(2000)); list.layout(0, 0, 1000, 2000)
             (list.adapter as ClockListAdapter).clocks.size == clocks && list.childCount > 0 }
