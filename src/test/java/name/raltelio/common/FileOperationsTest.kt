@@ -1,7 +1,8 @@
 package name.raltelio.common
 
-import android.app.Application
 import android.graphics.Bitmap
+import com.garvatec.android.AppSingletons
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -9,12 +10,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class FileOperationsTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     @Test
     fun cacheSavesFindsLoadsFallsBackAndClears() {
         val ops = FileOperations(RuntimeEnvironment.getApplication(), null)

@@ -1,8 +1,9 @@
 package name.raltelio.common.astro
 
-import android.app.Application
+import com.garvatec.android.AppSingletons
 import name.raltelio.common.spacetime.AppStringIds
 import org.joda.time.DateTime
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -10,11 +11,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MoonPhaseTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     private val twoMinutes = 120_000L
 
     private fun utc(y: Int, mo: Int, d: Int, h: Int, mi: Int) =

@@ -1,7 +1,9 @@
 package name.raltelio.common.dialog
 
 import android.view.Surface
+import com.garvatec.android.AppSingletons
 import name.raltelio.common.display.ScreenInfo
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,8 +14,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDisplay
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w400dp-h700dp-mdpi")
+@Config(qualifiers = "w400dp-h700dp-mdpi")
 class ScreenInfoTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     @Test
     fun screenHelpersReportSizeRotationAndCompassOffset() {
         val app = RuntimeEnvironment.getApplication()

@@ -1,6 +1,5 @@
 package name.raltelio.common.preference
 
-import android.app.Application
 import android.os.Bundle
 import android.os.Looper
 import android.widget.LinearLayout
@@ -11,7 +10,9 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceGroupAdapter
 import androidx.preference.PreferenceViewHolder
+import com.garvatec.android.AppSingletons
 import name.raltelio.common.spacetime.R
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -22,13 +23,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CustomPreferencesTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     /** A settings page on the app's settings base, with the custom preferences in it. */
     class Settings : PreferenceFragmentBase() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {

@@ -1,18 +1,19 @@
 package name.raltelio.common.spacetime
 
-import android.app.Application
+import com.garvatec.android.AppSingletons
 import org.robolectric.RuntimeEnvironment
 import name.raltelio.common.spacetime.DateTimeUtility.AbbreviationType.ABBREV_ALL
 import name.raltelio.common.spacetime.DateTimeUtility.AbbreviationType.ABBREV_NONE
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DateTimeUtilityTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     private val res = RuntimeEnvironment.getApplication().resources
 
     @Test

@@ -1,20 +1,22 @@
 package name.raltelio.common.spacetime
 
-import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.PointF
 import android.location.Location
+import com.garvatec.android.AppSingletons
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MapUtilityTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     @Test
     fun projectionsMapCoordinatesToPixelsAndTiles() {
         val map = PointF(360f, 180f)

@@ -2,7 +2,6 @@ package name.raltelio.common.ui
 
 import android.app.Activity
 import android.app.DatePickerDialog
-import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -11,8 +10,10 @@ import android.preference.TwoStatePreference
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import com.garvatec.android.AppSingletons
 import net.danlew.android.joda.DateUtils
 import org.joda.time.DateTime
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,12 +23,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DateTimeConfigFragmentTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     /** Hosts the form the way a date/time dialog does: the preferences above the OK / Cancel panel. */
     class Host : Activity() {
         override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,24 +1,26 @@
 package name.raltelio.common.ui
 
 import android.app.Activity
-import android.app.Application
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
+import com.garvatec.android.AppSingletons
 import org.joda.time.LocalTime
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.text.DateFormatSymbols
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DigitalClockTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     @Test
     fun showsTheTimeIn12Or24HourFormat() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()

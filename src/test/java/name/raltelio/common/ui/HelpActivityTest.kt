@@ -1,9 +1,10 @@
 package name.raltelio.common.ui
 
-import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
+import com.garvatec.android.AppSingletons
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,12 +12,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class HelpActivityTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     @Test
     fun showsTheBundledHelpPageWithTitleAndVersion() {
         val app = RuntimeEnvironment.getApplication()
