@@ -21,9 +21,13 @@ object AppSingletons {
     private fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
 
     fun reset(app: Context) {
-        // the app observes the process lifecycle (a static) and, once an activity started, the event bus
+        // the app observes the process lifecycle (a static); once an activity started it is in the
+        // foreground: it asks DeviceLocation (static listeners and request counts) for updates
         (app as? HandheldApp)?.let {
             ProcessLifecycleOwner.get().lifecycle.removeObserver(it)
+            @Suppress("UNCHECKED_CAST")
+            val listeners = field(DeviceLocation::class.java, "listeners").get(null) as Map<Any, Int>
+            if (listeners.containsKey(it)) it.onEnterBackground()
             if (EventBus.getDefault().isRegistered(it)) EventBus.getDefault().unregister(it)
         }
         StandInStore.clear()

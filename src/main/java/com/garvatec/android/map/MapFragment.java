@@ -1015,6 +1015,9 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			if (LOG.enabled) Log.v("MapFragment", "onMeasure " + this);
+			// A marker added during a layout pass (drawMap from onSizeChanged) sees its global
+			// layout before its first measure, so its height is taken here as well.
+			if (halfHeight == 0) halfHeight = getMeasuredHeight() / 2.0f;
 			updatePosition();
 		}
 
@@ -1201,7 +1204,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 		PointF center = new PointF(viewWidth / 2.0f - (pin.x - mapXOffset),
 				viewHeight / 2.0f - (pin.y - mapYOffset));
 		// keep the target within half a map width of the current offset
-		while (Math.abs(center.x - mapXOffset) > mapSize.x / 2) {
+		while (mapSize.x > 0 && Math.abs(center.x - mapXOffset) > mapSize.x / 2) {
 			center.x -= mapSize.x * Math.signum(center.x - mapXOffset);
 		}
 		return center;
