@@ -2,6 +2,7 @@ package name.raltelio.common
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import com.garvatec.android.AppSingletons
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,6 +22,8 @@ import java.net.InetSocketAddress
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BitmapFetcherTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     private lateinit var server: HttpServer
     private lateinit var base: String
 

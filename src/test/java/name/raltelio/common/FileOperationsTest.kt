@@ -1,6 +1,8 @@
 package name.raltelio.common
 
 import android.graphics.Bitmap
+import com.garvatec.android.AppSingletons
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -12,6 +14,8 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class FileOperationsTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     @Test
     fun cacheSavesFindsLoadsFallsBackAndClears() {
         val ops = FileOperations(RuntimeEnvironment.getApplication(), null)

@@ -1,7 +1,9 @@
 package name.raltelio.common.astro
 
+import com.garvatec.android.AppSingletons
 import name.raltelio.common.spacetime.AppStringIds
 import org.joda.time.DateTime
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -12,6 +14,8 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MoonPhaseTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     private val twoMinutes = 120_000L
 
     private fun utc(y: Int, mo: Int, d: Int, h: Int, mi: Int) =

@@ -1,7 +1,9 @@
 package name.raltelio.common.dialog
 
 import android.view.Surface
+import com.garvatec.android.AppSingletons
 import name.raltelio.common.display.ScreenInfo
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +16,8 @@ import org.robolectric.shadows.ShadowDisplay
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h700dp-mdpi")
 class ScreenInfoTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     @Test
     fun screenHelpersReportSizeRotationAndCompassOffset() {
         val app = RuntimeEnvironment.getApplication()

@@ -10,7 +10,9 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceGroupAdapter
 import androidx.preference.PreferenceViewHolder
+import com.garvatec.android.AppSingletons
 import name.raltelio.common.spacetime.R
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,6 +28,8 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CustomPreferencesTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     /** A settings page on the app's settings base, with the custom preferences in it. */
     class Settings : PreferenceFragmentBase() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {

@@ -1,8 +1,10 @@
 package name.raltelio.common.spacetime
 
+import com.garvatec.android.AppSingletons
 import org.robolectric.RuntimeEnvironment
 import name.raltelio.common.spacetime.DateTimeUtility.AbbreviationType.ABBREV_ALL
 import name.raltelio.common.spacetime.DateTimeUtility.AbbreviationType.ABBREV_NONE
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,6 +12,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class DateTimeUtilityTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     private val res = RuntimeEnvironment.getApplication().resources
 
     @Test

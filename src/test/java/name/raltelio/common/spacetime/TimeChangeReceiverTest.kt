@@ -3,6 +3,8 @@ package name.raltelio.common.spacetime
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import com.garvatec.android.AppSingletons
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,6 +14,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TimeChangeReceiverTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     private val heard = mutableListOf<String?>()
     private val listener = object : TimeChangeReceiver.TimeChangeListener {
         override fun onTimeChanged(whichChange: String?, options: Bundle) { heard += whichChange }

@@ -10,8 +10,10 @@ import android.preference.TwoStatePreference
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import com.garvatec.android.AppSingletons
 import net.danlew.android.joda.DateUtils
 import org.joda.time.DateTime
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class DateTimeConfigFragmentTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     /** Hosts the form the way a date/time dialog does: the preferences above the OK / Cancel panel. */
     class Host : Activity() {
         override fun onCreate(savedInstanceState: Bundle?) {

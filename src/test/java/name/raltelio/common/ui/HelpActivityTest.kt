@@ -3,6 +3,8 @@ package name.raltelio.common.ui
 import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
+import com.garvatec.android.AppSingletons
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +16,8 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HelpActivityTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     @Test
     fun showsTheBundledHelpPageWithTitleAndVersion() {
         val app = RuntimeEnvironment.getApplication()
