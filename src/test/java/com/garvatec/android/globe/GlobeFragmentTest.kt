@@ -12,6 +12,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.ViewGroup
 import androidx.preference.PreferenceManager
+import com.garvatec.android.AppSingletons
 import com.garvatec.android.ClockHelper
 import com.garvatec.android.R
 import com.garvatec.android.license.GlobeActivity
@@ -65,6 +66,7 @@ class GlobeFragmentTest {
         ClockHelper.selectedId = null
         ClockHelper.clearTimeOverride()
         GlobeFragment.lastLocation = null
+        AppSingletons.reset(app)
     }
 
     /** A GL that hands out texture names, reports no errors and a 2048 px texture limit. */

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
+import com.garvatec.android.AppSingletons
 import com.garvatec.android.ClockHelper
 import com.garvatec.android.R
 import com.garvatec.android.license.GlobeActivity
@@ -58,6 +59,7 @@ class MapFragmentTest {
         ClockHelper.clearTimeOverride()
         clockId?.let { UserDatabase.getInstance(RuntimeEnvironment.getApplication()).deleteZone(it) }
         ClockHelper.selectedId = null
+        AppSingletons.reset(RuntimeEnvironment.getApplication())
     }
 
     private fun startMap(): Pair<GlobeActivity, MapFragment> {

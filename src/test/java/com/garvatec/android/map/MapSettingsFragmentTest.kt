@@ -3,6 +3,7 @@ package com.garvatec.android.map
 import android.location.Location
 import android.os.Looper
 import androidx.preference.PreferenceFragmentCompat
+import com.garvatec.android.AppSingletons
 import com.garvatec.android.MainSettingsActivity
 import com.garvatec.android.R
 import org.junit.After
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -20,6 +22,7 @@ class MapSettingsFragmentTest {
     @After
     fun clearCenter() {
         MapFragment.lastLocation = null
+        AppSingletons.reset(RuntimeEnvironment.getApplication())
     }
 
     @Test
