@@ -1039,6 +1039,8 @@ public class GlobeFragment extends Fragment
 					} finally {
 						renderLock.unlock();
 					}
+					// onStart has made the layers by now; the UI may have been built before it.
+					foregroundUi.renderer.layerFilter = layers;
 					refreshRendering();
 					updateZoomControls();
 					foregroundUi.requestRender(true);

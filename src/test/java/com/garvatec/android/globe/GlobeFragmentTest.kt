@@ -10,6 +10,7 @@ import android.opengl.GLSurfaceView
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import android.view.ViewGroup
 import androidx.preference.PreferenceManager
 import com.garvatec.android.AppSingletons
@@ -40,6 +41,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowSensor
 import java.lang.reflect.Proxy
 import java.nio.FloatBuffer
@@ -151,6 +153,23 @@ class GlobeFragmentTest {
         val renderer = ui(start())!!.renderer
         assertEquals(132.4f, renderer.xBaseline, 0.5f)
         assertEquals(23.44f, renderer.yBaseline, 0.5f)
+    }
+
+    @Test
+    fun layersPopupTogglesAGlobeLayer() {
+        prefs().putBoolean("globe_clouds", false).commit()
+        val fragment = start()
+        drawFrame(fragment)
+        fragment.requireView().findViewById<View>(R.id.layers).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        assertTrue(shadowOf(popup).isShowing)
+        assertFalse(popup.menu.findItem(R.id.menu_clouds).isChecked)
+
+        popup.menu.performIdentifierAction(R.id.menu_clouds, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("globe_clouds", false))
+        assertTrue(ui(fragment)!!.renderer.layerFilter.hasLayer(8))
+        assertTrue((fragment.requireActivity() as GlobeActivity).needsGlobeWidgetUpdate)
     }
 
     @Test
