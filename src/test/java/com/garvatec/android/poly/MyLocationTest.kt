@@ -119,6 +119,8 @@ class MyLocationTest {
         press(DialogInterface.BUTTON_POSITIVE)
         waitFor { UserDatabase.getInstance(app).loadZone(app, 0) == null }
         assertNull(UserDatabase.getInstance(app).loadZone(app, 0))
+        // the row goes in LocalZone's background cleanup, which releases the device location last
+        synchronized(LocalZone) {}
     }
 
     @Test
