@@ -15,6 +15,7 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
+import com.garvatec.android.AppSingletons
 import com.garvatec.android.ClockHelper
 import com.garvatec.android.R
 import com.garvatec.android.license.GlobeActivity
@@ -60,6 +61,7 @@ class CompassTest {
     fun clear() {
         ClockHelper.clearTimeOverride()
         ClockHelper.selectedId = null
+        AppSingletons.reset(app)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -11,6 +11,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
+import com.garvatec.android.AppSingletons
 import com.garvatec.android.ClockHelper
 import com.garvatec.android.DateTimeDialog
 import com.garvatec.android.MainSettingsActivity
@@ -54,6 +55,7 @@ class DaylightClockTest {
     fun clear() {
         ClockHelper.clearTimeOverride()
         ClockHelper.selectedId = null
+        AppSingletons.reset(app)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
