@@ -1,6 +1,5 @@
 package com.garvatec.android
 
-import android.app.Application
 import com.android.billingclient.api.StandInStore
 import com.google.android.gms.ads.AdView
 import org.junit.After
@@ -10,10 +9,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AdContainerTest {
     private val app get() = RuntimeEnvironment.getApplication()
 

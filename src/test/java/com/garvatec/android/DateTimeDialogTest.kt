@@ -1,6 +1,5 @@
 package com.garvatec.android
 
-import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.preference.TwoStatePreference
@@ -15,10 +14,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DateTimeDialogTest {
     @After fun realTime() = ClockHelper.clearTimeOverride()
 

@@ -169,7 +169,7 @@ public class GlobeActivity extends AppCompatActivity
     // layout itself.
     heightAnimTarget = new Object() {
       @Keep
-      void setHeight(int height) {
+      public void setHeight(int height) {
         clockListParams.height = height;
         legacyContent.requestLayout();
       }

@@ -1,6 +1,8 @@
 package com.garvatec.android
 
 import android.os.Looper
+import android.provider.Settings
+import com.android.billingclient.api.StandInStore
 import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
 import com.garvatec.android.globe.GlobeSettingsFragment
@@ -42,5 +44,21 @@ class MainSettingsActivityTest {
         idle()
         assertTrue(activity.page() is GlobeSettingsFragment)
         assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
+    }
+
+    @Test
+    fun dataDownloadsNeedLevelFiveAndShortcutsOpenTheSystemPages() {
+        StandInStore.clear()
+        CachedOwnership.instance = null
+        val activity = open()
+        val main = activity.page()
+        val click = main.preferenceManager.onPreferenceTreeClickListener!!
+        // unpaid: the data-downloads dialog is behind the purchase screen
+        click.onPreferenceTreeClick(main.findPreference("data_downloads")!!)
+        assertEquals("com.garvatec.android.PurchaseActivity", shadowOf(activity).nextStartedActivity.component?.className)
+        click.onPreferenceTreeClick(main.findPreference("system_datetime")!!)
+        assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        click.onPreferenceTreeClick(main.findPreference("system_location")!!)
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).nextStartedActivity.action)
     }
 }
