@@ -18,6 +18,7 @@ import name.raltelio.common.geo.NamedPlace
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import androidx.work.Configuration
@@ -37,6 +38,14 @@ class WidgetsTest {
     fun workManager() {
         // the face worker is queued through WorkManager, which the host's process has set up
         try { WorkManager.initialize(app, Configuration.Builder().build()) } catch (e: IllegalStateException) { }
+    }
+
+    /** The open UserDatabase and the widgets' zone cache outlive this test's Application. */
+    @After
+    fun forgetClocks() {
+        val db = UserDatabase.getInstance(app)
+        db.queryAllZones().use { while (it.moveToNext()) db.deleteZone(it.getInt(0)) }
+        ClockAdapterService.zones.clear()
     }
 
     /** Places a widget of the given provider, as the host's picker does. */

@@ -1,7 +1,5 @@
-// Pending: moves to src/test/java when MainSettingsActivity (issue 13) compiles; passed against a stand-in setupToolbar.
 package com.garvatec.android.wallpaper
 
-import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -26,7 +24,6 @@ import org.robolectric.annotation.Config
 
 /** The live wallpapers' settings screens, started as the wallpaper picker starts them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class WallpaperSettingsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 

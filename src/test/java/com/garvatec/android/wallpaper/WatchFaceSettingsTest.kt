@@ -1,7 +1,5 @@
-// Pending: moves to src/test/java when MainSettingsActivity (issue 13) compiles; passed against a stand-in setupToolbar.
 package com.garvatec.android.wallpaper
 
-import android.app.Application
 import android.os.Looper
 import android.preference.CheckBoxPreference
 import android.preference.ListPreference
@@ -27,7 +25,6 @@ import org.robolectric.annotation.Config
  * what PrefSyncService's sync client sends to the watch.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class WatchFaceSettingsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
