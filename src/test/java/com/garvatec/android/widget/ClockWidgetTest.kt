@@ -18,6 +18,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.garvatec.android.AppSingletons
 import com.garvatec.android.ClockHelper
 import com.garvatec.android.R
 import com.garvatec.android.license.GlobeActivity
@@ -72,7 +73,10 @@ class ClockWidgetTest {
     }
 
     @After
-    fun tearDown() = reset()
+    fun tearDown() {
+        reset()
+        AppSingletons.reset(app)
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
