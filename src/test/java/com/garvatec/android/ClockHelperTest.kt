@@ -27,6 +27,7 @@ class ClockHelperTest {
     fun clear() {
         ClockHelper.clearTimeOverride()
         ClockHelper.selectedId = null
+        AppSingletons.reset(RuntimeEnvironment.getApplication())
     }
 
     @Test

@@ -17,7 +17,10 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DateTimeDialogTest {
-    @After fun realTime() = ClockHelper.clearTimeOverride()
+    @After fun realTime() {
+        ClockHelper.clearTimeOverride()
+        AppSingletons.reset(RuntimeEnvironment.getApplication())
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

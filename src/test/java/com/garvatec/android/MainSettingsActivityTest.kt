@@ -1,5 +1,6 @@
 package com.garvatec.android
 
+import org.junit.After
 import android.os.Looper
 import android.provider.Settings
 import com.android.billingclient.api.StandInStore
@@ -18,6 +19,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainSettingsActivityTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun open() = Robolectric.buildActivity(MainSettingsActivity::class.java).setup().get().also { idle() }

@@ -1,5 +1,7 @@
 package name.raltelio.common
 
+import com.garvatec.android.AppSingletons
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,6 +13,8 @@ import org.robolectric.annotation.Config
 
 /** The app's own start-up hooks, recorded. */
 class RecordingApp : BaseApp() {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     val calls = mutableListOf<String>()
     override fun onFirstRun() { calls += "firstRun" }
     override fun onUpgrade(previousVersion: Int, currentVersion: Int) { calls += "upgrade $previousVersion->$currentVersion" }

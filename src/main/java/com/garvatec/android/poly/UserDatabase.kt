@@ -28,12 +28,6 @@ class UserDatabase private constructor(context: Context) : SQLiteOpenHelper(cont
 	companion object : ParameterizedLazy<UserDatabase, Context>(::UserDatabase) {
 		private val config = BaseApp.logState
 
-		/**
-		 * Null means unknown; every save or successful delete resets it so the next count
-		 * re-queries.
-		 */
-		private var cachedZoneCount : Int? = null
-
 		@JvmStatic
 		fun createZone(context: Context, zoneCursor : Cursor, name : String? = null) : ClockEntry? {
 			val _id : Int? = zoneCursor.getIntOrNull("_id")
@@ -59,6 +53,12 @@ class UserDatabase private constructor(context: Context) : SQLiteOpenHelper(cont
 		@JvmStatic
 		fun fromCursor(context: Context, zoneCursor: Cursor, name: String?): ClockEntry? = createZone(context, zoneCursor, name)
 	}
+
+	/**
+	 * Null means unknown; every save or successful delete resets it so the next count
+	 * re-queries. Kept with the database it counts.
+	 */
+	private var cachedZoneCount : Int? = null
 
 	fun countZones(): Int {
 		if (cachedZoneCount == null) {

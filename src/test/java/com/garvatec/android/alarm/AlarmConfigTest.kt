@@ -1,5 +1,7 @@
 package com.garvatec.android.alarm
 
+import com.garvatec.android.AppSingletons
+import org.junit.After
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -22,6 +24,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AlarmConfigTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

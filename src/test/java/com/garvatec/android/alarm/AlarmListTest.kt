@@ -1,5 +1,6 @@
 package com.garvatec.android.alarm
 
+import com.garvatec.android.AppSingletons
 import android.os.Looper
 import com.garvatec.android.CachedOwnership
 import com.garvatec.android.R
@@ -26,7 +27,10 @@ class AlarmListTest {
         CachedOwnership::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
-    @After fun unpaid() = StandInStore.clear()
+    @After fun unpaid() {
+        StandInStore.clear()
+        AppSingletons.reset(RuntimeEnvironment.getApplication())
+    }
 
     private fun enabledCount(): Int = AlarmScheduler.queryAlarms(app).use { c ->
         var n = 0

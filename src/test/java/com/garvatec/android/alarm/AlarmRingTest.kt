@@ -1,5 +1,7 @@
 package com.garvatec.android.alarm
 
+import com.garvatec.android.AppSingletons
+import org.junit.After
 import android.Manifest
 import android.app.AlarmManager
 import android.content.Context
@@ -36,6 +38,8 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.garvatec.android", "org.joda.time"])
 class AlarmRingTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     private val app get() = RuntimeEnvironment.getApplication()
     private val alarmManager get() = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
     private val players = mutableListOf<ShadowMediaPlayer>()

@@ -1,5 +1,7 @@
 package com.garvatec.android.alarm
 
+import com.garvatec.android.AppSingletons
+import org.junit.After
 import android.location.Location
 import android.os.SystemClock
 import com.garvatec.android.poly.FixedZone
@@ -21,6 +23,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.garvatec.android", "org.joda.time"])
 class AlarmTimeTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     private val app get() = RuntimeEnvironment.getApplication()
     private val london = DateTimeZone.forID("Europe/London")
 

@@ -1,5 +1,6 @@
 package com.garvatec.android.ar
 
+import com.garvatec.android.AppSingletons
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -38,6 +39,7 @@ class OverlayViewTest {
     @After fun realTime() {
         ClockHelper.clearTimeOverride()
         ClockHelper.selectedId = null
+        AppSingletons.reset(RuntimeEnvironment.getApplication())
     }
 
     private fun centerPixel(overlay: OverlayView): Int {

@@ -1,5 +1,7 @@
 package com.garvatec.android.clock
 
+import com.garvatec.android.AppSingletons
+import org.junit.After
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -23,6 +25,8 @@ import kotlin.math.sin
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ClockFaceTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     private val app get() = RuntimeEnvironment.getApplication()
     private val paris = Location("test").apply { latitude = 48.8566; longitude = 2.3522 }
     private val afternoon = DateTime(2024, 6, 21, 15, 0, DateTimeZone.forID("Europe/Paris"))

@@ -1,5 +1,6 @@
 package com.garvatec.android.globe
 
+import com.garvatec.android.AppSingletons
 import android.graphics.Color
 import androidx.preference.PreferenceManager
 import com.garvatec.android.ClockHelper
@@ -23,7 +24,10 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w320dp-h480dp-mdpi")
 class GlobeImageTest {
     @After
-    fun clearTime() = ClockHelper.clearTimeOverride()
+    fun clearTime() {
+        ClockHelper.clearTimeOverride()
+        AppSingletons.reset(RuntimeEnvironment.getApplication())
+    }
 
     @Test
     fun globeCentredOnTheSunIsALitDiscOnATransparentSquare() {

@@ -1,5 +1,6 @@
 package com.garvatec.android.license
 
+import com.garvatec.android.AppSingletons
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -49,6 +50,7 @@ class MainScreenTest {
     @After fun realTimeNoSelection() {
         ClockHelper.clearTimeOverride()
         ClockHelper.selectedId = null
+        AppSingletons.reset(RuntimeEnvironment.getApplication())
     }
 
     // a few frames: views added by a transaction are laid out, and what waits for their size runs

@@ -1,5 +1,6 @@
 package com.garvatec.android.map
 
+import com.garvatec.android.AppSingletons
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -31,7 +32,10 @@ class MapDrawingTest {
     private val solstice = DateTime(2024, 6, 20, 20, 51, Astronomy.TIME_ZONE).millis
 
     @After
-    fun clearTime() = ClockHelper.clearTimeOverride()
+    fun clearTime() {
+        ClockHelper.clearTimeOverride()
+        AppSingletons.reset(RuntimeEnvironment.getApplication())
+    }
 
     private fun brightness(color: Int) = Color.red(color) + Color.green(color) + Color.blue(color)
 

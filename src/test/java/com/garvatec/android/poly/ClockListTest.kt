@@ -1,5 +1,6 @@
 package com.garvatec.android.poly
 
+import com.garvatec.android.AppSingletons
 import android.content.ContentValues
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -55,6 +56,7 @@ class ClockListTest {
         ClockHelper.clearTimeOverride()
         unpaid()
         PlacesTesting.clearClocks(app)
+        AppSingletons.reset(RuntimeEnvironment.getApplication())
     }
 
     private fun addClock(name: String, zone: String, lat: Double, lon: Double, order: Long) =

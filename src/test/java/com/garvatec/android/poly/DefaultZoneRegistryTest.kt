@@ -1,5 +1,6 @@
 package com.garvatec.android.poly
 
+import com.garvatec.android.AppSingletons
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -24,6 +25,7 @@ class DefaultZoneRegistryTest {
     fun restore() {
         TimeZone.setDefault(saved)
         DateTimeZone.setDefault(DateTimeZone.forTimeZone(saved))
+        AppSingletons.reset(RuntimeEnvironment.getApplication())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.garvatec.android.poly
 
+import com.garvatec.android.AppSingletons
 import android.os.Looper
 import com.garvatec.android.poly.PlacesTesting.waitFor
 import android.widget.EditText
@@ -39,6 +40,7 @@ class EditClockDialogTest {
         server?.destroy()
         server?.waitFor()
         PlacesTesting.clearClocks(app)
+        AppSingletons.reset(RuntimeEnvironment.getApplication())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.garvatec.android.poly
 
+import com.garvatec.android.AppSingletons
 import android.content.DialogInterface
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -27,8 +28,14 @@ import org.robolectric.shadows.ShadowDialog
 class LocationMgmtTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Before @After
+    @Before
     fun noClocks() = PlacesTesting.clearClocks(app)
+
+    @After
+    fun dropClocks() {
+        PlacesTesting.clearClocks(app)
+        AppSingletons.reset(app)
+    }
 
     private fun addClock(name: String, zone: String, order: Long) =
         FixedZone(app, null, zone, NamedPlace(name, LocationUtils.createLocation(0.0, 0.0, "test")))

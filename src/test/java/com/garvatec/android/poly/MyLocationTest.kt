@@ -1,5 +1,6 @@
 package com.garvatec.android.poly
 
+import com.garvatec.android.AppSingletons
 import android.Manifest
 import android.content.Context
 import android.content.DialogInterface
@@ -18,6 +19,8 @@ import com.garvatec.android.poly.PlacesTesting.waitFor
 import name.raltelio.common.geo.DeviceLocation
 import name.raltelio.common.geo.LocationUtils
 import org.junit.After
+import org.junit.FixMethodOrder
+import org.junit.runners.MethodSorters
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /** The local clock: the my-location dialog, and the clock following the position Robolectric's location manager reports. */
 @RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the following test first: the dialog tests leave late background work on the device location
 class MyLocationTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val manager get() = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -46,10 +50,10 @@ class MyLocationTest {
 
     @After
     fun cleanUp() {
-        freshDeviceLocation()
         server?.destroy()
         server?.waitFor()
         PlacesTesting.clearClocks(app)
+        AppSingletons.reset(RuntimeEnvironment.getApplication())
     }
 
     private fun fix(latitude: Double, longitude: Double) = Location(LocationManager.GPS_PROVIDER).apply {
@@ -117,15 +121,16 @@ class MyLocationTest {
         val myLocation = activity.supportFragmentManager.findFragmentByTag("LocalSettingsFragment") as DialogFragment
         press(DialogInterface.BUTTON_NEUTRAL, myLocation.dialog as AlertDialog)
         press(DialogInterface.BUTTON_POSITIVE)
-        waitFor { UserDatabase.getInstance(app).loadZone(app, 0) == null }
-        assertNull(UserDatabase.getInstance(app).loadZone(app, 0))
         // the row goes in LocalZone's background cleanup, which releases the device location last
+        waitFor { UserDatabase.getInstance(app).queryZoneById(0).use { it.count == 0 } }
         synchronized(LocalZone) {}
+        assertNull(UserDatabase.getInstance(app).loadZone(app, 0))
     }
 
     @Test
     fun localClockTakesAndFollowsTheDevicePosition() {
         deviceAt(64.1355, -21.8954)
+        server = PlacesTesting.startGeoServer(app) // the clock names its new place through the stand-in
         // As the my-location dialog's OK does: create the local clock and save it.
         val local = LocalZone.create(app)
         local.save(app)

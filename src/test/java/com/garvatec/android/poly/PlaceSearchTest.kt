@@ -1,5 +1,6 @@
 package com.garvatec.android.poly
 
+import com.garvatec.android.AppSingletons
 import android.content.Context
 import android.location.Address
 import com.garvatec.android.R
@@ -35,6 +36,7 @@ class PlaceSearchTest {
     fun stopStandIn() {
         server?.destroy()
         server?.waitFor()
+        AppSingletons.reset(RuntimeEnvironment.getApplication())
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.garvatec.android.poly
 
+import com.garvatec.android.AppSingletons
+import org.junit.After
 import android.app.Application
 import android.content.ContentValues
 import org.junit.Assert.assertEquals
@@ -13,6 +15,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class PolyDatabaseHelperTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
 
     @Test
     fun alarmRowsReadBackInTheColumnOrderAlarmReads() {

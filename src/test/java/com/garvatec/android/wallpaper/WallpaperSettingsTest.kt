@@ -1,5 +1,7 @@
 package com.garvatec.android.wallpaper
 
+import com.garvatec.android.AppSingletons
+import org.junit.After
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -25,6 +27,8 @@ import org.robolectric.annotation.Config
 /** The live wallpapers' settings screens, started as the wallpaper picker starts them. */
 @RunWith(RobolectricTestRunner::class)
 class WallpaperSettingsTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

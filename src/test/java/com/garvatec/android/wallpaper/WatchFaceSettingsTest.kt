@@ -1,5 +1,7 @@
 package com.garvatec.android.wallpaper
 
+import com.garvatec.android.AppSingletons
+import org.junit.After
 import android.os.Looper
 import android.preference.CheckBoxPreference
 import android.preference.ListPreference
@@ -26,6 +28,8 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 class WatchFaceSettingsTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
 

@@ -46,6 +46,7 @@ class WidgetsTest {
         val db = UserDatabase.getInstance(app)
         db.queryAllZones().use { while (it.moveToNext()) db.deleteZone(it.getInt(0)) }
         ClockAdapterService.zones.clear()
+        DigitalAdapterService.clockList.clear()
         com.garvatec.android.AppSingletons.reset(app)
     }
 

@@ -1,5 +1,7 @@
 package name.raltelio.common.spacetime
 
+import com.garvatec.android.AppSingletons
+import org.junit.After
 import name.raltelio.common.BaseApp
 import name.raltelio.common.geo.DeviceLocation
 import org.joda.time.DateTimeZone
@@ -16,6 +18,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = SpaceTimeApp::class)
 class SpaceTimeAppTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     @Test
     fun upgradeMovesOldLocationSettingsToTheDeviceLocationStore() {
         val app = RuntimeEnvironment.getApplication() as SpaceTimeApp

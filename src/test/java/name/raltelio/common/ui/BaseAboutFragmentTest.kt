@@ -1,5 +1,7 @@
 package name.raltelio.common.ui
 
+import com.garvatec.android.AppSingletons
+import org.junit.After
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
@@ -29,6 +31,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BaseApp::class)
 class BaseAboutFragmentTest {
+    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
+
     class About : BaseAboutFragment() {
         override fun getChannel() = "test"
     }
