@@ -1,7 +1,12 @@
 package com.garvatec.android
 
 import org.junit.After
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.os.Looper
+import androidx.appcompat.app.AlertDialog
+import com.garvatec.android.widget.ResizableClockWidget
+import org.robolectric.shadows.ShadowDialog
 import android.provider.Settings
 import com.android.billingclient.api.StandInStore
 import androidx.preference.ListPreference
@@ -63,5 +68,26 @@ class MainSettingsActivityTest {
         assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(activity).nextStartedActivity.action)
         click.onPreferenceTreeClick(main.findPreference("system_location")!!)
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun ownedDataDownloadsDialogSetsTheSummaryAndLeavingRefreshesTheWidgets() {
+        val app = RuntimeEnvironment.getApplication()
+        StandInStore.setOwned("subs", "5_year", System.currentTimeMillis())
+        OwnershipChecker.refresh(app)
+        idle()
+        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(3, ComponentName(app, ResizableClockWidget::class.java))
+        val controller = Robolectric.buildActivity(MainSettingsActivity::class.java).setup()
+        idle()
+        val main = controller.get().page()
+        main.preferenceManager.onPreferenceTreeClickListener!!.onPreferenceTreeClick(main.findPreference("data_downloads")!!)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(app.getString(R.string.pref_work_offline_always_title), main.findPreference<androidx.preference.Preference>("data_downloads")!!.summary)
+        // leaving the settings re-reads the offline mode and refreshes placed widgets
+        shadowOf(app).clearBroadcastIntents()
+        controller.pause().stop()
+        idle()
+        assertTrue(shadowOf(app).broadcastIntents.any { it.action == "app.terratime.action.CLOCK_WIDGET_UPDATE" })
     }
 }
