@@ -103,6 +103,16 @@ class MainScreenTest {
         assertEquals(LocationMgmtActivity::class.java.name, activity.started().component?.className)
         activity.onActionSelected(R.id.menu_date_time)
         assertEquals(DateTimeDialog::class.java.name, activity.started().component?.className)
+        // the about page names the device's launcher: the host has one
+        val home = android.content.ComponentName("org.example.launcher", "org.example.launcher.Home")
+        shadowOf(app.packageManager).addActivityIfNotPresent(home)
+        shadowOf(app.packageManager).addIntentFilterForActivity(home, android.content.IntentFilter(android.content.Intent.ACTION_MAIN)
+            .apply { addCategory(android.content.Intent.CATEGORY_HOME); addCategory(android.content.Intent.CATEGORY_DEFAULT) })
+        activity.onActionSelected(R.id.menu_about)
+        idle()
+        val about = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        assertTrue(about.isShowing && about.findViewById<android.view.View>(R.id.about_fragment) != null)
+        about.dismiss()
         activity.onActionSelected(R.id.menu_upsell)
         assertEquals("com.garvatec.android.PurchaseActivity", activity.started().component?.className)
         // unpaid and no alarms yet: the alarms item leads to the purchase screen
