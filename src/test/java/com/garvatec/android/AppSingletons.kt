@@ -1,13 +1,20 @@
 package com.garvatec.android
 
 import android.content.Context
+import android.os.Looper
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.work.WorkInfo
+import androidx.work.WorkQuery
+import androidx.work.impl.WorkManagerImpl
 import com.android.billingclient.api.StandInStore
 import com.garvatec.android.poly.LocalZone
 import com.garvatec.android.poly.UserDatabase
+import com.garvatec.android.widget.ClockAdapterService
+import com.garvatec.android.widget.DigitalAdapterService
 import name.raltelio.common.ParameterizedLazy
 import name.raltelio.common.geo.DeviceLocation
 import org.greenrobot.eventbus.EventBus
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Robolectric gives each test a new Application but keeps static singletons for every later test
@@ -31,15 +38,43 @@ object AppSingletons {
             if (EventBus.getDefault().isRegistered(it)) EventBus.getDefault().unregister(it)
         }
         StandInStore.clear()
+        // the widgets' clock caches are reloaded only when their size differs from the clock count
+        ClockAdapterService.zones.clear()
+        DigitalAdapterService.clockList.clear()
         CachedOwnership.instance = null
-        LocalZone.instance?.let { DeviceLocation.stopUpdates(app, it, 0) }
-        LocalZone.instance = null
-        // DeviceLocation and the ParameterizedLazy behind UserDatabase have no reset of their own
-        val location = field(DeviceLocation::class.java, "instance")
-        (location.get(null) as DeviceLocation?)?.release()
-        location.set(null, null)
+        dropLocalClock(app)
+        // WorkManager's workers (the widget faces) broadcast when they end: let running ones end
+        // here, and drop what is still queued
+        WorkManagerImpl.getInstance()?.let { work ->
+            val running = WorkQuery.Builder.fromStates(listOf(WorkInfo.State.RUNNING)).build()
+            val end = System.currentTimeMillis() + 30_000
+            while (work.getWorkInfos(running).get().isNotEmpty() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            work.cancelAllWork().result.get()
+        }
+        // the ParameterizedLazy behind UserDatabase has no reset of its own
         val database = field(ParameterizedLazy::class.java, "instance")
         (database.get(UserDatabase) as UserDatabase?)?.close()
         database.set(UserDatabase, null)
+    }
+
+    /**
+     * Stops the local clock listening to the device location (its listeners are static: a dropped
+     * clock would still save its own place over a newer one) and drops both.
+     */
+    fun dropLocalClock(app: Context) {
+        LocalZone.instance?.let { DeviceLocation.stopUpdates(app, it, 0) }
+        // a deleted local clock's cleanup runs later on a pool thread and checks this flag under the
+        // lock: cleared, it leaves the next test's clock row and device location alone
+        synchronized(LocalZone) {
+            LocalZone.instance = null
+            field(LocalZone::class.java, "deleted").set(null, false)
+        }
+        // DeviceLocation has no reset of its own
+        val location = field(DeviceLocation::class.java, "instance")
+        (location.get(null) as DeviceLocation?)?.release()
+        location.set(null, null)
     }
 }

@@ -19,8 +19,6 @@ import com.garvatec.android.poly.PlacesTesting.waitFor
 import name.raltelio.common.geo.DeviceLocation
 import name.raltelio.common.geo.LocationUtils
 import org.junit.After
-import org.junit.FixMethodOrder
-import org.junit.runners.MethodSorters
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -35,18 +33,14 @@ import org.robolectric.shadows.ShadowDialog
 
 /** The local clock: the my-location dialog, and the clock following the position Robolectric's location manager reports. */
 @RunWith(RobolectricTestRunner::class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the following test first: the dialog tests leave late background work on the device location
 class MyLocationTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val manager get() = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private var server: Process? = null
 
-    /** DeviceLocation and the local clock are static singletons holding the Application they were made with; each test starts them afresh. */
+    /** The app's first run made a local clock without a position; each test starts the clock and the device location afresh. */
     @Before
-    fun freshDeviceLocation() {
-        DeviceLocation::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        LocalZone.instance = null
-    }
+    fun freshDeviceLocation() = AppSingletons.dropLocalClock(app)
 
     @After
     fun cleanUp() {

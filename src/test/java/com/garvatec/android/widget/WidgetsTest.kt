@@ -40,13 +40,11 @@ class WidgetsTest {
         try { WorkManager.initialize(app, Configuration.Builder().build()) } catch (e: IllegalStateException) { }
     }
 
-    /** The open UserDatabase and the widgets' zone cache outlive this test's Application. */
+    /** The open UserDatabase outlives this test's Application. */
     @After
     fun forgetClocks() {
         val db = UserDatabase.getInstance(app)
         db.queryAllZones().use { while (it.moveToNext()) db.deleteZone(it.getInt(0)) }
-        ClockAdapterService.zones.clear()
-        DigitalAdapterService.clockList.clear()
         com.garvatec.android.AppSingletons.reset(app)
     }
 
