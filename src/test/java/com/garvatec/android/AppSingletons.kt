@@ -3,6 +3,7 @@ package com.garvatec.android
 import android.content.Context
 import android.os.Looper
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.WorkInfo
 import androidx.work.WorkQuery
 import androidx.work.impl.WorkManagerImpl
@@ -54,6 +55,9 @@ object AppSingletons {
             }
             work.cancelAllWork().result.get()
         }
+        // LocalBroadcastManager is a static bound to the first test's Application: the clock lists of
+        // a test's screens (never destroyed) stay registered and would select clocks in a later test
+        field(LocalBroadcastManager::class.java, "mInstance").set(null, null)
         // the ParameterizedLazy behind UserDatabase has no reset of its own
         val database = field(ParameterizedLazy::class.java, "instance")
         (database.get(UserDatabase) as UserDatabase?)?.close()
