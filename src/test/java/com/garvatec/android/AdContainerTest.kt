@@ -1,25 +1,14 @@
 package com.garvatec.android
 
-import com.android.billingclient.api.StandInStore
 import com.google.android.gms.ads.AdView
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class AdContainerTest {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before fun freshStore() {
-        StandInStore.clear()
-        CachedOwnership.instance = null
-    }
-
-    @After fun unpaid() = AppSingletons.reset(app)
 
     private fun bannerHeight() = AdContainer(app).findViewById<AdView>(R.id.ad_view).minimumHeight
 

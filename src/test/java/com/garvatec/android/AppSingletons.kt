@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
  * location and the user database around the test's application, and the ownership cache keeps the
  * test's store answers; a later test would get these stale ones back (its LocalZone.create returns
  * the old clock, which listens to the old application's location manager and saves into the old
- * database). Call from @After of a test that runs the real app.
+ * database). AppTestRunner resets them after each test.
  */
 object AppSingletons {
     private fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }

@@ -14,12 +14,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(application = Application::class)
 class ClockHelperTest {
 
@@ -27,7 +26,6 @@ class ClockHelperTest {
     fun clear() {
         ClockHelper.clearTimeOverride()
         ClockHelper.selectedId = null
-        AppSingletons.reset(RuntimeEnvironment.getApplication())
     }
 
     @Test

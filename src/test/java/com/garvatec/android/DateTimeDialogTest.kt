@@ -11,15 +11,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class DateTimeDialogTest {
     @After fun realTime() {
         ClockHelper.clearTimeOverride()
-        AppSingletons.reset(RuntimeEnvironment.getApplication())
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -1,6 +1,5 @@
 package com.garvatec.android
 
-import org.junit.After
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.os.Looper
@@ -18,14 +17,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class MainSettingsActivityTest {
-    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun open() = Robolectric.buildActivity(MainSettingsActivity::class.java).setup().get().also { idle() }

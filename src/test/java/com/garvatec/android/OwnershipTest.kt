@@ -16,28 +16,20 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class OwnershipTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val events = mutableListOf<CachedOwnership.OwnershipEvent>()
     @Subscribe fun onEvent(event: CachedOwnership.OwnershipEvent) { events += event }
 
-    @Before fun freshStore() {
-        StandInStore.clear()
-        CachedOwnership.instance = null
-    }
-
     @After fun unpaid() {
         if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this)
-        AppSingletons.reset(app)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

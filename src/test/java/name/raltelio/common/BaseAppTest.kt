@@ -1,26 +1,22 @@
 package name.raltelio.common
 
-import com.garvatec.android.AppSingletons
-import org.junit.After
+import com.garvatec.android.AppTestRunner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The app's own start-up hooks, recorded. */
 class RecordingApp : BaseApp() {
-    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
-
     val calls = mutableListOf<String>()
     override fun onFirstRun() { calls += "firstRun" }
     override fun onUpgrade(previousVersion: Int, currentVersion: Int) { calls += "upgrade $previousVersion->$currentVersion" }
 }
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(application = RecordingApp::class)
 class BaseAppTest {
     @Test

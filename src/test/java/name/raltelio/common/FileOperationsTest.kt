@@ -1,21 +1,17 @@
 package name.raltelio.common
 
 import android.graphics.Bitmap
-import com.garvatec.android.AppSingletons
-import org.junit.After
+import com.garvatec.android.AppTestRunner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class FileOperationsTest {
-    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
-
     @Test
     fun cacheSavesFindsLoadsFallsBackAndClears() {
         val ops = FileOperations(RuntimeEnvironment.getApplication(), null)

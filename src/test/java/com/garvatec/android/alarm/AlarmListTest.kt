@@ -1,36 +1,22 @@
 package com.garvatec.android.alarm
 
-import com.garvatec.android.AppSingletons
 import android.os.Looper
-import com.garvatec.android.CachedOwnership
+import com.garvatec.android.AppTestRunner
 import com.garvatec.android.R
 import com.garvatec.android.alarm.ui.AlarmActivity
 import com.android.billingclient.api.StandInStore
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class AlarmListTest {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before fun freshStore() {
-        StandInStore.clear()
-        CachedOwnership::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
-
-    @After fun unpaid() {
-        StandInStore.clear()
-        AppSingletons.reset(RuntimeEnvironment.getApplication())
-    }
 
     private fun enabledCount(): Int = AlarmScheduler.queryAlarms(app).use { c ->
         var n = 0

@@ -1,7 +1,5 @@
 package com.garvatec.android.alarm
 
-import com.garvatec.android.AppSingletons
-import org.junit.After
 import android.Manifest
 import android.app.AlarmManager
 import android.content.Context
@@ -9,6 +7,7 @@ import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
 import android.os.Vibrator
+import com.garvatec.android.AppTestRunner
 import com.garvatec.android.R
 import com.garvatec.android.alarm.alert.AlarmAlert
 import com.garvatec.android.alarm.alert.Klaxon
@@ -26,7 +25,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -35,11 +33,9 @@ import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(instrumentedPackages = ["com.garvatec.android", "org.joda.time"])
 class AlarmRingTest {
-    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
-
     private val app get() = RuntimeEnvironment.getApplication()
     private val alarmManager get() = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
     private val players = mutableListOf<ShadowMediaPlayer>()

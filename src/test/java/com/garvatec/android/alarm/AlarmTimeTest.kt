@@ -1,9 +1,8 @@
 package com.garvatec.android.alarm
 
-import com.garvatec.android.AppSingletons
-import org.junit.After
 import android.location.Location
 import android.os.SystemClock
+import com.garvatec.android.AppTestRunner
 import com.garvatec.android.poly.FixedZone
 import name.raltelio.common.geo.NamedPlace
 import org.joda.time.DateTime
@@ -16,15 +15,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(instrumentedPackages = ["com.garvatec.android", "org.joda.time"])
 class AlarmTimeTest {
-    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
-
     private val app get() = RuntimeEnvironment.getApplication()
     private val london = DateTimeZone.forID("Europe/London")
 

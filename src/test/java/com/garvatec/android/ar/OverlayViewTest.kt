@@ -1,12 +1,12 @@
 package com.garvatec.android.ar
 
-import com.garvatec.android.AppSingletons
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.Camera
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
+import com.garvatec.android.AppTestRunner
 import com.garvatec.android.R
 import com.garvatec.android.license.GlobeActivity
 import android.graphics.Bitmap
@@ -23,7 +23,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -33,13 +32,12 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import org.robolectric.annotation.GraphicsMode
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OverlayViewTest {
     @After fun realTime() {
         ClockHelper.clearTimeOverride()
         ClockHelper.selectedId = null
-        AppSingletons.reset(RuntimeEnvironment.getApplication())
     }
 
     private fun centerPixel(overlay: OverlayView): Int {

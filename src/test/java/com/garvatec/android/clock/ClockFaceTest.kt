@@ -1,12 +1,11 @@
 package com.garvatec.android.clock
 
-import com.garvatec.android.AppSingletons
-import org.junit.After
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Point
 import android.location.Location
+import com.garvatec.android.AppTestRunner
 import name.raltelio.common.astro.position.SunPosition
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
@@ -14,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import kotlin.math.PI
@@ -22,11 +20,9 @@ import kotlin.math.cos
 import kotlin.math.roundToInt
 import kotlin.math.sin
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ClockFaceTest {
-    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
-
     private val app get() = RuntimeEnvironment.getApplication()
     private val paris = Location("test").apply { latitude = 48.8566; longitude = 2.3522 }
     private val afternoon = DateTime(2024, 6, 21, 15, 0, DateTimeZone.forID("Europe/Paris"))

@@ -15,7 +15,7 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
-import com.garvatec.android.AppSingletons
+import com.garvatec.android.AppTestRunner
 import com.garvatec.android.ClockHelper
 import com.garvatec.android.R
 import com.garvatec.android.license.GlobeActivity
@@ -34,7 +34,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -46,7 +45,7 @@ import kotlin.math.cos
 import kotlin.math.roundToInt
 import kotlin.math.sin
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CompassTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -61,7 +60,6 @@ class CompassTest {
     fun clear() {
         ClockHelper.clearTimeOverride()
         ClockHelper.selectedId = null
-        AppSingletons.reset(app)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import com.garvatec.android.AppSingletons
+import com.garvatec.android.AppTestRunner
 import com.garvatec.android.ClockHelper
 import com.garvatec.android.DateTimeDialog
 import com.garvatec.android.MainSettingsActivity
@@ -33,7 +33,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -43,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers
 import kotlin.math.PI
 import kotlin.math.abs
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class DaylightClockTest {
@@ -55,7 +54,6 @@ class DaylightClockTest {
     fun clear() {
         ClockHelper.clearTimeOverride()
         ClockHelper.selectedId = null
-        AppSingletons.reset(app)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -13,7 +13,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.preference.PreferenceManager
-import com.garvatec.android.AppSingletons
+import com.garvatec.android.AppTestRunner
 import com.garvatec.android.ClockHelper
 import com.garvatec.android.R
 import com.garvatec.android.license.GlobeActivity
@@ -34,7 +34,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -54,7 +53,7 @@ import javax.microedition.khronos.opengles.GL11
  * The globe as the main screen starts it. There is no GL driver under Robolectric: the renderer
  * is driven by hand through a GL that records its calls.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h480dp-mdpi")
 class GlobeFragmentTest {
@@ -68,7 +67,6 @@ class GlobeFragmentTest {
         ClockHelper.selectedId = null
         ClockHelper.clearTimeOverride()
         GlobeFragment.lastLocation = null
-        AppSingletons.reset(app)
     }
 
     /** A GL that hands out texture names, reports no errors and a 2048 px texture limit. */

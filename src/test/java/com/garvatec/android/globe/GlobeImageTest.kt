@@ -1,8 +1,8 @@
 package com.garvatec.android.globe
 
-import com.garvatec.android.AppSingletons
 import android.graphics.Color
 import androidx.preference.PreferenceManager
+import com.garvatec.android.AppTestRunner
 import com.garvatec.android.ClockHelper
 import com.garvatec.android.map.MapDrawingListener
 import com.garvatec.android.map.MapGraphics
@@ -13,20 +13,18 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The globe image composed on a Canvas by GlobeGraphics from the map layers, with no GL context. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h480dp-mdpi")
 class GlobeImageTest {
     @After
     fun clearTime() {
         ClockHelper.clearTimeOverride()
-        AppSingletons.reset(RuntimeEnvironment.getApplication())
     }
 
     @Test

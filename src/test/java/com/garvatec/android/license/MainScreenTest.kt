@@ -1,13 +1,11 @@
 package com.garvatec.android.license
 
-import com.garvatec.android.AppSingletons
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.view.View
-import com.android.billingclient.api.StandInStore
-import com.garvatec.android.CachedOwnership
+import com.garvatec.android.AppTestRunner
 import com.garvatec.android.ClockHelper
 import com.garvatec.android.DateTimeDialog
 import com.garvatec.android.HandheldApp
@@ -24,7 +22,6 @@ import name.raltelio.common.BaseApp
 import name.raltelio.common.geo.LocationUtils
 import name.raltelio.common.geo.NamedPlace
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -32,25 +29,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class MainScreenTest {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before fun unpaid() {
-        StandInStore.clear()
-        CachedOwnership::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
 
     @After fun realTimeNoSelection() {
         ClockHelper.clearTimeOverride()
         ClockHelper.selectedId = null
-        AppSingletons.reset(RuntimeEnvironment.getApplication())
     }
 
     // a few frames: views added by a transaction are laid out, and what waits for their size runs

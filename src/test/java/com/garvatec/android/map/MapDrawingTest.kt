@@ -1,11 +1,11 @@
 package com.garvatec.android.map
 
-import com.garvatec.android.AppSingletons
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import androidx.preference.PreferenceManager
+import com.garvatec.android.AppTestRunner
 import com.garvatec.android.ClockHelper
 import com.garvatec.android.R
 import name.raltelio.common.astro.Astronomy
@@ -15,7 +15,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -24,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode
  * The day/night map as MapFragment asks for it (MapRenderer mapType 0, flags 7, live and dynamic),
  * drawn by MapGraphics from the bundled layers for a known instant.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h480dp-mdpi")
 class MapDrawingTest {
@@ -34,7 +33,6 @@ class MapDrawingTest {
     @After
     fun clearTime() {
         ClockHelper.clearTimeOverride()
-        AppSingletons.reset(RuntimeEnvironment.getApplication())
     }
 
     private fun brightness(color: Int) = Color.red(color) + Color.green(color) + Color.blue(color)

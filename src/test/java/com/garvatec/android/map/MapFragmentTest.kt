@@ -9,7 +9,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
-import com.garvatec.android.AppSingletons
+import com.garvatec.android.AppTestRunner
 import com.garvatec.android.ClockHelper
 import com.garvatec.android.R
 import com.garvatec.android.license.GlobeActivity
@@ -26,7 +26,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -36,7 +35,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowPopupMenu
 import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h480dp-mdpi", shadows = [MapFragmentTest.Wallpapers::class])
 class MapFragmentTest {
@@ -59,7 +58,6 @@ class MapFragmentTest {
         ClockHelper.clearTimeOverride()
         clockId?.let { UserDatabase.getInstance(RuntimeEnvironment.getApplication()).deleteZone(it) }
         ClockHelper.selectedId = null
-        AppSingletons.reset(RuntimeEnvironment.getApplication())
     }
 
     private fun startMap(): Pair<GlobeActivity, MapFragment> {

@@ -3,7 +3,7 @@ package com.garvatec.android.map
 import android.location.Location
 import android.os.Looper
 import androidx.preference.PreferenceFragmentCompat
-import com.garvatec.android.AppSingletons
+import com.garvatec.android.AppTestRunner
 import com.garvatec.android.MainSettingsActivity
 import com.garvatec.android.R
 import org.junit.After
@@ -13,16 +13,13 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class MapSettingsFragmentTest {
     @After
     fun clearCenter() {
         MapFragment.lastLocation = null
-        AppSingletons.reset(RuntimeEnvironment.getApplication())
     }
 
     @Test

@@ -1,9 +1,9 @@
 package com.garvatec.android.poly
 
-import com.garvatec.android.AppSingletons
 import android.content.ContentValues
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.garvatec.android.AppTestRunner
 import com.garvatec.android.license.GlobeActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.StandInStore
@@ -26,23 +26,21 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.TimeZone
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class ClockListTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val saved = TimeZone.getDefault()
     private lateinit var activity: AppCompatActivity
 
     @Before
-    fun deviceInUtcUnpaid() {
+    fun deviceInUtc() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         DateTimeZone.setDefault(DateTimeZone.UTC)
-        unpaid()
     }
 
     private fun unpaid() {
@@ -54,9 +52,7 @@ class ClockListTest {
     fun restore() {
         TimeZone.setDefault(saved)
         ClockHelper.clearTimeOverride()
-        unpaid()
         PlacesTesting.clearClocks(app)
-        AppSingletons.reset(RuntimeEnvironment.getApplication())
     }
 
     private fun addClock(name: String, zone: String, lat: Double, lon: Double, order: Long) =

@@ -1,22 +1,21 @@
 package com.garvatec.android.poly
 
-import com.garvatec.android.AppSingletons
 import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import com.garvatec.android.AppTestRunner
 import org.joda.time.DateTimeZone
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.TimeZone
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(application = Application::class)
 class DefaultZoneRegistryTest {
     private val saved = TimeZone.getDefault()
@@ -25,7 +24,6 @@ class DefaultZoneRegistryTest {
     fun restore() {
         TimeZone.setDefault(saved)
         DateTimeZone.setDefault(DateTimeZone.forTimeZone(saved))
-        AppSingletons.reset(RuntimeEnvironment.getApplication())
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.garvatec.android.poly
 
-import com.garvatec.android.AppSingletons
 import android.os.Looper
+import com.garvatec.android.AppTestRunner
 import com.garvatec.android.poly.PlacesTesting.waitFor
 import android.widget.EditText
 import android.widget.TextView
@@ -14,7 +14,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -23,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 import androidx.appcompat.app.AlertDialog
 
 /** Adds a place through the geocoding/time-zone stand-in (stubs/geo-server) on loopback. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class EditClockDialogTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private var server: Process? = null
@@ -40,7 +39,6 @@ class EditClockDialogTest {
         server?.destroy()
         server?.waitFor()
         PlacesTesting.clearClocks(app)
-        AppSingletons.reset(RuntimeEnvironment.getApplication())
     }
 
     @Test

@@ -1,12 +1,12 @@
 package com.garvatec.android.poly
 
-import com.garvatec.android.AppSingletons
 import android.content.DialogInterface
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.garvatec.android.AppTestRunner
 import com.garvatec.android.R
 import name.raltelio.common.geo.LocationUtils
 import name.raltelio.common.geo.NamedPlace
@@ -19,12 +19,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class LocationMgmtTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -34,7 +33,6 @@ class LocationMgmtTest {
     @After
     fun dropClocks() {
         PlacesTesting.clearClocks(app)
-        AppSingletons.reset(app)
     }
 
     private fun addClock(name: String, zone: String, order: Long) =

@@ -13,6 +13,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.preference.EditTextPreference
 import androidx.preference.Preference
 import androidx.recyclerview.widget.RecyclerView
+import com.garvatec.android.AppTestRunner
 import com.garvatec.android.ClockHelper
 import com.garvatec.android.R
 import com.garvatec.android.poly.PlacesTesting.waitFor
@@ -26,13 +27,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The local clock: the my-location dialog, and the clock following the position Robolectric's location manager reports. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class MyLocationTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val manager get() = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -47,7 +47,6 @@ class MyLocationTest {
         server?.destroy()
         server?.waitFor()
         PlacesTesting.clearClocks(app)
-        AppSingletons.reset(RuntimeEnvironment.getApplication())
     }
 
     private fun fix(latitude: Double, longitude: Double) = Location(LocationManager.GPS_PROVIDER).apply {

@@ -1,8 +1,8 @@
 package com.garvatec.android.poly
 
-import com.garvatec.android.AppSingletons
 import android.content.Context
 import android.location.Address
+import com.garvatec.android.AppTestRunner
 import com.garvatec.android.R
 import com.garvatec.android.poly.PlacesTesting.waitFor
 import androidx.appcompat.app.AlertDialog
@@ -16,14 +16,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowGeocoder
 
 /** City search and zone lookup against the geocoding/time-zone stand-in (stubs/geo-server) on loopback. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class PlaceSearchTest {
     private var server: Process? = null
 
@@ -36,7 +35,6 @@ class PlaceSearchTest {
     fun stopStandIn() {
         server?.destroy()
         server?.waitFor()
-        AppSingletons.reset(RuntimeEnvironment.getApplication())
     }
 
     @Test

@@ -1,23 +1,18 @@
 package com.garvatec.android.poly
 
-import com.garvatec.android.AppSingletons
-import org.junit.After
 import android.app.Application
 import android.content.ContentValues
+import com.garvatec.android.AppTestRunner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(application = Application::class)
 class PolyDatabaseHelperTest {
-    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
-
-
     @Test
     fun alarmRowsReadBackInTheColumnOrderAlarmReads() {
         val helper = PolyDatabaseHelper(RuntimeEnvironment.getApplication())

@@ -9,26 +9,24 @@ import android.graphics.Color
 import android.graphics.PixelFormat
 import android.os.Looper
 import androidx.preference.PreferenceManager
-import com.garvatec.android.AppSingletons
+import com.garvatec.android.AppTestRunner
 import com.garvatec.android.license.GlobeDreamService
 import com.garvatec.android.license.GlobeLiveWallpaper
 import com.garvatec.android.license.MapLiveWallpaper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The live wallpapers' engines, driven as the wallpaper host drives them. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [TestWallpaperManager::class])
 class LiveWallpaperTest {
@@ -47,9 +45,6 @@ class LiveWallpaperTest {
         TestWallpaperManager.width = 320
         TestWallpaperManager.height = 240
     }
-
-    @After
-    fun singletons() = AppSingletons.reset(app)
 
     private fun waitFor(what: String, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 60_000

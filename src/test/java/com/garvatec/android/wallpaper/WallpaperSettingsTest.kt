@@ -1,7 +1,5 @@
 package com.garvatec.android.wallpaper
 
-import com.garvatec.android.AppSingletons
-import org.junit.After
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -9,6 +7,7 @@ import android.os.Looper
 import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
+import com.garvatec.android.AppTestRunner
 import com.garvatec.android.R
 import com.garvatec.android.globe.GlobeWallpaperSettings
 import com.garvatec.android.map.MapWallpaperSettings
@@ -19,16 +18,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The live wallpapers' settings screens, started as the wallpaper picker starts them. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class WallpaperSettingsTest {
-    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
-
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -1,12 +1,11 @@
 package com.garvatec.android.wallpaper
 
-import com.garvatec.android.AppSingletons
-import org.junit.After
 import android.os.Looper
 import android.preference.CheckBoxPreference
 import android.preference.ListPreference
 import android.preference.PreferenceFragment
 import androidx.preference.PreferenceManager
+import com.garvatec.android.AppTestRunner
 import com.garvatec.android.ClockHelper
 import com.garvatec.android.clock.ClockFaceSettings
 import com.garvatec.android.globe.GlobeFaceSettings
@@ -17,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -26,10 +24,8 @@ import org.robolectric.annotation.Config
  * The watch-face settings screens, started as the Wear companion starts them: what they write is
  * what PrefSyncService's sync client sends to the watch.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class WatchFaceSettingsTest {
-    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
-
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
 

@@ -18,7 +18,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import com.garvatec.android.AppSingletons
+import com.garvatec.android.AppTestRunner
 import com.garvatec.android.ClockHelper
 import com.garvatec.android.R
 import com.garvatec.android.license.GlobeActivity
@@ -33,14 +33,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowApplication
 
 /** The clock-face widget, driven as the host drives it: bound ids, APPWIDGET_UPDATE, taps, alarms. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(shadows = [RecordingWidgetManager::class])
 class ClockWidgetTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -75,7 +74,6 @@ class ClockWidgetTest {
     @After
     fun tearDown() {
         reset()
-        AppSingletons.reset(app)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.app.Activity
 import android.view.View
+import com.garvatec.android.AppTestRunner
 import com.garvatec.android.R
 import com.garvatec.android.license.GlobeActivity
 import com.garvatec.android.poly.FixedZone
@@ -24,12 +25,11 @@ import org.junit.Test
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class WidgetsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val manager get() = AppWidgetManager.getInstance(app)
@@ -45,7 +45,6 @@ class WidgetsTest {
     fun forgetClocks() {
         val db = UserDatabase.getInstance(app)
         db.queryAllZones().use { while (it.moveToNext()) db.deleteZone(it.getInt(0)) }
-        com.garvatec.android.AppSingletons.reset(app)
     }
 
     /** Places a widget of the given provider, as the host's picker does. */

@@ -1,21 +1,17 @@
 package name.raltelio.common.astro
 
-import com.garvatec.android.AppSingletons
+import com.garvatec.android.AppTestRunner
 import name.raltelio.common.spacetime.AppStringIds
 import org.joda.time.DateTime
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class MoonPhaseTest {
-    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
-
     private val twoMinutes = 120_000L
 
     private fun utc(y: Int, mo: Int, d: Int, h: Int, mi: Int) =

@@ -1,20 +1,15 @@
 package name.raltelio.common.astro
 
-import com.garvatec.android.AppSingletons
+import com.garvatec.android.AppTestRunner
 import name.raltelio.common.astro.position.SolarPosition
 import name.raltelio.common.astro.position.SunPosition
 import org.joda.time.DateTime
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class PositionTest {
-    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
-
     private fun utc(y: Int, mo: Int, d: Int, h: Int, mi: Int) =
         DateTime(y, mo, d, h, mi, Astronomy.TIME_ZONE).millis
 

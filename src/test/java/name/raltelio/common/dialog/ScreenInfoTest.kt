@@ -1,23 +1,19 @@
 package name.raltelio.common.dialog
 
 import android.view.Surface
-import com.garvatec.android.AppSingletons
+import com.garvatec.android.AppTestRunner
 import name.raltelio.common.display.ScreenInfo
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDisplay
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(qualifiers = "w400dp-h700dp-mdpi")
 class ScreenInfoTest {
-    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
-
     @Test
     fun screenHelpersReportSizeRotationAndCompassOffset() {
         val app = RuntimeEnvironment.getApplication()

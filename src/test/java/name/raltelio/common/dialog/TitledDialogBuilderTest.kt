@@ -6,21 +6,16 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import com.garvatec.android.AppSingletons
+import com.garvatec.android.AppTestRunner
 import name.raltelio.common.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class TitledDialogBuilderTest {
-    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
-
     @Test
     fun customTitleShowsTitleSubtitleAndAtMostThreeButtons() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()

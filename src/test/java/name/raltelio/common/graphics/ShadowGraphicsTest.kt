@@ -2,25 +2,21 @@ package name.raltelio.common.graphics
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import com.garvatec.android.AppSingletons
+import com.garvatec.android.AppTestRunner
 import name.raltelio.common.FileOperations
 import name.raltelio.common.graphics.ShadowGraphics.ShadowBitmapStyle
 import name.raltelio.common.graphics.ShadowGraphics.ShadowGradientType
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ShadowGraphicsTest {
-    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
-
     private fun alphaAt(b: Bitmap, x: Int, y: Int) = Color.alpha(b.getPixel(x, y))
 
     private fun shadow(type: ShadowGradientType, angle: Float, phase: Double) =

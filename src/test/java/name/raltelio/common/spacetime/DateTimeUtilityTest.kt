@@ -1,19 +1,15 @@
 package name.raltelio.common.spacetime
 
-import com.garvatec.android.AppSingletons
+import com.garvatec.android.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import name.raltelio.common.spacetime.DateTimeUtility.AbbreviationType.ABBREV_ALL
 import name.raltelio.common.spacetime.DateTimeUtility.AbbreviationType.ABBREV_NONE
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class DateTimeUtilityTest {
-    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
-
     private val res = RuntimeEnvironment.getApplication().resources
 
     @Test

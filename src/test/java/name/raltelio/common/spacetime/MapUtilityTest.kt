@@ -4,19 +4,14 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.PointF
 import android.location.Location
-import com.garvatec.android.AppSingletons
-import org.junit.After
+import com.garvatec.android.AppTestRunner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class MapUtilityTest {
-    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
-
     @Test
     fun projectionsMapCoordinatesToPixelsAndTiles() {
         val map = PointF(360f, 180f)

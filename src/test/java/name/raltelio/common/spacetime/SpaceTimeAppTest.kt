@@ -1,7 +1,6 @@
 package name.raltelio.common.spacetime
 
-import com.garvatec.android.AppSingletons
-import org.junit.After
+import com.garvatec.android.AppTestRunner
 import name.raltelio.common.BaseApp
 import name.raltelio.common.geo.DeviceLocation
 import org.joda.time.DateTimeZone
@@ -10,16 +9,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(application = SpaceTimeApp::class)
 class SpaceTimeAppTest {
-    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
-
     @Test
     fun upgradeMovesOldLocationSettingsToTheDeviceLocationStore() {
         val app = RuntimeEnvironment.getApplication() as SpaceTimeApp

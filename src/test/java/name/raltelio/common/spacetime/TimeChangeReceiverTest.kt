@@ -3,19 +3,15 @@ package name.raltelio.common.spacetime
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
-import com.garvatec.android.AppSingletons
-import org.junit.After
+import com.garvatec.android.AppTestRunner
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class TimeChangeReceiverTest {
-    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
-
     private val heard = mutableListOf<String?>()
     private val listener = object : TimeChangeReceiver.TimeChangeListener {
         override fun onTimeChanged(whichChange: String?, options: Bundle) { heard += whichChange }

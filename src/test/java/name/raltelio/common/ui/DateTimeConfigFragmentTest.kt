@@ -10,25 +10,21 @@ import android.preference.TwoStatePreference
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import com.garvatec.android.AppSingletons
+import com.garvatec.android.AppTestRunner
 import net.danlew.android.joda.DateUtils
 import org.joda.time.DateTime
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class DateTimeConfigFragmentTest {
-    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
-
     /** Hosts the form the way a date/time dialog does: the preferences above the OK / Cancel panel. */
     class Host : Activity() {
         override fun onCreate(savedInstanceState: Bundle?) {

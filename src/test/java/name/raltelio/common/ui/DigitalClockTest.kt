@@ -5,22 +5,17 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
-import com.garvatec.android.AppSingletons
+import com.garvatec.android.AppTestRunner
 import org.joda.time.LocalTime
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.text.DateFormatSymbols
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class DigitalClockTest {
-    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
-
     @Test
     fun showsTheTimeIn12Or24HourFormat() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()

@@ -3,21 +3,17 @@ package name.raltelio.common.ui
 import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
-import com.garvatec.android.AppSingletons
-import org.junit.After
+import com.garvatec.android.AppTestRunner
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class HelpActivityTest {
-    @After fun dropAppSingletons() = AppSingletons.reset(RuntimeEnvironment.getApplication())
-
     @Test
     fun showsTheBundledHelpPageWithTitleAndVersion() {
         val app = RuntimeEnvironment.getApplication()
