@@ -38,12 +38,16 @@ object AppSingletons {
             if (listeners.containsKey(it)) it.onEnterBackground()
             if (EventBus.getDefault().isRegistered(it)) EventBus.getDefault().unregister(it)
         }
-        StandInStore.clear()
-        // the widgets' clock caches are reloaded only when their size differs from the clock count
-        ClockAdapterService.zones.clear()
-        DigitalAdapterService.clockList.clear()
-        CachedOwnership.instance = null
-        dropLocalClock(app)
+        // the work a test leaves running ends first, as it may rebuild the singletons below: an
+        // ownership change refreshes widgets and wallpapers on a thread of its own
+        // (HandheldApp.refreshServices), which broadcasts to the widgets placed in this test
+        Thread.getAllStackTraces().keys.filter { it.name == "HandheldApp" }.forEach { thread ->
+            val end = System.currentTimeMillis() + 30_000
+            while (thread.isAlive && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                thread.join(20)
+            }
+        }
         // WorkManager's workers (the widget faces) broadcast when they end: let running ones end
         // here, and drop what is still queued
         WorkManagerImpl.getInstance()?.let { work ->
@@ -55,6 +59,12 @@ object AppSingletons {
             }
             work.cancelAllWork().result.get()
         }
+        StandInStore.clear()
+        // the widgets' clock caches are reloaded only when their size differs from the clock count
+        ClockAdapterService.zones.clear()
+        DigitalAdapterService.clockList.clear()
+        CachedOwnership.instance = null
+        dropLocalClock(app)
         // LocalBroadcastManager is a static bound to the first test's Application: the clock lists of
         // a test's screens (never destroyed) stay registered and would select clocks in a later test
         field(LocalBroadcastManager::class.java, "mInstance").set(null, null)

@@ -92,6 +92,7 @@ class OwnershipTest {
         // an owned 5-level subscription, remembered from an earlier run, counts before the store answers
         name.raltelio.common.BaseChannel.putCached(app, "widget_hash_" + "5_year".hashCode() + 12,
             System.currentTimeMillis() - 86400000L)
+        CachedOwnership.instance = null // the cache reads remembered items when built; the app's start built one before
         val ownership = ChannelCache.getInstance(app)
         assertTrue(ownership.isAllowed(5))
         assertFalse(ownership.isAllowed(6))
