@@ -8,6 +8,8 @@ import androidx.work.WorkInfo
 import androidx.work.WorkQuery
 import androidx.work.impl.WorkManagerImpl
 import com.android.billingclient.api.StandInStore
+import com.garvatec.android.globe.GlobeFragment
+import com.garvatec.android.map.MapFragment
 import com.garvatec.android.poly.LocalZone
 import com.garvatec.android.poly.UserDatabase
 import com.garvatec.android.widget.ClockAdapterService
@@ -38,32 +40,34 @@ object AppSingletons {
             if (listeners.containsKey(it)) it.onEnterBackground()
             if (EventBus.getDefault().isRegistered(it)) EventBus.getDefault().unregister(it)
         }
-        // the work a test leaves running ends first, as it may rebuild the singletons below: an
-        // ownership change refreshes widgets and wallpapers on a thread of its own
-        // (HandheldApp.refreshServices), which broadcasts to the widgets placed in this test
-        Thread.getAllStackTraces().keys.filter { it.name == "HandheldApp" }.forEach { thread ->
-            val end = System.currentTimeMillis() + 30_000
-            while (thread.isAlive && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                thread.join(20)
-            }
-        }
-        // WorkManager's workers (the widget faces) broadcast when they end: let running ones end
-        // here, and drop what is still queued
-        WorkManagerImpl.getInstance()?.let { work ->
-            val running = WorkQuery.Builder.fromStates(listOf(WorkInfo.State.RUNNING)).build()
-            val end = System.currentTimeMillis() + 30_000
-            while (work.getWorkInfos(running).get().isNotEmpty() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(20)
-            }
-            work.cancelAllWork().result.get()
-        }
+        // the work a test leaves running ends first, as it may rebuild the singletons below (a
+        // widget update builds the ownership cache around its own Application): an ownership change
+        // refreshes widgets and wallpapers on a thread of its own (HandheldApp.refreshServices), the
+        // widgets draw in coroutines on the default dispatcher, and WorkManager's workers (the widget
+        // faces) broadcast when they end. What is queued on the main looper runs too, as it may start
+        // any of them; what is still queued for WorkManager is dropped.
+        val work = WorkManagerImpl.getInstance()
+        val running = WorkQuery.Builder.fromStates(listOf(WorkInfo.State.RUNNING)).build()
+        val end = System.currentTimeMillis() + 30_000
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+            val busy = Thread.getAllStackTraces().any { (thread, stack) ->
+                thread.name == "HandheldApp" ||
+                    thread.name.startsWith("DefaultDispatcher-worker") && stack.any { it.methodName == "runSafely" }
+            } || work?.getWorkInfos(running)?.get()?.isNotEmpty() == true
+        } while (busy && System.currentTimeMillis() < end)
+        work?.cancelAllWork()?.result?.get()
         StandInStore.clear()
         // the widgets' clock caches are reloaded only when their size differs from the clock count
         ClockAdapterService.zones.clear()
         DigitalAdapterService.clockList.clear()
         CachedOwnership.instance = null
+        // the shown time, the selected clock and the map's and globe's last centres
+        ClockHelper.clearTimeOverride()
+        ClockHelper.selectedId = null
+        MapFragment.lastLocation = null
+        GlobeFragment.lastLocation = null
         dropLocalClock(app)
         // LocalBroadcastManager is a static bound to the first test's Application: the clock lists of
         // a test's screens (never destroyed) stay registered and would select clocks in a later test

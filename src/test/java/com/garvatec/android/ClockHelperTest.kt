@@ -8,7 +8,6 @@ import android.content.IntentFilter
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,12 +20,6 @@ import org.robolectric.annotation.Config
 @RunWith(AppTestRunner::class)
 @Config(application = Application::class)
 class ClockHelperTest {
-
-    @After
-    fun clear() {
-        ClockHelper.clearTimeOverride()
-        ClockHelper.selectedId = null
-    }
 
     @Test
     fun timeOverrideHoldsOnlyTimesMoreThanFiveMinutesAway() {

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Looper
 import android.preference.TwoStatePreference
 import android.view.View
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,10 +15,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(AppTestRunner::class)
 class DateTimeDialogTest {
-    @After fun realTime() {
-        ClockHelper.clearTimeOverride()
-    }
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test

@@ -52,8 +52,6 @@ class MainSettingsActivityTest {
 
     @Test
     fun dataDownloadsNeedLevelFiveAndShortcutsOpenTheSystemPages() {
-        StandInStore.clear()
-        CachedOwnership.instance = null
         val activity = open()
         val main = activity.page()
         val click = main.preferenceManager.onPreferenceTreeClickListener!!

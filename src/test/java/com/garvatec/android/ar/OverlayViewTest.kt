@@ -18,7 +18,6 @@ import com.garvatec.android.poly.FixedZone
 import name.raltelio.common.astro.position.SunPosition
 import name.raltelio.common.geo.LocationUtils
 import name.raltelio.common.geo.NamedPlace
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
@@ -35,11 +34,6 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OverlayViewTest {
-    @After fun realTime() {
-        ClockHelper.clearTimeOverride()
-        ClockHelper.selectedId = null
-    }
-
     private fun centerPixel(overlay: OverlayView): Int {
         overlay.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))

@@ -27,7 +27,6 @@ import name.raltelio.common.geo.NamedPlace
 import name.raltelio.common.ui.RotatedImageView
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -55,12 +54,6 @@ class CompassTest {
     private val declination
         get() = GeomagneticField(paris.latitude.toFloat(), paris.longitude.toFloat(), 0f,
             System.currentTimeMillis()).declination
-
-    @After
-    fun clear() {
-        ClockHelper.clearTimeOverride()
-        ClockHelper.selectedId = null
-    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

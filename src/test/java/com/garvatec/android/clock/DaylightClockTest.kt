@@ -26,7 +26,6 @@ import name.raltelio.common.geo.NamedPlace
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.joda.time.format.DateTimeFormat
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,12 +48,6 @@ class DaylightClockTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val paris = Location("test").apply { latitude = 48.8566; longitude = 2.3522 }
     private val parisZone = DateTimeZone.forID("Europe/Paris")
-
-    @After
-    fun clear() {
-        ClockHelper.clearTimeOverride()
-        ClockHelper.selectedId = null
-    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

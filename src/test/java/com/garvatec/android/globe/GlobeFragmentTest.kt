@@ -64,9 +64,6 @@ class GlobeFragmentTest {
     @After
     fun clearClock() {
         clockId?.let { UserDatabase.getInstance(app).deleteZone(it) }
-        ClockHelper.selectedId = null
-        ClockHelper.clearTimeOverride()
-        GlobeFragment.lastLocation = null
     }
 
     /** A GL that hands out texture names, reports no errors and a 2048 px texture limit. */

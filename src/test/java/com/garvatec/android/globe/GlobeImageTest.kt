@@ -8,7 +8,6 @@ import com.garvatec.android.map.MapDrawingListener
 import com.garvatec.android.map.MapGraphics
 import name.raltelio.common.astro.Astronomy
 import org.joda.time.DateTime
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,11 +21,6 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h480dp-mdpi")
 class GlobeImageTest {
-    @After
-    fun clearTime() {
-        ClockHelper.clearTimeOverride()
-    }
-
     @Test
     fun globeCentredOnTheSunIsALitDiscOnATransparentSquare() {
         val app = RuntimeEnvironment.getApplication()

@@ -21,7 +21,6 @@ import com.garvatec.android.poly.LocationMgmtActivity
 import name.raltelio.common.BaseApp
 import name.raltelio.common.geo.LocationUtils
 import name.raltelio.common.geo.NamedPlace
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -37,11 +36,6 @@ import java.time.Duration
 @RunWith(AppTestRunner::class)
 class MainScreenTest {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @After fun realTimeNoSelection() {
-        ClockHelper.clearTimeOverride()
-        ClockHelper.selectedId = null
-    }
 
     // a few frames: views added by a transaction are laid out, and what waits for their size runs
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

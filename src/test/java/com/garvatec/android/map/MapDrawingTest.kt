@@ -10,7 +10,6 @@ import com.garvatec.android.ClockHelper
 import com.garvatec.android.R
 import name.raltelio.common.astro.Astronomy
 import org.joda.time.DateTime
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,11 +28,6 @@ import org.robolectric.annotation.GraphicsMode
 class MapDrawingTest {
     // June solstice 2024-06-20 20:51 UTC: the Sun stands over 23.44° N, 132.4° W.
     private val solstice = DateTime(2024, 6, 20, 20, 51, Astronomy.TIME_ZONE).millis
-
-    @After
-    fun clearTime() {
-        ClockHelper.clearTimeOverride()
-    }
 
     private fun brightness(color: Int) = Color.red(color) + Color.green(color) + Color.blue(color)
 

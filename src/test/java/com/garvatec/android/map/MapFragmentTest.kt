@@ -55,9 +55,7 @@ class MapFragmentTest {
     /** The clock database and the selection outlive the test's Application. */
     @After
     fun clearState() {
-        ClockHelper.clearTimeOverride()
         clockId?.let { UserDatabase.getInstance(RuntimeEnvironment.getApplication()).deleteZone(it) }
-        ClockHelper.selectedId = null
     }
 
     private fun startMap(): Pair<GlobeActivity, MapFragment> {

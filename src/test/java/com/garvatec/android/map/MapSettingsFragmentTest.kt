@@ -6,7 +6,6 @@ import androidx.preference.PreferenceFragmentCompat
 import com.garvatec.android.AppTestRunner
 import com.garvatec.android.MainSettingsActivity
 import com.garvatec.android.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -17,11 +16,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(AppTestRunner::class)
 class MapSettingsFragmentTest {
-    @After
-    fun clearCenter() {
-        MapFragment.lastLocation = null
-    }
-
     @Test
     fun mapPageOpensFromTheSettingsAndItsCenterEntryDropsTheSavedCenter() {
         val activity = Robolectric.buildActivity(MainSettingsActivity::class.java).setup().get()

@@ -51,7 +51,6 @@ class ClockListTest {
     @After
     fun restore() {
         TimeZone.setDefault(saved)
-        ClockHelper.clearTimeOverride()
         PlacesTesting.clearClocks(app)
     }
 

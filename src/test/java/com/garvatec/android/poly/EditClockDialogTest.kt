@@ -41,6 +41,12 @@ class EditClockDialogTest {
         PlacesTesting.clearClocks(app)
     }
 
+    /** A column of the first saved clock, read back from the database. */
+    private fun saved(column: String): String? = UserDatabase.getInstance(app).queryAllZones().use { c ->
+        assertTrue(c.moveToFirst())
+        c.getString(c.getColumnIndexOrThrow(column))
+    }
+
     @Test
     fun searchedCityIsSavedWithItsLookedUpZone() {
         ShadowGeocoder.setIsPresent(false)
@@ -54,12 +60,9 @@ class EditClockDialogTest {
 
         activity.findViewById<android.view.View>(R.id.save_place).performClick()
         assertTrue(activity.isFinishing)
-        UserDatabase.getInstance(app).queryAllZones().use { c ->
-            assertTrue(c.moveToFirst())
-            assertEquals("Asia/Kathmandu", c.getString(c.getColumnIndexOrThrow("tz_id")))
-            assertEquals("Office", c.getString(c.getColumnIndexOrThrow("label")))
-            assertEquals(27.70, c.getDouble(c.getColumnIndexOrThrow("latitude")), 0.01)
-        }
+        assertEquals("Asia/Kathmandu", saved("tz_id"))
+        assertEquals("Office", saved("label"))
+        assertEquals(27.70, saved("latitude")!!.toDouble(), 0.01)
 
         // Editing it: the editor opens with its label; the changed label is saved on the same clock.
         val id = UserDatabase.getInstance(app).queryAllZones().use { it.moveToFirst(); it.getInt(0) }
@@ -90,10 +93,7 @@ class EditClockDialogTest {
         shadowOf(Looper.getMainLooper()).idle()
         activity.findViewById<android.view.View>(R.id.save_place).performClick()
         assertTrue(activity.isFinishing)
-        UserDatabase.getInstance(app).queryAllZones().use { c ->
-            assertTrue(c.moveToFirst())
-            assertEquals("Asia/Tokyo", c.getString(c.getColumnIndexOrThrow("tz_id")))
-            assertEquals("Tokyo", c.getString(c.getColumnIndexOrThrow("placename")))
-        }
+        assertEquals("Asia/Tokyo", saved("tz_id"))
+        assertEquals("Tokyo", saved("placename"))
     }
 }
