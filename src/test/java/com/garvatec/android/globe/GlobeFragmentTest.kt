@@ -16,6 +16,7 @@ import androidx.preference.PreferenceManager
 import com.garvatec.android.AppTestRunner
 import com.garvatec.android.ClockHelper
 import com.garvatec.android.R
+import com.garvatec.android.settle
 import com.garvatec.android.license.GlobeActivity
 import com.garvatec.android.poly.FixedZone
 import com.garvatec.android.poly.UserDatabase
@@ -45,7 +46,6 @@ import org.robolectric.shadows.ShadowSensor
 import java.lang.reflect.Proxy
 import java.nio.FloatBuffer
 import java.nio.IntBuffer
-import java.time.Duration
 import javax.microedition.khronos.opengles.GL10
 import javax.microedition.khronos.opengles.GL11
 
@@ -84,15 +84,6 @@ class GlobeFragmentTest {
         } as GL10
     }
 
-    private fun settle(until: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!until() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        assertTrue("globe did not settle", until())
-    }
-
     private fun prefs() = PreferenceManager.getDefaultSharedPreferences(app).edit()
         .putBoolean("globe_auto_rotation", false)
 
@@ -101,7 +92,7 @@ class GlobeFragmentTest {
 
     private fun start(controller: ActivityController<GlobeActivity> = build()): GlobeFragment {
         val fragment = controller.setup().get().supportFragmentManager.findFragmentById(R.id.main_fragment) as GlobeFragment
-        settle { glView(fragment)?.height ?: 0 > 0 && ui(fragment)?.renderer?.xBaseline != -1f }
+        settle("globe") { glView(fragment)?.height ?: 0 > 0 && ui(fragment)?.renderer?.xBaseline != -1f }
         return fragment
     }
 
@@ -132,7 +123,7 @@ class GlobeFragmentTest {
 
         // The earth mesh is built off the main thread; once it is there a frame draws it.
         val globe = ui(fragment)!!.renderer.field<GLGlobe>(GlobeRenderer::class.java, "globe")
-        settle { globe.field<Any?>(GLGlobe::class.java, "earthOverlay") != null }
+        settle("globe") { globe.field<Any?>(GLGlobe::class.java, "earthOverlay") != null }
         val gl = drawFrame(fragment)
         assertTrue(gl.calls.containsAll(listOf("glGenTextures", "glFrustumf", "glBindTexture", "glDrawElements")))
         assertEquals(2048, GlobeRenderer.maxTextureSize)
@@ -200,7 +191,7 @@ class GlobeFragmentTest {
         clockId = id
         val fragment = start()
         val ui = ui(fragment)!!
-        settle { ui.renderer.getMarker(id) != null }
+        settle("globe") { ui.renderer.getMarker(id) != null }
         // The globe turned to Tokyo and drawn: Tokyo's marker sits at the centre.
         ui.setLocation(Location(tokyo))
         drawFrame(fragment)
@@ -226,7 +217,7 @@ class GlobeFragmentTest {
         val fragment = start(controller)
         val ui = ui(fragment)!!
         val listener = ui.field<SensorEventListener>(GlobeUI::class.java, "orientationSensors")
-        settle { shadowOf(sensors).hasListener(listener) }
+        settle("globe") { shadowOf(sensors).hasListener(listener) }
 
         // A quaternion turning the device by `degrees` about its x axis.
         fun tilt(degrees: Double, time: Long) = SensorEventBuilder.newBuilder().setSensor(rotation).setTimestamp(time)

@@ -67,13 +67,8 @@ class MapFragmentTest {
 
     /** Lets the drawing task, the clock loader and the marker fades run. */
     private fun settle(until: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!until() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
+        com.garvatec.android.settle("map", until)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        assertTrue("map did not settle", until())
     }
 
     @Suppress("UNCHECKED_CAST")
