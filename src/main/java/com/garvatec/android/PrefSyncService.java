@@ -8,7 +8,6 @@ import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.wearable.DataClient;
 import com.google.android.gms.wearable.DataMap;
-import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
@@ -18,17 +17,14 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Keeps the watch face's preferences in step with the phone's over the Wearable data layer. The
- * service answers a watch's request for the full set; a {@link SyncClient} sends the set whenever
- * an accepted preference changes while it is connected. MainSettingsActivity enables or disables
- * this component with the "watch_face_sync" preference.
+ * Keeps the watch face's preferences in step with the phone's over the Wearable data layer. A
+ * {@link SyncClient} sends the set whenever an accepted preference changes while it is connected.
+ * MainSettingsActivity enables or disables this component with the "watch_face_sync" preference.
  */
 public class PrefSyncService extends WearableListenerService {
 
     /** Data item path holding the synced preferences. */
     public static final String PREFS_PATH = "/prefs";
-    /** Message path with which a watch asks for the full preference set. */
-    public static final String SYNC_REQUEST_PATH = "/prefs/request";
 
     /** Decides which preference keys go to the watch. */
     public interface SyncFilter {
@@ -37,15 +33,6 @@ public class PrefSyncService extends WearableListenerService {
 
     /** A filter over the preference keys. */
     public interface PrefSyncFilter extends SyncFilter {
-    }
-
-    @Override
-    public void onMessageReceived(MessageEvent messageEvent) {
-        if (SYNC_REQUEST_PATH.equals(messageEvent.getPath())) {
-            SyncClient client = new SyncClient(this);
-            client.filter = new ClockHelper.CombinedPrefSyncFilter();
-            client.syncAll();
-        }
     }
 
     /**
@@ -66,10 +53,6 @@ public class PrefSyncService extends WearableListenerService {
         public SyncClient(Context context, SharedPreferences prefs) {
             this.context = context.getApplicationContext();
             this.prefs = prefs;
-        }
-
-        public void setSyncFilter(SyncFilter syncFilter) {
-            filter = syncFilter;
         }
 
         public void connect() {

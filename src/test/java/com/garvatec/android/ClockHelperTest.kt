@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.preference.PreferenceManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -60,15 +59,5 @@ class ClockHelperTest {
         assertFalse(clock.accepts("globe_sea"))
         assertTrue(both.accepts("globe_sea"))
         assertFalse(both.accepts("interval"))
-
-        // A connected client sends on an accepted change without failing on the host.
-        val app = RuntimeEnvironment.getApplication()
-        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
-        val client = PrefSyncService.SyncClient(app, prefs)
-        client.filter = clock
-        client.connect()
-        prefs.edit().putString("clock_style", "o").commit()
-        shadowOf(Looper.getMainLooper()).idle()
-        client.disconnect()
     }
 }

@@ -67,7 +67,7 @@ class MainSettingsActivityTest {
     @Test
     fun ownedDataDownloadsDialogSetsTheSummaryAndLeavingRefreshesTheWidgets() {
         val app = RuntimeEnvironment.getApplication()
-        StandInStore.setOwned("subs", "5_year", System.currentTimeMillis())
+        StandInStore.setOwned("subs", "5_year")
         OwnershipChecker.refresh(app)
         idle()
         shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(3, ComponentName(app, ResizableClockWidget::class.java))

@@ -66,7 +66,7 @@ class OwnershipTest {
         // only this test's own call makes the store answer owned; the next check finds level 10
         shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(5, ComponentName(app, ResizableClockWidget::class.java))
         EventBus.getDefault().register(this)
-        StandInStore.setOwned("subs", "10_year", System.currentTimeMillis())
+        StandInStore.setOwned("subs", "10_year")
         OwnershipChecker.refresh(app)
         idle()
         assertTrue(ownership.isAllowed(-4) && ownership.isAllowed(-5) && ownership.isAllowed(-9))

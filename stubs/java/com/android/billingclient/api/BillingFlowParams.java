@@ -4,24 +4,17 @@
 package com.android.billingclient.api;
 
 public final class BillingFlowParams {
-  private SkuDetails skuDetails;
-
   public static Builder newBuilder() {
     return new Builder();
   }
 
   public static final class Builder {
-    private SkuDetails skuDetails;
-
     public Builder setSkuDetails(SkuDetails skuDetails) {
-      this.skuDetails = skuDetails;
       return this;
     }
 
     public BillingFlowParams build() {
-      BillingFlowParams params = new BillingFlowParams();
-      params.skuDetails = skuDetails;
-      return params;
+      return new BillingFlowParams();
     }
   }
 }

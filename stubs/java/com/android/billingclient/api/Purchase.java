@@ -14,11 +14,9 @@ public class Purchase {
   }
 
   private final String sku;
-  private final long purchaseTime;
 
-  Purchase(String sku, long purchaseTime) {
+  Purchase(String sku) {
     this.sku = sku;
-    this.purchaseTime = purchaseTime;
   }
 
   public ArrayList<String> getSkus() {
@@ -27,9 +25,5 @@ public class Purchase {
 
   public int getPurchaseState() {
     return PurchaseState.PURCHASED;
-  }
-
-  public long getPurchaseTime() {
-    return purchaseTime;
   }
 }

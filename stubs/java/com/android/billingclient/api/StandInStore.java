@@ -5,18 +5,20 @@ package com.android.billingclient.api;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** The stand-in store's account: empty (unpaid) unless a test calls setOwned. Not part of the real library. */
 public final class StandInStore {
-  private static final Map<String, Map<String, Long>> owned = new HashMap<>();
+  private static final Map<String, Set<String>> owned = new HashMap<>();
 
   private StandInStore() {}
 
-  /** For tests only: the store answers that sku (of type "subs" or "inapp") was bought at purchaseTime. */
-  public static synchronized void setOwned(String skuType, String sku, long purchaseTime) {
-    owned.computeIfAbsent(skuType, t -> new HashMap<>()).put(sku, purchaseTime);
+  /** For tests only: the store answers that sku (of type "subs" or "inapp") was bought. */
+  public static synchronized void setOwned(String skuType, String sku) {
+    owned.computeIfAbsent(skuType, t -> new HashSet<>()).add(sku);
   }
 
   /** Back to unpaid. */
@@ -26,10 +28,10 @@ public final class StandInStore {
 
   static synchronized List<Purchase> purchases(String skuType) {
     List<Purchase> list = new ArrayList<>();
-    Map<String, Long> items = owned.get(skuType);
+    Set<String> items = owned.get(skuType);
     if (items != null)
-      for (Map.Entry<String, Long> e : items.entrySet())
-        list.add(new Purchase(e.getKey(), e.getValue()));
+      for (String sku : items)
+        list.add(new Purchase(sku));
     return list;
   }
 }

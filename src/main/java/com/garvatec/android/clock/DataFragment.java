@@ -967,7 +967,7 @@ public class DataFragment extends Fragment
                     prevTime.add(Days.days(1));
                 }
                 // The new time is applied through the global override and announced as
-                // ACTION_TIME_CHANGED. onTimeChanged2 then rebuilds the specs and text, as it does
+                // ACTION_TIME_CHANGED. onTimeChanged then rebuilds the specs and text, as it does
                 // for a real clock change.
                 ClockHelper.setTimeOverride(prevTime.getMillis());
                 TimeChangeBus.broadcast(activity, new Intent(Intent.ACTION_TIME_CHANGED));

@@ -713,7 +713,7 @@ public class GlobeActivity extends AppCompatActivity
           invalidateOptionsMenu();
         } else if (layoutMode == 5 &&
                 UserDatabase.Companion.getInstance(this).countZones() <= 2) {
-          splitTheScreen2(ViewGroup.LayoutParams.WRAP_CONTENT, 0);
+          splitTheScreen(ViewGroup.LayoutParams.WRAP_CONTENT, 0);
         }
         break;
       case Intent.ACTION_TIME_CHANGED:
@@ -771,7 +771,7 @@ public class GlobeActivity extends AppCompatActivity
     // force an update to keep clock_list in sync, but don't overwrite hand adjustments
     int listHeight = layoutMode == 5 ? rootView.getHeight() :
             clockListView.getHeight() > maxSplitHeight ? rootView.getHeight() / 2 : clockListView.getHeight();
-    splitTheScreen2(listHeight, 400);
+    splitTheScreen(listHeight, 400);
   }
 
   public void selectMode(@StringRes int titleID) {
@@ -994,7 +994,7 @@ public class GlobeActivity extends AppCompatActivity
       currentFragment = fragmentManager.findFragmentById(R.id.main_fragment);
       // Without a new fragment, the current list height is re-snapped instantly.
       if (clockListView.getHeight() > 0)
-        splitTheScreen2(clockListView.getHeight(), 0);
+        splitTheScreen(clockListView.getHeight(), 0);
     }
     lockOrientation(currentFragment);
     maybeShowChangelog();
@@ -1097,7 +1097,7 @@ public class GlobeActivity extends AppCompatActivity
       case MotionEvent.ACTION_UP:
       case MotionEvent.ACTION_CANCEL:
         // On release the free drag snaps to a row boundary over 200 ms.
-        splitTheScreen2(clockListParams.height, 200);
+        splitTheScreen(clockListParams.height, 200);
         break;
     }
     return true;
@@ -1134,13 +1134,13 @@ public class GlobeActivity extends AppCompatActivity
    * Moves the divider between the clock list and the main content to a row-aligned height,
    * animating over delay ms. Returns the height that was applied.
    */
-  public int splitTheScreen2(int targetHeight, long delay) {
+  public int splitTheScreen(int targetHeight, long delay) {
     // maxClockListHeight stays 0 until computeListHeights has run on a laid-out root, so early
     // calls do nothing and hand back the target unchanged.
     if (maxClockListHeight <= 0)
       return targetHeight;
     if (debugConfig.enabled)
-      Log.d("GlobeActivity", "splitTheScreen2() called with: "
+      Log.d("GlobeActivity", "splitTheScreen() called with: "
               + "targetHeight = [" + targetHeight + "], duration = [" + delay + "]");
     int minimumHeight = resources.getDimensionPixelSize(R.dimen.action_bar_default_height_material);
     // In this side-by-side arrangement the target height is ignored. The list's placement depends
@@ -1345,7 +1345,7 @@ public class GlobeActivity extends AppCompatActivity
     computeListHeights();
     // If no height was saved, WRAP_CONTENT (-2) is passed. In splitTheScreen that rounds to 0 rows
     // and is then raised to minListHeight.
-    splitTheScreen2(getLayoutType() == 8 ?
+    splitTheScreen(getLayoutType() == 8 ?
             maxSplitHeight : preferences.getInt("clock_list_height", ViewGroup.LayoutParams.WRAP_CONTENT), 0);
   }
 }

@@ -130,7 +130,7 @@ internal class ClockListFragment : Fragment(), IntQuadListener, TimeChangeReceiv
 				activity.computeListHeights()
 				// Runs after computeListHeights(), so both branches see fresh list heights.
 				if (GlobeActivity.getLayoutType() == 8) {
-					activity.splitTheScreen2(activity.maxSplitHeight, 0L)
+					activity.splitTheScreen(activity.maxSplitHeight, 0L)
 				} else {
 					activity.syncListHeight()
 				}
@@ -166,7 +166,7 @@ internal class ClockListFragment : Fragment(), IntQuadListener, TimeChangeReceiv
 					(it?.tag as? ClockEntry)?.clockId?.let { clockId ->
 						if (clockId != ClockListAdapter.selectedId) {
 							// The bus is unregistered while selectClock runs, so time-change
-							// events raised during selection skip onTimeChanged2 here.
+							// events raised during selection skip onTimeChanged here.
 							CoroutineScope(Dispatchers.IO).launch {
 								timeChangeBus.unregister(context)
 								adapter?.selectClock(clockId)

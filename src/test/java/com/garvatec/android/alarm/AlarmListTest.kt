@@ -38,7 +38,7 @@ class AlarmListTest {
 
     @Test
     fun ownedStoreEnablesAddingAndTheSettingsPage() {
-        StandInStore.setOwned("subs", "10_year", System.currentTimeMillis())
+        StandInStore.setOwned("subs", "10_year")
         com.garvatec.android.ChannelCache.getInstance(app)
         shadowOf(Looper.getMainLooper()).idle()
         val activity = Robolectric.buildActivity(AlarmActivity::class.java).setup().get()

@@ -10,6 +10,7 @@ import com.garvatec.android.ClockHelper
 import com.garvatec.android.DateTimeDialog
 import com.garvatec.android.HandheldApp
 import com.garvatec.android.MainSettingsActivity
+import com.garvatec.android.OwnershipChecker
 import com.garvatec.android.R
 import com.garvatec.android.alarm.AlarmScheduler
 import com.garvatec.android.clock.DataFragment
@@ -18,6 +19,10 @@ import com.garvatec.android.map.MapFragment
 import com.garvatec.android.poly.FixedZone
 import com.garvatec.android.poly.LocalZone
 import com.garvatec.android.poly.LocationMgmtActivity
+import com.android.billingclient.api.StandInStore
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.navigation.NavigationBarView
+import android.graphics.Rect
 import name.raltelio.common.BaseApp
 import name.raltelio.common.geo.LocationUtils
 import name.raltelio.common.geo.NamedPlace
@@ -30,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -149,5 +155,43 @@ class MainScreenTest {
         changelog.dismiss()
         launch()
         assertTrue(changelog === ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun bottomNavigationItemsDifferAndAreLabelled() {
+        val nav = launch().findViewById<BottomNavigationView>(R.id.bottom_nav)
+        assertEquals(NavigationBarView.LABEL_VISIBILITY_LABELED, nav.labelVisibilityMode)
+        val icons = (0 until nav.menu.size()).map { nav.menu.getItem(it).icon!!.constantState }
+        assertEquals(icons.size, icons.toSet().size)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h700dp")
+    fun crossPromotionShowsOnATallScreenUntilAdsAreOwned() {
+        assertEquals(View.VISIBLE, launch().findViewById<View>(R.id.cross_promote).visibility)
+        StandInStore.setOwned("subs", "5_year")
+        OwnershipChecker.refresh(app)
+        idle()
+        assertEquals(View.GONE, launch().findViewById<View>(R.id.cross_promote).visibility)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun theExpandedListAndTheClockPanelShowTheirText() {
+        for ((name, zone) in listOf("Paris" to "Europe/Paris", "Tokyo" to "Asia/Tokyo", "Lima" to "America/Lima"))
+            FixedZone(app, null, zone, NamedPlace(name, LocationUtils.createLocation(0.0, 0.0, "manual"))).save(app)
+        val activity = launch(Intent("com.garvatec.android.license.action.CLOCK_MODE"))
+        val list = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(android.R.id.list)
+        com.garvatec.android.settle("the expanded list") {
+            activity.splitTheScreen(activity.maxSplitHeight, 0)
+            list.childCount >= 3 && list.childCount == list.adapter!!.itemCount
+        }
+        fun View.box() = IntArray(2).also { getLocationInWindow(it) }.let { Rect(it[0], it[1], it[0] + width, it[1] + height) }
+        val add = activity.findViewById<View>(R.id.add).box()
+        for (i in 0 until list.childCount)
+            assertFalse(Rect.intersects(add, list.getChildAt(i).findViewById<View>(R.id.time).box()))
+        // the data panel runs under the ad banner and its padding keeps its last line clear of it
+        val scroller = activity.mainFragment()!!.requireView().findViewById<View>(R.id.scroller)
+        assertEquals(activity.findViewById<View>(R.id.ad_container).box().top, scroller.box().bottom - scroller.paddingBottom)
     }
 }

@@ -109,7 +109,7 @@ class ClockListTest {
         assertEquals(android.view.View.GONE, rowsByName(showList(3))["Tokyo"]!!.findViewById<android.view.View>(R.id.alarm).visibility)
 
         unpaid()
-        StandInStore.setOwned("subs", "10_year", System.currentTimeMillis())
+        StandInStore.setOwned("subs", "10_year")
         ChannelCache.getInstance(app)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val rows = rowsByName(showList(3))

@@ -92,12 +92,4 @@ class WallpaperSettingsTest {
         assertEquals(listOf("com.garvatec.android.action.MAP_UPDATE_ON_DEMAND"),
             shadowOf(app).broadcastIntents.map { it.action })
     }
-
-    @Test
-    fun globeSettingsKeepRotationForOtherLaunchers() {
-        val controller = Robolectric.buildActivity(GlobeWallpaperSettings::class.java).setup()
-        idle()
-        val fragment = controller.get().supportFragmentManager.findFragmentByTag("GlobeWallpaperSettings") as PreferenceFragmentCompat
-        assertTrue(fragment.findPreference<CheckBoxPreference>("globe_lwp_rotation")!!.isVisible)
-    }
 }

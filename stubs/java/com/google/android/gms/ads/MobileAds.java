@@ -7,12 +7,9 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class MobileAds {
-  private static String applicationId;
-
   private MobileAds() {}
 
-  /** Records the app id; the stand-in has no SDK to start. */
+  /** The stand-in has no SDK to start. */
   public static void initialize(Context context, String appId) {
-    applicationId = appId;
   }
 }

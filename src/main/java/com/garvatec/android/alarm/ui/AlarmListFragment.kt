@@ -340,7 +340,7 @@ class AlarmListFragment : Fragment(), AdapterView.OnItemClickListener {
 
                 //Zone
                 val zone = view.findViewById<TextView>(R.id.zone)
-                // When nextTime.h() is 0, the row is shown as having no location and its switch is
+                // When nextTime.millis is 0, the row is shown as having no location and its switch is
                 // locked off.
                 if (nextTime.millis == 0L) {
                     view.findViewById<CompoundButton>(R.id.alarm_enabled)?.apply {

@@ -24,7 +24,7 @@ class AlarmSettingsFragment : PreferenceFragmentBase(), Preference.OnPreferenceC
         val act = activity as? AlarmActivity
 
         // When hosted by AlarmActivity, the toolbar gets the alarm settings title and every
-        // top-level preference is hidden.
+        // top-level preference that opens another screen is hidden.
         if (act != null) {
             act.findViewById<Toolbar>(ViewIds.toolbar).setTitle(R.string.pref_alarm_title)
 
