@@ -98,7 +98,6 @@ class ClockListAdapter(
     val clocks: SortedSet<ClockEntry> = ConcurrentSkipListSet()
 
     private var lastTime: Long = System.currentTimeMillis()
-    private var showingDateHeader: Boolean = false
     var viewportHeight: Int = 0
     private val alarmIdsByClock = SparseArray<List<Int>>()
 
@@ -225,9 +224,8 @@ class ClockListAdapter(
         if (logState.enabled) {
             Log.v(TAG, "onBindViewHolder: $position = $entry")
         }
-        // This flag belongs to the whole adapter. Each bind resets it, so onClick reads the value
-        // left by the most recent bind.
-        showingDateHeader = false
+        // This flag belongs to the row, so onClick reads the value left by this row's bind.
+        holder.showingDateHeader = false
         val layoutType = GlobeActivity.getLayoutType()
         // Header mode: an empty list, or a single clock that is a user place or not the current
         // location, shows a title or date header in row 0 instead of a clock.
@@ -251,7 +249,7 @@ class ClockListAdapter(
                         dateFormatFlags
                     )
                 )
-                showingDateHeader = true
+                holder.showingDateHeader = true
                 placeName.setOnClickListener(holder)
             }
             placeName.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null)
@@ -573,6 +571,7 @@ class ClockListAdapter(
         val dayText: TextView
         val primaryContent: ViewGroup
         var clockId: Int? = null
+        var showingDateHeader: Boolean = false
 
         init {
             primaryContent = itemView.findViewById(R.id.primary_content)

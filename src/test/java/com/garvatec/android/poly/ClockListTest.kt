@@ -122,7 +122,7 @@ class ClockListTest {
     }
 
     @Test
-    fun aSingleClockGivesAHeaderWithTheAppTimeOrTheAppTitle() {
+    fun aSingleClockGivesAHeaderWithTheAppTimeThatOpensTheDateDialogOrTheAppTitle() {
         PlacesTesting.clearClocks(app)
         addClock("Tokyo", "Asia/Tokyo", 35.69, 139.69, 1)
         val then = System.currentTimeMillis() - 86_400_000L * 40
@@ -132,6 +132,9 @@ class ClockListTest {
             android.text.format.DateUtils.FORMAT_SHOW_TIME or android.text.format.DateUtils.FORMAT_SHOW_YEAR or
                 android.text.format.DateUtils.FORMAT_SHOW_DATE or android.text.format.DateUtils.FORMAT_NUMERIC_DATE)),
             header.text.toString())
+        // A tap on the date header opens the date/time dialog (row 1 has bound after it).
+        header.performClick()
+        assertEquals(com.garvatec.android.DateTimeDialog::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
 
         // In real time the header is the app's title.
         ClockHelper.clearTimeOverride()
