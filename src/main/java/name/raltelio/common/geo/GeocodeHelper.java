@@ -99,6 +99,9 @@ public class GeocodeHelper {
 		@Override
 		public void onCancel(DialogInterface dialog) {
 			super.onCancel(dialog);
+			// DialogFragment took the dialog's cancel listener, so the builder's one is run here.
+			if (geocodeTask.cancelListener != null)
+				geocodeTask.cancelListener.onCancel(dialog);
 		}
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -129,6 +132,7 @@ public class GeocodeHelper {
 		public Set<LocationUtils.ReverseGeocodeCallback> listeners;
 
 		private AlertDialog.Builder dialogBuilder = null;
+		private DialogInterface.OnCancelListener cancelListener = null;
 
 		private AddressAdapter resultAdapter;
 
@@ -497,7 +501,7 @@ public class GeocodeHelper {
 									}
 								});
 						dialogBuilder
-								.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(cancelListener = new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(
 											DialogInterface dialog) {
@@ -519,7 +523,7 @@ public class GeocodeHelper {
 								}
 							});
 					dialogBuilder
-							.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(cancelListener = new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									broadcastResult(new Address(Locale
@@ -543,7 +547,7 @@ public class GeocodeHelper {
 					dialogBuilder.setNegativeButton(R.string.cancel,
 							null);
 					dialogBuilder
-							.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(cancelListener = new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									broadcastResult(new Address(Locale

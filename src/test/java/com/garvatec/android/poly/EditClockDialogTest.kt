@@ -78,6 +78,20 @@ class EditClockDialogTest {
     }
 
     @Test
+    fun aSearchWithoutAMatchReturnsThePlaceFieldFromSearchingOnTheDialogsOk() {
+        ShadowGeocoder.setIsPresent(false)
+        val activity = Robolectric.buildActivity(EditClockDialog::class.java).setup().get()
+        activity.findViewById<EditText>(R.id.place_query).setText("Qwertzburg")
+        activity.findViewById<android.view.View>(R.id.search_place).performClick()
+        waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
+        val place = activity.findViewById<TextView>(R.id.place_descr)
+        assertEquals(app.getString(R.string.geocoding), place.text.toString())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.no_place), place.text.toString())
+    }
+
+    @Test
     fun pickedZoneBringsItsCityAndWithoutAZoneNothingIsSaved() {
         val activity = Robolectric.buildActivity(EditClockDialog::class.java).setup().get()
         activity.findViewById<android.view.View>(R.id.save_place).performClick()
