@@ -90,7 +90,11 @@ object AppSingletons {
             LocalZone.instance = null
             field(LocalZone::class.java, "deleted").set(null, false)
         }
-        // DeviceLocation has no reset of its own
+        // DeviceLocation has no reset of its own; its listeners and request counts are statics too,
+        // which the screens of earlier tests (never stopped) still hold
+        @Suppress("UNCHECKED_CAST")
+        (field(DeviceLocation::class.java, "listeners").get(null) as MutableMap<Any, Int>).clear()
+        (field(DeviceLocation::class.java, "requestCounts").get(null) as IntArray).fill(0)
         val location = field(DeviceLocation::class.java, "instance")
         (location.get(null) as DeviceLocation?)?.release()
         location.set(null, null)

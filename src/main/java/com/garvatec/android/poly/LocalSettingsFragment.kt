@@ -190,7 +190,7 @@ class LocalSettingsFragment: PreferenceFragmentBase(), LocationUtils.PlaceListen
     override fun onStop() {
         if(logConfig.enabled) Log.d(TAG, "onStop")
         activity?.also { parent ->
-            DeviceLocation.stopUpdates(parent, this, 2)
+            DeviceLocation.stopUpdates(parent, this, 1)
             DeviceLocation.getInstance(parent).removeNameListener(this)
         }
         super.onStop()

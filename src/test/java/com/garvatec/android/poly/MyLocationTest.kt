@@ -37,6 +37,7 @@ class MyLocationTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val manager get() = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private var server: Process? = null
+    private lateinit var screen: org.robolectric.android.controller.ActivityController<LocationMgmtActivity>
 
     /** The app's first run made a local clock without a position; each test starts the clock and the device location afresh. */
     @Before
@@ -68,7 +69,8 @@ class MyLocationTest {
 
     /** Opens the my-location dialog as a tap on the local clock (added by the app's first run) in the location manager does. */
     private fun openMyLocation(): Pair<LocationMgmtActivity, LocalSettingsFragment> {
-        val activity = Robolectric.buildActivity(LocationMgmtActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(LocationMgmtActivity::class.java).setup()
+        val activity = screen.get()
         val list = activity.findViewById<RecyclerView>(android.R.id.list)
         waitFor { list.measure(0, 0); list.layout(0, 0, 1000, 2000); list.childCount == 1 }
         list.getChildAt(0).performClick()
@@ -98,6 +100,16 @@ class MyLocationTest {
         assertEquals("Home", local.label)
         assertEquals(64.1355, local.getLocation()!!.latitude, 0.001)
         assertEquals(0, ClockHelper.getSelectedId())
+    }
+
+    @Test
+    fun leavingMyLocationStopsTheLocationUpdates() {
+        deviceAt(64.1355, -21.8954)
+        server = PlacesTesting.startGeoServer(app)
+        openMyLocation()
+        assertTrue(shadowOf(manager).locationUpdateListeners.isNotEmpty())
+        screen.pause().stop()
+        assertTrue(shadowOf(manager).locationUpdateListeners.isEmpty())
     }
 
     @Test
