@@ -51,6 +51,9 @@ class LocationMgmtTest {
         val activity = controller.get()
         val list = activity.findViewById<RecyclerView>(android.R.id.list)
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        // The toolbar's add icon is a placeholder that shows on the white toolbar.
+        val add = shadowOf(activity).optionsMenu.findItem(R.id.menu_add_submenu).icon as android.graphics.drawable.GradientDrawable
+        assertTrue(add.color!!.defaultColor != android.graphics.Color.WHITE)
         waitFor { list.childCount == 2 }
         assertEquals("Paris", list.getChildAt(0).findViewById<TextView>(R.id.label).text.toString())
 
