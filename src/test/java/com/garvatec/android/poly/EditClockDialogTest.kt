@@ -56,6 +56,8 @@ class EditClockDialogTest {
         activity.findViewById<android.view.View>(R.id.search_place).performClick()
         val zone = activity.findViewById<TextView>(R.id.zone_descr)
         waitFor { zone.text.contains("5:45") }
+        // The zone is named by its string for the shipped table's row, not by a placeholder.
+        assertTrue(zone.text.contains("Nepal Time"))
         assertTrue(activity.findViewById<TextView>(R.id.place_descr).text.contains("Kathmandu"))
 
         activity.findViewById<android.view.View>(R.id.save_place).performClick()
