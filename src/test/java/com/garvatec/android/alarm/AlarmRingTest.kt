@@ -7,6 +7,7 @@ import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
 import android.os.Vibrator
+import android.widget.TextView
 import com.garvatec.android.AppTestRunner
 import com.garvatec.android.R
 import com.garvatec.android.alarm.alert.AlarmAlert
@@ -128,5 +129,19 @@ class AlarmRingTest {
         Robolectric.buildService(Klaxon::class.java, dismiss).create().startCommand(0, 3)
         idle()
         assertTrue(shadowOf(again.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun alertShowsTheAlarmTimeInItsPlace() {
+        val wellington = FixedZone(app, null, "Pacific/Auckland", NamedPlace()).apply { label = "Wellington"; save(app) }
+        val alarm = Alarm(wellington).apply { hour = 7; minute = 25; enabled = true; label = "Wake" }
+        val time = AlarmScheduler.insertAlarm(app, alarm)
+        // Robolectric's clock (in its own zone) reaches 07:25 in Wellington
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(time - ShadowSystem.currentTimeMillis()))
+        val saved = AlarmScheduler.getAlarm(app, alarm.alarmId)
+        val alert = Intent(Klaxon.ACTION_ALARM).setClass(app, AlarmAlert::class.java).putExtra("intent.extra.alarm", saved)
+        val screen = Robolectric.buildActivity(AlarmAlert::class.java, alert).setup().get()
+        assertEquals("7:25", screen.findViewById<TextView>(R.id.time).text.toString())
+        assertEquals("AM", screen.findViewById<TextView>(R.id.am_pm).text.toString())
     }
 }
