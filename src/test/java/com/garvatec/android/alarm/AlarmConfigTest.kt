@@ -2,15 +2,18 @@ package com.garvatec.android.alarm
 
 import android.app.Activity
 import android.content.Intent
+import android.location.Location
 import android.os.Looper
 import android.view.View
 import androidx.preference.EditTextPreference
+import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
 import com.garvatec.android.AppTestRunner
 import com.garvatec.android.R
 import com.garvatec.android.alarm.ui.AlarmConfigActivity
 import com.garvatec.android.alarm.ui.TimePickerActivity
 import com.garvatec.android.poly.FixedZone
+import com.garvatec.android.poly.PlacesTesting.waitFor
 import name.raltelio.common.geo.NamedPlace
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -65,5 +68,24 @@ class AlarmConfigTest {
         idle()
         assertEquals("Gym", AlarmScheduler.getAlarm(app, alarm.alarmId).label)
         assertTrue(config.get().isFinishing)
+    }
+
+    @Test
+    fun editorRowsShowTheChosenTypeOffsetAndPlace() {
+        val where = Location("manual").apply { latitude = 64.1355; longitude = -21.8954 }
+        val reykjavik = FixedZone(app, null, "Atlantic/Reykjavik", NamedPlace("Reykjavik", where)).apply { label = "Reykjavik"; save(app) }
+        val alarm = Alarm(reykjavik).apply { eventType = "ss"; offsetMillis = -30 * 60000L; enabled = true }
+        AlarmScheduler.insertAlarm(app, alarm)
+        val edit = Intent(app, AlarmConfigActivity::class.java).putExtra("_id", alarm.alarmId)
+        val config = Robolectric.buildActivity(AlarmConfigActivity::class.java, edit).setup()
+        val fragment = config.get().supportFragmentManager.findFragmentById(R.id.content) as PreferenceFragmentCompat
+        fun summary(key: String) = fragment.findPreference<ListPreference>(key)!!.summary?.toString()
+        // the place list is filled in the background
+        waitFor { summary("location") != null }
+        assertEquals("Sunset", summary("type"))
+        assertEquals("30 minutes before", summary("offset")!!.trim())
+        assertEquals("Reykjavik", summary("location"))
+        // closing the screen drops its snapshot of the alarm, as the next one takes its own
+        config.get().findViewById<View>(R.id.negative_button).performClick()
     }
 }
