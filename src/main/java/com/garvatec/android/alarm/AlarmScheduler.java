@@ -176,7 +176,8 @@ public class AlarmScheduler {
 			if (upcomingAlarms[0].eventType.equals("at")) {
 				locDel.removeUpdates(AlarmInitReceiver.class);
 			} else {
-				lastLocation = DeviceLocation.getInstance(context);
+				// a copy: the device location moves on before AlarmInitReceiver compares a fix with it
+				lastLocation = new NamedPlace(DeviceLocation.getInstance(context));
 				locDel.requestUpdates(AlarmInitReceiver.class);
 			}
 		} else {

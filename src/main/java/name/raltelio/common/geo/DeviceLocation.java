@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -137,6 +138,8 @@ public class DeviceLocation extends NamedPlace implements PlaceListener {
             }
         }
         String action = context.getPackageName() + ".action.GEO_LOCATION_CHANGE";
+        context.sendBroadcast(new Intent(action).setPackage(context.getPackageName())
+                .putExtra(LocationManager.KEY_LOCATION_CHANGED, getLocation()));
     }
 
     /**

@@ -4,16 +4,24 @@ import android.Manifest
 import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import android.media.AudioManager
 import android.os.Looper
+import android.os.SystemClock
 import android.os.Vibrator
 import android.widget.TextView
+import com.garvatec.android.AppSingletons
 import com.garvatec.android.AppTestRunner
 import com.garvatec.android.R
 import com.garvatec.android.alarm.alert.AlarmAlert
 import com.garvatec.android.alarm.alert.Klaxon
 import com.garvatec.android.poly.ClockEntry
 import com.garvatec.android.poly.FixedZone
+import com.garvatec.android.poly.LocalZone
+import name.raltelio.common.geo.DeviceLocation
+import name.raltelio.common.geo.LocationUtils
 import name.raltelio.common.geo.NamedPlace
 import org.joda.time.DateTime
 import org.joda.time.DateTimeConstants
@@ -143,5 +151,44 @@ class AlarmRingTest {
         val screen = Robolectric.buildActivity(AlarmAlert::class.java, alert).setup().get()
         assertEquals("7:25", screen.findViewById<TextView>(R.id.time).text.toString())
         assertEquals("AM", screen.findViewById<TextView>(R.id.am_pm).text.toString())
+    }
+
+    private fun fix(latitude: Double, longitude: Double) = Location(LocationManager.GPS_PROVIDER).apply {
+        this.latitude = latitude; this.longitude = longitude; accuracy = 10f
+        time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    }
+
+    @Test
+    fun aMoveOfOver20kmSetsTheSunriseAlarmAgain() {
+        SystemClock.setCurrentTimeMillis(DateTime(2030, 3, 20, 0, 0, DateTimeZone.UTC).millis)
+        // the device is in Reykjavik; the local clock and the device location start from it
+        AppSingletons.dropLocalClock(app)
+        val manager = app.getSystemService(LocationManager::class.java)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true)
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).simulateLocation(fix(64.1355, -21.8954))
+        val local = LocalZone.create(app).apply { save(app) }
+        val alarm = Alarm(local).apply { eventType = "sr"; repeatDays = DaysOfWeek(0x7f); enabled = true }
+        val atReykjavik = AlarmScheduler.insertAlarm(app, alarm)
+        idle()
+        assertEquals(atReykjavik, shadowOf(alarmManager).peekNextScheduledAlarm()!!.triggerAtTime)
+
+        // while a screen asks for updates, fixes reach the device location
+        val screen = LocationUtils.PlaceListener { }
+        DeviceLocation.startUpdates(app, screen, 1)
+        // 19 km east: sunrise comes about a minute and a half earlier, the alarm stays
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        shadowOf(manager).simulateLocation(fix(64.1355, -21.50))
+        idle()
+        assertEquals(atReykjavik, shadowOf(alarmManager).peekNextScheduledAlarm()!!.triggerAtTime)
+        // Egilsstadir, some 380 km east: the alarm is set for sunrise there
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        shadowOf(manager).simulateLocation(fix(65.2653, -14.3948))
+        idle()
+        val atEgilsstadir = alarm.getNextTriggerMillis()
+        assertTrue(atEgilsstadir < atReykjavik - 20 * 60000L)
+        assertEquals(atEgilsstadir, shadowOf(alarmManager).peekNextScheduledAlarm()!!.triggerAtTime)
+        DeviceLocation.stopUpdates(app, screen, 1)
     }
 }

@@ -39,7 +39,11 @@ class WallpaperSettingsTest {
         })
     }
 
-    @Before fun home() = setHome("org.example.launcher")
+    @Before fun home() {
+        setHome("org.example.launcher")
+        // the app's first run sends the cleared device location; only the screens' broadcasts count
+        shadowOf(app).clearBroadcastIntents()
+    }
 
     @Test
     fun mapSettingsKeepDayOrNightOnAndAskTheWallpaperToRedrawOnLeaving() {
