@@ -181,17 +181,16 @@ class MainScreenTest {
         for ((name, zone) in listOf("Paris" to "Europe/Paris", "Tokyo" to "Asia/Tokyo", "Lima" to "America/Lima"))
             FixedZone(app, null, zone, NamedPlace(name, LocationUtils.createLocation(0.0, 0.0, "manual"))).save(app)
         val activity = launch(Intent("com.garvatec.android.license.action.CLOCK_MODE"))
-        val list = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(android.R.id.list)
-        com.garvatec.android.settle("the expanded list") {
-            activity.splitTheScreen(activity.maxSplitHeight, 0)
-            list.childCount >= 3 && list.childCount == list.adapter!!.itemCount
-        }
         fun View.box() = IntArray(2).also { getLocationInWindow(it) }.let { Rect(it[0], it[1], it[0] + width, it[1] + height) }
-        val add = activity.findViewById<View>(R.id.add).box()
-        for (i in 0 until list.childCount)
-            assertFalse(Rect.intersects(add, list.getChildAt(i).findViewById<View>(R.id.time).box()))
         // the data panel runs under the ad banner and its padding keeps its last line clear of it
         val scroller = activity.mainFragment()!!.requireView().findViewById<View>(R.id.scroller)
         assertEquals(activity.findViewById<View>(R.id.ad_container).box().top, scroller.box().bottom - scroller.paddingBottom)
+        // the list expanded over the view: the add button has a column of its own beside the rows
+        val list = activity.findViewById<View>(android.R.id.list)
+        com.garvatec.android.settle("the expanded list") {
+            activity.splitTheScreen(activity.maxSplitHeight, 0)
+            list.height >= 3 * activity.resources.getDimensionPixelSize(R.dimen.action_bar_default_height_material)
+        }
+        assertFalse(Rect.intersects(activity.findViewById<View>(R.id.add).box(), list.box()))
     }
 }
