@@ -22,11 +22,13 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w320dp-h480dp-mdpi")
 class GlobeImageTest {
     @Test
-    fun globeCentredOnTheSunIsALitDiscOnATransparentSquare() {
+    fun globeIsLitOnTheSunsSide() {
         val app = RuntimeEnvironment.getApplication()
+        // Centred on the default place (0°, 0°) just after sunrise in June: the Sun is low in the
+        // east-north-east, so the right and the top of the disc are lit, the left and the bottom dark.
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString("globe_center", "sun").putBoolean("globe_clouds", false).commit()
-        ClockHelper.setTimeOverride(DateTime(2024, 6, 20, 20, 51, Astronomy.TIME_ZONE).millis)
+            .putBoolean("globe_clouds", false).putBoolean("globe_citylights", false).commit()
+        ClockHelper.setTimeOverride(DateTime(2024, 6, 20, 6, 30, Astronomy.TIME_ZONE).millis)
         val specs = GlobeGraphics.GlobeSpecs(app, null, 64, 5)
         val listener = object : MapDrawingListener() {
             override fun onDrawingComplete() {}
@@ -38,10 +40,10 @@ class GlobeImageTest {
         assertTrue(result.errorMessage, result.success)
         val globe = result.bitmap!!
         assertEquals(64, globe.width)
-        // Outside the disc the square stays transparent; the disc under the Sun is lit.
+        // Outside the disc the square stays transparent.
         assertEquals(0, Color.alpha(globe.getPixel(0, 0)))
-        assertEquals(255, Color.alpha(globe.getPixel(32, 32)))
-        val center = globe.getPixel(32, 32)
-        assertTrue(Color.red(center) + Color.green(center) + Color.blue(center) > 100)
+        fun brightness(x: Int, y: Int) = globe.getPixel(x, y).let { Color.red(it) + Color.green(it) + Color.blue(it) }
+        assertTrue(brightness(32, 13) > 300 && brightness(51, 32) > 300)
+        assertTrue(brightness(32, 51) < 200 && brightness(13, 32) < 200)
     }
 }

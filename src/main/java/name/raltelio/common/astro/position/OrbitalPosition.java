@@ -62,6 +62,22 @@ public abstract class OrbitalPosition extends CelestialPosition {
         return location;
     }
 
+    /** Without an observer, the sub-point's latitude; with one, the altitude. */
+    @Override
+    public double getLatitudeRadians() {
+        return location == null ? latitude : altitude;
+    }
+
+    /**
+     * Without an observer, the sub-point's longitude; with one, the direction of the body counted
+     * from west through north (the azimuth plus π/2), so that adding π gives the turn of the lit
+     * side on a north-up disc for ShadowGraphics.
+     */
+    @Override
+    public double getLongitudeRadians() {
+        return location == null ? longitude : azimuth + Math.PI / 2;
+    }
+
     /** Altitude above the horizon, radians. */
     public double getAltitude() {
         return altitude;
