@@ -112,7 +112,7 @@ class GlobeWidgetService : IntentService("GlobeWidgetService") {
                 try {
                     // getImageUri throws FileNotFoundException when no file exists. The catch then
                     // switches to the bitmap path.
-                    val imageUri = BaseWidgetProvider.buildImageUri(this@GlobeWidgetService, result.content)
+                    val imageUri = BaseWidgetProvider.buildImageUri(this@GlobeWidgetService, globeSpecs.fileOps.findFileNamed(result.content))
                     views.setUri(R.id.globe_image, "setImageURI", imageUri)
                     if (settings.enabled) Log.v("GlobeWidgetService", "image URI = $imageUri")
                 } catch (e: FileNotFoundException) {

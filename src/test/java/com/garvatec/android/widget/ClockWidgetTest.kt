@@ -221,7 +221,7 @@ class ClockWidgetTest {
     }
 
     @Test
-    @Config(qualifiers = "w100dp-h100dp-mdpi")
+    @Config(qualifiers = "w320dp-h320dp-mdpi")
     fun globeWidgetRefreshesOnTheIntervalPrefAndItsImageOpensTheGlobe() {
         val prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(app)
         prefs.edit().putBoolean("globe_clouds", false).putString("interval", "30").commit()
@@ -241,7 +241,8 @@ class ClockWidgetTest {
         assertEquals(0L, alarm.interval)
         assertTrue(alarm.triggerAtTime - android.os.SystemClock.elapsedRealtime() <= 5 * 60_000L)
 
-        // The service draws the globe and pushes it to every globe widget, a tap opening the globe.
+        // The service draws the globe (288 px: handed over as a URI that WidgetImageProvider serves)
+        // and pushes it to every globe widget, a tap opening the globe.
         Robolectric.buildService(GlobeWidgetService::class.java,
             Intent(app, GlobeWidgetService::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
             .create().startCommand(0, 1)
