@@ -532,6 +532,9 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 			sunMarker.setVisibility(sunEnabled && mapDrawer.hasLayer(64) ?
 					View.VISIBLE : View.GONE);
 		}
+		if (moonMarker != null) {
+			moonMarker.setVisibility(moonEnabled ? View.VISIBLE : View.GONE);
+		}
 
 		// The saved center is applied once, after the scale has been restored, and then cleared so
 		// later redraws keep the user's pan.

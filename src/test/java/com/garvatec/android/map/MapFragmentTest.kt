@@ -129,21 +129,23 @@ class MapFragmentTest {
     }
 
     @Test
-    fun layersPopupTogglesALayerPref() {
+    fun layersPopupTurnsTheMoonLayerOff() {
         val prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-        prefs.edit().putBoolean("clouds", false).commit()
         val (activity, fragment) = startMap()
-        val mapView = fragment.requireView().findViewById<View>(R.id.map)
-        settle { mapView.background is MapDrawable }
+        settle { markers(fragment)[-2] != null }
+        val sun = markers(fragment)[-1]
 
         fragment.requireView().findViewById<View>(R.id.layers).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         assertTrue(shadowOf(popup).isShowing)
-        assertFalse(popup.menu.findItem(R.id.menu_clouds).isChecked)
-        popup.menu.performIdentifierAction(R.id.menu_clouds, 0)
+        assertTrue(popup.menu.findItem(R.id.menu_moon).isChecked)
+        popup.menu.performIdentifierAction(R.id.menu_moon, 0)
 
-        assertTrue(prefs.getBoolean("clouds", false))
+        assertFalse(prefs.getBoolean("moon", true))
         assertTrue(activity.needsMapWidgetUpdate)
+        // redrawn (a new sun marker) without the moon marker
+        settle { markers(fragment)[-1].let { it != null && it !== sun } }
+        assertTrue(markers(fragment)[-2].let { it == null || it.visibility == View.GONE })
     }
 
     @Test
