@@ -26,9 +26,10 @@ import name.raltelio.common.BackgroundDispatcher
 import name.raltelio.common.BaseApp
 import name.raltelio.common.BitmapFetcher
 import name.raltelio.common.FileOperations
+import name.raltelio.common.geo.LocationUtils
 import name.raltelio.common.spacetime.MapUtility
 
-class TerraFileOps(c: Context) : BitmapFetcher(c, base) {
+class TerraFileOps(c: Context) : BitmapFetcher(c, LocationUtils.geoServer(c, host) + "/app_server/cache/") {
 
     private val connectivityManager = c.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private val telephonyManager = c.applicationContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
@@ -286,6 +287,9 @@ class TerraFileOps(c: Context) : BitmapFetcher(c, base) {
     private fun fetchBitmapAsync(name: CharSequence, mapListener: MapDrawingListener) {
         if (isHighSpeedConnected()) {
             mapListener.addPendingName(name)
+            // the map drawn meanwhile from a fallback is not cached, so the redraw once the file is
+            // in (onPendingNamesEmpty) draws it
+            mapListener.setPaused(true)
             var job: Job? = null
             job = CoroutineScope(BackgroundDispatcher.dispatcher).launch {
                 var result: CharSequence?
@@ -420,7 +424,8 @@ class TerraFileOps(c: Context) : BitmapFetcher(c, base) {
 
         private val logConfig = BaseApp.DOLOG
 
-        private const val base = "http://cdn.tiles.example/app_server/cache/"
+        // the layer files' host, unless the geo_server setting names another (LocationUtils.geoServer)
+        private const val host = "http://cdn.tiles.example"
 
         private val TAG = "TerraFileOps"
 

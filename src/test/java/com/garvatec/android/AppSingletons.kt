@@ -63,6 +63,9 @@ object AppSingletons {
         ClockAdapterService.zones.clear()
         DigitalAdapterService.clockList.clear()
         CachedOwnership.instance = null
+        // TerraFileOps keeps the ownership cache it was first built with and the network modes it read
+        field(TerraFileOps::class.java, "cacheInstance").set(null, null)
+        TerraFileOps.reset()
         // the shown time, the selected clock and the map's and globe's last centres
         ClockHelper.clearTimeOverride()
         ClockHelper.selectedId = null

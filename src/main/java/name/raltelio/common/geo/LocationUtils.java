@@ -305,7 +305,7 @@ public class LocationUtils {
 
     /**
      * Shared preference with the address (scheme, host and port, as "http://127.0.0.1:8317") that
-     * the geocoding and time-zone look-ups ask instead of their own hosts.
+     * the geocoding and time-zone look-ups and the map layer downloads ask instead of their own hosts.
      */
     public static final String KEY_GEO_SERVER = "geo_server";
 

@@ -9,12 +9,15 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
+import com.android.billingclient.api.StandInStore
 import com.garvatec.android.AppTestRunner
 import com.garvatec.android.ClockHelper
+import com.garvatec.android.OwnershipChecker
 import com.garvatec.android.R
 import com.garvatec.android.license.GlobeActivity
 import com.garvatec.android.poly.ClockEntry
 import com.garvatec.android.poly.FixedZone
+import com.garvatec.android.poly.PlacesTesting
 import com.garvatec.android.poly.UserDatabase
 import name.raltelio.common.astro.Astronomy
 import name.raltelio.common.geo.NamedPlace
@@ -109,6 +112,29 @@ class MapFragmentTest {
         val mapY = (centerY - drawable.offsetY) / drawable.scale
         assertEquals(-132.4, mapX * 360.0 / width - 180, 1.5)
         assertEquals(23.44, (map.height / 2 - mapY) * 360.0 / width, 1.5)
+    }
+
+    @Test
+    fun withLevelFiveOwnedTheMapDrawsTheSurfaceDownloadedFromTheStandIn() {
+        val app = RuntimeEnvironment.getApplication()
+        StandInStore.setOwned("subs", "5_year", System.currentTimeMillis())
+        OwnershipChecker.refresh(app)
+        shadowOf(Looper.getMainLooper()).idle()
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("work_offline_always", false)
+            .putBoolean("clouds", false).putBoolean("citylights", false).putBoolean("ice", false).commit()
+        ClockHelper.setTimeOverride(solstice)
+        val server = PlacesTesting.startGeoServer(app)
+        try {
+            val (_, fragment) = startMap()
+            val mapView = fragment.requireView().findViewById<View>(R.id.map)
+            // under the Sun, the stand-in's surface colour (0xC0504D) in place of the bundled green
+            settle { (mapView.background as? MapDrawable)?.bitmap?.let { map ->
+                val c = map.getPixel(((-132.4 + 180) / 360 * map.width).toInt(), (map.height / 2 - 23.44 * map.width / 360).toInt())
+                Color.red(c) > 150 && Color.green(c) < 110
+            } == true }
+        } finally {
+            server.destroy()
+        }
     }
 
     @Test
