@@ -117,7 +117,7 @@ class MapFragmentTest {
     @Test
     fun withLevelFiveOwnedTheMapDrawsTheSurfaceDownloadedFromTheStandIn() {
         val app = RuntimeEnvironment.getApplication()
-        StandInStore.setOwned("subs", "5_year", System.currentTimeMillis())
+        StandInStore.setOwned("subs", "5_year")
         OwnershipChecker.refresh(app)
         shadowOf(Looper.getMainLooper()).idle()
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("work_offline_always", false)
