@@ -11,6 +11,7 @@ import com.garvatec.android.poly.UserDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import name.raltelio.common.ui.DateTimeConfigFragment
@@ -31,13 +32,12 @@ class DateTimeZoneFragment : DateTimeConfigFragment() {
     private var loadJob:Job? = null
 
     /**
-     * Returns the id of the [ClockEntry] whose description matches the summary
+     * Returns the id of the [ClockEntry] whose id matches the value
      * of the zone ListPreference, or 0 if none matches.
      */
     fun findSelectedZoneIndex():Int {
         zones?.forEach {
-            if (zonePreference?.summary ==
-                it.getDescription(activity, dateTime.millis)) {
+            if (zonePreference?.value == it.clockId.toString()) {
                 // Returns the clock id, not the list position. An entry without an id gives 0, the
                 // same as no match.
                 return it.clockId?:0
@@ -118,17 +118,18 @@ class DateTimeZoneFragment : DateTimeConfigFragment() {
         // to Main.
         loadJob = CoroutineScope(Dispatchers.Default).launch {
             val cursor = UserDatabase.get(activity).queryAllZones()
-            zones = ArrayList(cursor.count)
+            val loadedZones = ArrayList<ClockEntry>(cursor.count)
+            var selectedZone: ClockEntry? = null
             val m = ArrayList<String?>(cursor.count)
             val l  = ArrayList<String>(cursor.count)
             cursor.use {
                 while(cursor.moveToNext()) {
                     // A cancelled load stops reading rows early. cursor.use still closes the
                     // cursor after the break.
-                    if (loadJob?.isCancelled == true) break
+                    if (!isActive) break
                     val z = UserDatabase.createZone(activity, cursor)
                     if (z != null) {
-                        zones?.add(z)
+                        loadedZones.add(z)
                         // l, m and zones are filled together and only for non-null zones, so one
                         // index picks the same entry in all three. The change listener relies on
                         // this.
@@ -140,14 +141,16 @@ class DateTimeZoneFragment : DateTimeConfigFragment() {
                             if (q == z.clockId) {
                                 resultSelectedValue = q.toString()
                                 resultSelectedSummary = m.last()
-                                dateTime.setZone(z.zone)
+                                selectedZone = z
                             }
                         }
                     }
                 }
             }
-            if (loadJob?.isCancelled != true) {
+            if (isActive) {
                 withContext(Dispatchers.Main) {
+                    zones = loadedZones
+                    selectedZone?.let { dateTime.setZone(it.zone) }
                     when {
                         l.isEmpty() -> zonePreference?.isEnabled = false
                         else -> {
