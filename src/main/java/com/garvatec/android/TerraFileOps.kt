@@ -121,9 +121,11 @@ class TerraFileOps(c: Context) : BitmapFetcher(c, LocationUtils.geoServer(c, hos
         }
         if (!TextUtils.isEmpty(resultPath)) {
             opts.inJustDecodeBounds = false
-            // Each OOM doubles inSampleSize and pauses the listener; once it reaches 8 b stays
-            // null and the resource or reprojection path runs.
-            while (opts.inSampleSize < 8) {
+            // Each OOM doubles inSampleSize and pauses the listener; once it reaches eight times
+            // its starting value (at least 8) b stays null and the resource or reprojection path
+            // runs.
+            val maxSample = Math.max(8, opts.inSampleSize * 8)
+            while (opts.inSampleSize < maxSample) {
                 try {
                     b = loadBitmap(resultPath!!, false, opts)
                     break
@@ -146,8 +148,9 @@ class TerraFileOps(c: Context) : BitmapFetcher(c, LocationUtils.geoServer(c, hos
                     // load the equirectangular layer at the scaled resolution
                     details[1] = 'e'.toString()
                     details[2] = (res * scale).roundToInt().toString()
-                    details[3] = ((res * scale).roundToInt() / 2).toString()
-                    map1 = loadLayer2(c, TextUtils.join("_", details), opts, l)
+                    val height = ((res * scale).roundToInt() / 2).toString()
+                    if (details.size > 3) details[3] = height
+                    map1 = loadLayer2(c, TextUtils.join("_", details) + (if (details.size > 3) "" else "_$height"), opts, l)
                 }
                 // The field after the height is read up to its first dot, so "..._2.jpg" gives 2;
                 // the resource path always uses 0.
