@@ -70,6 +70,7 @@ public class AlarmProvider extends ContentProvider {
 						TextUtils.isEmpty(where) ? "geozone_id = " + alarmId
 								: "(geozone_id = " + alarmId + ") AND (" + where + ")",
 						whereArgs);
+				getContext().getContentResolver().notifyChange(alarmContentUri, null);
 				break;
 			default:
 				throw new IllegalArgumentException("Cannot delete from URL: " + uri);
