@@ -365,7 +365,9 @@ public class AlarmScheduler {
               		.setClass(context, AlarmReceiver.class)
             		.putExtra("_id", alarm.alarmId),
                     PendingIntent.FLAG_UPDATE_CURRENT);
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+			am.set(AlarmManager.RTC_WAKEUP, trigger, pendingAlert);
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			am.setExact(AlarmManager.RTC_WAKEUP, trigger, pendingAlert);
 		} else {
 			// On Lollipop and later the alert is registered as an alarm clock, and this intent
