@@ -92,6 +92,7 @@ class AlarmListFragment : Fragment(), AdapterView.OnItemClickListener {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        cursor?.close()
         cursor = AlarmScheduler.queryAlarms(context)
         val context = context
 
@@ -124,6 +125,7 @@ class AlarmListFragment : Fragment(), AdapterView.OnItemClickListener {
                     contentResolver?.insert(AlarmProvider.alarmContentUri, values)
                 }
                 //Refresh cursor
+                cursor?.close()
                 cursor = AlarmScheduler.queryAlarms(this)
                 // The flag is set only after the inserts, so later emptying the list does not
                 // bring the defaults back.
@@ -268,7 +270,7 @@ class AlarmListFragment : Fragment(), AdapterView.OnItemClickListener {
     }
 
     override fun onDestroy() {
-        // The adapter uses this cursor for the whole life of the list, so it is closed only here.
+        // The adapter uses this cursor for the whole life of the list, so the last one is closed here.
         cursor?.close()
         super.onDestroy()
     }
