@@ -61,9 +61,12 @@ public class VolumePreference extends Preference {
     public void onDetached() {
         // Stop is skipped when the player is idle. Reset comes before release so the player is
         // torn down from whatever state it is in.
-        if(player.isPlaying()) player.stop();
-        player.reset();
-        player.release();
+        if(player != null) {
+            if(player.isPlaying()) player.stop();
+            player.reset();
+            player.release();
+            player = null;
+        }
         super.onDetached();
     }
 
@@ -76,6 +79,7 @@ public class VolumePreference extends Preference {
                 (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // A new player is created every time this method runs. Looping keeps the sound going until
         // the delayed stop.
+        if(player != null) player.release();
         player = new MediaPlayer();
         player.setLooping(true);
         player.setAudioStreamType(AudioManager.STREAM_ALARM);
