@@ -75,9 +75,9 @@ public abstract class BaseClockGraphics
                                    resources.getString(StringIds.northwest_abbrev), };
     hourHandColor = resources.getColor(ColorIds.hour_hand);
     minuteHandColor = resources.getColor(ColorIds.minute_hand);
-    // This takes the smaller of 7/8 of the outer radius and height minus centerX. For example,
-    // outerRadius 100, height 300 and centerX 150 give min(87.5, 150) = 87.5.
-    secondHandLength = Math.min(specs.outerRadius * 0.875f, specs.height - specs.centerX);
+    // This takes the smaller of 7/8 of the outer radius and height minus centerY. For example,
+    // outerRadius 100, height 300 and centerY 150 give min(87.5, 150) = 87.5.
+    secondHandLength = Math.min(specs.outerRadius * 0.875f, specs.height - specs.centerY);
     secondHandPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     secondHandPaint.setColor(resources.getColor(ColorIds.second_hand));
     secondHandPaint.setStrokeWidth(resources.getDimension(DimenIds.second_hand_stroke));
