@@ -69,7 +69,7 @@ open class ClockFacePreferences: PreferenceFragment() {
                 }
                 else -> {
                     clockTypeList?.isEnabled = true
-                    orientationList?.isEnabled = true
+                    orientationList?.isEnabled = ClockHelper.getClockType(settings).toString() != "12"
                 }
             }
             return true
