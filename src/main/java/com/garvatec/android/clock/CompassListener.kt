@@ -105,7 +105,11 @@ abstract class CompassListener(private val activity: FragmentActivity) : SensorE
         }
 
         override fun onDestroyView() {
+            val ownDialog = dialog
             super.onDestroyView()
+            if (calibrationDialog === ownDialog) {
+                setCalibrationDialog(null)
+            }
         }
     }
 
