@@ -444,7 +444,7 @@ class GLGlobe(context: Context, private val multiMap: Boolean) {
                 if (sunVisible) {
                     gl.glLightfv(GL10.GL_LIGHT3, GL10.GL_POSITION, moonPosition, 0)
                     if (BaseApp.isArcDevice) {
-                        gl.glLightfv(GL10.GL_LIGHT3, GL10.GL_AMBIENT_AND_DIFFUSE, moonSpecularColor, 0)
+                        gl.glLightfv(GL10.GL_LIGHT3, GL10.GL_DIFFUSE, moonSpecularColor, 0)
                         gl.glMaterialfv(GL10.GL_FRONT_AND_BACK, GL10.GL_AMBIENT_AND_DIFFUSE, ambientLight, 0)
                     } else {
                         gl.glLightfv(GL10.GL_LIGHT3, GL10.GL_DIFFUSE, moonSpecularColor, 0)
