@@ -104,12 +104,16 @@ public class GlobeGraphics extends MapGraphics {
 		@Override
 		public boolean refreshLayers(boolean refreshPrefs) {
 			super.refreshLayers(refreshPrefs);
-			// Any value ending in "south", including "ecliptic_south", gives -1.
-			if (prefs.getStringOrResource("globe_orientation",
-					R.string.pref_globe_orientation_default).endsWith("south")) {
+			// Any value ending in "south" gives a negative value, and ecliptic values give magnitude 2.
+			String orientationPref = prefs.getStringOrResource("globe_orientation",
+					R.string.pref_globe_orientation_default);
+			if (orientationPref.endsWith("south")) {
 				orientation = -1;
 			} else {
 				orientation = 1;
+			}
+			if (orientationPref.startsWith("ecliptic")) {
+				orientation *= 2;
 			}
 			// The gradient needs both a high-quality device and the preference, which defaults to
 			// on.
