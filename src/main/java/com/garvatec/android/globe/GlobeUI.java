@@ -333,11 +333,11 @@ public abstract class GlobeUI implements Closeable {
 		} catch (InterruptedException ignored) {
 		}
 		EventBus.getDefault().unregister(this);
-		renderer.frameSemaphore.tryAcquire();
+		boolean acquired = renderer.frameSemaphore.tryAcquire();
 		try {
 			renderer.onPause();
 		} finally {
-			renderer.frameSemaphore.release();
+			if (acquired) renderer.frameSemaphore.release();
 		}
 		if (accelEnabled) stopOrientation();
 	}
@@ -713,17 +713,17 @@ public abstract class GlobeUI implements Closeable {
 			float mInset = 3 * displayMetrics.density;
 			// The bitmap is replaced and drawn under the marker lock.
 			synchronized (GlobeMarker.this) {
-				int size = sizePx.x + (int) (mInset * 2);
+				int size = Math.max(sizePx.x, sizePx.y) + (int) (mInset * 2);
 				bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 				Canvas c = new Canvas(bitmap);
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 					c.drawRect(0F, ((float) bitmap.getHeight() - sizePx.y) / 2, (float) bitmap.getWidth(), (bitmap.getHeight() + sizePx.y) / 2F, boxPaint);
 				else
 					c.drawRoundRect(0F, ((float) bitmap.getHeight() - sizePx.y) / 2, (float) bitmap.getWidth(), (bitmap.getHeight() + sizePx.y) / 2F, mInset * 1.5f, mInset * 1.5f, boxPaint);
-				// The bitmap is square, with a side of width + 2 × inset. This offset centres the
+				// The bitmap is square, with a side of the larger of width and height + 2 × inset. This offset centres the
 				// text block vertically inside the box. For example, width 100, height 60 and
 				// inset 6 give a 112 px bitmap, a box from 26 to 86 and a text offset of 26.
-				c.translate(mInset, ((float) sizePx.x - sizePx.y) / 2 + mInset);
+				c.translate(((float) bitmap.getWidth() - sizePx.x) / 2, ((float) bitmap.getHeight() - sizePx.y) / 2);
 				layout.draw(c);
 			}
 			requestRender(false);
@@ -883,9 +883,9 @@ public abstract class GlobeUI implements Closeable {
 						// Limits each horizontal step to ±20.
 						if (dX != 0) dX = Math.signum(dX) * Math.min(20, Math.abs(dX));
 					}
-					// Velocity is updated only when east-west dragging is enabled.
-					updateSpinVelocity(dX, dY);
 				}
+				// Velocity is updated only when dragging is enabled on either axis.
+				if (ewEnabled || nsEnabled) updateSpinVelocity(dX, dY);
 			}
 			lastTouchX = eventX;
 			lastTouchY = eventY;
