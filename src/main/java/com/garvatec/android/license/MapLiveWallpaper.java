@@ -693,7 +693,7 @@ public class MapLiveWallpaper extends WallpaperService {
 								Point origin = computeOrigin();
 								zoomCenter = new Point(
 										(int) (e.getX() / scale - origin.x),
-										(int) (e.getY() - origin.y / scale));
+										(int) (e.getY() / scale - origin.y));
 								prefs
 										.edit()
 										.putInt("zoomX",
