@@ -560,8 +560,8 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 		PointF pin = new PointF(mapXOffset + MapUtility.longitudeToX(mapSize, location.getLongitude()),
 				mapYOffset + MapUtility.latitudeToY(mapSize, location.getLatitude(), mapDrawer.projection));
 		// wrap x into the map width
-		while (pin.x > mapSize.x) pin.x -= mapSize.x;
-		while (pin.x < 0) pin.x += mapSize.x;
+		while (mapSize.x > 0 && pin.x > mapSize.x) pin.x -= mapSize.x;
+		while (mapSize.x > 0 && pin.x < 0) pin.x += mapSize.x;
 		// Adds the vertical base shift of the scaled source inside the rendered bitmap.
 		// locationAtPoint removes the same term.
 		pin.y += -2 * getScale() * baseShift + mapYBase;
@@ -1382,10 +1382,10 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 			mapXOffset += x;
 			// Horizontal offset wraps into [-mapSize.x, mapSize.x] because the drawable repeats
 			// along x and longitude has no edge.
-			while (mapXOffset > mapSize.x) {
+			while (mapSize.x > 0 && mapXOffset > mapSize.x) {
 				mapXOffset -= mapSize.x;
 			}
-			while (mapXOffset < -mapSize.x) {
+			while (mapSize.x > 0 && mapXOffset < -mapSize.x) {
 				mapXOffset += mapSize.x;
 			}
 			if (mapDrawable != null) mapDrawable.offsetX = mapXOffset;
