@@ -126,20 +126,21 @@ class ClockListAdapter(
             val enableAlarmMenu = Licensing.get(context).hasFeature(-9)
 
             hasLocal = false
-            clocks.clear()
+            val loaded: SortedSet<ClockEntry> = ConcurrentSkipListSet()
 
             val cursor = database.queryAllZones()
             cursor.use {
                 while (cursor.moveToNext()) {
                     val entry = UserDatabase.createZone(context, cursor) ?: continue
-                    clocks.add(entry)
-                    val addedItem = clocks.last()
+                    loaded.add(entry)
+                    val addedItem = loaded.last()
                     if (logState.enabled)
                         Log.v(TAG, "loadClocks loaded $addedItem")
                     hasLocal = hasLocal || addedItem.isUserPlace
                     if (enableAlarmMenu) {
                         addedItem.clockId?.let {
-                            alarmIdsByClock.put(it, AlarmUtility.getAlarmIds(context, addedItem.clockId ?: -1))
+                            val ids = AlarmUtility.getAlarmIds(context, addedItem.clockId ?: -1)
+                            synchronized(alarmIdsByClock) { alarmIdsByClock.put(it, ids) }
                         }
                     }
                 }
@@ -150,6 +151,11 @@ class ClockListAdapter(
                 setTimeMillis(ClockHelper.getNowMillis())
                 loadJob = null
                 return@launch
+            }
+            withContext(Dispatchers.Main) {
+                clocks.clear()
+                clocks.addAll(loaded)
+                notifyDataSetChanged()
             }
 
             if (clocks.size == 1)
@@ -258,6 +264,7 @@ class ClockListAdapter(
             holder.digitalClock.visibility = View.GONE
             holder.zoneText.visibility = View.GONE
             holder.dayText.visibility = View.GONE
+            holder.alarmButton.visibility = View.GONE
             return
         } else if (layoutType != 8 && position >= clocks.size) {
             holder.placeName.visibility = View.GONE
@@ -271,6 +278,7 @@ class ClockListAdapter(
                 zoneText.visibility = View.GONE
             }
             holder.dayText.visibility = View.GONE
+            holder.alarmButton.visibility = View.GONE
             return
         } else {
             holder.clockId = entry?.clockId
@@ -395,7 +403,7 @@ class ClockListAdapter(
         }
         val alarmButton = holder.alarmButton
         // A null entry or id looks up key -1, which finds no list, so the alarm button is hidden.
-        val alarmIds = alarmIdsByClock.get(entry?.clockId ?: -1)
+        val alarmIds = synchronized(alarmIdsByClock) { alarmIdsByClock.get(entry?.clockId ?: -1) }
         if (alarmIds != null && alarmIds.isNotEmpty()) {
             alarmButton.visibility = View.VISIBLE
 
@@ -590,7 +598,7 @@ class ClockListAdapter(
             val entry = itemView.tag as? ClockEntry
 
             val intent = if (v === alarmButton) {
-                val ids = alarmIdsByClock[entry?.clockId ?: -1]
+                val ids = synchronized(alarmIdsByClock) { alarmIdsByClock[entry?.clockId ?: -1] }
                 // Reached only from the alarm button, whose listener is set only when the list is
                 // non-empty. One alarm opens its config screen directly; several open the alarm
                 // list.

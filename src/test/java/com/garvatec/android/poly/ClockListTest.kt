@@ -66,6 +66,8 @@ class ClockListTest {
         val list = fragment.requireView().findViewById<RecyclerView>(android.R.id.list)
         waitFor { list.measure(exactly(1000), exactly(2000)); list.layout(0, 0, 1000, 2000)
             (list.adapter as ClockListAdapter).clocks.size == clocks && list.childCount > 0 }
+        // the list's data changes on the main thread, so a pass of the window may have laid it out since
+        list.measure(exactly(1000), exactly(2000)); list.layout(0, 0, 1000, 2000)
         return list
     }
 
