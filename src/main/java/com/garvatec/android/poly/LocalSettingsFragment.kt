@@ -202,6 +202,11 @@ class LocalSettingsFragment: PreferenceFragmentBase(), LocationUtils.PlaceListen
         restoreZone(savedInstanceState)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("pending_zone", pendingZone?.id)
+    }
+
     /**
      * Handles the dialog buttons and the refresh menu item.
      * @return whether the dialog should be dismissed
@@ -339,8 +344,8 @@ class LocalSettingsFragment: PreferenceFragmentBase(), LocationUtils.PlaceListen
     }
 
     private fun restoreZone(savedInstanceState: Bundle?) {
-        // Runs only on first creation; with saved state, the stored zone is not reloaded.
-        if (savedInstanceState != null) return
+        // With saved state, the label text and zone choice are kept and the pending zone comes
+        // from the saved state.
         val zone = context?.let { LocalZone.load(it) }
         // Remembers that nothing was stored yet, so Cancel can delete the zone that was created
         // for this dialog.
@@ -354,11 +359,15 @@ class LocalSettingsFragment: PreferenceFragmentBase(), LocationUtils.PlaceListen
             pref.summaryProvider = NoValueSummaryProvider(
                 resources.getString(R.string.parentheses,resources.getString(R.string.optional)))
             // A missing zone leaves the label empty.
-            pref.text = zone?.label
+            if (savedInstanceState == null) pref.text = zone?.label
         }
         context?.also { context ->
             val loc = DeviceLocation.getInstance(context)
             locationZonePreference?.isEnabled = loc.hasLocation()
+        }
+        if (savedInstanceState != null) {
+            applyZone(parseZone(savedInstanceState.getString("pending_zone")))
+            return
         }
         // The location zone is preselected only when a fix exists and the stored zone is not the
         // device zone; otherwise the device zone is.
@@ -460,7 +469,11 @@ class LocalSettingsFragment: PreferenceFragmentBase(), LocationUtils.PlaceListen
         }
 
         private fun parseZone(zoneId: String?): DateTimeZone? {
-            return zoneId?.run { DateTimeZone.forID(this) }
+            return try {
+                zoneId?.run { DateTimeZone.forID(this) }
+            } catch (ex: IllegalArgumentException) {
+                null
+            }
         }
 
         class DialogClickListener:
