@@ -16,7 +16,9 @@ import androidx.core.graphics.drawable.DrawableCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.garvatec.android.R
 import name.raltelio.common.BaseApp
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -51,7 +53,7 @@ class LocationMgmtAdapter(val context: Context, private val dragListener: DragSu
     /**
      * Single worker thread, so database loads run strictly in order.
      */
-    private val dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    private val dispatcher = ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue<Runnable>()).asCoroutineDispatcher()
 
     init {
         loadZones()
@@ -62,18 +64,15 @@ class LocationMgmtAdapter(val context: Context, private val dragListener: DragSu
         // Cancel any earlier load first so two loads never refill zones at once; the single-thread
         // dispatcher also runs them one after another.
         loadJob = CoroutineScope(dispatcher).launch {
-            // Holds the adapter lock while the list is cleared and refilled, so indexOfLuid never
-            // sees a half-loaded list.
-            synchronized(this@LocationMgmtAdapter) {
-                zones.clear()
-                getDatabase().queryAllZones().use { cursor ->
-                    while(cursor.moveToNext()) {
-                        // Rows for which createZone returns null are skipped, so zones can be
-                        // shorter than the cursor.
-                        UserDatabase.createZone(context,cursor)?.let { zone ->
-                            zones.add(zone)
-                            if (debugFlags.enabled) Log.v("ClockRecyclerAdapter","loadClocks loaded $zone")
-                        }
+            // The rows are read into a separate list here; zones is only replaced on the main thread.
+            val loaded = mutableListOf<ClockEntry>()
+            getDatabase().queryAllZones().use { cursor ->
+                while(cursor.moveToNext()) {
+                    // Rows for which createZone returns null are skipped, so zones can be
+                    // shorter than the cursor.
+                    UserDatabase.createZone(context,cursor)?.let { zone ->
+                        loaded.add(zone)
+                        if (debugFlags.enabled) Log.v("ClockRecyclerAdapter","loadClocks loaded $zone")
                     }
                 }
             }
@@ -81,6 +80,12 @@ class LocationMgmtAdapter(val context: Context, private val dragListener: DragSu
             if (loadJob?.isCancelled!=true) {
                 // The adapter must be notified on the main thread, not on the loader thread.
                 withContext(Dispatchers.Main) {
+                    // Holds the adapter lock while the list is cleared and refilled, so indexOfLuid
+                    // never sees a half-loaded list.
+                    synchronized(this@LocationMgmtAdapter) {
+                        zones.clear()
+                        zones.addAll(loaded)
+                    }
                     this@LocationMgmtAdapter.notifyDataSetChanged()
                 }
             }
@@ -175,7 +180,7 @@ class LocationMgmtAdapter(val context: Context, private val dragListener: DragSu
     }
 
     /**
-     * Returns null when no zone has this luid; waits for a running load to finish.
+     * Returns null when no zone has this luid; waits while a load replaces the list.
      */
     fun indexOfLuid(luid: Int?): Int? {
         synchronized(this) {
