@@ -28,6 +28,7 @@ abstract class ClockAdapterService : RemoteViewsService() {
         // A reload happens only when the cached count differs from the database count, so
         // same-sized edits keep the cached entries.
         if (zones.size != db.countZones()) {
+          zones.clear()
           val cursor = db.queryAllZones()
           var index = 0
           cursor.use {
