@@ -49,6 +49,7 @@ class DigitalAdapterService : RemoteViewsService() {
                 // Reloads only when the count differs from the database. A list cleared by the
                 // provider has size 0, so it is refilled unless the database is also empty.
                 if (clockList.size != db.countZones()) {
+                    clockList.clear()
                     val cursor = db.queryAllZones()
                     cursor.use { zones ->
                         while (zones.moveToNext()) {
