@@ -357,7 +357,7 @@ public class FileOperations
 		StringBuilder path = joinPath(dirName, fileName);
 		String pathString = path.toString();
 
-		File folder = new File(dirName.toString());
+		File folder = new File(pathString);
 		try
 		{
 			boolean success = false;
@@ -630,6 +630,7 @@ public class FileOperations
 		String name = fileName.toString();
 		if(config.enabled) Log.d("FileOperations", "loadBitmap: " + name + "; heap memory before loading: " + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
 		Bitmap bitmap = null;
+		boolean undecodable = false;
 
 		// A relative name is looked up by suffix across the cache folders, external first.
 		if (!name.startsWith(File.separator))
@@ -667,6 +668,7 @@ public class FileOperations
 						// Flushes any buffered data for this file to storage before decoding it.
 						descriptor.sync();
 						bitmap = BitmapFactory.decodeFileDescriptor(descriptor, null, (optionsParam == null) ? new BitmapOptions() : optionsParam);
+						undecodable = (bitmap == null) && ((optionsParam == null) || !optionsParam.inJustDecodeBounds);
 						// The immutable decoded bitmap is recycled and replaced. The result is
 						// null if the copy fails.
 						if(mutable) bitmap = makeMutable(bitmap, true);
@@ -708,7 +710,7 @@ public class FileOperations
 			}
 		}
 		// A file that fails to decode is deleted so that later searches do not find it again.
-		if(bitmap == null) deletePath(name);
+		if(undecodable) deletePath(name);
 		return bitmap;
 	}
 
@@ -899,7 +901,7 @@ public class FileOperations
 		}
 		else if(exceptionFilter != null)
 		{
-			clearDirectory(cachePath + prefix, new PrefixFilter(exceptionFilter.toString().split("_")[0]), null);
+			clearDirectory(cachePath + prefix, filter, exceptionFilter);
 		}
 		else if (!prefix.equals(""))
 		{
@@ -971,7 +973,7 @@ public class FileOperations
 				channel.close();
 				file.close();
 			}
-			catch (Exception e1)
+			catch (Exception | OutOfMemoryError e1)
 			{
 				Log.w("FileOperations", "Error in mutate: " + e1.toString());
 				result = null;
