@@ -232,6 +232,8 @@ public class Utility {
 
 	static public CharSequence join(CharSequence[] source, CharSequence sep) {
 		// Recursive: each level copies the rest of the array, so n items nest n-1 calls deep.
+		if ( source.length == 0 )
+			return "";
 		if ( source.length == 1 )
 			return source[0];
 		else
