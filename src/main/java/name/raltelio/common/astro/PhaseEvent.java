@@ -129,7 +129,7 @@ public class PhaseEvent {
                 if (direction < 0) {
                     moon.synodicMonthMillis = (long) ((double) (moon.timeMillis - time) / moon.phaseFraction);
                 } else {
-                    moon.synodicMonthMillis = (long) ((double) (time - moon.timeMillis) / (1.0 - moon.phaseFraction));
+                    moon.synodicMonthMillis = (long) ((double) (time - moon.timeMillis) / (0.5 - moon.phaseFraction));
                 }
             } else {
                 if (direction >= 0) {
@@ -142,8 +142,7 @@ public class PhaseEvent {
     }
 
     /**
-     * Changes the caller's moon.phaseFraction: it may be shifted by a whole cycle here and in the
-     * loop.
+     * Changes the caller's moon.phaseFraction: it may be shifted by a whole cycle here.
      */
     private void computePhaseEvent(MoonPhase moon, int direction) {
         // Choose the target phase. Within a minute of a phase, look past it to the other one.
@@ -182,7 +181,8 @@ public class PhaseEvent {
         }
 
         // Successive approximation of the event time.
-        MoonPhase result = moon;
+        MoonPhase result = new MoonPhase(moon.timeMillis);
+        result.phaseFraction = moon.phaseFraction;
         double prior = Double.MAX_VALUE;
         double dt;
         MoonPhase last = null;
