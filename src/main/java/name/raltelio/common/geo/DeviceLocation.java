@@ -175,16 +175,19 @@ public class DeviceLocation extends NamedPlace implements PlaceListener {
     }
 
     /**
-     * Creates a new delegate on every call. A cached last location is used at once; only when
-     * there is none does the code subscribe to updates.
+     * Creates a new delegate on every call, after stopping the old one's updates. A cached last
+     * location is used at once; the code subscribes to updates when there is none or while
+     * updates are being tracked.
      */
     public void requestLocation() {
         if (hasLocationPermission(context)) {
+            stopLocationUpdates();
             locationSource = LocationDelegate.create(context);
             Location newLocation = locationSource.getLastLocation();
             if (newLocation != null) {
                 setLocation(newLocation, false);
-            } else {
+            }
+            if (newLocation == null || hasActiveRequests()) {
                 locationSource.requestUpdates(this, true);
             }
         } else {
