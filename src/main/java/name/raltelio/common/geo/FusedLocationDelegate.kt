@@ -38,7 +38,9 @@ class FusedLocationDelegate(context: Context) : LocationDelegate(context) {
 
         val fListener = FusedCallback(listener)
         // A repeat request for the same listener replaces its map entry with a new callback.
-        listeners[listener] = fListener
+        val oldListener = listeners.put(listener, fListener)
+        if (oldListener != null)
+            fusedClient?.removeLocationUpdates(oldListener)
 
         // Callbacks are delivered on this thread's Looper, so a thread without one gets one
         // prepared.
