@@ -200,6 +200,7 @@ public class GeocodeHelper {
 				GeocodeDialogFragment fragment = GeocodeDialogFragment.newInstance(this, dialogId);
 				fragment.show(((FragmentActivity) activity2).getSupportFragmentManager(), "geocode_dialog_"+dialogId);
 			} else {
+				activity2.removeDialog(dialogId);
 				activity2.showDialog(dialogId);
 			}
 		}
