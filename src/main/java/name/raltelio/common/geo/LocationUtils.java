@@ -120,7 +120,7 @@ public class LocationUtils {
             if (longitude < 0) buf.append(resources.getString(AppStringIds.west_abbrev));
             else if (longitude > 0) buf.append(resources.getString(AppStringIds.east_abbrev));
         } else if (longitude < 0) {
-            buf.insert(0, '-');
+            buf.insert(buf.indexOf(", ") + 2, '-');
         }
         return buf.toString();
     }
