@@ -45,7 +45,7 @@ public class NamedPlace implements Parcelable, NameListener {
         public NamedPlace createFromParcel(Parcel incomingParcel) {
             // Must read in the same order writeToParcel writes: the name first, then the location.
             String name = incomingParcel.readString();
-            Location location = Location.CREATOR.createFromParcel(incomingParcel);
+            Location location = incomingParcel.readParcelable(Location.class.getClassLoader());
             return new NamedPlace(name, location);
         }
 
@@ -280,7 +280,7 @@ public class NamedPlace implements Parcelable, NameListener {
     public void writeToParcel(Parcel outgoingParcel, int flags) {
         // The write order must match CREATOR: the name first, then the location.
         outgoingParcel.writeString(name);
-        location.writeToParcel(outgoingParcel, flags);
+        outgoingParcel.writeParcelable(location, flags);
     }
 
     @Override
