@@ -81,7 +81,12 @@ class PlatformLocationDelegate(context: Context) : LocationDelegate(context) {
 
         val platListener = LocationListenerAdapter(listener)
         // Replaces any adapter registered earlier for the same listener.
-        listeners.put(listener, platListener)
+        listeners.put(listener, platListener)?.let {
+            try {
+                locationManager.removeUpdates(it)
+            } catch (ignored: Exception) {
+            }
+        }
 
         // register with the first usable provider only
         for ((provName, permission) in usedProviders) {
