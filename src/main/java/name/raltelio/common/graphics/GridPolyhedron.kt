@@ -199,7 +199,7 @@ open class GridPolyhedron(builder: GridBuilder) : Mesh(builder) {
     open inner class PolyhedronTile(zoom: Int, row: Int, col: Int) :
         EquirectangularTile(zoom, row, col), Comparable<PolyhedronTile> {
 
-        val index = row * gridSize + col
+        val index = row * tilesPerSide + col
         var textureId: Int? = null
         private var distance: Float = 0f
         var bitmap: Bitmap? = null
