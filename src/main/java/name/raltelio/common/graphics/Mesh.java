@@ -174,6 +174,7 @@ public abstract class Mesh {
             gl.glNormalPointer(GL10.GL_FLOAT, 0, normalBuffers[layer]);
 
         if (hasTexture && glTextureId != null) {
+            gl.glEnable(GL10.GL_TEXTURE_2D);
             gl.glBindTexture(GL10.GL_TEXTURE_2D, glTextureId);
             gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoordBuffers[layer]);
             // Indices are unsigned shorts, so vertex indices must stay below 65536.
