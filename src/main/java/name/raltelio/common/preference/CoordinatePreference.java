@@ -253,6 +253,7 @@ public class CoordinatePreference extends EditTextPreference {
             typed = getPersistedFloat(0f); // don't save illegal input
         }
         if (super.callChangeListener(coord) && shouldPersist()) {
+            setCoordinate(typed);
             persistCoordinate(typed);
         }
         // Always returns false so the base class never stores the raw text itself; persistence

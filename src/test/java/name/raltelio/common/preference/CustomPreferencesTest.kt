@@ -78,6 +78,7 @@ class CustomPreferencesTest {
         // typed text is unsigned: it is clamped and keeps the stored hemisphere
         assertFalse(latitude.callChangeListener("95"))
         assertEquals(-90f, latitude.sharedPreferences!!.getString("latitude", null)!!.toFloat())
+        assertEquals("90.00", latitude.text)
         latitude.callChangeListener("abc")
         assertEquals(app.getString(R.string.invalid_coord), ShadowToast.getTextOfLatestToast())
 
@@ -88,7 +89,7 @@ class CustomPreferencesTest {
         val widget = (holder.findViewById(android.R.id.widget_frame) as LinearLayout).getChildAt(0) as TextView
         assertEquals("${app.getString(R.string.north)} | ${app.getString(R.string.south)}", widget.text.toString())
         widget.performClick()
-        assertEquals(33.9f, latitude.coordinate, 0.001f)
+        assertEquals(90f, latitude.coordinate, 0.001f)
     }
 
     @Test
