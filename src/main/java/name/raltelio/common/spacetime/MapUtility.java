@@ -66,7 +66,7 @@ public class MapUtility {
       }
       // Only an ARGB_8888 source keeps that format; any other source config gives ARGB_4444
       // output.
-      Bitmap.Config cfg = image.getConfig() == Bitmap.Config.ARGB_8888 ? Bitmap.Config.ARGB_8888 : Bitmap.Config.ARGB_4444;
+      Bitmap.Config cfg = image != null && image.getConfig() == Bitmap.Config.ARGB_8888 ? Bitmap.Config.ARGB_8888 : Bitmap.Config.ARGB_4444;
       Bitmap flat = Bitmap.createBitmap(xy, xy, cfg);
 
       final String tag = "MapUtility";
@@ -240,7 +240,7 @@ public class MapUtility {
       // Start with an unrotated flat disk with a true E-W axis.
       //
 
-      double r = Math.cos(req) * globe_radius;
+      double r = Math.cos(peq) * globe_radius;
       double x1;
       double y1 = Math.sin(peq) * r;
 
@@ -250,7 +250,7 @@ public class MapUtility {
       double peq0 = Math.sin(req) * globe_radius;
       double qeq0 = Math.toRadians(loc.getLongitude() - ctr.getLongitude());
       x1 = r * Math.cos(qeq0 - Math.PI / 2);
-      y1 = y1 * Math.sin(qeq0 - Math.PI / 2) + peq0 * Math.cos(peq);
+      y1 = peq0 * Math.cos(peq) * Math.cos(qeq0) - Math.sin(peq) * Math.cos(req) * globe_radius;
 
       // Arbitrarily, positive is east and north.
       //
