@@ -47,8 +47,10 @@ public class SpaceTimeApp extends BaseApp {
       if (prefs.contains("longitude")) {
          editor.putString("longitude", prefs.getString("longitude", null));
       }
-      // Always written, even as null, with locality as the fallback name.
-      editor.putString("placename", prefs.getString("placename", prefs.getString("locality", null)));
+      // Written when either old key exists, with locality as the fallback name.
+      if (prefs.contains("placename") || prefs.contains("locality")) {
+         editor.putString("placename", prefs.getString("placename", prefs.getString("locality", null)));
+      }
       editor.apply();
 
       // All values above are read before removal. location_auto is removed from this store too,
