@@ -54,7 +54,7 @@ public class ImageProvider extends ContentProvider {
       throw new FileNotFoundException("No parameters supplied to " + getClass());
     }
     String pathInfo = path;
-    URI imageUri = URI.create("file://" + pathInfo);
+    URI imageUri = new File(pathInfo).toURI();
     ParcelFileDescriptor pfd = ParcelFileDescriptor.open(new File(imageUri), ParcelFileDescriptor.MODE_READ_ONLY);
     if (logState.enabled) Log.d("ImageProvider","openFile finished, URI = " + imageUri);
     return pfd;
