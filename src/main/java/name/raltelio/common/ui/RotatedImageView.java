@@ -35,14 +35,12 @@ public class RotatedImageView extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // The centre is computed on the first draw and stored, so later draws reuse that value.
-        if (Float.isNaN(pivotX))
-            pivotX = getWidth() / 2.0f;
-        if (Float.isNaN(pivotY))
-            pivotY = getHeight() / 2.0f;
+        // The centre is computed on every draw, so NaN pivots follow the current view size.
+        float px = Float.isNaN(pivotX) ? getWidth() / 2.0f : pivotX;
+        float py = Float.isNaN(pivotY) ? getHeight() / 2.0f : pivotY;
         // save/restore keeps the rotation from affecting anything drawn after this view.
         canvas.save();
-        canvas.rotate(angle, pivotX, pivotY);
+        canvas.rotate(angle, px, py);
         super.onDraw(canvas);
         canvas.restore();
     }
