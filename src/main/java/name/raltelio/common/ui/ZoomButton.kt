@@ -7,6 +7,7 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import androidx.appcompat.view.ContextThemeWrapper
 import androidx.appcompat.widget.AppCompatButton
 
 /**
@@ -22,9 +23,9 @@ class ZoomButton @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : AppCompatButton(
-    context,
+    if (defStyleAttr == 0) ContextThemeWrapper(context, R.style.GrayTextFAB) else context,
     attrs,
-    if (defStyleAttr == 0) R.style.GrayTextFAB else defStyleAttr
+    defStyleAttr
 ), View.OnLongClickListener {
     /**
      * The click listener to fire every [zoomSpeed]
