@@ -1125,13 +1125,13 @@ public class GlobeFragment extends Fragment
 		if (foregroundUi == null ||
 			foregroundUi.renderer == null ||
 			zoomControl == null) return;
-		foregroundUi.renderer.frameSemaphore.tryAcquire();
+		boolean acquired = foregroundUi.renderer.frameSemaphore.tryAcquire();
 		try {
 			zoomControl.setZoomInEnabled(foregroundUi.renderer.scale > foregroundUi.minZoom);
 			zoomControl.setZoomOutEnabled(foregroundUi.renderer.scale < foregroundUi.maxZoom);
 			updateMoonItemEnabled();
 		} finally {
-			foregroundUi.renderer.frameSemaphore.release();
+			if (acquired) foregroundUi.renderer.frameSemaphore.release();
 		}
 	}
 
