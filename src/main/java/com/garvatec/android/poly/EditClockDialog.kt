@@ -119,7 +119,7 @@ class EditClockDialog : AppCompatActivity(), LocationUtils.ReverseGeocodeCallbac
         lookupJob = CoroutineScope(Dispatchers.IO).launch {
             val found = TimeZoneLookup.lookup(location)
             withContext(Dispatchers.Main) {
-                if (found.isNullOrEmpty()) {
+                if (found.isNullOrEmpty() || LocalSettingsFragment.parseZone(found) == null) {
                     Toast.makeText(this@EditClockDialog, R.string.zone_lookup_fail, Toast.LENGTH_SHORT).show()
                 } else {
                     zoneId = found

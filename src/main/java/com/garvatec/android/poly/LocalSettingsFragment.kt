@@ -442,7 +442,7 @@ class LocalSettingsFragment: PreferenceFragmentBase(), LocationUtils.PlaceListen
                         // Only an already stored zone is updated; if none exists, the result is
                         // discarded.
                         LocalZone.load(context)?.run {
-                            timeZone = DateTimeZone.forID(zoneId)
+                            timeZone = parseZone(zoneId) ?: return@run
                             save(context)
                         }
                     }
@@ -468,7 +468,7 @@ class LocalSettingsFragment: PreferenceFragmentBase(), LocationUtils.PlaceListen
             }
         }
 
-        private fun parseZone(zoneId: String?): DateTimeZone? {
+        fun parseZone(zoneId: String?): DateTimeZone? {
             return try {
                 zoneId?.run { DateTimeZone.forID(this) }
             } catch (ex: IllegalArgumentException) {

@@ -125,7 +125,7 @@ class LocalZone private constructor(context: Context, cursor: Cursor?) : ClockEn
             if (!isDeviceZone()
                 && newPlace.hasLocation()
             ) {
-                timeZone = DateTimeZone.forID(TimeZoneLookup.lookup(newPlace.location!!))
+                timeZone = try { DateTimeZone.forID(TimeZoneLookup.lookup(newPlace.location!!)) } catch (e: IllegalArgumentException) { timeZone }
             }
             if (!namedPlace.hasName()) {
                 namedPlace.resolveName(appContext, false)
