@@ -49,4 +49,23 @@ class MoonPhaseTest {
         assertTrue(penumbral.contains(AppStringIds.penumbral_eclipse))
         assertNull(MoonPhase(utc(2024, 4, 23, 23, 49)).getSpecialNames(context, 0).eclipse)
     }
+
+    @Test
+    fun nextFullMoonRefinesTheSynodicMonth() {
+        // Waxing moon 2024-07-15, full moon 2024-07-21 10:17 UTC: the month estimate is about 29.5 days.
+        val moon = MoonPhase(utc(2024, 7, 15, 0, 0))
+        PhaseEvent(RuntimeEnvironment.getApplication(), moon, 1)
+        assertEquals(29.53, moon.synodicMonthMillis / 86_400_000.0, 1.0)
+    }
+
+    @Test
+    fun nextNewMoonLeavesTheWaningMoonAsItWas() {
+        val context = RuntimeEnvironment.getApplication()
+        // Waning gibbous 2024-03-31; the next new moon is 2024-04-08 18:21 UTC (computed).
+        val moon = MoonPhase(utc(2024, 3, 31, 0, 0))
+        val new = PhaseEvent(context, moon, 1)
+        assertEquals(0.0f, new.fraction)
+        assertEquals(utc(2024, 4, 8, 18, 21).toDouble(), new.time.toDouble(), twoMinutes.toDouble())
+        assertEquals("Waning gibbous", moon.describe(context, MoonPhase.PhaseDescriptionType.TEXT_ONLY))
+    }
 }
