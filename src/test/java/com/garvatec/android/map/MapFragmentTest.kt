@@ -195,4 +195,30 @@ class MapFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(scale / 0.67f, (mapView.background as MapDrawable).scale, 0.01f)
     }
+
+    @Test
+    fun dragBeforeTheMapIsDrawnPansItOnceDrawn() {
+        // resumed but not yet laid out: no map bitmap has set a scale (map width still 0)
+        val controller = Robolectric.buildActivity(GlobeActivity::class.java,
+            Intent("com.garvatec.android.license.action.MAP_MODE")).create().start().resume()
+        val fragment = controller.get().supportFragmentManager.findFragmentById(R.id.main_fragment) as MapFragment
+        val root = fragment.requireView()
+        val mapView = root.findViewById<View>(R.id.map)
+        assertFalse(mapView.background is MapDrawable)
+        fun touch(action: Int, x: Float, time: Long) = root.dispatchTouchEvent(MotionEvent.obtain(0, time, action, x, 150f, 0))
+        // The drag runs on its own thread, so that a hang fails the test rather than the run.
+        val drag = Thread {
+            touch(MotionEvent.ACTION_DOWN, 100f, 0)
+            touch(MotionEvent.ACTION_MOVE, 150f, 50)
+            touch(MotionEvent.ACTION_MOVE, 200f, 100)
+            // held still before release: no fling
+            touch(MotionEvent.ACTION_MOVE, 200f, 1900)
+        }.apply { isDaemon = true; start(); join(10_000) }
+        assertFalse("the drag hung the UI thread", drag.isAlive)
+        touch(MotionEvent.ACTION_UP, 200f, 2000)
+
+        controller.visible()
+        settle { mapView.background is MapDrawable }
+        assertEquals(100f, (mapView.background as MapDrawable).offsetX, 1f)
+    }
 }
