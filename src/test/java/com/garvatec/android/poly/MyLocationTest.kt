@@ -103,6 +103,28 @@ class MyLocationTest {
     }
 
     @Test
+    fun myLocationKeepsItsLabelAndLocationZoneAcrossARotation() {
+        deviceAt(64.1355, -21.8954)
+        server = PlacesTesting.startGeoServer(app)
+        val (_, settings) = openMyLocation()
+        val fromLocation = settings.findPreference<Preference>("local_zone_location")!!
+        waitFor { fromLocation.isEnabled }
+        settings.findPreference<EditTextPreference>("local_label")!!.text = "Home"
+        fromLocation.performClick()
+        val reykjavik = LocalSettingsFragment.describeZone(app, org.joda.time.DateTimeZone.forID("Atlantic/Reykjavik"))
+        waitFor { fromLocation.summary == reykjavik }
+
+        // the device is turned; OK is pressed in the dialog as it comes back
+        screen.recreate()
+        waitFor { LocalSettingsFragment.getFragment()?.isResumed == true }
+        val myLocation = screen.get().supportFragmentManager.findFragmentByTag("LocalSettingsFragment") as DialogFragment
+        press(DialogInterface.BUTTON_POSITIVE, myLocation.dialog as AlertDialog)
+        val local = UserDatabase.getInstance(app).loadZone(app, 0) as LocalZone
+        assertEquals("Home", local.label)
+        assertEquals("Atlantic/Reykjavik", local.timeZone?.id)
+    }
+
+    @Test
     fun leavingMyLocationStopsTheLocationUpdates() {
         deviceAt(64.1355, -21.8954)
         server = PlacesTesting.startGeoServer(app)
