@@ -124,6 +124,32 @@ class ClockListTest {
     }
 
     @Test
+    fun rowsLeftAfterADeleteShowNoAlarmIcon() {
+        PlacesTesting.clearClocks(app)
+        val tokyo = addClock("Tokyo", "Asia/Tokyo", 35.69, 139.69, 1)
+        val lima = addClock("Lima", "America/Lima", -12.05, -77.04, 2)
+        for (clock in listOf(tokyo, lima)) app.contentResolver.insert(AlarmProvider.alarmContentUri, ContentValues().apply {
+            put("hour", 7); put("minute", 0); put("enabled", 1); put("geozone_id", clock) })
+        unpaid()
+        StandInStore.setOwned("subs", "10_year")
+        ChannelCache.getInstance(app)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val list = showList(2)
+        assertTrue(rowsByName(list).values.all { it.findViewById<android.view.View>(R.id.alarm).visibility == android.view.View.VISIBLE })
+
+        // Lima is deleted in its editor: Tokyo alone is left, with the header above it, and the rows are rebound
+        val editor = Robolectric.buildActivity(EditClockDialog::class.java,
+            android.content.Intent(app, EditClockDialog::class.java).putExtra("clock_luid", lima)).setup().get()
+        editor.findViewById<android.view.View>(R.id.delete_place).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { list.measure(exactly(1000), exactly(2000)); list.layout(0, 0, 1000, 2000)
+            (list.adapter as ClockListAdapter).clocks.size == 1 }
+        assertEquals(2, list.childCount)
+        for (i in 0 until list.childCount)
+            assertEquals(android.view.View.GONE, list.getChildAt(i).findViewById<android.view.View>(R.id.alarm).visibility)
+    }
+
+    @Test
     fun aSingleClockGivesAHeaderWithTheAppTimeThatOpensTheDateDialogOrTheAppTitle() {
         PlacesTesting.clearClocks(app)
         addClock("Tokyo", "Asia/Tokyo", 35.69, 139.69, 1)
