@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.location.Location;
+import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -32,7 +33,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.lang.ref.WeakReference;
 
-import e.a.a.a.g;
+import net.rbgrn.android.glwallpaperservice.GLWallpaperService;
 import name.raltelio.common.BaseApp;
 import name.raltelio.common.ResourcePrefs;
 
@@ -40,7 +41,7 @@ import name.raltelio.common.ResourcePrefs;
  * Live wallpaper that draws the globe. It also listens for map events so that a pending on-demand
  * redraw is rerun after a zoom.
  */
-public class GlobeLiveWallpaper extends g implements MapListener {
+public class GlobeLiveWallpaper extends GLWallpaperService implements MapListener {
 	private static final String TAG = "GlobeLiveWallpaper";
 	private static final BaseApp.LogState log = BaseApp.logState;
 	/**
@@ -54,7 +55,7 @@ public class GlobeLiveWallpaper extends g implements MapListener {
 	private GlobeEngine engine;
 
 	@Override
-	public g.a onCreateEngine() {
+	public GLWallpaperService.GLEngine onCreateEngine() {
 		if (log.enabled) Log.d(TAG, "onCreateEngine");
 		engine = new GlobeEngine();
 		return engine;
@@ -87,7 +88,7 @@ public class GlobeLiveWallpaper extends g implements MapListener {
 	@Override
 	public void onRefresh() { }
 
-	class GlobeEngine extends g.a implements SharedPreferences.OnSharedPreferenceChangeListener {
+	class GlobeEngine extends GLEngine implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 		private long lastDrawMillis;
 		private ResourcePrefs prefs;
@@ -161,9 +162,9 @@ public class GlobeLiveWallpaper extends g implements MapListener {
 			// Starts the swipe position on the home page so the first rotation matches it.
 			ui.swipeScale = ui.homeOffset;
 			ui.updateRotation();
-			a(true);
-			a(ui.renderer);
-			a(0);
+			setEGLConfigChooser(true);
+			setRenderer(ui.renderer);
+			setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 			updateLocation();
 	        setTouchEventsEnabled(true);
 		
@@ -235,7 +236,7 @@ public class GlobeLiveWallpaper extends g implements MapListener {
 				case "globe_accel":
 				case "globe_gyro":
 					ui.renderer.resetRotation();
-					a();
+					requestRender();
 					return;
 				case "globe_lwp_rotation":
 				case "globe_lwp_ew":
@@ -481,7 +482,7 @@ public class GlobeLiveWallpaper extends g implements MapListener {
 			// the engine has been collected, this returns false.
 			if (super.requestRender(resetZones) || resetZones)
 				try {
-					engineRef.get().a();
+					engineRef.get().requestRender();
 					return true;
 				} catch ( Exception e ) { /* ignore */ }
 			return false;

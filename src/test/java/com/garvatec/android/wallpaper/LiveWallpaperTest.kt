@@ -96,7 +96,7 @@ class LiveWallpaperTest {
     }
 
     /** The GL stand-in's view and whether a frame has been asked for since the last look. */
-    private fun glView(engine: Any) = e.a.a.a.g.a::class.java.getDeclaredField("glView")
+    private fun glView(engine: Any) = net.rbgrn.android.glwallpaperservice.GLWallpaperService.GLEngine::class.java.getDeclaredField("glView")
         .apply { isAccessible = true }.get(engine) as android.opengl.GLSurfaceView
 
     private fun renderRequested(view: android.opengl.GLSurfaceView): Boolean {

@@ -1,30 +1,27 @@
 /*
- * Stand-in for the OpenGL live-wallpaper library the app was built with, which reached it bundled
- * and minified as e.a.a.a.g and which no registry serves. A WallpaperService whose Engine (g.a)
- * runs a GLSurfaceView.Renderer on the wallpaper's own surface: a GLSurfaceView that is never
- * attached to a window is handed the engine's SurfaceHolder and drives the renderer on its GL
- * thread (EGL setup, onSurfaceCreated/onSurfaceChanged/onDrawFrame, pause and resume).
- * Only the members GlobeLiveWallpaper calls, under the short names it calls them by:
- *   a(boolean)  setEGLConfigChooser(needDepth), before the renderer is set
- *   a(Renderer) setRenderer
- *   a(int)      setRenderMode (GLSurfaceView.RENDERMODE_WHEN_DIRTY = 0, RENDERMODE_CONTINUOUSLY = 1)
- *   a()         requestRender
+ * Stand-in for GLWallpaperService, the OpenGL live-wallpaper library the app was built with, which
+ * no registry serves. A WallpaperService whose GLEngine runs a GLSurfaceView.Renderer on the
+ * wallpaper's own surface: a GLSurfaceView that is never attached to a window is handed the
+ * engine's SurfaceHolder and drives the renderer on its GL thread (EGL setup,
+ * onSurfaceCreated/onSurfaceChanged/onDrawFrame, pause and resume).
+ * Only the members GlobeLiveWallpaper calls: setEGLConfigChooser(boolean), setRenderer,
+ * setRenderMode and requestRender.
  * The engine's surface callbacks (created, changed, destroyed) reach the GL view; onDestroy ends
  * the GL thread.
  */
-package e.a.a.a;
+package net.rbgrn.android.glwallpaperservice;
 
 import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
-public abstract class g extends WallpaperService {
+public abstract class GLWallpaperService extends WallpaperService {
 
     @Override
-    public abstract a onCreateEngine();
+    public abstract GLEngine onCreateEngine();
 
-    public class a extends Engine {
+    public class GLEngine extends Engine {
         private EngineGLSurfaceView glView;
 
         /** A GLSurfaceView that draws into the engine's surface instead of a window's. */
@@ -49,26 +46,26 @@ public abstract class g extends WallpaperService {
         @Override
         public void onCreate(SurfaceHolder surfaceHolder) {
             super.onCreate(surfaceHolder);
-            glView = new EngineGLSurfaceView(g.this);
+            glView = new EngineGLSurfaceView(GLWallpaperService.this);
         }
 
-        /** setEGLConfigChooser(needDepth): an RGB888 config with or without a depth buffer. */
-        public void a(boolean needDepth) {
+        /** An RGB888 config with or without a depth buffer. */
+        public void setEGLConfigChooser(boolean needDepth) {
             glView.setEGLConfigChooser(needDepth);
         }
 
-        /** setRenderer: starts the GL thread that drives the renderer. */
-        public void a(GLSurfaceView.Renderer renderer) {
+        /** Starts the GL thread that drives the renderer. */
+        public void setRenderer(GLSurfaceView.Renderer renderer) {
             glView.setRenderer(renderer);
         }
 
-        /** setRenderMode: GLSurfaceView.RENDERMODE_WHEN_DIRTY or RENDERMODE_CONTINUOUSLY. */
-        public void a(int renderMode) {
+        /** GLSurfaceView.RENDERMODE_WHEN_DIRTY or RENDERMODE_CONTINUOUSLY. */
+        public void setRenderMode(int renderMode) {
             glView.setRenderMode(renderMode);
         }
 
-        /** requestRender: draws one frame on the GL thread. */
-        public void a() {
+        /** Draws one frame on the GL thread. */
+        public void requestRender() {
             glView.requestRender();
         }
 
