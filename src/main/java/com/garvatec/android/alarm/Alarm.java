@@ -25,7 +25,7 @@ import java.util.Set;
 import name.raltelio.common.BaseApp;
 import name.raltelio.common.Utility;
 import name.raltelio.common.astro.LocalContact;
-import name.raltelio.common.astro.position.SolarPosition;
+import name.raltelio.common.astro.position.MoonPosition;
 import name.raltelio.common.astro.body.Sun;
 import name.raltelio.common.geo.NamedPlace;
 import name.raltelio.common.spacetime.DateTimeUtility;
@@ -388,22 +388,22 @@ public final class Alarm implements Parcelable {
 				searchPoint = 4;
 				break;
 			case "mr":
-				type = SolarPosition.class;
+				type = MoonPosition.class;
 				angle = -0.0145444099;
 				searchPoint = 6;
 				break;
 			case "ms":
-				type = SolarPosition.class;
+				type = MoonPosition.class;
 				angle = -0.0145444099;
 				searchPoint = 7;
 				break;
 			case "mz":
-				type = SolarPosition.class;
+				type = MoonPosition.class;
 				angle = Math.PI / 2d;
 				searchPoint = 4;
 				break;
 			case "mn":
-				type = SolarPosition.class;
+				type = MoonPosition.class;
 				angle = -Math.PI / 2d;
 				searchPoint = 4;
 				break;

@@ -21,7 +21,7 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
 import name.raltelio.common.astro.position.OrbitalPosition;
-import name.raltelio.common.astro.position.SolarPosition;
+import name.raltelio.common.astro.position.MoonPosition;
 import name.raltelio.common.astro.position.SunPosition;
 
 /**
@@ -135,7 +135,7 @@ public class OverlayView extends View implements SensorEventListener {
         for (int i = 0; i < count; i++) {
             long t = dayStart + i * PATH_STEP_MINUTES * 60000L;
             store(sunPath, i, new SunPosition(t, where));
-            store(moonPath, i, new SolarPosition(t, where));
+            store(moonPath, i, new MoonPosition(t, where));
         }
         pathDayStart = dayStart;
     }
@@ -184,7 +184,7 @@ public class OverlayView extends View implements SensorEventListener {
         drawPath(canvas, moonPath, moonPaint, cx, horizonY, perDegreeX, perDegreeY, fov[0]);
         float radius = 2 * textPaint.getTextSize() / 3;
         drawBody(canvas, new SunPosition(now, where), sunPaint, cx, horizonY, perDegreeX, perDegreeY, radius);
-        drawBody(canvas, new SolarPosition(now, where), moonPaint, cx, horizonY, perDegreeX, perDegreeY, radius);
+        drawBody(canvas, new MoonPosition(now, where), moonPaint, cx, horizonY, perDegreeX, perDegreeY, radius);
         canvas.restore();
     }
 

@@ -21,7 +21,7 @@ import name.raltelio.common.BaseApp;
 import name.raltelio.common.BitmapUtils;
 import name.raltelio.common.FileOperations;
 import name.raltelio.common.astro.MoonPhase;
-import name.raltelio.common.astro.position.SolarPosition;
+import name.raltelio.common.astro.position.MoonPosition;
 import name.raltelio.common.graphics.ShadowGraphics;
 
 import net.danlew.android.joda.DateUtils;
@@ -221,7 +221,7 @@ public abstract class BaseClockGraphics
     if(debugFlags.enabled) {
       Log.d("BaseClockGraphics", "drawMoon, fraction = " + moonPhase.phaseFraction);
     }
-    SolarPosition position = new SolarPosition(moonPhase.timeMillis, specs.getLocation());
+    MoonPosition position = new MoonPosition(moonPhase.timeMillis, specs.getLocation());
     float angle = moonPhase.getRotationAngle(appContext, position);
     // A translucent paint switches to a shadow-only disc, and the paint is not used on that path.
     if(paint.getAlpha() < 255) {

@@ -34,7 +34,7 @@ import name.raltelio.common.FileOperations;
 import name.raltelio.common.Utility;
 import name.raltelio.common.astro.MoonPhase;
 import name.raltelio.common.astro.position.OrbitalPosition;
-import name.raltelio.common.astro.position.SolarPosition;
+import name.raltelio.common.astro.position.MoonPosition;
 import name.raltelio.common.astro.position.SunPosition;
 
 /**
@@ -1564,7 +1564,7 @@ public class ClassicGraphics extends BaseClockGraphics {
         if (body == 0)
             position = new SunPosition(specs.getTimeMillis(), specs.getLocation());
         else
-            position = new SolarPosition(specs.getTimeMillis(), specs.getLocation());
+            position = new MoonPosition(specs.getTimeMillis(), specs.getLocation());
         float altitude = (float)position.getAltitude();
         float azimuth = (float)Math.toDegrees(position.getAzimuth());
         if (specs.isCompassMode())

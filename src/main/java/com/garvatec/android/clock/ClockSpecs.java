@@ -32,7 +32,7 @@ import name.raltelio.common.Utility;
 import name.raltelio.common.Whitespace;
 import name.raltelio.common.astro.LocalContact;
 import name.raltelio.common.astro.position.OrbitalPosition;
-import name.raltelio.common.astro.position.SolarPosition;
+import name.raltelio.common.astro.position.MoonPosition;
 import name.raltelio.common.astro.position.SunTransit;
 import name.raltelio.common.geo.LocationUtils;
 
@@ -75,7 +75,7 @@ public class ClockSpecs implements Cloneable {
 	long rangeStart;
 	long rangeEnd;
 	int dstShift = 0;
-	private SolarPosition moonTransit = null;
+	private MoonPosition moonTransit = null;
 	private SunTransit sunTransit = null;
 	private boolean needsRefresh = true;
     boolean loaded = false;
@@ -332,7 +332,7 @@ public class ClockSpecs implements Cloneable {
 				( (ClockSpecs) obj).buildCacheKey( )));
 	}
 
-	SolarPosition getMoonTransit() {
+	MoonPosition getMoonTransit() {
 		Location location = getLocation();
 		// Cached until the transit is missing or unset, or the location changes. computeDayBounds
 		// clears it for a new day.
@@ -342,10 +342,10 @@ public class ClockSpecs implements Cloneable {
 			// Ouroboros searches from the middle of the whole day. Other styles search from the
 			// middle of the displayed range, which is half a day on a 12-hour cycle.
 			if (clockStyle == 'o') {
-				moonTransit = (SolarPosition) new LocalContact(SolarPosition.class, PI_HALF,
+				moonTransit = (MoonPosition) new LocalContact(MoonPosition.class, PI_HALF,
 						getMidpoint(), location, 0).getPosition();
 			} else {
-				moonTransit = (SolarPosition) new LocalContact(SolarPosition.class, PI_HALF,
+				moonTransit = (MoonPosition) new LocalContact(MoonPosition.class, PI_HALF,
                         rangeStart + (rangeEnd - rangeStart) / 2, location, 0).getPosition();
 			}
 			lastLocation = location;
@@ -877,61 +877,61 @@ public class ClockSpecs implements Cloneable {
 			} else {
 				needsRefresh = false;
 				long middleTime = ( rangeStart + rangeEnd) / 2;
-				primaryCoords = new FaceCoords( SolarPosition.class, -0.0145444099, middleTime,
+				primaryCoords = new FaceCoords( MoonPosition.class, -0.0145444099, middleTime,
 						offset, 2);
-				secondaryCoords = new FaceCoords( SolarPosition.class, -0.0145444099, middleTime,
+				secondaryCoords = new FaceCoords( MoonPosition.class, -0.0145444099, middleTime,
 						offset, 3);
 				// Set values; if 0 or max, or outside start or end time, reset to center time
 				if ((hourCycle == 24) || (clockStyle == 'o')) { // start and end points same as center
 					// Out-of-day results are recomputed a day later when they fell before
 					// dayStart, and a day earlier when after dayEnd.
 					if ((primaryCoords.getTime( ) < dayStart) || (primaryCoords.getTime( ) > dayEnd)) {
-						primaryCoords = new FaceCoords( SolarPosition.class, -0.0145444099,
+						primaryCoords = new FaceCoords( MoonPosition.class, -0.0145444099,
 								middleTime + (int) Math.signum( middleTime - primaryCoords.getTime( ))
 										* DateUtils.DAY_IN_MILLIS, offset, 2);
 					}
 					if ((secondaryCoords.getTime( ) < dayStart) || (secondaryCoords.getTime( ) > dayEnd)) {
-						secondaryCoords = new FaceCoords( SolarPosition.class, -0.0145444099,
+						secondaryCoords = new FaceCoords( MoonPosition.class, -0.0145444099,
 								middleTime + (int) Math.signum( middleTime - secondaryCoords.getTime( ))
 										* DateUtils.DAY_IN_MILLIS, offset, 3);
 					}
 				} else if (secondaryCoords.getTime( ) < rangeStart) {
 					if (logFlags.enabled) Log.v("ClockSpecs", "initMoon: Moving transit forward by a day");
-					primaryCoords = new FaceCoords(SolarPosition.class, -0.0145444099, middleTime +
+					primaryCoords = new FaceCoords(MoonPosition.class, -0.0145444099, middleTime +
 							DateUtils.DAY_IN_MILLIS, offset, 2);
-					secondaryCoords = new FaceCoords(SolarPosition.class, -0.0145444099, middleTime +
+					secondaryCoords = new FaceCoords(MoonPosition.class, -0.0145444099, middleTime +
 							DateUtils.DAY_IN_MILLIS, offset, 3);
 				} else if (primaryCoords.getTime( ) > rangeEnd) {
 					if (logFlags.enabled) Log.v("ClockSpecs", "initMoon: Moving transit backward by a day");
-					primaryCoords = new FaceCoords(SolarPosition.class, -0.0145444099, middleTime -
+					primaryCoords = new FaceCoords(MoonPosition.class, -0.0145444099, middleTime -
 							DateUtils.DAY_IN_MILLIS, offset, 2);
-					secondaryCoords = new FaceCoords(SolarPosition.class, -0.0145444099, middleTime -
+					secondaryCoords = new FaceCoords(MoonPosition.class, -0.0145444099, middleTime -
 							DateUtils.DAY_IN_MILLIS, offset, 3);
 				}
-				// In compass mode the angle is the sun's altitude in degrees, taken at the range
+				// In compass mode the angle is the moon's altitude in degrees, taken at the range
 				// end when the time falls outside the range.
 				if (isCompassMode()) {
 					Location location = getLocation();
-					SolarPosition solarPosition;
+					MoonPosition moonPosition;
 					if (primaryCoords.getTime() < rangeStart) {
-						solarPosition = new SolarPosition(rangeStart, location);
-						primaryCoords.setAngle( (float) Math.toDegrees(solarPosition.getAltitude()));
+						moonPosition = new MoonPosition(rangeStart, location);
+						primaryCoords.setAngle( (float) Math.toDegrees(moonPosition.getAltitude()));
 					} else if (primaryCoords.getTime() > rangeEnd) {
-						solarPosition = new SolarPosition(rangeEnd, location);
-						primaryCoords.setAngle((float) Math.toDegrees(solarPosition.getAltitude()));
+						moonPosition = new MoonPosition(rangeEnd, location);
+						primaryCoords.setAngle((float) Math.toDegrees(moonPosition.getAltitude()));
 					} else {
-						solarPosition = new SolarPosition(primaryCoords.getTime(), location);
-						primaryCoords.setAngle((float) Math.toDegrees(solarPosition.getAltitude()));
+						moonPosition = new MoonPosition(primaryCoords.getTime(), location);
+						primaryCoords.setAngle((float) Math.toDegrees(moonPosition.getAltitude()));
 					}
 					if (secondaryCoords.getTime() < rangeStart) {
-						solarPosition = new SolarPosition(rangeStart, location);
-						secondaryCoords.setAngle((float) Math.toDegrees(solarPosition.getAltitude()));
+						moonPosition = new MoonPosition(rangeStart, location);
+						secondaryCoords.setAngle((float) Math.toDegrees(moonPosition.getAltitude()));
 					} else if (secondaryCoords.getTime() > rangeEnd) {
-						solarPosition = new SolarPosition(rangeEnd, location);
-						secondaryCoords.setAngle((float) Math.toDegrees(solarPosition.getAltitude()));
+						moonPosition = new MoonPosition(rangeEnd, location);
+						secondaryCoords.setAngle((float) Math.toDegrees(moonPosition.getAltitude()));
 					} else {
-						solarPosition = new SolarPosition(secondaryCoords.getTime(), location);
-						secondaryCoords.setAngle((float) Math.toDegrees(solarPosition.getAltitude()));
+						moonPosition = new MoonPosition(secondaryCoords.getTime(), location);
+						secondaryCoords.setAngle((float) Math.toDegrees(moonPosition.getAltitude()));
 					}
 				}
 			}

@@ -53,7 +53,7 @@ import name.raltelio.common.astro.LocalContact;
 import name.raltelio.common.astro.MoonPhase;
 import name.raltelio.common.astro.PhaseEvent;
 import name.raltelio.common.astro.position.OrbitalPosition;
-import name.raltelio.common.astro.position.SolarPosition;
+import name.raltelio.common.astro.position.MoonPosition;
 import name.raltelio.common.astro.position.SunPosition;
 import name.raltelio.common.dialog.TitledDialogBuilder;
 import name.raltelio.common.geo.DeviceLocation;
@@ -467,7 +467,7 @@ public class DataFragment extends Fragment
             }
             daylengthView.setTextColor(resources.getColor(R.color.hour_hand));
             daylengthView.setVisibility(VISIBLE);
-            pos = new SolarPosition(clockSpecs.getTimeMillis(), loc);
+            pos = new MoonPosition(clockSpecs.getTimeMillis(), loc);
             float moonAlt = (float) Math.toDegrees(pos.getAltitude());
             CharSequence moonPos = LocationUtils.formatBearing(activity, pos.getBearing() + heading);
 
@@ -725,7 +725,7 @@ public class DataFragment extends Fragment
         long nLunarNadir = (lunarTransitCal.getHourOfDay() < 12) ?
                 lunarNoon + halfLunarDayMillis : lunarNoon - halfLunarDayMillis;
 
-        OrbitalPosition pLunarNadir = new LocalContact(SolarPosition.class,
+        OrbitalPosition pLunarNadir = new LocalContact(MoonPosition.class,
                 -Math.PI / 2, nLunarNadir, loc, 0).getPosition();
         DateTime lunarNadirCal = new DateTime(pLunarNadir.getTime() + DateUtils.MINUTE_IN_MILLIS / 2, locZone);
         TextView lNadirView = rootLayout.findViewById(R.id.lunar_nadir);

@@ -28,7 +28,7 @@ import name.raltelio.common.BaseApp;
 import name.raltelio.common.BitmapUtils;
 import name.raltelio.common.FileOperations;
 import name.raltelio.common.astro.MoonPhase;
-import name.raltelio.common.astro.position.SolarPosition;
+import name.raltelio.common.astro.position.MoonPosition;
 import name.raltelio.common.astro.position.OrbitalPosition;
 import name.raltelio.common.astro.position.SunPosition;
 
@@ -492,7 +492,7 @@ public class MaterialFaceRenderer extends BaseClockGraphics {
 		if(i==0)
 			object = new SunPosition(specs.getTimeMillis(),specs.getLocation());
 		else
-			object = new SolarPosition(specs.getTimeMillis(),specs.getLocation());
+			object = new MoonPosition(specs.getTimeMillis(),specs.getLocation());
 		final float altitude = (float)object.getAltitude();
 
 		float rotation = (float)Math.toDegrees(object.getAzimuth());

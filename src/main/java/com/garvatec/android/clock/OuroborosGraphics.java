@@ -31,7 +31,7 @@ import name.raltelio.common.FileOperations;
 import name.raltelio.common.Utility;
 import name.raltelio.common.astro.MoonPhase;
 import name.raltelio.common.astro.position.OrbitalPosition;
-import name.raltelio.common.astro.position.SolarPosition;
+import name.raltelio.common.astro.position.MoonPosition;
 import name.raltelio.common.astro.position.SunPosition;
 
 /**
@@ -562,7 +562,7 @@ public class OuroborosGraphics extends ClockGraphics {
 
         OrbitalPosition o = (body == 0) ?
                 new SunPosition(specs.getTimeMillis(), specs.getLocation()) :
-                new SolarPosition(specs.getTimeMillis(), specs.getLocation());
+                new MoonPosition(specs.getTimeMillis(), specs.getLocation());
         float a = (float) o.getAltitude();
         // Here `altitude` holds the azimuth in degrees, and `a` holds the true altitude. Compass
         // mode subtracts getDeclination2() from it.

@@ -33,7 +33,7 @@ import name.raltelio.common.FeatureCheck;
 import name.raltelio.common.FileOperations;
 import name.raltelio.common.Utility;
 import name.raltelio.common.astro.position.OrbitalPosition;
-import name.raltelio.common.astro.position.SolarPosition;
+import name.raltelio.common.astro.position.MoonPosition;
 import name.raltelio.common.astro.position.SunPosition;
 import name.raltelio.common.astro.MoonPhase;
 
@@ -165,7 +165,7 @@ public class WaveGraphics extends BaseClockGraphics {
 				for (int i = 0; i < plots + 1; i++) {
 					if (!dstBoundary) {
 						if (specs.showMoonPath) {
-							moon = getCelestialPosition(new SolarPosition(time, specs.getLocation()),
+							moon = getCelestialPosition(new MoonPosition(time, specs.getLocation()),
 									specs.getZone());
 							// This if has no braces, so the nested if/else is its whole body. The
 							// lineTo below runs for every plotted sample.
@@ -517,7 +517,7 @@ public class WaveGraphics extends BaseClockGraphics {
 				break;
 			case 1:	// moon
 				point = getCelestialPosition(
-						new SolarPosition(specs.getTimeMillis(), specs.getLocation()), specs.getZone());
+						new MoonPosition(specs.getTimeMillis(), specs.getLocation()), specs.getZone());
 				point.x = (point.x+specs.centerX)%cf.getWidth();
 				updateMoonBitmap();
 				moonBitmap.setDensity(cf.getDensity());
@@ -721,7 +721,7 @@ public class WaveGraphics extends BaseClockGraphics {
 			}
 			if (specs.enabled) {
 				moonPoint = getCelestialPosition(
-						new SolarPosition(specs.getTimeMillis(), specs.getLocation()), specs.getZone());
+						new MoonPosition(specs.getTimeMillis(), specs.getLocation()), specs.getZone());
 				moonPoint.y -= specs.centerY;
 				longEdge = Math.max(longEdge, moonPoint.y);
 				if (DEBUG.enabled) Log.v(TAG, "moon y = " + moonPoint.y);

@@ -49,7 +49,7 @@ import name.raltelio.common.ResourcePrefs;
 import name.raltelio.common.TextureQuad;
 import name.raltelio.common.Utility;
 import name.raltelio.common.astro.Astronomy;
-import name.raltelio.common.astro.position.SolarPosition;
+import name.raltelio.common.astro.position.MoonPosition;
 import name.raltelio.common.astro.position.SunPosition;
 import name.raltelio.common.dialog.ScreenRotationHelper;
 import name.raltelio.common.geo.LocationUtils;
@@ -658,7 +658,7 @@ public class GlobeRenderer implements GLSurfaceView.Renderer {
             System.gc();
         }
         else {
-            moonPosition = new SolarPosition(dateMillis, null);
+            moonPosition = new MoonPosition(dateMillis, null);
             moonPosition.distance = moonOrbitalRadius;
             // Spherical to Cartesian conversion using colatitude, with the same axis convention as
             // updateSunPosition and drawMarker.
@@ -1202,7 +1202,7 @@ public class GlobeRenderer implements GLSurfaceView.Renderer {
     private volatile boolean showStars = true;
     private volatile float scaleAmount = 0.0f;
     volatile SunPosition sunPosition = null;
-    private volatile SolarPosition moonPosition = null;
+    private volatile MoonPosition moonPosition = null;
     private volatile float sunAngle;
     private float[] sunVector = new float[] { 0, 0, 100, 1 };
     private float[] moonVector = new float[] { 0, 0, 0 };

@@ -68,7 +68,7 @@ import name.raltelio.common.Utility;
 import name.raltelio.common.astro.MoonPhase;
 import name.raltelio.common.astro.position.CelestialPosition;
 import name.raltelio.common.astro.position.SunPosition;
-import name.raltelio.common.astro.position.SolarPosition;
+import name.raltelio.common.astro.position.MoonPosition;
 import name.raltelio.common.dialog.TitledDialogBuilder;
 import name.raltelio.common.geo.LocationUtils;
 import name.raltelio.common.spacetime.MapUtility;
@@ -497,7 +497,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 		}
 		mapView.setBackground(mapDrawable);
 
-		CelestialPosition moonPosition = moonEnabled ? new SolarPosition(mapDrawer.getTimeMillis(), null) : null;
+		CelestialPosition moonPosition = moonEnabled ? new MoonPosition(mapDrawer.getTimeMillis(), null) : null;
 		removeMarker(sunMarker);
 		sunMarker = new MarkerView(sunPosition.getSubpoint(), BitmapFactory.decodeResource(resources, R.drawable.noon_sun_classic));
 		// Marker keys: -1 is the sun, -2 is the moon, and clock ids are 0 or above. Code that

@@ -25,7 +25,7 @@ import name.raltelio.common.FileOperations;
 import name.raltelio.common.ResourcePrefs;
 import name.raltelio.common.Utility;
 import name.raltelio.common.astro.MoonPhase;
-import name.raltelio.common.astro.position.SolarPosition;
+import name.raltelio.common.astro.position.MoonPosition;
 import name.raltelio.common.astro.position.SunPosition;
 import name.raltelio.common.spacetime.MapUtility;
 
@@ -76,7 +76,7 @@ public class MapRenderer implements Cloneable {
 	private final Point sunPoint = new Point();
 	protected Resources resources;
 	protected DisplayMetrics displayMetrics;
-	private SolarPosition moonPosition;
+	private MoonPosition moonPosition;
 	private Bitmap moonBitmap;
 	private long moonPhaseTime = 0;
 	private Bitmap sunBitmap;
@@ -465,7 +465,7 @@ public class MapRenderer implements Cloneable {
 		if (readBoolPref("moon")) {
 			getSunPosition();
 			if (moonPosition == null) {
-				moonPosition = new SolarPosition(getTimeMillis(), null);
+				moonPosition = new MoonPosition(getTimeMillis(), null);
 
 				moonPoint.x = (int) (mapWidth*(moonPosition.longitude/(2*Math.PI)+ .5));
 				if (projection == 'm') {

@@ -5,7 +5,7 @@ import android.annotation.SuppressLint;
 import name.raltelio.common.Utility;
 import name.raltelio.common.astro.position.CelestialPosition;
 import name.raltelio.common.astro.Ephemeris.HorizonAngles;
-import name.raltelio.common.astro.position.SolarPosition;
+import name.raltelio.common.astro.position.MoonPosition;
 import name.raltelio.common.astro.position.SunPosition;
 
 /**
@@ -51,7 +51,7 @@ public class Eclipse extends AstroEvent {
      * recursion is never deeper than one level.
      */
     private static Eclipse calculate(MoonPhase phase, boolean advance) {
-        SolarPosition obs = new SolarPosition(phase.timeMillis, null);
+        MoonPosition obs = new MoonPosition(phase.timeMillis, null);
         CelestialPosition solar = new SunPosition(phase.timeMillis, null);
         float dec = (float) Math.toDegrees(solar.declination + obs.latitude);
         float raDiff = (float) Utility.normalizeDegrees(Math.toDegrees(solar.rightAscension - obs.rightAscension) - 180);

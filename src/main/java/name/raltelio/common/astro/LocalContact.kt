@@ -4,7 +4,7 @@ import android.location.Location
 import name.raltelio.common.BaseApp
 import name.raltelio.common.Utility
 import name.raltelio.common.astro.position.OrbitalPosition
-import name.raltelio.common.astro.position.SolarPosition
+import name.raltelio.common.astro.position.MoonPosition
 import java.util.Date
 
 /**
@@ -50,9 +50,9 @@ open class LocalContact : Date {
         // Compute a fresh hour angle: angular distance, in degrees, from the orbital position to the meridian.
         val hourAngle = { Utility.normalizeDegrees(Math.toDegrees(position!!.rightAscension - position!!.siderealTime)) }
         val isExtendedResult = what and 2 > 0
-        // The Moon (SolarPosition) gets 6 extra passes and other bodies 2. Flag 2 adds 2×|latitude|, truncated: at
+        // The Moon (MoonPosition) gets 6 extra passes and other bodies 2. Flag 2 adds 2×|latitude|, truncated: at
         // latitude 45.7 that adds 91.
-        var iterations = if (bodyClass == SolarPosition::class.java) 6 else 2
+        var iterations = if (bodyClass == MoonPosition::class.java) 6 else 2
         if (isExtendedResult) iterations += (2 * Math.abs(where.latitude)).toInt()
 
         // 1.57 is just under π/2, so only ±π/2 (or beyond) takes the meridian branch.

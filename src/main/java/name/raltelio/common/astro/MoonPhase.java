@@ -28,7 +28,7 @@ import java.util.Set;
 import name.raltelio.common.BaseApp;
 import name.raltelio.common.Utility;
 import name.raltelio.common.astro.position.CelestialPosition;
-import name.raltelio.common.astro.position.SolarPosition;
+import name.raltelio.common.astro.position.MoonPosition;
 import name.raltelio.common.astro.position.SunPosition;
 import name.raltelio.common.geo.LocationUtils;
 import name.raltelio.common.graphics.ShadowGraphics;
@@ -49,7 +49,7 @@ public class MoonPhase {
     public final long timeMillis;
     // mean synodic month, in milliseconds
     public long synodicMonthMillis = 2551442876L;
-    private SolarPosition position;
+    private MoonPosition position;
     /**
      * Produces the 16-character occurs_at text that the primary key and the year prefix match in
      * initPhases depend on.
@@ -134,7 +134,7 @@ public class MoonPhase {
         if (logSettings.enabled) Log.v("MoonPhase", "MoonPhase constructor: when = " + new Date(when) + ", where = " + where);
 
         timeMillis = when;
-        position = new SolarPosition(timeMillis, where);
+        position = new MoonPosition(timeMillis, where);
         final CelestialPosition sun = new SunPosition(timeMillis, null);
         // elongation angle of the moon from the sun (not used further)
         final double E = Math.acos(Math.cos(position.longitude - sun.longitude) * Math.cos(position.latitude));
@@ -159,7 +159,7 @@ public class MoonPhase {
             final boolean phasesOnly = (stdPlusUsno & 2) > 0;
             // moon stays null unless the moon is full; the supermoon test reads it only after
             // isFull short-circuits.
-            moon = new SolarPosition(timeMillis, null);
+            moon = new MoonPosition(timeMillis, null);
             rv.eclipse = Eclipse.find(this, phasesOnly);
             if (rv.eclipse != null) {
                 if (rv.eclipse.isTotalAt(rv.eclipse.peakTime))
@@ -209,7 +209,7 @@ public class MoonPhase {
      * @return rotation angle in degrees
      */
     public float getRotationAngle(final Context context, final Location where) {
-        final SolarPosition localMoon;
+        final MoonPosition localMoon;
         // Reuses the position computed in the constructor when the location matches.
         if (LocationUtils.isSamePosition(where, position.getLocation()))
             localMoon = position;
@@ -234,12 +234,12 @@ public class MoonPhase {
                 }
             } else
                 loc = where;
-            localMoon = new SolarPosition(timeMillis, loc);
+            localMoon = new MoonPosition(timeMillis, loc);
         }
         return getRotationAngle(context, localMoon);
     }
 
-    public float getRotationAngle(final Context context, final SolarPosition moon) {
+    public float getRotationAngle(final Context context, final MoonPosition moon) {
         final Location where = moon.getLocation();
         if (where == null)
             return getRotationAngle(context, (Location) null);

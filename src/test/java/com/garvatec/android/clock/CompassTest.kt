@@ -21,7 +21,7 @@ import com.garvatec.android.R
 import com.garvatec.android.license.GlobeActivity
 import com.garvatec.android.poly.FixedZone
 import name.raltelio.common.astro.position.OrbitalPosition
-import name.raltelio.common.astro.position.SolarPosition
+import name.raltelio.common.astro.position.MoonPosition
 import name.raltelio.common.astro.position.SunPosition
 import name.raltelio.common.geo.NamedPlace
 import name.raltelio.common.ui.RotatedImageView
@@ -122,7 +122,7 @@ class CompassTest {
         // The texts give the sun's and moon's true bearing and altitude now.
         val root = fragment.requireView()
         assertShows(SunPosition(now.millis, paris), 0.0, root.findViewById<TextView>(R.id.day_length).text)
-        assertShows(SolarPosition(now.millis, paris), 0.0, root.findViewById<TextView>(R.id.night_length).text)
+        assertShows(MoonPosition(now.millis, paris), 0.0, root.findViewById<TextView>(R.id.night_length).text)
 
         // On the compass face the sun sits at its azimuth; turned with the markers it shows at
         // its bearing from where the device points.

@@ -1,7 +1,7 @@
 package name.raltelio.common.astro
 
 import com.garvatec.android.AppTestRunner
-import name.raltelio.common.astro.position.SolarPosition
+import name.raltelio.common.astro.position.MoonPosition
 import name.raltelio.common.astro.position.SunPosition
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
@@ -39,7 +39,7 @@ class PositionTest {
         assertLongitude(198.38083, Math.toDegrees(sun.rightAscension), 0.01)
         assertEquals(-7.78507, Math.toDegrees(sun.declination), 0.01)
         // Meeus example 47.a, 1992-04-12 0h: RA 134.688470°, declination 13.768368°, 368409.7 km.
-        val moon = SolarPosition(utc(1992, 4, 12, 0, 0), null)
+        val moon = MoonPosition(utc(1992, 4, 12, 0, 0), null)
         assertLongitude(134.68847, Math.toDegrees(moon.rightAscension), 0.05)
         assertEquals(13.768368, Math.toDegrees(moon.declination), 0.05)
         assertEquals(368409.7, moon.distance * 6378.14, 50.0)

@@ -2,7 +2,7 @@ package name.raltelio.common.astro
 
 import android.location.Location
 import com.garvatec.android.AppTestRunner
-import name.raltelio.common.astro.position.SolarPosition
+import name.raltelio.common.astro.position.MoonPosition
 import name.raltelio.common.astro.position.SunPosition
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
@@ -46,9 +46,9 @@ class RiseSetTest {
         assertTrue(pSet > utc(2024, 11, 22, 0, 0) && pSet < utc(2024, 12, 1, 0, 0))
         // The Moon is searched the same way: it crosses the meridian between its rise and set.
         val london = place(51.5074, -0.1278)
-        val transit = LocalContact(SolarPosition::class.java, Math.PI / 2, utc(2024, 6, 22, 0, 0), london, 0).time
-        val moonSet = LocalContact(SolarPosition::class.java, horizon, transit, london, 7).time
-        val moonRise = LocalContact(SolarPosition::class.java, horizon, transit, london, 6).time
+        val transit = LocalContact(MoonPosition::class.java, Math.PI / 2, utc(2024, 6, 22, 0, 0), london, 0).time
+        val moonSet = LocalContact(MoonPosition::class.java, horizon, transit, london, 7).time
+        val moonRise = LocalContact(MoonPosition::class.java, horizon, transit, london, 6).time
         assertTrue(moonRise < transit && transit < moonSet)
     }
 }

@@ -9,7 +9,7 @@ import name.raltelio.common.astro.Ephemeris;
  * follow beside the Sun. Ecliptic coordinates come from the main periodic terms of Meeus
  * chapter 47 (about 0.01 degree in longitude and latitude).
  */
-public class SolarPosition extends OrbitalPosition {
+public class MoonPosition extends OrbitalPosition {
 
     /** Mean Earth-Moon distance term of Meeus 47, in km. */
     private static final double MEAN_DISTANCE_KM = 385000.56;
@@ -85,7 +85,7 @@ public class SolarPosition extends OrbitalPosition {
             {4, 0, -1, 1, 833},
     };
 
-    public SolarPosition(long timeMillis, Location where) {
+    public MoonPosition(long timeMillis, Location where) {
         super(timeMillis, where);
     }
 
