@@ -27,7 +27,7 @@ class AlarmInitReceiver : BroadcastReceiver() {
 			val location = LocationDelegate.parseLocation(intent) ?: return
 			val lastLocation = AlarmScheduler.lastLocation
 			// Ignore location updates that stay within 20 km of the last known place
-			if (lastLocation?.isWithin(location, 20000) == false)
+			if (lastLocation?.isBeyond(location, 20000) == false)
 				return
 		}
 		AlarmScheduler.disableExpiredAlarms(context)

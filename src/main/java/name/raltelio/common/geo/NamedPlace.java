@@ -121,14 +121,12 @@ public class NamedPlace implements Parcelable, NameListener {
     }
 
     /** Returns true if the other location is farther away than minDistance, or is null. */
-    public boolean isWithin(Location otherLocation, int minDistance) {
+    public boolean isBeyond(Location otherLocation, int minDistance) {
         if (otherLocation == null) {
             return true; // what exactly are you asking?
         }
         // Without a location of its own, distanceTo returns infinity, so the result is true.
-        float itsDistanceFromMine = this.distanceTo(otherLocation);
-        boolean isBeyond = itsDistanceFromMine > minDistance;
-        return isBeyond;
+        return this.distanceTo(otherLocation) > minDistance;
     }
 
     /**
