@@ -144,11 +144,11 @@ public class ClassicGraphics extends BaseClockGraphics {
                     size /= 1.2f;
             }
             float angle = (i * 2 * (float)Math.PI / numMajorTicks);
-            float y = specs.getXFromPolar(angle, tickRadius);
+            float y = specs.getYFromPolar(angle, tickRadius);
             // When the view is wider than tall, ticks whose circle would reach past the bottom
             // edge are skipped.
             if (specs.height >= specs.width || !(y+size > specs.height))
-                c.drawCircle(specs.getYFromPolar(angle, tickRadius), y, size, p);
+                c.drawCircle(specs.getXFromPolar(angle, tickRadius), y, size, p);
         }
     }
 
@@ -729,22 +729,22 @@ public class ClassicGraphics extends BaseClockGraphics {
                 int numAngles = 8;
                 float radius = specs.outerRadius * 0.79f;
                 float angle = (i * 2 * (float)Math.PI / numAngles);
-                float cosAngle = specs.getYFromPolar(angle, radius);
+                float anchorX = specs.getXFromPolar(angle, radius);
                 float x;
                 String text = compassLabels[i];
                 // Cardinal labels are larger and centred. Intercardinal labels shift by only a
                 // third of their width.
                 if (i % 2 == 0) {
                     p.setTextSize(evenTextSize);
-                    x = (float) (cosAngle - (p.measureText(text) / 2.0));
+                    x = (float) (anchorX - (p.measureText(text) / 2.0));
                 }
                 else {
                     p.setTextSize(oddTextSize);
-                    x = (float) (cosAngle - (p.measureText(text) / 3.0));
+                    x = (float) (anchorX - (p.measureText(text) / 3.0));
                 }
                 // Adding size / 2.6 moves the baseline down so the text sits roughly centred on
                 // the point.
-                float y = specs.getXFromPolar(angle, radius) + (p.getTextSize() / 2.6f);
+                float y = specs.getYFromPolar(angle, radius) + (p.getTextSize() / 2.6f);
                 c.drawText(text, x, y, p);
             }
         }
@@ -756,14 +756,14 @@ public class ClassicGraphics extends BaseClockGraphics {
                 int numAngles = 12;
                 float radius = specs.outerRadius * 0.79f;
                 float angle = (i * 2 * (float)Math.PI / numAngles);
-                float cosAngle = specs.getYFromPolar(angle, radius);
+                float anchorX = specs.getXFromPolar(angle, radius);
                 float x;
                 float y = 0f;   // 0 means not yet computed
                 String text;
                 if (specs.hourCycle == 12) {
                     text = (i == 0)? "12" : String.valueOf(i);
                     // Two-digit labels at 10 and 11 shift by 0.3 of their width instead of half.
-                    x = (float)(i < 10 ? cosAngle - (p.measureText(text) * 0.5): cosAngle - (p.measureText(text) * 0.3));
+                    x = (float)(i < 10 ? anchorX - (p.measureText(text) * 0.5): anchorX - (p.measureText(text) * 0.3));
                 }
                 else if (specs.hybrid) {
                     if (i % 6 == 0) {
@@ -798,19 +798,19 @@ public class ClassicGraphics extends BaseClockGraphics {
                     // radius: even ones by y, odd ones by x.
                     if (specs.square && i % 3 != 0) {
                         if (i % 2 == 0)
-                            y = specs.getXFromPolar(angle, tickRadius) + (p.getTextSize() / 2.6f);
+                            y = specs.getYFromPolar(angle, tickRadius) + (p.getTextSize() / 2.6f);
                         else
-                            cosAngle = specs.getYFromPolar(angle, tickRadius);
+                            anchorX = specs.getXFromPolar(angle, tickRadius);
                     }
                     switch (i) {
                         case 5:
-                            x = (float)(cosAngle - (p.measureText(text) * 0.75));
+                            x = (float)(anchorX - (p.measureText(text) * 0.75));
                             break;
                         case 11:
-                            x = (float)(cosAngle - (p.measureText(text) * 0.4));
+                            x = (float)(anchorX - (p.measureText(text) * 0.4));
                             break;
                         default:
-                            x = (float)(cosAngle - (p.measureText(text) * 0.5));
+                            x = (float)(anchorX - (p.measureText(text) * 0.5));
                     }
                     offset = i;
                 }
@@ -825,32 +825,32 @@ public class ClassicGraphics extends BaseClockGraphics {
                     text = String.valueOf(offset*2);
                     if (specs.square && offset % 3 != 0) {
                         if (offset % 2 == 0)
-                            y = specs.getXFromPolar(angle, tickRadius) + (p.getTextSize() / 2.6f);
+                            y = specs.getYFromPolar(angle, tickRadius) + (p.getTextSize() / 2.6f);
                         else
-                            cosAngle = specs.getYFromPolar(angle, tickRadius);
+                            anchorX = specs.getXFromPolar(angle, tickRadius);
                     }
 
                     if (specs.noonOrientation)
                         switch (offset) {
                             case 7:
                             case 11:
-                                x = (float)(cosAngle - (p.measureText(text) * 0.8));
+                                x = (float)(anchorX - (p.measureText(text) * 0.8));
                                 break;
                             case 5:
-                                x = (float)(cosAngle - (p.measureText(text) * 0.3));
+                                x = (float)(anchorX - (p.measureText(text) * 0.3));
                                 break;
                             case 8:
                             case 9:
                             case 10:
-                                x = (float)(cosAngle - (p.measureText(text) * 0.7));
+                                x = (float)(anchorX - (p.measureText(text) * 0.7));
                                 break;
                             default:
-                                x = (float)(cosAngle - (p.measureText(text) * 0.5));
+                                x = (float)(anchorX - (p.measureText(text) * 0.5));
                         }
                     else
                         switch (offset) {
                             case 5:
-                                x = (float)(cosAngle - (p.measureText(text) * 0.75));
+                                x = (float)(anchorX - (p.measureText(text) * 0.75));
                                 break;
                             case 0:
                             case 1:
@@ -858,16 +858,16 @@ public class ClassicGraphics extends BaseClockGraphics {
                             case 3:
                             case 4:
                             case 6:
-                                x = (float)(cosAngle - (p.measureText(text) * 0.5));
+                                x = (float)(anchorX - (p.measureText(text) * 0.5));
                                 break;
                             default:
-                                x = (float)(cosAngle - (p.measureText(text) * 0.3333333));
+                                x = (float)(anchorX - (p.measureText(text) * 0.3333333));
                         }
                 }
                 // y = 0 is the "not yet set" marker. A label whose computed y is exactly 0 is
                 // recomputed the same way.
                 if (y == 0f) // fall back to the default radius
-                    y = specs.getXFromPolar(angle, radius) + (p.getTextSize() / 2.6f);
+                    y = specs.getYFromPolar(angle, radius) + (p.getTextSize() / 2.6f);
                 // When the view is wider than tall, a label that would drop below the bottom is
                 // pinned to the edge and slid along the tangent of its angle.
                 if (specs.height < specs.width && y + shadowRadius > specs.height) {
@@ -892,7 +892,7 @@ public class ClassicGraphics extends BaseClockGraphics {
                             text = resources.getString(StringIds.pm_abbrev);
                     }
                     p.setTextSize(amPmTextSize);
-                    c.drawText(text, specs.getYFromPolar(angle, radius*0.85), y, p);
+                    c.drawText(text, specs.getXFromPolar(angle, radius*0.85), y, p);
                 }
             }
             // On a 12-hour dial, the current AM or PM is drawn centred at half the outer radius

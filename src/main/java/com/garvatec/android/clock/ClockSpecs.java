@@ -562,8 +562,8 @@ public class ClockSpecs implements Cloneable {
 				screenY = centerY;
 			} else {
 				double phi = Math.toRadians(getClockAngle());
-				screenX = getYFromPolar(phi, offset);
-				screenY = getXFromPolar(phi, offset);
+				screenX = getXFromPolar(phi, offset);
+				screenY = getYFromPolar(phi, offset);
 			}
 		}
 
@@ -685,7 +685,7 @@ public class ClockSpecs implements Cloneable {
 		}
 	}
 
-	float getYFromPolar(double theta, double r) {
+	float getXFromPolar(double theta, double r) {
 		// Round faces use plain polar coordinates. Square faces project onto a square of half-side
 		// r, so the point lies on the edge rather than on a circle.
 		if (compassMode || ! square) {
@@ -709,7 +709,7 @@ public class ClockSpecs implements Cloneable {
 		}
 	}
 
-	float getXFromPolar(double phi, double r) {
+	float getYFromPolar(double phi, double r) {
 		if (compassMode || ! square) {
 			return (float) (centerY - r * Math.cos(phi));
 		} else {

@@ -91,10 +91,8 @@ class DialLayer(context: Context, specs: ClockSpecs) : BaseClockGraphics(context
         var i = 0f
         while ((i < markerCount)) {
             val angle = (i * 2f * PI.toFloat() / markerCount).toDouble()
-            // The polar helpers are called crosswise here. cx takes the value of getYFromPolar and
-            // cy takes the value of getXFromPolar.
-            val cx = specs.getYFromPolar(angle, dotRingRadius).toFloat()
-            val cy = specs.getXFromPolar(angle, dotRingRadius).toFloat()
+            val cx = specs.getXFromPolar(angle, dotRingRadius).toFloat()
+            val cy = specs.getYFromPolar(angle, dotRingRadius).toFloat()
             // Only a view wider than tall drops markers, and only those whose bottom edge would
             // fall below the view.
             if (specs.height >= specs.width || cy + radius <= specs.height) {
@@ -174,8 +172,8 @@ class DialLayer(context: Context, specs: ClockSpecs) : BaseClockGraphics(context
             // Rotate the labels at the 45-degree offsets
             for (i in 0..7) {
                 val angle = (i * 2f * PI.toFloat() / 8f).toDouble()
-                val cx = specs.getYFromPolar(angle, numeralRadius).toFloat()
-                val cy = specs.getXFromPolar(angle, numeralRadius).toFloat()
+                val cx = specs.getXFromPolar(angle, numeralRadius).toFloat()
+                val cy = specs.getYFromPolar(angle, numeralRadius).toFloat()
                 canvas.save()
                 if (i % 2 == 1) {
                     val rotate = when (i) {
@@ -191,8 +189,8 @@ class DialLayer(context: Context, specs: ClockSpecs) : BaseClockGraphics(context
             val hours = intArrayOf(3, 9, 12)
             for (hour in hours) {
                 val angle = (hour * 2f * PI.toFloat() / 12f).toDouble()
-                val cx = specs.getYFromPolar(angle, numeralRadius).toFloat()
-                val cy = specs.getXFromPolar(angle, numeralRadius).toFloat()
+                val cx = specs.getXFromPolar(angle, numeralRadius).toFloat()
+                val cy = specs.getYFromPolar(angle, numeralRadius).toFloat()
                 canvas.drawText(hour.toString(), cx, cy + fontAscent, textPaint)
             }
         }

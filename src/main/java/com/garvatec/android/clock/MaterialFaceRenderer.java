@@ -265,8 +265,8 @@ public class MaterialFaceRenderer extends BaseClockGraphics {
 		if(specs.square) {
 			// Indexes step 20 per dial value, so × 1.5 spaces the 12 square positions 30° apart.
 			double angle = Math.toRadians(dialValue*1.5);
-			float x = specs.getXFromPolar(angle,numeralRadius);
-			float y = specs.getYFromPolar(angle,numeralRadius);
+			float x = specs.getYFromPolar(angle,numeralRadius);
+			float y = specs.getXFromPolar(angle,numeralRadius);
 			canvas.save();
 			// Numerals exactly on the left or right edge are turned sideways to follow that edge.
 			if(x==specs.centerX-numeralRadius)
@@ -422,14 +422,14 @@ public class MaterialFaceRenderer extends BaseClockGraphics {
 				continue;
 			// The angle is 2πi / sides; with 24 sides each step is 15°.
 			float rad = 2 * i * (float) Math.PI / sides;
-			float y = specs.getYFromPolar(rad, numeralRadius), x;
+			float y = specs.getXFromPolar(rad, numeralRadius), x;
 			// On wide screens, a mark past the bottom is moved to faceSize/3 above the edge, and x
 			// is recomputed along the same angle.
 			if(specs.height<specs.width && y+markRadius>specs.height) {
 				y = specs.height - faceSize/3;
 				x = specs.centerX-(y-specs.centerY)*(float)Math.tan(rad);
 			} else {
-				x = specs.getXFromPolar(rad, numeralRadius);
+				x = specs.getYFromPolar(rad, numeralRadius);
 			}
 			canvas.drawCircle(x, y, markRadius, paint);
 		}

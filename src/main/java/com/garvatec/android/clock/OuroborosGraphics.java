@@ -189,22 +189,22 @@ public class OuroborosGraphics extends ClockGraphics {
             float a = i * 2 * (float) Math.PI / max;
 
             float tickAngleAdjusted = tickRadius;
-            float tickYAdjusted = specs.getXFromPolar(a, tickAngleAdjusted);
+            float tickYAdjusted = specs.getYFromPolar(a, tickAngleAdjusted);
             // If the tick would fall below centerY + offset, its radius is recomputed so the tick
             // ends one margin above that line.
             if (tickYAdjusted + margin > specs.centerY + specs.offset) {
                 tickAngleAdjusted = (float)((specs.offset - margin) / Math.cos((float) Math.PI - a));
-                tickYAdjusted = specs.getXFromPolar(a, tickAngleAdjusted);
+                tickYAdjusted = specs.getYFromPolar(a, tickAngleAdjusted);
             }
             // In compass mode only the even positions of the 16 get line ticks. The odd ones get
             // dots, and only when margin exceeds 2 px.
             if (i % step == 0) {
                 path.reset();
-                path.moveTo(specs.getYFromPolar(a, tickAngleAdjusted), specs.getXFromPolar(a, tickAngleAdjusted));
-                path.lineTo(specs.getYFromPolar(a, tickAngleAdjusted + margin), specs.getXFromPolar(a, tickAngleAdjusted + margin));
+                path.moveTo(specs.getXFromPolar(a, tickAngleAdjusted), specs.getYFromPolar(a, tickAngleAdjusted));
+                path.lineTo(specs.getXFromPolar(a, tickAngleAdjusted + margin), specs.getYFromPolar(a, tickAngleAdjusted + margin));
                 canvas.drawPath(path, tickPaint);
             } else if (margin > 2.0f) {
-                canvas.drawCircle(specs.getYFromPolar(a, tickAngleAdjusted), tickYAdjusted, margin / 2, paint);
+                canvas.drawCircle(specs.getXFromPolar(a, tickAngleAdjusted), tickYAdjusted, margin / 2, paint);
             }
         }
     }
@@ -396,15 +396,15 @@ public class OuroborosGraphics extends ClockGraphics {
         if (specs.isCompassMode()) {
             for (int i = 0; i < 8; i++) {
                 float a = i * 2 * (float) Math.PI / 8;
-                float y = specs.getYFromPolar(a, numeralRadius);
                 float x = specs.getXFromPolar(a, numeralRadius);
+                float y = specs.getYFromPolar(a, numeralRadius);
                 gfx.save();
                 if ((i % 2) == 1) {
                     // The diagonal compass labels at odd indexes are turned ±45° about their own
                     // anchor point.
-                    gfx.rotate((i == 1 || i == 5) ? 45 : -45, y, x);
+                    gfx.rotate((i == 1 || i == 5) ? 45 : -45, x, y);
                 }
-                gfx.drawText(compassLabels[i], y, x + textTopAdjust, textPaint);
+                gfx.drawText(compassLabels[i], x, y + textTopAdjust, textPaint);
                 gfx.restore();
             }
         } else {
@@ -422,9 +422,9 @@ public class OuroborosGraphics extends ClockGraphics {
                     continue;
                 }
                 float a = i * 2 * (float) Math.PI / 12;
-                float y = specs.getYFromPolar(a, numeralRadius);
                 float x = specs.getXFromPolar(a, numeralRadius);
-                gfx.drawText(String.valueOf(i), y, x + textTopAdjust, textPaint);
+                float y = specs.getYFromPolar(a, numeralRadius);
+                gfx.drawText(String.valueOf(i), x, y + textTopAdjust, textPaint);
             }
             /*
             Draw AM or PM in the empty upper or lower section.
