@@ -338,12 +338,12 @@ public class DataFragment extends Fragment
         // When rise equals set, the result is a full day rather than zero.
         long lengthMillis = (rise < set) ? (set - rise) :
                 DateUtils.DAY_IN_MILLIS + (set - rise);
-        // Despite its name, this holds the sunrise instant passed through roundToInterval.
-        // sunriseCal and the sunrise delta are built from it.
-        long roundedLengthMinutes = Utility.roundToInterval(rise, 60L);
-        // Despite its name, this holds the sunset instant passed through roundToInterval.
-        // sunsetCal and the sunset delta are built from it.
-        long roundedNightLengthMinutes = Utility.roundToInterval(set, 60L);
+        // The sunrise instant passed through roundToInterval; sunriseCal and the sunrise delta are
+        // built from it.
+        long roundedSunriseMillis = Utility.roundToInterval(rise, 60L);
+        // The sunset instant passed through roundToInterval; sunsetCal and the sunset delta are
+        // built from it.
+        long roundedSunsetMillis = Utility.roundToInterval(set, 60L);
         // Half a minute is added so that dropping the seconds gives the nearest minute rather than
         // the earlier one. For example, 12:04:45 becomes 12:05:15 and shows as 12:05.
         DateTime solarNoonCal = new DateTime(nSolarNoon +
@@ -397,7 +397,7 @@ public class DataFragment extends Fragment
         rootLayout.findViewById(R.id.sun_riset_area).setVisibility(VISIBLE);
 
         TextView sunriseView = rootLayout.findViewById(R.id.sunrise);
-        DateTime sunriseCal = new DateTime(roundedLengthMinutes, locZone);
+        DateTime sunriseCal = new DateTime(roundedSunriseMillis, locZone);
         if (compassMode) {
             String s = getString(R.string.sun_rise);
             s = s.replaceAll("\n", " ");
@@ -412,7 +412,7 @@ public class DataFragment extends Fragment
             sunriseDelta.setTextColor(sunColor);
             sunriseDelta.setVisibility(VISIBLE);
         } else if (runNow) {
-            sunriseDelta.setText(formatRelativeDelta(resources, roundedLengthMinutes, nowMillis));
+            sunriseDelta.setText(formatRelativeDelta(resources, roundedSunriseMillis, nowMillis));
             sunriseDelta.setTextColor(sunColor);
             sunriseDelta.setVisibility(VISIBLE);
         } else {
@@ -420,7 +420,7 @@ public class DataFragment extends Fragment
         }
 
         TextView sunsetView = rootLayout.findViewById(R.id.sunset);
-        DateTime sunsetCal = new DateTime(roundedNightLengthMinutes, locZone);
+        DateTime sunsetCal = new DateTime(roundedSunsetMillis, locZone);
         if (compassMode) {
             String s = getString(R.string.sun_set);
             s = s.replaceAll("\n", " ");
@@ -435,7 +435,7 @@ public class DataFragment extends Fragment
             sunsetDeltaView.setTextColor(sunColor);
             sunsetDeltaView.setVisibility(VISIBLE);
         } else if (runNow) {
-            sunsetDeltaView.setText(formatRelativeDelta(resources, roundedNightLengthMinutes, nowMillis));
+            sunsetDeltaView.setText(formatRelativeDelta(resources, roundedSunsetMillis, nowMillis));
             sunsetDeltaView.setTextColor(sunColor);
             sunsetDeltaView.setVisibility(VISIBLE);
         } else {
@@ -596,17 +596,14 @@ public class DataFragment extends Fragment
 
         // solar nadir
         long nadirTime = nSolarNoon + DateUtils.HOUR_IN_MILLIS * 12;
-        // When solarNoonCal.x() is 12 or more, the nadir search starts 12 h before noon instead of
+        // When solarNoonCal.getHourOfDay() is 12 or more, the nadir search starts 12 h before noon instead of
         // 12 h after.
         if (solarNoonCal.getHourOfDay() >= 12)
             nadirTime = nSolarNoon - DateUtils.HOUR_IN_MILLIS * 12;
         OrbitalPosition pSolarNadir = new LocalContact(SunPosition.class,
                 -Math.PI / 2, nadirTime, loc, 0).getPosition();
-        // From here on nSolarNoon holds the nadir time, not noon. Any later code that needs the
-        // noon time must be placed above this line.
-        nSolarNoon = pSolarNadir.getTime();
 
-        DateTime solarNadirCal = new DateTime(nSolarNoon + DateUtils.MINUTE_IN_MILLIS / 2, locZone);
+        DateTime solarNadirCal = new DateTime(pSolarNadir.getTime() + DateUtils.MINUTE_IN_MILLIS / 2, locZone);
         TextView nadirView = rootLayout.findViewById(R.id.solar_nadir);
         nadirView.setVisibility(View.VISIBLE);
         if (compassMode) {
