@@ -362,7 +362,7 @@ public class ClassicGraphics extends BaseClockGraphics {
         Bitmap overlay = Bitmap.createBitmap(specs.width, specs.width, Bitmap.Config.ARGB_8888);
         Canvas nightshade = new Canvas(overlay);
         if (specs.isCompassMode())
-            nightshade.rotate(-specs.getDeclination2(), specs.centerX, specs.centerY);
+            nightshade.rotate(-specs.getMagneticDeclination(), specs.centerX, specs.centerY);
 
         if (specs.square) {
             // Trace an outline between the two points that turns at the corners of the square face.
@@ -936,7 +936,7 @@ public class ClassicGraphics extends BaseClockGraphics {
 
             c.save();
             if (specs.isCompassMode())
-                c.rotate(-specs.getDeclination2(), specs.centerX, specs.centerY);
+                c.rotate(-specs.getMagneticDeclination(), specs.centerX, specs.centerY);
             else if (specs.noonOrientation)
                 c.rotate(180f, specs.centerX, specs.centerY);
             p.setColor(Color.BLACK);
@@ -1568,7 +1568,7 @@ public class ClassicGraphics extends BaseClockGraphics {
         float altitude = (float)position.getAltitude();
         float azimuth = (float)Math.toDegrees(position.getAzimuth());
         if (specs.isCompassMode())
-            azimuth -= specs.getDeclination2();
+            azimuth -= specs.getMagneticDeclination();
 
         int moonAlpha = 224;
         // Below the horizon threshold, a pointer is drawn at 85% of the radius. The body icon is

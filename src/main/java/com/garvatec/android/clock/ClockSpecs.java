@@ -314,7 +314,7 @@ public class ClockSpecs implements Cloneable {
 		return clockSpecs;
 	}
 
-	float getDeclination2() {
+	float getMagneticDeclination() {
 		return declination;
 	}
 

@@ -236,7 +236,7 @@ public class DataFragment extends Fragment
             clockSpecs.loadSettings(getContext());
         // This is read before compass mode is cleared on clockSpecs. In compass mode it is added
         // to every bearing shown below.
-        double heading = Math.toRadians(-clockSpecs.getDeclination2());
+        double heading = Math.toRadians(-clockSpecs.getMagneticDeclination());
         clockSpecs.setCompassMode(false);
         Location loc = clockSpecs.getLocation();
 

@@ -496,10 +496,10 @@ public class MaterialFaceRenderer extends BaseClockGraphics {
 		final float altitude = (float)object.getAltitude();
 
 		float rotation = (float)Math.toDegrees(object.getAzimuth());
-		// In compass mode the azimuth is shifted by the same getDeclination2() the face is rotated
+		// In compass mode the azimuth is shifted by the same getMagneticDeclination() the face is rotated
 		// by.
 		if(specs.isCompassMode())
-			rotation -= specs.getDeclination2();
+			rotation -= specs.getMagneticDeclination();
 
 		ClockSpecs.FaceCoords coords;
 		if(i==0) {
@@ -551,7 +551,7 @@ public class MaterialFaceRenderer extends BaseClockGraphics {
 			canvas.save();
 
 			if (specs.isCompassMode()) {
-				canvas.rotate(-specs.getDeclination2(), specs.centerX, specs.centerY);
+				canvas.rotate(-specs.getMagneticDeclination(), specs.centerX, specs.centerY);
 			} else if (specs.noonOrientation) {
 				canvas.rotate(180,specs.centerX,specs.centerY);
 			}

@@ -565,10 +565,10 @@ public class OuroborosGraphics extends ClockGraphics {
                 new MoonPosition(specs.getTimeMillis(), specs.getLocation());
         float a = (float) o.getAltitude();
         // Here `altitude` holds the azimuth in degrees, and `a` holds the true altitude. Compass
-        // mode subtracts getDeclination2() from it.
+        // mode subtracts getMagneticDeclination() from it.
         float altitude = (float) Math.toDegrees(o.getAzimuth());
         if (specs.isCompassMode()) {
-            altitude -= specs.getDeclination2();
+            altitude -= specs.getMagneticDeclination();
         }
 
         if (body == 0) {

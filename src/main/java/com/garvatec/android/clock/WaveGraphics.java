@@ -379,7 +379,7 @@ public class WaveGraphics extends BaseClockGraphics {
 		double altitude = bodyPosition.getAltitude();
 		float positionX;
 		if (specs.isCompassMode()) {
-			double lhaRadians = Math.toRadians(-specs.getDeclination2());
+			double lhaRadians = Math.toRadians(-specs.getMagneticDeclination());
 			double percentNorth =
 					Utility.normalizeRadiansPositive(bodyPosition.getAzimuth() + lhaRadians) / (Math.PI*2);
 			// percentNorth is in [0,1), so x spans 0 to 2*width, which equals the compass bitmap
