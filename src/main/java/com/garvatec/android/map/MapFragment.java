@@ -802,9 +802,9 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 		if (isUp) {
 			// Each step multiplies or divides the scale by 0.67, so zooming in scales by about
 			// 1.49.
-			zoomTo2(getZoom() / 0.67f, center, zoomControl.getZoomSpeed());
+			zoomTo(getZoom() / 0.67f, center, zoomControl.getZoomSpeed());
 		} else {
-			zoomTo2(getZoom() * 0.67f, center, zoomControl.getZoomSpeed());
+			zoomTo(getZoom() * 0.67f, center, zoomControl.getZoomSpeed());
 		}
 	}
 
@@ -1121,7 +1121,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 		}
 	}
 
-	private void zoomTo2(float targetScale, PointF center, long duration) {
+	private void zoomTo(float targetScale, PointF center, long duration) {
 		if (LOG.enabled) Log.d("MapFragment", "zoomTo() called with: target = ["
 				+ targetScale + "], center = [" + center + "], duration = [" + duration + "]");
 		if (zoomAnimator != null) zoomAnimator.cancel();
@@ -1282,7 +1282,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
-			zoomTo2(getZoom() / 0.67f, new PointF(e.getX(), e.getY()), zoomControl.getZoomSpeed());
+			zoomTo(getZoom() / 0.67f, new PointF(e.getX(), e.getY()), zoomControl.getZoomSpeed());
 			return super.onDoubleTap(e);
 		}
 
