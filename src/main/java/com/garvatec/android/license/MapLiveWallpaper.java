@@ -391,19 +391,19 @@ public class MapLiveWallpaper extends WallpaperService {
 				intervalMillis = AlarmManager.INTERVAL_HOUR;
 				break;
 			}
-			// This holds milliseconds: a 15-minute pref gives 60000 * 15 = 900000.
-			int intervalMinutes = (int) 60000 * minutes;
+			// A 15-minute pref gives 60000 * 15 = 900000.
+			int periodMillis = 60000 * minutes;
 			// This works out to lastUpdateMillis plus one interval. If the last draw was 10
 			// minutes ago and the interval is 15, the alarm fires in 5 minutes; with
 			// lastUpdateMillis still 0 the time is already past, so the alarm fires at once.
-			long nextPossibleAlarm = System.currentTimeMillis() + intervalMinutes
+			long nextPossibleAlarm = System.currentTimeMillis() + periodMillis
 					- (System.currentTimeMillis() - lastUpdateMillis);
 			// -1 means the interval matched none of the AlarmManager constants, so an exact
 			// repeating alarm is used; the standard intervals go through setInexactRepeating,
 			// which the system may batch.
 			if (intervalMillis == -1) {
 				alarmManager.setRepeating(AlarmManager.RTC,
-						nextPossibleAlarm, intervalMinutes, alarmIntent);
+						nextPossibleAlarm, periodMillis, alarmIntent);
 			} else {
 				alarmManager.setInexactRepeating(AlarmManager.RTC,
 						nextPossibleAlarm, intervalMillis, alarmIntent);
