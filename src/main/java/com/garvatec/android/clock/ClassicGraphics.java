@@ -42,7 +42,7 @@ import name.raltelio.common.astro.position.SunPosition;
  */
 public class ClassicGraphics extends BaseClockGraphics {
     private static String logTag = "ClassicGraphics";
-    private static final BaseApp.LogState debugFlags2 = BaseApp.logState;
+    private static final BaseApp.LogState debugFlags = BaseApp.logState;
 
 	final static int SKY_BLUE = Color.rgb(159, 210, 225);
     final static int SUN_YELLOW = Color.rgb(252, 218, 111);
@@ -65,7 +65,7 @@ public class ClassicGraphics extends BaseClockGraphics {
 
     ClassicGraphics(Context context, ClockSpecs clockSpecs) {
         super(context, clockSpecs);
-        if (debugFlags2.enabled)
+        if (debugFlags.enabled)
             Log.d(logTag, "ctor: " + clockSpecs.width + " x " + clockSpecs.height);
         if (specs.showRim) {
             // With a rim, the face fills 96% of the outer radius and the orbit 97%. Views narrower
@@ -170,7 +170,7 @@ public class ClassicGraphics extends BaseClockGraphics {
 
     @Override
     protected Bitmap drawMoon(MoonPhase moonPhase, Paint fillPaint) {
-        if (debugFlags2.enabled)
+        if (debugFlags.enabled)
             Log.d(logTag, "getMoon, adjusted radius = " + moonSize / specs.displayMetrics.density);
         // Moons under 10 dp in radius, or in low-power 8-bit mode, use the base class drawing
         // instead of the image.
@@ -192,7 +192,7 @@ public class ClassicGraphics extends BaseClockGraphics {
 
     @Override
     public void buildPaths(float minuteHandLength) {
-        if (debugFlags2.enabled) Log.d(logTag, "loadHands");
+        if (debugFlags.enabled) Log.d(logTag, "loadHands");
         // The hand base is at least 1.8 px wide. The hand length is capped at 75% of the outer
         // radius.
         handBase = Math.max(1.8f, specs.outerRadius * 0.04f);
@@ -263,7 +263,7 @@ public class ClassicGraphics extends BaseClockGraphics {
         // Compass mode shows no hands.
         if (specs.isCompassMode())
             return;
-        if (debugFlags2.enabled) Log.v(logTag,"drawMinuteHand: " + tickPath.isEmpty());
+        if (debugFlags.enabled) Log.v(logTag,"drawMinuteHand: " + tickPath.isEmpty());
         if (tickPath.isEmpty())
             buildPaths(secondHandLength);
         float shadowRadius = faceRadius2 / 80f;
@@ -619,7 +619,7 @@ public class ClassicGraphics extends BaseClockGraphics {
     public synchronized void drawHourHand(Canvas c, float angle) {
         if (specs.isCompassMode())
             return;
-        if (debugFlags2.enabled)
+        if (debugFlags.enabled)
             Log.v(logTag, "drawHourHand: " + facePath.isEmpty());
         if (facePath.isEmpty())
             buildPaths(secondHandLength);
@@ -919,7 +919,7 @@ public class ClassicGraphics extends BaseClockGraphics {
         // The whole face bitmap is built under this object's lock. Hand drawing, which is also
         // synchronized, cannot interleave with it.
         synchronized (this) {
-            if (debugFlags2.enabled)
+            if (debugFlags.enabled)
                 Log.d(logTag, "drawFaceWithoutNumbers: " + specs.buildCacheKey());
             Bitmap bitmap = Bitmap.createBitmap(specs.width, specs.width, Bitmap.Config.ARGB_8888);
             BitmapUtils.setBitmapDensity(bitmap, specs.displayMetrics.densityDpi);
@@ -1259,7 +1259,7 @@ public class ClassicGraphics extends BaseClockGraphics {
                                         // twilightAngle −20: alpha is 255 at the marker, about 168
                                         // halfway (0.5^0.6 ≈ 0.66), and 0 at fadeEnd.
                                         p.setAlpha((int) Math.max(0, Math.min(255, 255 * Math.pow(alpha, 0.60f))));
-                                        if (debugFlags2.enabled)
+                                        if (debugFlags.enabled)
                                             Log.v(logTag, "angle = " + anglePoint.getDialAngle() + ", bounds = " + anglePoint.bounds.toString());
                                         cMask.drawArc(anglePoint.bounds, anglePoint.getClockAngle() - arcOffset, 180, false, p);
                                         boolean done;
@@ -1547,7 +1547,7 @@ public class ClassicGraphics extends BaseClockGraphics {
             Log.w(logTag, "drawMarker called with null location (specs.here)");
             return;
         }
-        if (debugFlags2.enabled)
+        if (debugFlags.enabled)
             Log.d(logTag, "drawMarker " + (body == 0 ? "sun" : "moon"));
 
         OrbitalPosition position;
@@ -1674,7 +1674,7 @@ public class ClassicGraphics extends BaseClockGraphics {
 
     private void drawSun(Canvas c, ClockSpecs.FaceCoords coords) {
         // Draw icon at specified coordinates
-        if (debugFlags2.enabled) Log.d(logTag, "drawSun " + coords.getScreenX() + ", " + coords.getScreenY());
+        if (debugFlags.enabled) Log.d(logTag, "drawSun " + coords.getScreenX() + ", " + coords.getScreenY());
 
         BitmapFactory.Options dim = new FileOperations.BitmapOptions();
         Bitmap noonIcon = BitmapFactory.decodeResource(resources, DrawableIds.noon_sun_classic, dim);
@@ -1814,7 +1814,7 @@ public class ClassicGraphics extends BaseClockGraphics {
             return;
         String extraData = super.getDateText();
         layoutText(extraData);
-        if (debugFlags2.enabled)
+        if (debugFlags.enabled)
             Log.d(logTag, "drawExtraData at " + textBlock.top + ": " + extraData);
         if (!TextUtils.isEmpty(extraData)) {
             c.save();

@@ -53,7 +53,7 @@ public class OuroborosGraphics extends ClockGraphics {
     private Bitmap sunBitmap;
     private RectF extraDataBounds = new RectF(0, 0, 0, 0);
     private float density;
-    private float faceRadius3;
+    private float outerFaceRadius;
     private float margin;
     private float tickRadius;
     private float numeralRadius;
@@ -73,15 +73,15 @@ public class OuroborosGraphics extends ClockGraphics {
         if (logConfig.enabled) Log.d("OuroborosGraphics", "ctor: " + specs.width + " x " + specs.height);
 
         density = specs.displayMetrics.density;
-        faceRadius3        = specs.outerRadius - density;
+        outerFaceRadius        = specs.outerRadius - density;
         margin             = specs.outerRadius * .02f;
         // The numeral size is 12% of the outer radius, capped at 32 dp. For example, an outer
         // radius of 200 px at density 2 gives min(24, 64) = 24 px.
         faceSize           = Math.min(specs.outerRadius * .12f, 32 * density);
-        tickRadius         = faceRadius3 - margin;
+        tickRadius         = outerFaceRadius - margin;
         numeralRadius      = tickRadius - faceSize * 0.8f;
-        secondHandLength   = faceRadius3 - margin * 2;
-        minuteHandLength   = faceRadius3 - margin * 4;
+        secondHandLength   = outerFaceRadius - margin * 2;
+        minuteHandLength   = outerFaceRadius - margin * 4;
         ringWidth          = specs.outerRadius * (specs.isCompassMode() ? 0.3f : 0.2f);
         ringGap            = margin * 1.5f;
         // This leaves room outside the outer ring for 0.4 ring widths, two gaps and half a
@@ -563,17 +563,16 @@ public class OuroborosGraphics extends ClockGraphics {
         OrbitalPosition o = (body == 0) ?
                 new SunPosition(specs.getTimeMillis(), specs.getLocation()) :
                 new MoonPosition(specs.getTimeMillis(), specs.getLocation());
-        float a = (float) o.getAltitude();
-        // Here `altitude` holds the azimuth in degrees, and `a` holds the true altitude. Compass
-        // mode subtracts getMagneticDeclination() from it.
-        float altitude = (float) Math.toDegrees(o.getAzimuth());
+        float altitude = (float) o.getAltitude();
+        // Compass mode subtracts getMagneticDeclination() from the azimuth.
+        float azimuthDegrees = (float) Math.toDegrees(o.getAzimuth());
         if (specs.isCompassMode()) {
-            altitude -= specs.getMagneticDeclination();
+            azimuthDegrees -= specs.getMagneticDeclination();
         }
 
         if (body == 0) {
-            ClockSpecs.FaceCoords sunCoords = specs.new ArcCoords(altitude, topRadius);
-            sunCoords.setAltitude(a);
+            ClockSpecs.FaceCoords sunCoords = specs.new ArcCoords(azimuthDegrees, topRadius);
+            sunCoords.setAltitude(altitude);
             drawSunIcon(gfx, sunCoords);
         } else {
             // Compass mode shows the moon phase at the current time. The dial shows the phase at
@@ -581,7 +580,7 @@ public class OuroborosGraphics extends ClockGraphics {
             MoonPhase m = specs.isCompassMode() ?
                     new MoonPhase(o.getTimeMillis()) :
                     new MoonPhase(specs.getMoonTransit().getTimeMillis());
-            ClockSpecs.ArcCoords coords = specs.new ArcCoords(altitude, topRadius);
+            ClockSpecs.ArcCoords coords = specs.new ArcCoords(azimuthDegrees, topRadius);
             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
             // SRC with alpha 200 replaces the pixels under the marker instead of blending with
             // them.
@@ -656,8 +655,8 @@ public class OuroborosGraphics extends ClockGraphics {
         float markerWidth = handWidth;
         tailWidth = handWidth * 0.55f;
         // For example, with faceRadius 80 and handWidth 4.8, tailWidth is 2.64, and the minute
-        // hand is min(130.56, faceRadius3 − 4·margin).
-        minuteHandLength = Math.min((faceRadius + markerWidth) * 1.5f - tailWidth , faceRadius3 - margin * 4);
+        // hand is min(130.56, outerFaceRadius − 4·margin).
+        minuteHandLength = Math.min((faceRadius + markerWidth) * 1.5f - tailWidth , outerFaceRadius - margin * 4);
 
         if (specs.isOffsetRequired()) {
             // This is the current minute as an angle in degrees. For example, minute 40 gives 240.
