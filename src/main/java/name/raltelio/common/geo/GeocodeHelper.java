@@ -55,9 +55,9 @@ public class GeocodeHelper {
 	 * Starts the lookup at once and returns the running task so the caller can cancel it.
 	 * Listeners receive the query first, then a single result.
 	 */
-	public static GeocodeTask geocode(final Activity activity2, final String addr_query,
+	public static GeocodeTask geocode(final Activity activity, final String addr_query,
 			final LocationUtils.ReverseGeocodeCallback[] listeners) {
-		GeocodeTask lookup = new GeocodeTask(activity2, listeners);
+		GeocodeTask lookup = new GeocodeTask(activity, listeners);
 		lookup.execute(addr_query);
 		return lookup;
 	}
@@ -123,7 +123,7 @@ public class GeocodeHelper {
 		 */
 		private static int maxResults = 10; // for geocoding
 
-		public Activity activity2;
+		public Activity activity;
 
 		/**
 		 * A set, so a callback passed twice is told only once. Callbacks that throw are dropped
@@ -137,12 +137,12 @@ public class GeocodeHelper {
 		private AddressAdapter resultAdapter;
 
 		public GeocodeTask(
-				final Activity activity2,
+				final Activity activity,
 				final LocationUtils.ReverseGeocodeCallback[] listeners) {
-			super(activity2);
+			super(activity);
 			if (debugFlags.enabled) Log.d("Geocode", "GeocodeTask constructor");
 
-			this.activity2 = activity2;
+			this.activity = activity;
 			this.listeners = new HashSet<LocationUtils.ReverseGeocodeCallback>();
 			// An empty array leaves no listeners, and doInBackground then returns null at once.
 			this.listeners.addAll(Arrays.asList(listeners));
@@ -181,7 +181,7 @@ public class GeocodeHelper {
 		private Handler handler = new android.os.Handler(new Handler.Callback() {
 			// when the delayed message arrives, show the progress dialog
 			@Override
-			public boolean handleMessage(Message arg0) {
+			public boolean handleMessage(Message msg) {
 				showDialog(dialog_geocode_progress);
 				return false;
 			}
@@ -194,14 +194,14 @@ public class GeocodeHelper {
 		 * dialogs.
 		 */
 		public void showDialog(final int dialogId) {
-			if (activity2.isFinishing())
+			if (activity.isFinishing())
 				return;
-			if (activity2 instanceof FragmentActivity) {
+			if (activity instanceof FragmentActivity) {
 				GeocodeDialogFragment fragment = GeocodeDialogFragment.newInstance(this, dialogId);
-				fragment.show(((FragmentActivity) activity2).getSupportFragmentManager(), "geocode_dialog_"+dialogId);
+				fragment.show(((FragmentActivity) activity).getSupportFragmentManager(), "geocode_dialog_"+dialogId);
 			} else {
-				activity2.removeDialog(dialogId);
-				activity2.showDialog(dialogId);
+				activity.removeDialog(dialogId);
+				activity.showDialog(dialogId);
 			}
 		}
 
@@ -209,25 +209,25 @@ public class GeocodeHelper {
 	 * Hides only the progress dialog. An IllegalArgumentException while hiding is logged in debug
 	 * builds and otherwise ignored.
 	 */
-	public static void dismissDialog(Activity activity2) {
+	public static void dismissDialog(Activity activity) {
 		try {
-			hideDialog(activity2, dialog_geocode_progress);
+			hideDialog(activity, dialog_geocode_progress);
 		} catch (IllegalArgumentException e) {
 			if (debugFlags.enabled)
 				e.printStackTrace();
 		}
 	}
 	
-	private static void hideDialog(Activity activity2, int dialogId) {
-		if (activity2 instanceof FragmentActivity) {
-			FragmentActivity activity = (FragmentActivity) activity2;
+	private static void hideDialog(Activity activity, int dialogId) {
+		if (activity instanceof FragmentActivity) {
+			FragmentActivity fragmentActivity = (FragmentActivity) activity;
 			// This tag must match the one built in showDialog.
-			Fragment frag = activity.getSupportFragmentManager().findFragmentByTag("geocode_dialog_"+dialogId);
+			Fragment frag = fragmentActivity.getSupportFragmentManager().findFragmentByTag("geocode_dialog_"+dialogId);
 			if (frag != null) {
 				((DialogFragment)frag).dismiss();
 			}
 		} else {
-			activity2.removeDialog(dialogId);
+			activity.removeDialog(dialogId);
 		}
 
 	}
@@ -257,7 +257,7 @@ public class GeocodeHelper {
 
 			// Each later source is tried only while the results so far are null or empty.
 			if (Geocoder.isPresent()) {
-				Geocoder coder = new Geocoder(activity2);
+				Geocoder coder = new Geocoder(activity);
 				try {
 					results = coder.getFromLocationName(params[0], maxResults);
 					// Returning null after cancellation makes onPostExecute broadcast null instead
@@ -272,7 +272,7 @@ public class GeocodeHelper {
 			}
 			if (results == null || results.isEmpty()) {
 				try {
-					fetch = LocationUtils.geoServer(activity2, "http://api.geonames.org") + "/searchJSON?username=YOUR_GEONAMES_USERNAME&q="
+					fetch = LocationUtils.geoServer(activity, "http://api.geonames.org") + "/searchJSON?username=YOUR_GEONAMES_USERNAME&q="
 							+ URLEncoder.encode(params[0], "utf-8")
 							+ "&maxResults="
 							+ maxResults
@@ -344,7 +344,7 @@ public class GeocodeHelper {
 			if (results == null || results.isEmpty()) {
 				try {
 					// adding &incl=ciso2 requests 2-letter ISO country code
-					fetch = LocationUtils.geoServer(activity2, "http://dev.virtualearth.net") + "/REST/v1/Locations?query="
+					fetch = LocationUtils.geoServer(activity, "http://dev.virtualearth.net") + "/REST/v1/Locations?query="
 							+ java.net.URLEncoder.encode(params[0], "utf-8")
 							+ "&incl=ciso2&maxResults="
 							+ maxResults
@@ -414,7 +414,7 @@ public class GeocodeHelper {
 			}
 			if (results == null || results.isEmpty()) {
 				try {
-					fetch = LocationUtils.geoServer(activity2, "http://geo.example") + "/app_server/geoname.php?q="
+					fetch = LocationUtils.geoServer(activity, "http://geo.example") + "/app_server/geoname.php?q="
 							+ java.net.URLEncoder.encode(params[0], "utf-8")
 							+ "&locale="
 							+ locale.toString()
@@ -491,7 +491,7 @@ public class GeocodeHelper {
 					}
 					else {
 						dialogBuilder = new TitledDialogBuilder(
-								activity2);
+								activity);
 						dialogBuilder.setMessage(R.string.cant_geocode);
 						dialogBuilder.setNegativeButton(R.string.ok,
 								new DialogInterface.OnClickListener() {
@@ -513,7 +513,7 @@ public class GeocodeHelper {
 					}
 				} else if (results.isEmpty()) {
 					dialogBuilder = new TitledDialogBuilder(
-							activity2);
+							activity);
 					dialogBuilder.setMessage(R.string.geocode_fail);
 					dialogBuilder.setNegativeButton(R.string.ok,
 							new DialogInterface.OnClickListener() {
@@ -538,11 +538,11 @@ public class GeocodeHelper {
 				else {
 					// Several matches are offered as a list, and cancelling it also sends an empty
 					// Address.
-					resultAdapter = new AddressAdapter(activity2,
+					resultAdapter = new AddressAdapter(activity,
 							R.layout.simple_dropdown_item_1line,
 							results);
 					dialogBuilder = new TitledDialogBuilder(
-							activity2);
+							activity);
 					dialogBuilder
 							.setTitle(R.string.geocode_multiple);
 					dialogBuilder.setNegativeButton(R.string.cancel,
@@ -562,7 +562,7 @@ public class GeocodeHelper {
 				// Runs after every outcome. It stops a pending progress dialog and hides one
 				// already showing.
 				handler.removeMessages(0);
-				dismissDialog(activity2);
+				dismissDialog(activity);
 			}
 		}
 
@@ -575,15 +575,15 @@ public class GeocodeHelper {
 			switch (id) {
 			case dialog_geocode_progress: {
 				ProgressDialog progress = new ProgressDialog(
-						activity2);
-				progress.setMessage(activity2
+						activity);
+				progress.setMessage(activity
 						.getString(R.string.geocoding));
 				progress.setIndeterminate(true);
 				progress.setCancelable(true);
 				progress.setCanceledOnTouchOutside(false);
 				progress.setButton(
 						DialogInterface.BUTTON_NEGATIVE,
-						activity2.getString(R.string.cancel),
+						activity.getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface di, int which) {
@@ -640,7 +640,7 @@ public class GeocodeHelper {
 					.iterator(); it.hasNext();) {
 				LocationUtils.ReverseGeocodeCallback listener = it.next();
 				try {
-					listener.onAddressFound(activity2.getApplicationContext(),
+					listener.onAddressFound(activity.getApplicationContext(),
 							result);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -648,7 +648,7 @@ public class GeocodeHelper {
 				}
 			}
 
-			hideDialog(activity2, dialog_geocode_multiple);
+			hideDialog(activity, dialog_geocode_multiple);
 			if (result == null)
 				cancel(true);
 		}
