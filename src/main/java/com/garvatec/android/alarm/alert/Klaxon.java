@@ -79,28 +79,28 @@ public class Klaxon extends Service {
         }
 
         @Override
-        public void onMessage(Klaxon foo, Message msg) {
+        public void onMessage(Klaxon klaxon, Message msg) {
             switch (msg.what) {
                 case MSG_AUTO_SILENCE:
                     if (logConfig.enabled) Log.i("AlarmKlaxon", "*********** Alarm killer triggered ***********");
                     Alarm alarm = (Alarm)msg.obj;
-                    if (foo == null) {
+                    if (klaxon == null) {
                         // Service is gone, nothing to tear down
                         showMissedNotification(appContext, alarm);
                         dismiss(appContext, alarm);
                     } else {
                         showMissedNotification(appContext, alarm);
-                        foo.stopAlarm();
+                        klaxon.stopAlarm();
                     }
                     break;
                 case MSG_NUDGE_KLAXON:
-                    if (foo.telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
-                        sendMessageDelayed(obtainMessage(MSG_NUDGE_KLAXON, foo.alarm),
+                    if (klaxon.telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
+                        sendMessageDelayed(obtainMessage(MSG_NUDGE_KLAXON, klaxon.alarm),
                                 NUDGE_DELAY);
                     } else {
                         // A call came in: report the alarm as missed and stop
-                        showMissedNotification(foo, (Alarm)msg.obj);
-                        foo.stopSelf();
+                        showMissedNotification(klaxon, (Alarm)msg.obj);
+                        klaxon.stopSelf();
                     }
                     break;
             }

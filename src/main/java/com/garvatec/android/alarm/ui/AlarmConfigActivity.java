@@ -138,12 +138,12 @@ public class AlarmConfigActivity extends AppCompatActivity {
 		long minutes = (delta / (60 * 1000) ) % 60;
 		final long days = hours / 24;
 		hours = hours % 24;
-		boolean b1 = days > 0;
-		boolean b2 = hours > 0;
-		boolean b3 = minutes > 0;
+		boolean hasDays = days > 0;
+		boolean hasHours = hours > 0;
+		boolean hasMinutes = minutes > 0;
 		// Under an hour, truncated minutes are rounded up so the countdown doesn't understate it:
 		// 4 min 30 s shows 5 minutes. Under one minute nothing is added and the index stays 0.
-		if (!b1 && !b2 && minutes >= 1) {
+		if (!hasDays && !hasHours && minutes >= 1) {
 			minutes++;
 		}
 		String daysStr = "";
@@ -172,9 +172,9 @@ public class AlarmConfigActivity extends AppCompatActivity {
 		// R.array.alarm_set needs 8 entries. 2 days 15 min gives 1|4 = 5. Each format receives the
 		// days, hours and minutes strings in that order.
 		int arrayIndex = 0;
-		if (b1) arrayIndex |= 1;
-		if (b2) arrayIndex |= 2;
-		if (b3) arrayIndex |= 4;
+		if (hasDays) arrayIndex |= 1;
+		if (hasHours) arrayIndex |= 2;
+		if (hasMinutes) arrayIndex |= 4;
 		String[] strings = context.getResources().getStringArray(R.array.alarm_set);
 		String message = String.format(strings[arrayIndex], daysStr, hoursStr, minutesStr);
 		
