@@ -106,7 +106,7 @@ class DateTimeZoneFragment : DateTimeConfigFragment() {
     fun loadZoneList(savedInstanceState: Bundle?) {
         // Order of precedence is saved state, then the launching intent's "zone" extra, then 0.
         // The value is a clock id, not a list position.
-        val q = (savedInstanceState?.getInt("zone")?:activity.intent.extras?.getInt("zone")?:
+        val requestedClockId = (savedInstanceState?.getInt("zone")?:activity.intent.extras?.getInt("zone")?:
             0)
         var resultSelectedValue: String? = null
         var resultSelectedSummary: String? = null
@@ -120,8 +120,8 @@ class DateTimeZoneFragment : DateTimeConfigFragment() {
             val cursor = UserDatabase.get(activity).queryAllZones()
             val loadedZones = ArrayList<ClockEntry>(cursor.count)
             var selectedZone: ClockEntry? = null
-            val m = ArrayList<String?>(cursor.count)
-            val l  = ArrayList<String>(cursor.count)
+            val descriptions = ArrayList<String?>(cursor.count)
+            val clockIds  = ArrayList<String>(cursor.count)
             cursor.use {
                 while(cursor.moveToNext()) {
                     // A cancelled load stops reading rows early. cursor.use still closes the
@@ -130,17 +130,17 @@ class DateTimeZoneFragment : DateTimeConfigFragment() {
                     val z = UserDatabase.createZone(activity, cursor)
                     if (z != null) {
                         loadedZones.add(z)
-                        // l, m and zones are filled together and only for non-null zones, so one
-                        // index picks the same entry in all three. The change listener relies on
-                        // this.
-                        l.add(z.clockId.toString())
-                        m.add(z.getDescription(activity, dateTime.millis))
+                        // clockIds, descriptions and zones are filled together and only for
+                        // non-null zones, so one index picks the same entry in all three. The
+                        // change listener relies on this.
+                        clockIds.add(z.clockId.toString())
+                        descriptions.add(z.getDescription(activity, dateTime.millis))
                         if (z.clockId != null) {
                             // The entry matching the requested id sets the initial value and
                             // summary, and moves instant into that zone.
-                            if (q == z.clockId) {
-                                resultSelectedValue = q.toString()
-                                resultSelectedSummary = m.last()
+                            if (requestedClockId == z.clockId) {
+                                resultSelectedValue = requestedClockId.toString()
+                                resultSelectedSummary = descriptions.last()
                                 selectedZone = z
                             }
                         }
@@ -152,25 +152,25 @@ class DateTimeZoneFragment : DateTimeConfigFragment() {
                     zones = loadedZones
                     selectedZone?.let { dateTime.setZone(it.zone) }
                     when {
-                        l.isEmpty() -> zonePreference?.isEnabled = false
+                        clockIds.isEmpty() -> zonePreference?.isEnabled = false
                         else -> {
                             // A single zone leaves nothing to choose, so the preference is shown
                             // but disabled.
-                            zonePreference?.isEnabled = l.size > 1
-                            zonePreference?.entries = m.toTypedArray()
-                            zonePreference?.entryValues = l.toTypedArray()
+                            zonePreference?.isEnabled = clockIds.size > 1
+                            zonePreference?.entries = descriptions.toTypedArray()
+                            zonePreference?.entryValues = clockIds.toTypedArray()
                             // If no entry matched the requested id, the first entry becomes the
                             // selection.
-                            zonePreference?.value = resultSelectedValue ?: l.first()
-                            zonePreference?.summary = resultSelectedSummary ?: m.first()
+                            zonePreference?.value = resultSelectedValue ?: clockIds.first()
+                            zonePreference?.summary = resultSelectedSummary ?: descriptions.first()
                             zonePreference?.onPreferenceChangeListener =
                                 Preference.OnPreferenceChangeListener { _, newValue ->
-                                    val index = l.indexOf(newValue)
+                                    val index = clockIds.indexOf(newValue)
                                     if (index < 0) {
                                         zonePreference?.summary = null
                                     } else {
                                         zonePreference?.summary =
-                                            m.getOrNull(index)?.replace('\n', ' ')
+                                            descriptions.getOrNull(index)?.replace('\n', ' ')
                                         val zone = zones?.getOrNull(index)?.zone
                                         if (zone != null) {
                                             // This keeps the same wall-clock time in the new zone.
