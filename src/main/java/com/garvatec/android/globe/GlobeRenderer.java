@@ -691,11 +691,10 @@ public class GlobeRenderer implements GLSurfaceView.Renderer {
         if (showStars) {
             if (skyTexture == null) {
                 skyDone = false;
-                // The local aspectRatio holds the screen diagonal in inches. A 5.5-inch diagonal
-                // gives a texture scale of about 4.58.
-                float aspectRatio = (float) Math.hypot(displayMetrics.widthPixels, displayMetrics.heightPixels) / displayMetrics.densityDpi;
+                // A 5.5-inch diagonal gives a texture scale of about 4.58.
+                float diagonalInches = (float) Math.hypot(displayMetrics.widthPixels, displayMetrics.heightPixels) / displayMetrics.densityDpi;
                 GridPolyhedron.GridBuilder builder = new GridPolyhedron.GridBuilder(1000f, 2);
-                builder.setTextureScale((aspectRatio * 1000.0f) / 1200f);
+                builder.setTextureScale((diagonalInches * 1000.0f) / 1200f);
                 skyTexture = builder.build();
                 // Face culling is enabled in onSurfaceCreated, so this winding decides which side
                 // of the sky sphere is drawn.
