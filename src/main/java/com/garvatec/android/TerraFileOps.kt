@@ -67,7 +67,7 @@ class TerraFileOps(c: Context) : BitmapFetcher(c, LocationUtils.geoServer(c, hos
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     @Throws(MapUtility.MapException::class)
-    fun loadLayer2(c: Context, nameIn: CharSequence, opts: Options, l: MapDrawingListener): Bitmap? {
+    fun loadLayer(c: Context, nameIn: CharSequence, opts: Options, l: MapDrawingListener): Bitmap? {
         if (logConfig.isDebug) Log.d(TAG, "loadLayer: $nameIn")
         val name = nameIn.toString()
 
@@ -140,35 +140,35 @@ class TerraFileOps(c: Context) : BitmapFetcher(c, LocationUtils.geoServer(c, hos
             if (suffix == 'm') {
                 // No Mercator file available: build it from an equirectangular source
                 val scale = 4096 / res.toFloat()
-                val map1: Bitmap?
+                val equirectSource: Bitmap?
                 if (scale > 2.0f) {
                     // load the equirectangular source from the bundled resources
-                    map1 = loadFromResources2(c, layerName, (res * scale).roundToInt(), opts, l)
+                    equirectSource = loadFromResources(c, layerName, (res * scale).roundToInt(), opts, l)
                 } else {
                     // load the equirectangular layer at the scaled resolution
                     details[1] = 'e'.toString()
                     details[2] = (res * scale).roundToInt().toString()
                     val height = ((res * scale).roundToInt() / 2).toString()
                     if (details.size > 3) details[3] = height
-                    map1 = loadLayer2(c, TextUtils.join("_", details) + (if (details.size > 3) "" else "_$height"), opts, l)
+                    equirectSource = loadLayer(c, TextUtils.join("_", details) + (if (details.size > 3) "" else "_$height"), opts, l)
                 }
                 // The field after the height is read up to its first dot, so "..._2.jpg" gives 2;
                 // the resource path always uses 0.
                 val pRes = if (scale > 2.0f || details.size < 5) 0 else Integer.parseInt(details[4].split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0])
-                b = reprojectToMercator(map1, layerName, res, pRes, opts)
+                b = reprojectToMercator(equirectSource, layerName, res, pRes, opts)
                 if (scale > 2.0f && b != null) {
                     if (b.width == res) {
                         l.setPaused(false)
                     }
                 }
             } else {
-                b = loadFromResources2(c, layerName, res, opts, l)
+                b = loadFromResources(c, layerName, res, opts, l)
             }
         }
         return b
     }
 
-    fun loadFromResources2(c: Context, name: String, res: Int, opts: Options, l: MapDrawingListener): Bitmap? {
+    fun loadFromResources(c: Context, name: String, res: Int, opts: Options, l: MapDrawingListener): Bitmap? {
         if (logConfig.isDebug) Log.d(TAG, "loadFromResources: $name")
         val rezzes = c.resources
         val idName = when (name) {
@@ -296,7 +296,7 @@ class TerraFileOps(c: Context) : BitmapFetcher(c, LocationUtils.geoServer(c, hos
             var job: Job? = null
             job = CoroutineScope(BackgroundDispatcher.dispatcher).launch {
                 var result: CharSequence?
-                synchronized(lock2) {
+                synchronized(fetchLock) {
                     result = findFileNamed(name)
                     if (TextUtils.isEmpty(result)) {
                         val listener = object : FileOperations.ProgressListener {
@@ -435,7 +435,7 @@ class TerraFileOps(c: Context) : BitmapFetcher(c, LocationUtils.geoServer(c, hos
         @SuppressLint("StaticFieldLeak")
         private var cacheInstance: ChannelCache? = null
 
-        private val lock2 = Any()
+        private val fetchLock = Any()
 
         @JvmStatic
         fun getCacheInstance(): ChannelCache? {

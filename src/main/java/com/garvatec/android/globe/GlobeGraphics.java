@@ -303,7 +303,7 @@ public class GlobeGraphics extends MapGraphics {
 					if (specs.isOverlayEnabled()) {
 						String fileName = MapUtility.buildTileKey("outline", 'e', specs.drawSize*2, specs.drawSize) + ".png";
 						try {
-							temp = specs.fileOps.loadLayer2(specs.context, fileName, new FileOperations.BitmapOptions(), listener);
+							temp = specs.fileOps.loadLayer(specs.context, fileName, new FileOperations.BitmapOptions(), listener);
 						} catch (MapUtility.MapException e) {}
 					} else {
 						MapRenderer bareSpecs = new MapRenderer(specs.context, null,
@@ -429,7 +429,7 @@ public class GlobeGraphics extends MapGraphics {
 							Bitmap temp;
 							String fileName = MapUtility.buildTileKey("night", 'e', specs.drawSize*2, specs.drawSize) + "2.jpg";
 							try {
-								temp = specs.fileOps.loadLayer2(specs.context, fileName, new FileOperations.BitmapOptions(), listener);
+								temp = specs.fileOps.loadLayer(specs.context, fileName, new FileOperations.BitmapOptions(), listener);
 							} catch (MapUtility.MapException e) {
 								return null;
 							}
@@ -525,7 +525,7 @@ public class GlobeGraphics extends MapGraphics {
 					// Out-of-memory errors retry the decode at sample sizes 1, 2 and 4.
 					while (opts.inSampleSize <= 4) {
 						try {
-							temp = specs.fileOps.loadLayer2(specs.context, fileName, opts, listener);
+							temp = specs.fileOps.loadLayer(specs.context, fileName, opts, listener);
 							MapUtility.TintedBitmap dimClouds = new MapUtility.TintedBitmap(temp, dimFilter);
 							dimClouds.paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 							// The dimmed clouds are always ARGB_4444, whatever specs.bitmapConfig

@@ -323,7 +323,7 @@ public class MapGraphics {
                     options.inMutable = true;
 
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
-                Bitmap basemap = params.fileOps.loadLayer2(params.context, surfaceFileName, options, client);
+                Bitmap basemap = params.fileOps.loadLayer(params.context, surfaceFileName, options, client);
                 // Only the basemap decode is mutable; the cloud fallback reuses these options.
                 options.inMutable = false;
                 if (params.hasLayer(1)) {
@@ -361,7 +361,7 @@ public class MapGraphics {
                                     params.sourceWidth,
                                     params.sourceHeight
                             );
-                            seamap = params.fileOps.loadLayer2(params.context, seaFileName, seaOptions, client);
+                            seamap = params.fileOps.loadLayer(params.context, seaFileName, seaOptions, client);
 
                             if (seamap == null)
                                 throw new MapUtility.MapException("MapGraphics","drawMap unable to load sea surface");
@@ -424,7 +424,7 @@ public class MapGraphics {
                     iceOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     while (true) {
                         try {
-                            Bitmap icemap = params.fileOps.loadLayer2(params.context, iceFileName, iceOptions, client);
+                            Bitmap icemap = params.fileOps.loadLayer(params.context, iceFileName, iceOptions, client);
                             // The grayscale filter makes dark ice pixels transparent, so only
                             // light ice covers the map.
                             MapUtility.TintedBitmap ice = new MapUtility.TintedBitmap(icemap, grayscaleFilter);
@@ -467,7 +467,7 @@ public class MapGraphics {
                         String cityFileName = new StringBuilder(cityName).append(2).append(".jpg").toString();
                         while (true) {
                             try {
-                                Bitmap loaded = params.fileOps.loadLayer2(params.context, cityFileName, nightOptions, client);
+                                Bitmap loaded = params.fileOps.loadLayer(params.context, cityFileName, nightOptions, client);
                                 // work on a mutable copy
                                 citylights = params.fileOps.makeMutable(loaded, true);
                                 nightCanvas = new Canvas(citylights);
@@ -595,13 +595,13 @@ public class MapGraphics {
                     BitmapFactory.Options cloudOptions = new BitmapFactory.Options();
                     cloudOptions.inSampleSize = options.inSampleSize;
                     cloudOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    Bitmap cloudmap = params.fileOps.loadLayer2(params.context, cloudsFileName, cloudOptions, client);
+                    Bitmap cloudmap = params.fileOps.loadLayer(params.context, cloudsFileName, cloudOptions, client);
                     // A null result is treated as lack of memory and retried once at ARGB_4444,
                     // which uses half the bytes per pixel.
                     if (cloudmap == null) {
                         Log.w("MapGraphics", "OOM in mapGraphics.draw.clouds; dropping back to ARGB_4444");
                         cloudOptions.inPreferredConfig = Bitmap.Config.ARGB_4444;
-                        cloudmap = params.fileOps.loadLayer2(params.context, cloudsFileName, cloudOptions, client);
+                        cloudmap = params.fileOps.loadLayer(params.context, cloudsFileName, cloudOptions, client);
                     }
                     // a missing image, or one whose next-to-last row is all black, counts as corrupt
                     boolean dud = true;
@@ -622,7 +622,7 @@ public class MapGraphics {
                         // The fallback decodes with the shared options, so its sample size follows
                         // the global downsampling. A null result ends the draw with a
                         // MapException.
-                        cloudmap = params.fileOps.loadFromResources2(params.context, "clouds", params.sourceWidth, options, client);
+                        cloudmap = params.fileOps.loadFromResources(params.context, "clouds", params.sourceWidth, options, client);
                     }
                     if (cloudmap!=null) {
                         // dimFilter sets alpha to 0.3 x (R + G + B), so opaque white gets about
