@@ -20,6 +20,7 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.garvatec.android.resources.ColorIds;
@@ -336,7 +337,7 @@ public class ClassicGraphics extends BaseClockGraphics {
             return false;
         if (specs.secondaryCoords.getTime() <= specs.rangeStart && specs.primaryCoords.getTime() >= specs.rangeEnd)
             return false;
-        if (!(specs.secondaryCoords.getTime() > 86400000L && specs.primaryCoords.getTime() > 86400000L))
+        if (!(specs.secondaryCoords.getTime() > DateUtils.DAY_IN_MILLIS && specs.primaryCoords.getTime() > DateUtils.DAY_IN_MILLIS))
             return false;
         // When primary precedes secondary and the whole span lies after the range end or before
         // the range start, nothing on the dial falls inside it.
@@ -473,7 +474,7 @@ public class ClassicGraphics extends BaseClockGraphics {
             c.drawBitmap(overlay, 0, 0, cutout);
         }
         // If transit range exceeds 24H, just draw a circle.
-        else if (specs.secondaryCoords.getTime() - specs.primaryCoords.getTime() > 86400000L)
+        else if (specs.secondaryCoords.getTime() - specs.primaryCoords.getTime() > DateUtils.DAY_IN_MILLIS)
             nightshade.drawCircle(specs.centerX, specs.centerY, radius, darkPaint);
         else if (sun.isVisible() && specs.primaryCoords.isVisible() && specs.secondaryCoords.isVisible()) {
             // If all points are on screen, connect them along a circle

@@ -650,7 +650,7 @@ public class OuroborosGraphics extends ClockGraphics {
         // length follows timeRadius(), but never drops below bottomRadius, less 0.3 ring widths.
         faceRadius = Math.min(topRadius  - ringWidth / 2, Math.max(bottomRadius, timeRadius()) - ringWidth * 0.3f);
         // The hand is 6% of its length wide, with a floor of 2 px.
-        handWidth = (float) Math.max(1f * faceRadius * 0.06f, 2f);
+        handWidth = Math.max(faceRadius * 0.06f, 2f);
 
         float markerWidth = handWidth;
         tailWidth = handWidth * 0.55f;

@@ -465,7 +465,7 @@ public class GlobeLiveWallpaper extends GLWallpaperService implements MapListene
 			// 0 means not yet computed. The radius is cached on the first non-zero result, so it
 			// is recomputed while the surface size is still 0.
 			if (baseRadius == 0.0f) {
-				baseRadius = (float) (0.433f * Math.min(getWidth(), getHeight()));
+				baseRadius = 0.433f * Math.min(getWidth(), getHeight());
 				if (log.enabled) Log.v(TAG, "getBaseRadius = " + baseRadius);
 			}
 			return baseRadius;

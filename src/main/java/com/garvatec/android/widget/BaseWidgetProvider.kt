@@ -90,10 +90,7 @@ open class BaseWidgetProvider : BroadcastReceiver() {
      * throws.
      */
     protected open suspend fun updateWidget(context: Context, appWidgetId: Int, options: Bundle?) {
-        @Suppress("USELESS_CAST", "ThrowableNotThrown")
-        when (this as Any) {
-            else -> throw NullPointerException()
-        }
+        throw NullPointerException()
     }
 
     companion object {

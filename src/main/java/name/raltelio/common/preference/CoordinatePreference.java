@@ -111,7 +111,7 @@ public class CoordinatePreference extends EditTextPreference {
     public void onSetInitialValue(Object defaultValue) {
         // The persisted float wins over any declared default. When nothing is stored, 0 is
         // formatted instead.
-        super.onSetInitialValue((Object) String.format(FORMAT, getPersistedFloat(0f)));
+        super.onSetInitialValue(String.format(FORMAT, getPersistedFloat(0f)));
     }
 
     /**
