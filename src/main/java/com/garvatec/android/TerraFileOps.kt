@@ -455,7 +455,7 @@ class TerraFileOps(c: Context) : BitmapFetcher(c, LocationUtils.geoServer(c, hos
         fun reset() {
             offlineMode = null
             // Clearing both makes the next constructor reload them from preferences.
-            networkMode = offlineMode
+            networkMode = null
         }
 
     }

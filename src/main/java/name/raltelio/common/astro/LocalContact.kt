@@ -1,6 +1,7 @@
 package name.raltelio.common.astro
 
 import android.location.Location
+import android.text.format.DateUtils
 import name.raltelio.common.BaseApp
 import name.raltelio.common.Utility
 import name.raltelio.common.astro.position.OrbitalPosition
@@ -103,13 +104,13 @@ open class LocalContact : Date {
                                 // 86,400,000 ms is one day. Setting slowAdjust to 1 blocks a
                                 // second restart and keeps |time - slowAdjust| large, so the loop
                                 // continues. `continue` skips the iteration decrement.
-                                time = lowerCulmination.time - 86400000L
+                                time = lowerCulmination.time - DateUtils.DAY_IN_MILLIS
                                 slowAdjust = 1
                                 continue
                             }
                         } else if (estimate < upperCulmination.time) {
                             val lowerCulmination = LocalContact(bodyClass, Math.PI / 2, estimate, where, 0)
-                            time = lowerCulmination.time + 86400000L
+                            time = lowerCulmination.time + DateUtils.DAY_IN_MILLIS
                             slowAdjust = 1
                             continue
                         }
@@ -122,7 +123,7 @@ open class LocalContact : Date {
                 // time moves one day by sign and direction, and slowAdjust is left unchanged, so
                 // this pass cannot end the loop.
                 if (java.lang.Double.isInfinite(timeAdjust))
-                    newTime = time - (Math.signum(timeAdjust) * direction * 86400000L).toLong()
+                    newTime = time - (Math.signum(timeAdjust) * direction * DateUtils.DAY_IN_MILLIS).toLong()
                 else {
                     // Moves to the meridian, then moves direction × timeAdjust degrees away from
                     // it. Both are converted at 239344 ms per degree.
