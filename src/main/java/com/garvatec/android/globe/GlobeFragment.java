@@ -313,23 +313,23 @@ public class GlobeFragment extends Fragment
 		}
 
 		@Override
-        public void onPause2() {
+        public void onPause() {
             if (debugConfig.enabled) Log.d(TAG, "ForegroundUI.onPause");
 			// lastLocation is static, so setLocation(null) can fall back to this center even after
 			// the fragment is recreated.
 			lastLocation = renderer.getViewLocation();
-            super.onPause2();
+            super.onPause();
         }
 
         @Override
-        public void onResume2() {
+        public void onResume() {
             if (debugConfig.enabled) Log.d(TAG, "ForegroundUI.onResume");
             // The paused flag is cleared and auto-rotation reset before the base class resumes.
             paused = false;
 			renderer.zAngle = 0f;
 			setLocation(null);
 			loadLocationMarkers();
-            super.onResume2();
+            super.onResume();
             if (layers != null) requestRender(layers.mapHeight > 0);
             updateRenderMode();
             scheduleRender();
@@ -398,7 +398,7 @@ public class GlobeFragment extends Fragment
 
 		@Override
 		public void setLocation(Location pos) {
-			// A null position falls back to the center saved in onPause2().
+			// A null position falls back to the center saved in onPause().
 			super.setLocation(pos != null ? pos : lastLocation);
 		}
 
@@ -759,7 +759,7 @@ public class GlobeFragment extends Fragment
 	@Override
 	public void onPause() {
 		if (debugConfig.enabled) Log.d(TAG, "onPause");
-		if (foregroundUi != null) foregroundUi.onPause2();
+		if (foregroundUi != null) foregroundUi.onPause();
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
 		super.onPause();
 	}
@@ -769,7 +769,7 @@ public class GlobeFragment extends Fragment
 		if (debugConfig.enabled) Log.d(TAG, "onResume");
 		super.onResume();
 		if (foregroundUi != null && foregroundUi.paused) {
-			foregroundUi.onResume2();
+			foregroundUi.onResume();
 		}
 		activity.selectMode(R.string.globe);
 		prefs.edit().putInt("last_activity", 0).apply();
@@ -942,7 +942,7 @@ public class GlobeFragment extends Fragment
 	private void refreshRendering() {
 		if (foregroundUi == null) return;
 
-		if (foregroundUi.paused) foregroundUi.onResume2();
+		if (foregroundUi.paused) foregroundUi.onResume();
 		foregroundUi.requestRender(true);
 	}
 

@@ -323,7 +323,7 @@ public abstract class GlobeUI implements Closeable {
 	/**
 	 * Stop animations and spinning threads
 	 */
-	public void onPause2() {
+	public void onPause() {
 		if (DEBUG.enabled) Log.d(TAG, "onPause");
 		paused = true;
 		try {
@@ -345,7 +345,7 @@ public abstract class GlobeUI implements Closeable {
 	/**
 	 * Restart animations and spinning threads
 	 */
-	public void onResume2() {
+	public void onResume() {
 		if (DEBUG.enabled) Log.d(TAG, "onResume");
 		loadPreferences();
 		// Uses the same 1.125 scale threshold as updateSensorState.

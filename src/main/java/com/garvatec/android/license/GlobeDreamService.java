@@ -91,7 +91,7 @@ public class GlobeDreamService extends DreamService implements TimeChangeReceive
 		if (log.enabled) Log.d(TAG, "onDetachedFromWindow");
 
 		if (dreamUi != null)
-			dreamUi.onPause2();
+			dreamUi.onPause();
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class GlobeDreamService extends DreamService implements TimeChangeReceive
 		timeChangeBus.register(this);
 
 		if (dreamUi != null)
-			dreamUi.onResume2();
+			dreamUi.onResume();
 
         refreshIfStale();
 	}
@@ -119,7 +119,7 @@ public class GlobeDreamService extends DreamService implements TimeChangeReceive
 		if (log.enabled) Log.d(TAG, "onDreamingStopped");
 
 		if (dreamUi != null)
-			dreamUi.onPause2();
+			dreamUi.onPause();
 		timeChangeBus.unregister(this);
 	}
 
@@ -192,26 +192,26 @@ public class GlobeDreamService extends DreamService implements TimeChangeReceive
 		}
 
 		@Override
-		public void onPause2() {
+		public void onPause() {
 			if (log.enabled) Log.d(TAG, "DreamUI.onPause");
 			// onDetachedFromWindow and onDreamingStopped can both call this, so the guard keeps
 			// the pause from running twice.
 			if (!paused) {
 				if (null != glView)
 					glView.onPause();
-				super.onPause2();
+				super.onPause();
 			}
 		}
 
 		@Override
-		public void onResume2() {
+		public void onResume() {
 			if (log.enabled) Log.d(TAG, "DreamUI.onResume");
 			// Only a real resume resets zAngle and reloads the location, so repeated calls leave
 			// the state alone.
 			if (paused) {
 				paused = false;
 				renderer.zAngle = 0;
-				super.onResume2();
+				super.onResume();
 				setLocation(null);
 			}
 		}

@@ -313,7 +313,7 @@ public class GlobeLiveWallpaper extends GLWallpaperService implements MapListene
 			} else {
 				clearSchedule();
 	            // Cancels the periodic alarm and drops any pending on-demand redraw while hidden.
-	            ui.onPause2();
+	            ui.onPause();
 	            ui.redrawPending = false;
 			}
 		}
@@ -405,7 +405,7 @@ public class GlobeLiveWallpaper extends GLWallpaperService implements MapListene
 				// ui becomes null if the engine is destroyed while this thread runs; the task then
 				// stops quietly.
 				try {
-		            ui.onResume2();
+		            ui.onResume();
 		            ui.updateRotation();
 		            ui.requestRender(false);
 					setSchedule();
@@ -503,8 +503,8 @@ public class GlobeLiveWallpaper extends GLWallpaperService implements MapListene
 		}
 
 		@Override
-	    public void onResume2() {
-			super.onResume2();
+	    public void onResume() {
+			super.onResume();
 			nsEnabled = false;
 			// Rotation stays off for blacklisted launchers whatever the preference says.
 			if (!transitionsEnabled)
