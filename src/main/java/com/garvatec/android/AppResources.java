@@ -28,8 +28,8 @@ public final class AppResources {
     }
 
     /** The xml (preference screen) ids. */
-    public static final class StringIds2 {
-        public static final int settings_clock_face = com.garvatec.android.resources.StringIds2.settings_clock_face;
+    public static final class XmlIds {
+        public static final int settings_clock_face = com.garvatec.android.resources.XmlIds.settings_clock_face;
     }
 
     public static final class DrawableIds {

@@ -34,7 +34,7 @@ public class SupportLogTask extends AsyncTask<CharSequence, Void, Intent> {
 		String body = params[0].toString();
 		String packageName = params[1].toString();
 		try {
-			File dir = new File(context.getCacheDir(), context.getString(StringIds2.log_subdir));
+			File dir = new File(context.getCacheDir(), context.getString(StringIds.log_subdir));
 			if (!dir.isDirectory() && !dir.mkdirs())
 				throw new IOException("can't create " + dir);
 			File logFile = new File(dir, "support_log.txt");
@@ -43,8 +43,8 @@ public class SupportLogTask extends AsyncTask<CharSequence, Void, Intent> {
 				writeLog(out);
 			}
 			Uri uri = FileProvider.getUriForFile(context, packageName + ".logprovider", logFile);
-			Intent intent = Email.createIntent(context, context.getString(StringIds2.dev_email_address),
-					context.getString(StringIds2.app_name_en) + " log", body);
+			Intent intent = Email.createIntent(context, context.getString(StringIds.dev_email_address),
+					context.getString(StringIds.app_name_en) + " log", body);
 			intent.putExtra(Intent.EXTRA_STREAM, uri);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			return intent;
@@ -76,7 +76,7 @@ public class SupportLogTask extends AsyncTask<CharSequence, Void, Intent> {
 				throw new ActivityNotFoundException();
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
-			Toast.makeText(context, StringIds2.cant_send_log, Toast.LENGTH_LONG).show();
+			Toast.makeText(context, StringIds.cant_send_log, Toast.LENGTH_LONG).show();
 		}
 	}
 

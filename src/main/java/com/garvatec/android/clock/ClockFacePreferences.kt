@@ -35,7 +35,7 @@ open class ClockFacePreferences: PreferenceFragment() {
 
 		settings = PreferenceManager.getDefaultSharedPreferences(activity)
 
-		addPreferencesFromResource(AppResources.StringIds2.settings_clock_face)
+		addPreferencesFromResource(AppResources.XmlIds.settings_clock_face)
 		// Hard casts mean these keys must exist as SummarizedListPreference in the resource, or
 		// onCreate throws.
 		clockStyleList = findPreference("clock_style") as SummarizedListPreference

@@ -1,8 +1,8 @@
 package name.raltelio.common.spacetime
 
 import android.content.res.Resources
+import name.raltelio.common.PluralIds
 import name.raltelio.common.StringIds
-import name.raltelio.common.StringIds2
 import name.raltelio.common.spacetime.DateTimeUtility.AbbreviationType.*
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
@@ -43,8 +43,8 @@ object DateTimeUtility {
         if (absMs >= 90000000L) {
             appendUnit(
                 result, days.toInt(), dayHourAbbrev, resources,
-                StringIds2.day_abbrev,
-                if (addPreposition) StringIds.day_present else StringIds.day
+                StringIds.day_abbrev,
+                if (addPreposition) PluralIds.day_present else PluralIds.day
             )
             hours %= 24
         }
@@ -58,8 +58,8 @@ object DateTimeUtility {
                 hours.toInt(),
                 dayHourAbbrev,
                 resources,
-                StringIds2.hour_abbrev,
-                StringIds.hour
+                StringIds.hour_abbrev,
+                PluralIds.hour
             )
         }
         if (absMs < 90000000L) {
@@ -79,8 +79,8 @@ object DateTimeUtility {
                     result.append('<')
                     appendUnit(
                         result, 1, abbreviate, resources,
-                        StringIds2.minute_abbrev,
-                        StringIds.minute
+                        StringIds.minute_abbrev,
+                        PluralIds.minute
                     )
                 } else {
                     appendUnit(
@@ -88,8 +88,8 @@ object DateTimeUtility {
                         mins.toInt(),
                         abbreviate,
                         resources,
-                        StringIds2.minute_abbrev,
-                        StringIds.minute
+                        StringIds.minute_abbrev,
+                        PluralIds.minute
                     )
                 }
             }
@@ -104,10 +104,10 @@ object DateTimeUtility {
         val buff = StringBuilder()
         if (secs >= 60) {
             buff.append(secs / 60).append(' ')
-                .append(resources.getString(StringIds2.minute_abbrev)).append(", ")
+                .append(resources.getString(StringIds.minute_abbrev)).append(", ")
         }
         return buff.append(secs % 60).append(' ')
-            .append(resources.getString(StringIds2.second_abbrev))
+            .append(resources.getString(StringIds.second_abbrev))
     }
 
     /**

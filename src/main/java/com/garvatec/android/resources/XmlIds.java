@@ -3,7 +3,7 @@ package com.garvatec.android.resources;
 /**
  * These are ids in the 0x7F13 range, starting at 0x7F130000, with skips between entries.
  */
-public final class StringIds2 {
+public final class XmlIds {
     public static final int about = 2131951616;
     public static final int date_time_config = 2131951620;
     public static final int location_config = 2131951622;
