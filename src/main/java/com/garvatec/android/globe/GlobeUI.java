@@ -720,9 +720,10 @@ public abstract class GlobeUI implements Closeable {
 					c.drawRect(0F, ((float) bitmap.getHeight() - sizePx.y) / 2, (float) bitmap.getWidth(), (bitmap.getHeight() + sizePx.y) / 2F, boxPaint);
 				else
 					c.drawRoundRect(0F, ((float) bitmap.getHeight() - sizePx.y) / 2, (float) bitmap.getWidth(), (bitmap.getHeight() + sizePx.y) / 2F, mInset * 1.5f, mInset * 1.5f, boxPaint);
-				// The bitmap is square, with a side of the larger of width and height + 2 × inset. This offset centres the
-				// text block vertically inside the box. For example, width 100, height 60 and
-				// inset 6 give a 112 px bitmap, a box from 26 to 86 and a text offset of 26.
+				// The bitmap is square, with a side of the larger of width and height + 2 × inset.
+				// This offset centres the text block inside the box. For example, width 100,
+				// height 60 and inset 6 give a 112 px bitmap, a box from 26 to 86 and a text offset
+				// of (6, 26).
 				c.translate(((float) bitmap.getWidth() - sizePx.x) / 2, ((float) bitmap.getHeight() - sizePx.y) / 2);
 				layout.draw(c);
 			}
