@@ -33,7 +33,11 @@ class FixedZone(context: Context, id: Int?, sTz: String?, suppliedPlace: NamedPl
 				if (debugLog.enabled) Log.d("FizedZone", "lookup tasks running for $this")
 				// 1. Don't attempt any lookup until a valid location is set
 				if (namedPlace.hasLocation()) {
-					zone = try { DateTimeZone.forID(TimeZoneLookup.lookup(namedPlace.location!!)) } catch (e: IllegalArgumentException) { zone }
+					zone = try {
+						DateTimeZone.forID(TimeZoneLookup.lookup(namedPlace.location!!))
+					} catch (e: IllegalArgumentException) {
+						zone
+					}
 				}
 				// 2. Save right away if the place already has a name...
 				if (namedPlace.hasName()) {

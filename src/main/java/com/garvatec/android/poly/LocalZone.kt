@@ -125,7 +125,11 @@ class LocalZone private constructor(context: Context, cursor: Cursor?) : ClockEn
             if (!isDeviceZone()
                 && newPlace.hasLocation()
             ) {
-                timeZone = try { DateTimeZone.forID(TimeZoneLookup.lookup(newPlace.location!!)) } catch (e: IllegalArgumentException) { timeZone }
+                timeZone = try {
+                    DateTimeZone.forID(TimeZoneLookup.lookup(newPlace.location!!))
+                } catch (e: IllegalArgumentException) {
+                    timeZone
+                }
             }
             if (!namedPlace.hasName()) {
                 namedPlace.resolveName(appContext, false)
