@@ -90,6 +90,7 @@ public class AlarmAlert extends Activity {
         if (logConfig.enabled) {
             Log.d("AlarmAlert", "AlarmAlert.onCreate");
         }
+        super.onCreate(bundle);
         alarm = getIntent().getParcelableExtra("intent.extra.alarm");
         if (alarm == null) {
             finish();
@@ -97,7 +98,6 @@ public class AlarmAlert extends Activity {
         }
 
         // Get the volume/camera button behavior setting
-        super.onCreate(bundle);
         volumeButtonAction = Integer.parseInt(PreferenceManager
                 .getDefaultSharedPreferences(this).getString(
                         "volume_button_setting",
