@@ -16,6 +16,7 @@ import com.garvatec.android.AppSingletons
 import com.garvatec.android.AppTestRunner
 import com.garvatec.android.R
 import com.garvatec.android.alarm.alert.AlarmAlert
+import com.garvatec.android.alarm.alert.AlarmReceiver
 import com.garvatec.android.alarm.alert.Klaxon
 import com.garvatec.android.poly.ClockEntry
 import com.garvatec.android.poly.FixedZone
@@ -94,6 +95,17 @@ class AlarmRingTest {
         assertNotNull(shadowOf(klaxon).lastForegroundNotification)
         assertEquals(ShadowMediaPlayer.State.STARTED, players.last().state)
         assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
+    }
+
+    @Test
+    fun anAlarmHandedOnAsAnExtraRings() {
+        val alarm = newAlarm()
+        AlarmScheduler.insertAlarm(app, alarm)
+        val saved = AlarmScheduler.getAlarm(app, alarm.alarmId)
+        AlarmReceiver().onReceive(app, Intent(app, AlarmReceiver::class.java).putExtra("intent.extra.alarm", saved))
+        idle()
+        assertEquals("klaxon_start", shadowOf(app).nextStartedService.action)
+        assertFalse(AlarmScheduler.getAlarm(app, alarm.alarmId).enabled)
     }
 
     @Test

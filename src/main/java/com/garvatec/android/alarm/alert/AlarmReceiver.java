@@ -79,6 +79,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 alarm = intent.getParcelableExtra("intent.extra.alarm");
             } catch (BadParcelableException e) {
             }
+            handleAlarm(context, alarm);
         }
     }
 }
