@@ -66,11 +66,11 @@ class LocalZone private constructor(context: Context, cursor: Cursor?) : ClockEn
             displayOrder = cursor.getLongOrNull("display_order") ?: displayOrder
             cursor.getStringOrNull("tz_id")?.also {
                 timeZone = DateTimeZone.forID(it)
+                val loc: Location =
+                    LocationUtils.createLocation(cursor.getFloatOr("latitude", Float.NaN).toDouble(),
+                        cursor.getFloatOr("longitude", Float.NaN).toDouble(),
+                        "prefs")
                 CoroutineScope(dispatcher).launch {
-                    val loc: Location =
-                        LocationUtils.createLocation(cursor.getFloatOr("latitude", Float.NaN).toDouble(),
-                            cursor.getFloatOr("longitude", Float.NaN).toDouble(),
-                            "prefs")
                     // The stored coordinates differ from the current device position, so the
                     // update path runs again to save and send the current place.
                     if (!LocationUtils.isSamePosition(loc,getLocation())) {
