@@ -42,17 +42,18 @@ class FusedLocationDelegate(context: Context) : LocationDelegate(context) {
         if (oldListener != null)
             fusedClient?.removeLocationUpdates(oldListener)
 
-        // Callbacks are delivered on this thread's Looper, so a thread without one gets one
-        // prepared.
-        if (Looper.myLooper() == null) {
+        // Callbacks are delivered on this thread's Looper; a thread without one, which would
+        // never loop, gets them on the main Looper.
+        var looper = Looper.myLooper()
+        if (looper == null) {
             if (logState.isEnabled)
-                Log.d(TAG, "preparing new Looper")
+                Log.d(TAG, "using the main Looper")
 
-            Looper.prepare()
+            looper = Looper.getMainLooper()
         }
 
         // Does nothing when fusedClient is null.
-        fusedClient?.requestLocationUpdates(buildRequest(inForeground), fListener, Looper.myLooper())
+        fusedClient?.requestLocationUpdates(buildRequest(inForeground), fListener, looper)
     }
 
     class FusedCallback(private val listener: PlaceListener) : LocationCallback() {

@@ -93,16 +93,18 @@ class PlatformLocationDelegate(context: Context) : LocationDelegate(context) {
             if (LocationUtils.isProviderAvailable(context, provName)
                     && ContextCompat.checkSelfPermission(context, permission)
                     == PackageManager.PERMISSION_GRANTED) {
-                if (Looper.myLooper() == null) {
+                // A thread without a Looper would never loop: its updates come on the main one.
+                var looper = Looper.myLooper()
+                if (looper == null) {
                     if (logFlags.isEnabled)
-                        Log.d(TAG, "preparing new Looper")
+                        Log.d(TAG, "using the main Looper")
 
-                    Looper.prepare()
+                    looper = Looper.getMainLooper()
                 }
 
                 try {
                     locationManager.requestLocationUpdates(provName, minTime, Defaults.sampleRate.toFloat(),
-                            platListener)
+                            platListener, looper)
                     // Without a cached fix, the provider's last-known one is delivered at once.
                     // The adapter drops a null.
                     if (lastLocation == null) {

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import kotlin.concurrent.thread
 
 /** The local clock: the my-location dialog, and the clock following the position Robolectric's location manager reports. */
 @RunWith(AppTestRunner::class)
@@ -173,5 +174,17 @@ class MyLocationTest {
         waitFor { storedPosition()?.first?.let { it > 65 } == true }
         assertEquals(-18.0878, storedPosition()!!.second, 0.001)
         DeviceLocation.stopUpdates(app, screen, 1)
+    }
+
+    @Test
+    fun aLocalClockFirstLoadedOffTheMainThreadTakesTheNextFix() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true)
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        // as the clock list loads its clocks: on a pool thread, which has no Looper
+        thread { LocalZone.load(app) }.join()
+        shadowOf(manager).simulateLocation(fix(64.1355, -21.8954))
+        waitFor { storedPosition() != null }
+        assertEquals(64.1355, storedPosition()!!.first, 0.001)
     }
 }
