@@ -1558,10 +1558,10 @@ public class ClassicGraphics extends BaseClockGraphics {
             // keeping the lock while drawing. On interrupt, the interrupt flag is restored and
             // drawing carries on without waiting.
             specs.loadingLock.acquire();
+            specs.loadingLock.release();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        specs.loadingLock.release();
         if (body == 0)
             position = new SunPosition(specs.getTimeMillis(), specs.getLocation());
         else

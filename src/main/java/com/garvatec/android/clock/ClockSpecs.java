@@ -156,6 +156,8 @@ public class ClockSpecs implements Cloneable {
 			loadingLock.acquire();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			// the finally below releases the lock, so it is taken even so
+			loadingLock.acquireUninterruptibly();
 		}
 		try {
 			ResourcePrefs prefs = new ResourcePrefs( context);

@@ -482,10 +482,10 @@ public class MaterialFaceRenderer extends BaseClockGraphics {
 		// lock lets it go. It does not keep the lock while the positions are computed.
 		try {
 			specs.loadingLock.acquire();
+			specs.loadingLock.release();
 		} catch(InterruptedException ie) {
 			Thread.currentThread().interrupt();
 		}
-		specs.loadingLock.release();
 
 		final OrbitalPosition object;
 		// Index 0 draws the sun; any other value draws the moon.

@@ -555,10 +555,10 @@ public class OuroborosGraphics extends ClockGraphics {
             // Acquiring and immediately releasing the lock makes this call wait for any current
             // holder of specs.loadingLock before positions are computed.
             specs.loadingLock.acquire();
+            specs.loadingLock.release();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();     // Set interrupted flag.
         }
-        specs.loadingLock.release();
 
         OrbitalPosition o = (body == 0) ?
                 new SunPosition(specs.getTimeMillis(), specs.getLocation()) :

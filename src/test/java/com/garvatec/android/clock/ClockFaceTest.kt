@@ -57,4 +57,16 @@ class ClockFaceTest {
             assertTrue("$style face drawn", face != null && face.width >= 300)
         }
     }
+
+    @Test
+    fun aMarkerDrawnOnAnInterruptedThreadLeavesTheLoadingLockWhole() {
+        for (style in listOf('c', 'o', 'm')) {
+            val specs = ClockSpecs(app, Point(300, 300), afternoon, paris, style, "24")
+            val graphics = specs.createGraphics()
+            Thread.currentThread().interrupt()
+            graphics.drawHand(Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)), 0)
+            Thread.interrupted()
+            assertEquals("$style face", 1, specs.loadingLock.availablePermits())
+        }
+    }
 }
