@@ -143,7 +143,7 @@ class ClockListTest {
         editor.findViewById<android.view.View>(R.id.delete_place).performClick()
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { list.measure(exactly(1000), exactly(2000)); list.layout(0, 0, 1000, 2000)
-            (list.adapter as ClockListAdapter).clocks.size == 1 }
+            (list.adapter as ClockListAdapter).clocks.size == 1 && list.childCount == 2 }
         assertEquals(2, list.childCount)
         for (i in 0 until list.childCount)
             assertEquals(android.view.View.GONE, list.getChildAt(i).findViewById<android.view.View>(R.id.alarm).visibility)
